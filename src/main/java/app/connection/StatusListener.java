@@ -1,0 +1,10 @@
+package app.connection;
+
+/**
+ * Receives an integer status code whenever a status changes.
+ */
+public interface StatusListener {
+
+	void onStatusChanged(int statusCode);
+
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Has no fields or methods; it is only a typed argument to Observer.
+ */
+public class Marker {
+}

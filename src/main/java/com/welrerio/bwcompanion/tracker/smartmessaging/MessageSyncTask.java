@@ -1,0 +1,202 @@
+package com.welrerio.bwcompanion.tracker.smartmessaging;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.connection.MessageKeys;
+import app.connection.ServiceUrls;
+import app.connection.TrackerInfo;
+import app.connection.WebServiceJson;
+import app.core.wearable.device.state.AppPreferences;
+
+import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
+import com.sprint.watchmego.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches messages in pages of 50 and bulk-inserts them. The result is the number of rows
+ * inserted.
+ */
+public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
+	private long startTimestamp;
+	private long endTimestamp;
+	private String userId;
+	/**
+	 * Held weakly so a finished activity can still be collected while the task runs.
+	 */
+	private WeakReference<Context> contextRef;
+	private ProgressDialog progressDialog;
+	private SyncCallback callback = null;
+
+	public interface SyncCallback {
+		void onSyncStarted();
+		void onSyncFinished(int totalSynced);
+	}
+
+	public MessageSyncTask(
+			Context context,
+			SyncCallback callback,
+			String userId,
+			long startTimestamp,
+			long endTimestamp) {
+		contextRef = new WeakReference<Context>(context);
+		this.userId = userId;
+		this.startTimestamp = startTimestamp;
+		this.endTimestamp = endTimestamp;
+		this.callback = callback;
+	}
+
+	private JSONObject buildRequestBody(Context context) {
+		JSONObject json = new JSONObject();
+		try {
+			final JSONObject timeJson = new JSONObject()
+					.put(MessageKeys.fromKey, startTimestamp)
+					.put(MessageKeys.toKey, endTimestamp);
+			final JSONObject flagsJson = new JSONObject()
+					.put(MessageKeys.enabledFlagKey, true)
+					.put(MessageKeys.disabledFlagKey, false);
+			// The same two-user array goes into both the to and from fields, so messages in either
+			// direction between userId and the supervisor match.
+			JSONArray usersJson = new JSONArray()
+					.put(userId)
+					.put(UgsDBHelper.getSupervisorId(context));
+			json.put(MessageKeys.timeKey, timeJson)
+					.put(MessageKeys.flagsKey, flagsJson)
+					.put(MessageKeys.toKey, usersJson)
+					.put(MessageKeys.fromKey, usersJson);
+		} catch (JSONException e) {
+			// On failure the partly filled object is still sent.
+			e.printStackTrace();
+		}
+		return json;
+	}
+
+	@Override
+	protected Integer doInBackground(Void... voids) {
+		Context context = contextRef.get();
+		// If the context is already gone, nothing is synced and the result is 0.
+		return context != null ? syncAllMessages(context) : 0;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (progressDialog == null) {
+			// Runs on the UI thread at start, so the context must still be alive here.
+			progressDialog = new ProgressDialog(contextRef.get());
+			progressDialog.setMessage(contextRef.get().getString(R.string.syncing_messages));
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+		if (callback != null)
+			callback.onSyncStarted();
+	}
+
+	@Override
+	protected void onPostExecute(Integer number) {
+		super.onPostExecute(number);
+		if (contextRef.get() == null)
+			return;
+		// The context must be an Activity for this cast.
+		final Activity activity = (Activity) contextRef.get();
+		if (progressDialog != null
+				&& activity != null
+				&& !activity.isFinishing()
+				&& progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		if (callback != null)
+			callback.onSyncFinished(number);
+	}
+
+	private String fetchPage(Context context, int page) {
+		HashMap<String, String> params = new HashMap<>();
+		String token = AppPreferences.getUgsToken(context);
+		params.put("ugs_token", token);
+		params.put(MessageKeys.limitKey, Integer.toString(50));
+		params.put(MessageKeys.sortKey, Integer.toString(-1));
+		// The skip value is the count of messages already read, not a page number. For example,
+		// the second request sends skip=50.
+		params.put(MessageKeys.skipKey, Integer.toString(page));
+		return ServiceUrls.buildMessagesSearchUrl(context, params);
+	}
+
+ 	private int syncAllMessages(Context context) {
+	    int totalSync = 0;
+	    for (int offset = 0; ; ) {
+			String url = fetchPage(context, offset);
+	        TrackerInfo info = WebServiceJson.postJsonObject(context, url, buildRequestBody(context));
+	        // On a non-200 reply the last sync time is not stored, so the next sync covers the
+	        // same time window again.
+	        if (200 != info.getCode()) {
+	            return totalSync;
+	        }
+            ArrayList<SyncedMessage> syncedMessages = parseMessages(context, info);
+	        if (syncedMessages != null && syncedMessages.size() > 0) {
+	            totalSync += SmartMessagingManager.bulkInsertMessages(context, syncedMessages);
+	        }
+	        // a page smaller than the limit is the last one
+	        if (syncedMessages.size() < 50) {
+	            AppPreferences.setLastMsgSyncTime(context, userId, endTimestamp);
+	            return totalSync;
+	        }
+			offset += syncedMessages.size();
+	    }
+	}
+
+	/**
+	 * Only file types 13 and 14 are kept, and other types are dropped. A JSONException ends
+	 * parsing and returns the messages parsed before it. The result is never null.
+	 */
+	public ArrayList<SyncedMessage> parseMessages(Context context,
+                                                 TrackerInfo tInfo) {
+        ArrayList<SyncedMessage> synced = new ArrayList<>();
+		try {
+			JSONArray messagesArray = tInfo.getData().getJSONArray(MessageKeys.dataKey);
+			for (int i = 0; i < messagesArray.length(); ++i) {
+				JSONObject o = messagesArray.getJSONObject(i);
+				// A non-numeric fileType throws NumberFormatException, which is not caught here.
+				int fileType = Integer.valueOf(o.getString("fileType"));
+                SyncedMessage m = new SyncedMessage();
+				switch (fileType) {
+					// audio message
+					case 13: {
+						m.setText(o.getString("fileId"));
+						m.setName(o.getString("msgId"));
+						m.setStatus(fileType);
+						m.setDate(o.getString("from"));
+						m.setFilePath(o.getString("to"));
+						m.setTimestamp(o.getLong("time"));
+						m.setAudioPath(o.getJSONObject("messageFile").getString("url"));
+                        synced.add(m);
+						break;
+					}
+					// text message
+					case 14: {
+						m.setName(o.getString("msgId"));
+						m.setStatus(fileType);
+						m.setDate(o.getString("from"));
+						m.setFilePath(o.getString("to"));
+						m.setTimestamp(o.getLong("time"));
+						// A missing "text" field is stored as an empty string.
+						m.setAudioPath(o.optString("text", ""));
+                        synced.add(m);
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return synced;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.welrerio.bwcompanion.tracker.ui;
+
+import android.view.View;
+
+class AddWatchSuccessStartClickListener implements android.view.View.OnClickListener {
+
+    final AddWatchSuccessActivity activity;
+
+    AddWatchSuccessStartClickListener(AddWatchSuccessActivity addWatchSuccessActivity) {
+        activity = addWatchSuccessActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Nothing happens unless validate() passes. Message 4 is only queued, so it is handled
+        // after this click returns.
+        if (activity.validate()) {
+            activity.mHandler.sendEmptyMessageDelayed(4, 0);
+            activity.new SyncTask(activity.context, activity.deviceId).execute(new Void[0]);
+        }
+    }
+}

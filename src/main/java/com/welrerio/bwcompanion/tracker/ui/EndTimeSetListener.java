@@ -1,0 +1,31 @@
+package com.welrerio.bwcompanion.tracker.ui;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import com.sprint.watchmego.R;
+
+class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final LocationSettingClickListener owner;
+
+    EndTimeSetListener(LocationSettingClickListener owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * An end equal to the start time is rejected with a message and nothing changes.
+     */
+    @Override
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+        String fullTime = owner.setting.formatTime(hour, minute);
+        if (fullTime.equals(owner.setting.deviceConfig.getStartTime())) {
+            owner.setting.showMessage(owner.setting.getString(R.string.same_time_error));
+        } else {
+            owner.setting.deviceConfig.setEndTime(fullTime);
+            owner.setting.endTimeView.setText(owner.setting.formatTime12Hour(fullTime));
+            // The summary reads both labels, so the end label must be updated first.
+            owner.setting.timeInfoView.setText(owner.setting.getString(R.string.advance_time_info, owner.setting.startTimeView.getText(), owner.setting.endTimeView.getText()));
+            owner.setting.updateSaveButton();
+        }
+    }
+}

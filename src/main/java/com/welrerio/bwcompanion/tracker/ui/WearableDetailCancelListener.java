@@ -1,0 +1,20 @@
+package com.welrerio.bwcompanion.tracker.ui;
+
+import android.content.DialogInterface;
+
+class WearableDetailCancelListener implements DialogInterface.OnClickListener {
+    final WearableDetailActivity activity;
+
+    WearableDetailCancelListener(WearableDetailActivity activity) {
+        this.activity = activity;
+    }
+
+
+    /**
+     * Only dismisses the dialog; no activity state changes.
+     */
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+    }
+}

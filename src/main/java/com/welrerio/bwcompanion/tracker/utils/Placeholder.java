@@ -1,0 +1,7 @@
+package com.welrerio.bwcompanion.tracker.utils;
+
+/**
+ * Declares no members and is package-private.
+ */
+class Placeholder {
+}

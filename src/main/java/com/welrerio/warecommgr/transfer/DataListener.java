@@ -1,0 +1,7 @@
+package com.welrerio.warecommgr.transfer;
+
+public interface DataListener {
+
+	public void onDataReceived(String uri, byte[] data);
+
+}

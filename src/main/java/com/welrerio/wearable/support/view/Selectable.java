@@ -1,0 +1,4 @@
+package com.welrerio.wearable.support.view;
+
+public interface Selectable {
+}
