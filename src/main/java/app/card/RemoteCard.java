@@ -95,7 +95,7 @@ public class RemoteCard implements Parcelable {
          * The action id is the hash code of the item's intent, so actionIntent must be non-null.
          * The item flags become the order.
          */
-        protected static CardAction fromCardItem(Card.Action item) {
+        protected static CardAction fromCardItem(Card.CardAction item) {
             if (item == null) {
                 return null;
             }
@@ -238,7 +238,7 @@ public class RemoteCard implements Parcelable {
                 if (cardItem.extender.contentIntent != null) {
                     this.intents.contentIntent = cardItem.extender.contentIntent.hashCode();
                 }
-                Card.Action[] actions = cardItem.extender.actions;
+                Card.CardAction[] actions = cardItem.extender.actions;
                 if (actions != null) {
                     this.intents.actions = new CardAction[actions.length];
                     // actions without an intent stay null in the array

@@ -33,7 +33,7 @@ public class DeviceForgetter {
             AppUtils.TopicBuilder topicBuilder = new AppUtils.TopicBuilder();
             topicBuilder.addPair("user", memberId);
             topicBuilder.addSegment("gen");
-            topicBuilder.setPath("forget_device");
+            topicBuilder.addLast("forget_device");
             String topic = topicBuilder.build();
             int size=UgsDBHelper.getWatches(context).size();
             // No watches left: fall back to the logged-in state and disconnect from the cloud

@@ -40,7 +40,7 @@ public class LogoutManager {
     private void unsubscribeArn(Context context)
     {
         AppUtils.TopicBuilder builder = new AppUtils.TopicBuilder();
-        builder.setPath("welrerio/reserved/iot_disconnect");
+        builder.addLast("welrerio/reserved/iot_disconnect");
         String topic = builder.build();
         // Reads preferences, so callers must run this before clearPreferences.
         if(!TextUtils.isEmpty(AppPreferences.getArnKey(context)))
@@ -53,7 +53,7 @@ public class LogoutManager {
 
         }
         try {
-            FirebaseInstanceId.c().a();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (Exception exx) {
             exx.printStackTrace();
         }
@@ -123,8 +123,8 @@ public class LogoutManager {
             String activeWatchId = UgsDBHelper.getSupervisorId(context);
             String activeGroupId = AppPreferences.getCurrentGroupId(context);
 
-            String[] topics = AppUtils.buildDeviceTopics("device_type_companion", activeWatchId, activeGroupId);
-            List<String> topicList = AppUtils.buildUserTopics(activeWatchId, activeGroupId);
+            String[] topics = AppUtils.getTopicsForDeviceType("device_type_companion", activeWatchId, activeGroupId);
+            List<String> topicList = AppUtils.getGroupTopics(activeWatchId, activeGroupId);
             topicList.addAll(Arrays.asList(topics));
             // User topics come first, then device topics, sent in a single dispatch.
             topics = topicList.toArray(new String[topicList.size()]);
@@ -162,8 +162,8 @@ public class LogoutManager {
     }
 
     /**
-     * The context must be an Activity: onPreExecute and doInBackground cast it. userIdRef holds
-     * the logout URL given to the constructor.
+     * A context that is not an Activity (a 401 seen by a service) gets no dialog and opens the
+     * splash screen in a new task. userIdRef holds the logout URL given to the constructor.
      */
     class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -188,7 +188,7 @@ public class LogoutManager {
             super.onPreExecute();
 
             // The dialog is shown only while the activity is still alive.
-            if (!((Activity) contextRef.get()).isFinishing()) {
+            if (contextRef.get() instanceof Activity && !((Activity) contextRef.get()).isFinishing()) {
 
                 progressDialog = new ProgressDialog(contextRef.get(), R.style.AlertDialog);
                 progressDialog.setMessage(message);
@@ -203,7 +203,7 @@ public class LogoutManager {
 
             // Skips cleanup if the context was collected, or if the URL reference is gone and the
             // activity is finishing.
-            if (contextRef.get() == null || (userIdRef.get() == null && ((Activity) contextRef.get()).isFinishing())) {
+            if (contextRef.get() == null || (userIdRef.get() == null && contextRef.get() instanceof Activity && ((Activity) contextRef.get()).isFinishing())) {
                 return false;
             }
 
@@ -238,6 +238,9 @@ public class LogoutManager {
             if (progressDialog != null && progressDialog.getOwnerActivity() != null &&
                     !progressDialog.getOwnerActivity().isFinishing() && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (!(contextRef.get() instanceof Activity)) {
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             contextRef.get().startActivity(i);
 

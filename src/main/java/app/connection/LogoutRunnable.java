@@ -22,7 +22,7 @@ class LogoutRunnable implements Runnable {
     public void run() {
         String logoutUrl = ServiceUrls.buildLogoutUrl(context);
 
-        LogoutTask logoutTask = outer.new LogoutTask(context, logoutUrl, deviceId);
+        LogoutManager.LogoutTask logoutTask = outer.new LogoutTask(context, logoutUrl, deviceId);
         logoutTask.execute();
     }
 }

@@ -20,19 +20,19 @@ public class ServiceUrls {
 
 
 	public static String getDefaultBaseUrl(Context context) {
-		return ServerConfig.getDefaultBaseUrl(context);
+		return ServerConfig.getUgsUrl(context);
 	}
 
 	public static String getSecureBaseUrl(Context context) {
-		return ServerConfig.getSecureBaseUrl(context);
+		return ServerConfig.getAccountsUrl(context);
 	}
 
 	public static String getBaseUrl(Context context) {
-		return ServerConfig.getBaseUrl(context);
+		return ServerConfig.getFilesUrl(context);
 	}
 
 	public static String getLocationBaseUrl(Context context) {
-		return ServerConfig.getLocationBaseUrl(context);
+		return ServerConfig.getAppsUrl(context);
 	}
 
 	// Default base URL + path + current user's ugs_token

@@ -111,4 +111,56 @@ public class TrackerInfo {
     public void setSubject(String subject) {
         this.subject = subject;
     }
+
+    public int getStatusCode() {
+        return code;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.code = statusCode;
+    }
+
+    public void setMessage(String message) {
+        this.text = message;
+    }
+
+    public void setSubCode(int subCode) {
+        this.count = subCode;
+    }
+
+    public void setRemainingAttempts(int remainingAttempts) {
+        this.priority = remainingAttempts;
+    }
+
+    public void setId(String id) {
+        this.topic = id;
+    }
+
+    public void setUgsToken(String ugsToken) {
+        this.name = ugsToken;
+    }
+
+    public void setParentId(String parentId) {
+        this.sessionId = parentId;
+    }
+
+    public void setFileId(String fileId) {
+        this.payload = fileId;
+    }
+
+    public String getFileId() {
+        return payload;
+    }
+
+    public void setUrl(String url) {
+        this.action = url;
+    }
+
+    public String getUrl() {
+        return action;
+    }
+
+    public void setEmail(String email) {
+        this.subject = email;
+    }
 }

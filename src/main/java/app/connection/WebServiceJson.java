@@ -16,16 +16,17 @@ import com.bumptech.glide.RequestBuilder;
 import com.sprint.watchmego.R;
 
 import app.config.AppConstants;
-import app.watch.tracker.core.data.TrackerManager;
+import app.core.wearable.device.model.SyncManager;
 import app.core.wearable.device.model.UserInfo;
 import app.mqtt.DeviceInfo;
 import app.core.wearable.device.state.AppPreferences;
 
-import d.B;
-import d.C;
-import d.I;
-import d.L;
-import d.N;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class WebServiceJson {
     /**
      * Media type of every JSON body this class sends.
      */
-    public static final B jsonMediaType = B.a("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     public static boolean verboseLogging;
 
     /**
@@ -88,42 +89,42 @@ public class WebServiceJson {
         // The request runs synchronously on the calling thread. Android rejects network access on
         // the main thread, so callers must use a worker thread.
         try {
-            d.E.a_2 builder = new d.E.a_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            d.E client = builder.a();
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(url);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
 
             // GET and DELETE ignore jsonBody, so null is fine for them. A null httpMethod throws
             // NullPointerException from the switch, which is not caught here.
             switch (httpMethod) {
                 case POST:
-                    requestBuilder.b(L.a(jsonMediaType, jsonBody));
+                    requestBuilder.post(RequestBody.create(jsonMediaType, jsonBody));
                     break;
                 case GET:
-                    requestBuilder.c();
+                    requestBuilder.get();
                     break;
                 case PUT:
-                    requestBuilder.c(L.a(jsonMediaType, jsonBody));
+                    requestBuilder.put(RequestBody.create(jsonMediaType, jsonBody));
                     break;
                 case DELETE:
-                    requestBuilder.b();
+                    requestBuilder.delete();
                     break;
             }
 
             // This variant never parses the body, never reports API errors and never logs out on
             // 401; the body is returned for any status. On IOException, lastStatusCode keeps its
             // earlier value and null is returned.
-            N response = client.a(requestBuilder.a()).execute();
-            String body = response.a().r();
-            WebServiceJson.lastStatusCode = response.h();
-            logRequest(url, jsonBody, WebServiceJson.lastStatusCode, response.t(), body);
+            Response response = client.newCall(requestBuilder.build()).execute();
+            String body = response.body().string();
+            WebServiceJson.lastStatusCode = response.code();
+            logRequest(url, jsonBody, WebServiceJson.lastStatusCode, response.message(), body);
             return body;
         } catch (IOException e) {
             e.printStackTrace();
-            new AnalyticsLogger().logException(context, e.toString());
+            new AnalyticsLogger().logExceptionEvent(context, e.toString());
         }
         return null;
     }
@@ -142,61 +143,61 @@ public class WebServiceJson {
         String responseJson = null;
 
         try {
-            d.E.a_2 builder = new d.E.a_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            d.E client = builder.a();
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(url);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
 
             switch (httpMethod) {
                 case POST:
-                    requestBuilder.b(L.a(jsonMediaType, jsonData));
+                    requestBuilder.post(RequestBody.create(jsonMediaType, jsonData));
                     break;
                 case GET:
-                    requestBuilder.c();
+                    requestBuilder.get();
                     break;
                 case PUT:
-                    requestBuilder.c(L.a(jsonMediaType, jsonData));
+                    requestBuilder.put(RequestBody.create(jsonMediaType, jsonData));
                     break;
                 case DELETE:
-                    requestBuilder.b();
+                    requestBuilder.delete();
                     break;
             }
 
-            N response = client.a(requestBuilder.a()).execute();
-            responseJson = response.a().r();
+            Response response = client.newCall(requestBuilder.build()).execute();
+            responseJson = response.body().string();
 
             // The status is stored before the body is parsed. A body that is not a JSON object
             // still leaves the real status here, even though the method then returns null.
-            lastStatusCode = response.h();
+            lastStatusCode = response.code();
             // Parsing comes before logging and the status checks. A body that is not a JSON object
             // throws, skips both, and the caller gets null.
             JSONObject respObj = new JSONObject(responseJson);
-            logRequest(url, jsonData, lastStatusCode, response.t(),
+            logRequest(url, jsonData, lastStatusCode, response.message(),
                     responseJson);
 
             // Any non-200 status is reported to analytics. Apart from 401, the body is still
             // returned to the caller.
             if (lastStatusCode != 200) {
-                new AnalyticsLogger().logApiError(context, buildErrorKey(respObj, lastStatusCode), lastPathSegment(url));
+                new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(respObj, lastStatusCode), lastPathSegment(url));
                 // A 401 logs the user out and returns null. Callers can only tell this apart from
                 // a network failure through lastStatusCode, which stays 401.
                 if (lastStatusCode == 401) {
                     // Token has been expired
                     LogoutManager ds = new LogoutManager();
-                    ds.logout(context, context.getString(R.string.certificate_issue));
+                    ds.logoutAsync(context, context.getString(R.string.certificate_issue));
                     return null;
                 }
             }
             return responseJson;
         } catch (IOException e) {
             e.printStackTrace();
-            new AnalyticsLogger().logException(context, e.toString());
+            new AnalyticsLogger().logExceptionEvent(context, e.toString());
         } catch (JSONException e) {
             e.printStackTrace();
-            new AnalyticsLogger().logException(context, e.toString());
+            new AnalyticsLogger().logExceptionEvent(context, e.toString());
         }
 
         return null;
@@ -255,29 +256,29 @@ public class WebServiceJson {
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
             String postBody = jsonObj.toString();
-            d.E.a_2 builder = new d.E.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Only this method passes 60 seconds to the first builder setting; every other client
             // built here passes 30.
-            builder.a(60L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            d.E client = builder.a();
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(postUrl);
-            requestBuilder.b(L.a(jsonMediaType, postBody));
-            I request = requestBuilder.a();
-            N response = client.a(request).execute();
-            jsonResponse = response.a().r();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(postUrl);
+            requestBuilder.post(RequestBody.create(jsonMediaType, postBody));
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
+            jsonResponse = response.body().string();
 
-            lastStatusCode = response.h();
+            lastStatusCode = response.code();
             logRequest(postUrl, jsonObj.toString(), lastStatusCode,
-                    response.t(), jsonResponse);
-            if (lastStatusCode != 200) {
-                new AnalyticsLogger().logApiError(context, buildErrorKey(jsonObj, lastStatusCode), lastPathSegment(postUrl));
-            }
+                    response.message(), jsonResponse);
             trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
+                if (lastStatusCode != 200) {
+                    new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(jRoot, lastStatusCode), lastPathSegment(postUrl));
+                }
                 if (jRoot.has("message")) {
                     trackerInfo.setMessage(jRoot.getString("message"));
                 } else {
@@ -569,23 +570,23 @@ public class WebServiceJson {
         try {
 
             String postBody = jsonObj.toString();
-            d.E.a_2 builder = new d.E.a_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            d.E client = builder.a();
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(url);
-            requestBuilder.b(L.a(jsonMediaType, postBody));
-            I request = requestBuilder.a();
-            N response = client.a(request).execute();
-            String responseJson = response.a().r();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(RequestBody.create(jsonMediaType, postBody));
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
+            String responseJson = response.body().string();
 
             // This local shadows the static field. After this method returns,
             // WebServiceJson.lastStatusCode still holds whatever the previous request left there.
-            int lastStatusCode = response.h();
+            int lastStatusCode = response.code();
             JSONObject respObj = new JSONObject(responseJson);
-            logRequest(url, jsonObj.toString(), lastStatusCode, response.t(), responseJson);
+            logRequest(url, jsonObj.toString(), lastStatusCode, response.message(), responseJson);
             TrackerInfo trackerInfo = new TrackerInfo();
             trackerInfo.setStatusCode(lastStatusCode);
             trackerInfo.setMessage(respObj.getString("message"));
@@ -964,6 +965,7 @@ public class WebServiceJson {
                 int code = jRoot.getInt("code");
                 if (code == 200) {
                     AppPreferences.setAppToken(context, jRoot.getString("app_token"));
+                    return true;
                 }
             }
         } catch (JSONException e) {
@@ -1147,8 +1149,8 @@ public class WebServiceJson {
         // rather than to a screen.
         RequestBuilder<Drawable> builder = Glide.with(mContext.getApplicationContext())
                 .load(Uri.parse(photoUrl));
-        builder.b(new GlideLoadListener(photoUrl));
-        builder.c();
+        builder.listener(new GlideLoadListener(photoUrl));
+        builder.preload();
     }
 
     public static boolean uploadPhoto(final Context context, final String id, String imagePath) {
@@ -1156,34 +1158,34 @@ public class WebServiceJson {
             if (imagePath == null || id == null) {
                 return false;
             }
-            String imageUrl = ServiceUrls.buildUserPhotoUrl(context, id);
+            String imageUrl = ServiceUrls.buildProfileUserUrl(context, id);
 
-            C.a_2 multipartBuilder = new C.a_2();
-            multipartBuilder.a(C.e_4);
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+            multipartBuilder.setType(MultipartBody.FORM);
             // The file goes under form field "objects", with the member id as the file name, and
             // is always typed image/png.
-            multipartBuilder.a("objects",id,L.a(B.a("image/png"), new File(imagePath)));
-            C multipartBody = multipartBuilder.a();
+            multipartBuilder.addFormDataPart("objects",id,RequestBody.create(MediaType.parse("image/png"), new File(imagePath)));
+            MultipartBody multipartBody = multipartBuilder.build();
 
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(imageUrl);
-            requestBuilder.c(multipartBody);
-            I request = requestBuilder.a();
-            d.E.a_2 builder = new d.E.a_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            d.E client = builder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(imageUrl);
+            requestBuilder.put(multipartBody);
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
 
-            N response = client.a(request).execute();
-            String uploadPhotoResponseStr = response.a().r();
+            Response response = client.newCall(request).execute();
+            String uploadPhotoResponseStr = response.body().string();
 
-            logRequest(imageUrl, null, response.h(), response.t(),
+            logRequest(imageUrl, null, response.code(), response.message(),
                     uploadPhotoResponseStr);
 
             // Only a 200 stores the new photo URL, removes the temporary image and reloads the
             // photo. On any other outcome the temporary image is kept and false is returned.
-            if (response.s() && response.h() == 200) {
+            if (response.isSuccessful() && response.code() == 200) {
                 JSONObject jsonResult = new JSONObject(uploadPhotoResponseStr);
                 JSONObject data = jsonResult.getJSONObject(MessageKeys.dataKey);
                 String photoUrl = data.getString("photoUrl");
@@ -1486,7 +1488,7 @@ public class WebServiceJson {
                                 // Each new id is added with the supervisor token. A success sets
                                 // STATE_ADD_WATCH_SUCCESS, but a failed add still appears under
                                 // addTracker.
-                                boolean result = TrackerManager.getInstance().addTracker(context, UgsDBHelper.getSupervisorToken(context), tracker);
+                                boolean result = SyncManager.getInstance().downloadUserData(context, UgsDBHelper.getSupervisorToken(context), tracker);
                                 if (result) {
                                     AppPreferences.setAppStatus(context, AppPreferences.AppState.STATE_ADD_WATCH_SUCCESS.ordinal());
                                 }
@@ -1622,7 +1624,7 @@ public class WebServiceJson {
      */
     public static TrackerInfo uploadFile(Context context, String memberId, File file, String mimeType) {
         TrackerInfo trackerInfo = new TrackerInfo();
-        d.E client;
+        OkHttpClient client;
         // Returns null for a null file or member id, while most methods here return an empty
         // TrackerInfo.
         if (file == null || memberId == null) {
@@ -1630,30 +1632,30 @@ public class WebServiceJson {
         }
         String imageUrl = ServiceUrls.buildUserMessagesUrl(context, memberId);
 
-        C.a_2 multipartBuilder = new C.a_2();
-        multipartBuilder.a(C.e_4);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
         // The multipart file name is the local file's name, and the media type is the caller's
         // mimeType.
-        multipartBuilder.a("objects",file.getName(),L.a(B.a(mimeType), file));
-        C multipartBody = multipartBuilder.a();
+        multipartBuilder.addFormDataPart("objects",file.getName(),RequestBody.create(MediaType.parse(mimeType), file));
+        MultipartBody multipartBody = multipartBuilder.build();
 
-        I.a_2 requestBuilder = new I.a_2();
-        requestBuilder.b(imageUrl);
-        requestBuilder.b(multipartBody);
-        I request = requestBuilder.a();
-        d.E.a_2 builder = new d.E.a_2();
-        builder.a(30L, TimeUnit.SECONDS);
-        builder.b(2L, TimeUnit.MINUTES);
-        builder.c(2L, TimeUnit.MINUTES);
-        client = builder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(imageUrl);
+        requestBuilder.post(multipartBody);
+        Request request = requestBuilder.build();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(2L, TimeUnit.MINUTES);
+        builder.writeTimeout(2L, TimeUnit.MINUTES);
+        client = builder.build();
 
         try {
-            N response = client.a(request).execute();
-            String messageResp = response.a().r();
+            Response response = client.newCall(request).execute();
+            String messageResp = response.body().string();
             // Status comes from the HTTP response and is set before parsing. The body must hold
             // message, data.fileId and data.messageFileUrl. Logging runs only after a successful
             // parse.
-            trackerInfo.setStatusCode(response.h());
+            trackerInfo.setStatusCode(response.code());
 
             if (response != null) {
                 JSONObject jRoot = new JSONObject(messageResp);
@@ -1664,7 +1666,7 @@ public class WebServiceJson {
                 String fileUrl = jRoot.getJSONObject(MessageKeys.dataKey).getString("messageFileUrl");
                 trackerInfo.setUrl(fileUrl);
             }
-            logRequest(imageUrl, request.toString(), response.h(), response.t(),
+            logRequest(imageUrl, request.toString(), response.code(), response.message(),
                     messageResp);
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -1821,7 +1823,7 @@ public class WebServiceJson {
      */
     public static boolean deleteShadowVersion(Context context, String id, String version) {
         String response;
-        String url = ServiceUrls.buildDeviceSettingsUrl(context, id, version);
+        String url = ServiceUrls.buildDeviceSettingsUrl(context, id);
         response = executeRequestLogged(context, url, null,
                 HttpMethod.DELETE);
 
@@ -1834,7 +1836,7 @@ public class WebServiceJson {
                     JSONObject jShadowState = jData.getJSONObject("desired");
                     String deleteVersion = jShadowState.getString("version");
                     // The stored version comes from the response's desired block. The version
-                    // argument only builds the URL.
+                    // argument is not used.
                     UgsDBHelper.updateDesiredVersion(context, id, deleteVersion);
                     return true;
                 }

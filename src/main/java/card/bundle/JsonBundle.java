@@ -135,7 +135,7 @@ public class JsonBundle {
         // The file is copied in 1024-byte chunks until read returns -1.
         byte[] buffer = new byte[1024];
         try {
-            while (true) {
+            while (in != null) {
                 int len = in.read(buffer);
                 if (len == -1) {
                     break;

@@ -534,7 +534,7 @@ public class ActiveSession implements ConnectionListener {
         state = ConnectionState.STATE_CONNECTING;
         ConnectionOptions connectionOptions = new ConnectionOptions();
         connectionOptions.setProtocolType(protocolType);
-        boolean isSuccess = settingsManager.connect(this.context, device.getAddress(), connectionOptions, null);
+        boolean isSuccess = settingsManager.connect(this.context, remoteAddress, connectionOptions, null);
         if (isSuccess) {
             handler.sendEmptyMessageDelayed(4, 60000L);
         }

@@ -118,7 +118,7 @@ public class BootReceiver extends BroadcastReceiver {
 		} else {
 			ActiveSession.ConnectionState connectionState = session.getState();
 			if(connectionState == ActiveSession.ConnectionState.STATE_WAITING) {
-				session.resumeConnection();
+				session.restartConnection();
 			}
 		}
 	}
@@ -156,10 +156,10 @@ public class BootReceiver extends BroadcastReceiver {
 			// A waiting session, or the first listed reconnect reason, resumes the existing
 			// session. Any other reason triggers a full reconnect.
 			if(connectionState == ActiveSession.ConnectionState.STATE_WAITING
-					|| reason == Constants.RECONNECT_REASONS[0].intValue()) {
-				session.resumeConnection();
+					|| reason == Constants.modeOrder[0].intValue()) {
+				session.restartConnection();
 			} else {
-				session.reconnect(reason);
+				session.connectTo(reason);
 			}
 		}
 	}

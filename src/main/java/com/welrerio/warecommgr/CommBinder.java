@@ -37,7 +37,7 @@ class CommBinder extends CommunicationService2.Stub {
     public boolean subscribe(CommunicationServiceCallback cb, String deviceId, String[] topics) {
 
         if (service.mMessageHandler != null) {
-            return service.mMessageHandler.subscribe(cb, deviceId, topics);
+            return service.mMessageHandler.registerCardListener(cb, deviceId, topics);
         }
         return false;
     }
@@ -133,24 +133,24 @@ class CommBinder extends CommunicationService2.Stub {
     public boolean subscribeFileSync(FileSyncCallback cb, String deviceId, String[] topics) {
 
         if (service.mMessageHandler != null) {
-            return service.mMessageHandler.subscribeFileSync(cb, deviceId, topics);
+            return service.mMessageHandler.registerFileListener(cb, deviceId, topics);
         }
 
         return false;
     }
 
     @Override
-    public void registerCallback(CommunicationServiceCallback callback, String deviceId) {
+    public void unregisterCallback(CommunicationServiceCallback callback, String deviceId) {
         // Ignored without error when no message handler exists yet.
         if (service.mMessageHandler != null) {
-            service.mMessageHandler.registerCallback(callback, deviceId);
+            service.mMessageHandler.unregisterCardListener(callback, deviceId);
         }
     }
 
     @Override
     public void registerFileSyncCallback(FileSyncCallback cb, String deviceId) {
         if (service.mMessageHandler != null) {
-            service.mMessageHandler.registerFileSyncCallback(cb, deviceId);
+            service.mMessageHandler.unregisterFileListener(cb, deviceId);
         }
     }
 

@@ -23,7 +23,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.ArrayMap;
 
-import app.card.remote.data.model.CardItem;
+import app.card.Card;
 import app.card.RemoteCard;
 import com.welrerio.warecommgr.aidl.CommunicationService2;
 import com.welrerio.warecommgr.core.CommHandler;
@@ -69,7 +69,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
     private DisconnectReceiver mConnectivityReceiver = null;
 
     private Map<Integer, PendingIntent> mPendingIntents = new ArrayMap<>();
-    private Map<Integer, CardItem.Action> mPendingActions = new ArrayMap<>();
+    private Map<Integer, Card.CardAction> mPendingActions = new ArrayMap<>();
 
     /**
      * These codes are read by mMessageHandler only. The init sync codes below reuse 1, 2, 4 and 7,
@@ -128,12 +128,12 @@ public class CommunicationService extends Service implements StatusListener, Dat
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
-            androidx.core.app.i.d_2 notificationBuilder = new androidx.core.app.i.d_2(this, chan.getId());
-            notificationBuilder.c(false);
-            notificationBuilder.d(-2);
-            notificationBuilder.b((CharSequence) "Syncing paired devices");
-            notificationBuilder.a("service");
-            Notification notification = notificationBuilder.a();
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, chan.getId());
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setPriority(-2);
+            notificationBuilder.setContentTitle((CharSequence) "Syncing paired devices");
+            notificationBuilder.setCategory("service");
+            Notification notification = notificationBuilder.build();
             startForeground(this.hashCode(), notification);
         }
         mAppContext = this;
@@ -154,7 +154,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
 
         // In connection mode 2 no receivers are registered. unregisterReceivers tolerates this
         // because it checks for null.
-        if (CommPreferences.getConnMode(mAppContext) != 2) {
+        if (CommPreferences.getDefaultConnPro(mAppContext) != 2) {
             registerReceivers();
         }
         // Creation can be deferred if user setup is not complete. The init intent and onBind retry
@@ -204,8 +204,11 @@ public class CommunicationService extends Service implements StatusListener, Dat
             } else if ("borqsware.action.RECONNECT".equals(intent.getAction())) {
                 // A missing actionType reaches ActiveSession as -1.
                 int type = intent.getIntExtra("actionType", -1);
-                ActiveSession activeSession = new ActiveSession(getApplicationContext());
-                activeSession.handleAction(type);
+                ActiveSession activeSession = ActiveSession.getInstance();
+                if (activeSession == null) {
+                    activeSession = new ActiveSession(getApplicationContext());
+                }
+                activeSession.sendWhat(type);
             }
         } else WearableLog.debug(TAG, "onStartCommand intent NULL");
         return START_STICKY;
@@ -433,13 +436,13 @@ public class CommunicationService extends Service implements StatusListener, Dat
      * Pending intents are keyed by PendingIntent.hashCode(), the same key sendRemoteReply
      * receives. A later intent with an equal hash replaces the earlier entry.
      */
-    public void populateRemotePendingIntentMap(CardItem cardItem) {
+    public void populateRemotePendingIntentMap(Card cardItem) {
         if (cardItem == null) {
             WearableLog.error(TAG, "populateRemotePendingIntentMap: CardItem is NULL");
             return;
         }
         // Find Pending Intents for requested item
-        CardItem.CardExtender extender = cardItem.extender;
+        Card.CardExtender extender = cardItem.extender;
         if (extender != null) {
             PendingIntent pendingIntent = extender.contentIntent;
             if (pendingIntent != null) {
@@ -449,7 +452,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
             if (pendingIntent != null) {
                 mPendingIntents.put(pendingIntent.hashCode(), extender.deleteIntent);
             }
-            CardItem.Action[] actions = extender.actions;
+            Card.CardAction[] actions = extender.actions;
             if (actions != null) {
                 int count = actions.length;
                 for (int i = 0; i < count; i++) {
@@ -478,7 +481,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
      */
     public void sendRemoteReply(int key, String data) {
         PendingIntent pendingIntent = mPendingIntents.get(key);
-        CardItem.Action action = mPendingActions.get(key);
+        Card.CardAction action = mPendingActions.get(key);
         if (pendingIntent != null) {
             try {
                 if (data == null) {
@@ -602,9 +605,9 @@ public class CommunicationService extends Service implements StatusListener, Dat
             ifilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             ifilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mConnectivityReceiver, ifilter);
-            // The same receiver also listens for CLOUD_DISCONNECTED through b.n.a.b_2;
+            // The same receiver also listens for CLOUD_DISCONNECTED through LocalBroadcastManager;
             // unregisterReceivers removes it from both.
-            b.n.a.b_2.a(this).a(mConnectivityReceiver, new IntentFilter("welrerio.mqtt.action.CLOUD_DISCONNECTED"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mConnectivityReceiver, new IntentFilter("welrerio.mqtt.action.CLOUD_DISCONNECTED"));
         }
     }
 
@@ -626,7 +629,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
     private void unregisterReceivers() {
         if (mConnectivityReceiver != null) {
             unregisterReceiver(mConnectivityReceiver);
-            b.n.a.b_2.a(this).a(mConnectivityReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectivityReceiver);
             mConnectivityReceiver = null;
         }
     }

@@ -365,7 +365,7 @@ public class ConnectionManager {
   }
   public synchronized boolean connect(Context ctx, String address, ConnectionOptions options, ConnectionCallback callback) {
     // An existing session is told to reconnect only once, before the new attempt.
-    if (ActiveSession.current() != null && !ActiveSession.reconnectStarted) {
+    if (ActiveSession.getInstance() != null && !ActiveSession.connecting) {
       sendReconnectIntent();
     }
     boolean started = connectInternal(ctx, address, options, callback);
@@ -395,7 +395,7 @@ public class ConnectionManager {
         return protocols;
       }
     }
-    for (int protocol : Constants.protocols) {
+    for (int protocol : Constants.modeOrder) {
       // BLE is never offered on Android builds.
       if ( protocol == 1 && isAndroid() ) {
         WearableLog.debug(TAG, "BLE protocol not supported");
@@ -494,7 +494,7 @@ public class ConnectionManager {
       }
       if ( isAndroid() ) {
         if ( null != wearableHelper ) {
-          wearableHelper.start();
+          wearableHelper.cleanup();
         }
       }
     } else {
@@ -562,7 +562,7 @@ public class ConnectionManager {
     String addr = CommPreferences.getDeviceAddress(appContext);
     if (null != addr) { 
       if (force ) {
-        if ( null != ActiveSession.current() ) {
+        if ( null != ActiveSession.getInstance() ) {
           sendReconnectIntent();
         }
       }
@@ -587,13 +587,13 @@ public class ConnectionManager {
    */
   private boolean shouldConsumeEvent(int state, int error, int protocol){
 
-    ActiveSession session = ActiveSession.current();
+    ActiveSession session = ActiveSession.getInstance();
     if (state == 2 ) {
       if (isConnected() && null != session) {
         // While a session is reconnecting, the disconnect goes to the session with the currently
         // connected protocol.
         if (session.getState() == ActiveSession.ConnectionState.STATE_CONNECTING) {
-          session.notifyReconnect(2,error, getConnectedProtocol());
+          session.onConnectionStatusChanged(2,error, getConnectedProtocol());
           WearableLog.debug(TAG,"notified to reconnect service");
           return true;
         }
@@ -625,7 +625,7 @@ public class ConnectionManager {
    * Returns true if any transport was handled
    */
   public boolean disableTransports(Context ctx, boolean isReady) {
-    // Returns true when Bluetooth receiving started, BLE stopped or a cloud client was created.
+    // Returns true when Bluetooth receiving started, BLE was set up or a cloud client was created.
     appContext = ctx.getApplicationContext();
     boolean disabled = false;
     if (isProtocolAvailable(2, ctx)) {
@@ -636,10 +636,10 @@ public class ConnectionManager {
       }
     }
 
-    // BLE is stopped only when the device is not ready.
+    // BLE is set up only when isReady is false (callers pass isAndroid(): a non-Android peer).
     if (! isReady) {
       if (isProtocolAvailable(1, ctx)) {
-        wearableHelper.stop(ctx);
+        wearableHelper.init(ctx);
         disabled = true;
       }
     }

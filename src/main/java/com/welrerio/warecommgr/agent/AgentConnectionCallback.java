@@ -67,7 +67,7 @@ class AgentConnectionCallback extends  CommunicationServiceCallback.Stub {
       bundle.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", uri);
       bundle.putByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA", data);
       // Routed by URI as message 1004, with the URI and data in the Bundle.
-      agentManager.sendMessage(uri, 1004, bundle);
+      agentManager.sendMessageToRegisteredAgents(uri, 1004, bundle);
 
       WearableLog.verbose("AgentManager:", "onDataReceived Exit!.");
    }
@@ -90,7 +90,7 @@ class AgentConnectionCallback extends  CommunicationServiceCallback.Stub {
       bundle.putInt("com.welrerio.warecommgr.agent.EXTRAS_STATUS", success);
       bundle.putString("userdata", userdata);
       // Send results are routed as message 1003, carrying status and userdata but no payload.
-      agentManager.sendMessage(uri, 1003, bundle);
+      agentManager.sendMessageToRegisteredAgents(uri, 1003, bundle);
 
       WearableLog.verbose("AgentManager:", "onDataSent Exit!.");
    }

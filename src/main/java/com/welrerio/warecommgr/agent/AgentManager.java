@@ -284,7 +284,7 @@ public class AgentManager {
      * Delivers to every agent whose URI list contains receiverUri exactly, so one message may
      * reach several agents. A non-null Bundle travels as the message obj.
      */
-    private void sendMessageToRegisteredAgents(final String receiverUri,
+    void sendMessageToRegisteredAgents(final String receiverUri,
                                                final int messageType,
                                                final Bundle data) {
         WearableLog.verbose("AgentManager:", "sendMessageToRegisteredAgents Enter: uri: " + receiverUri);

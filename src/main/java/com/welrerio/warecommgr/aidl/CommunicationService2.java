@@ -14,31 +14,31 @@ import app.card.Card;
  */
 public interface CommunicationService2 extends IInterface {
 
-	public int sendRequest(String tag, String action, byte[] data);
+	public int sendRequest(String tag, String action, byte[] data) throws RemoteException;
 
-	public boolean requestOperation(String op, String[] params, String param);
+	public boolean requestOperation(String op, String[] params, String param) throws RemoteException;
 
-	public int sendPayload(String key, byte[] data);
+	public int sendPayload(String key, byte[] data) throws RemoteException;
 
-	public void registerCallback(CommunicationServiceCallback cb, String tag);
+	public void unregisterCallback(CommunicationServiceCallback cb, String tag) throws RemoteException;
 
-	public void registerFileSyncCallback(FileSyncCallback cb, String tag);
+	public void registerFileSyncCallback(FileSyncCallback cb, String tag) throws RemoteException;
 
-	public boolean subscribe(CommunicationServiceCallback cb, String tag, String[] uris);
+	public boolean subscribe(CommunicationServiceCallback cb, String tag, String[] uris) throws RemoteException;
 
-	public boolean subscribeFileSync(FileSyncCallback cb, String tag, String[] uris);
+	public boolean subscribeFileSync(FileSyncCallback cb, String tag, String[] uris) throws RemoteException;
 
-	public boolean submitTask(String uri, Card intent);
+	public boolean submitTask(String uri, Card intent) throws RemoteException;
 
-	public boolean cancelTask(String uri);
+	public boolean cancelTask(String uri) throws RemoteException;
 
-	public boolean isTaskRunning(String uri);
+	public boolean isTaskRunning(String uri) throws RemoteException;
 
-	public int getState();
+	public int getState() throws RemoteException;
 
-	public boolean isReady();
+	public boolean isReady() throws RemoteException;
 
-	public int getVersion();
+	public int getVersion() throws RemoteException;
 
 	/**
 	 * Subclass this to serve the interface. attachInterface lets queryLocalInterface return this
@@ -203,7 +203,7 @@ public interface CommunicationService2 extends IInterface {
 					String _arg1;
 					_arg1 = data.readString();
 					// Nothing is returned, so the reply holds only the no-exception marker.
-					this.registerCallback(_arg0, _arg1);
+					this.unregisterCallback(_arg0, _arg1);
 					reply.writeNoException();
 					return true;
 				}

@@ -34,13 +34,13 @@ public class BleCentral {
     BluetoothGatt bluetoothGatt;
     static final String TAG = "k";
 
-    String statusMessage;
+    String scannedAddress;
     boolean scanning;
     private static BleCentral INSTANCE = new BleCentral();
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
-    private String deviceAddress;
+    String deviceAddress;
     String deviceName;
     BluetoothLeScanner scanner;
     private BluetoothGattCharacteristic txCharacteristic = null;
@@ -341,9 +341,11 @@ public class BleCentral {
         filters.add(new ScanFilter.Builder().build());
 
         if (enable) {
-            // The timeout task runs on the main thread 20 seconds after the scan starts, whether
-            // or not it was stopped before.
-            new Handler(Looper.getMainLooper()).postDelayed(new ScanTimeoutTask(this), 20000);
+            // The timeout task runs on the main thread 20 seconds after the scan starts, unless a
+            // matching result cancels it first (cancelScanTimeout).
+            scanTimeoutHandler = new Handler(Looper.getMainLooper());
+            scanTimeoutTask = new ScanTimeoutTask(this);
+            scanTimeoutHandler.postDelayed(scanTimeoutTask, 20000);
 
             scanning = true;
             scanner.startScan(filters, settings, scanCallback);
@@ -354,6 +356,15 @@ public class BleCentral {
             scanner.stopScan(scanCallback);
         }
 
+    }
+
+    private Handler scanTimeoutHandler;
+    private ScanTimeoutTask scanTimeoutTask;
+
+    void cancelScanTimeout() {
+        if (scanTimeoutHandler != null) {
+            scanTimeoutHandler.removeCallbacks(scanTimeoutTask);
+        }
     }
 
     public void setRxCharacteristic(BluetoothGattCharacteristic rxCharacteristic) {
@@ -415,7 +426,7 @@ public class BleCentral {
      * Picks the FIFO TX, FIFO RX and credit characteristics by UUID from any service.
      * Notifications are enabled only where the characteristic declares support for them.
      */
-    private void displayGattServices(List<BluetoothGattService> gattServices) {
+    void displayGattServices(List<BluetoothGattService> gattServices) {
 
         if (gattServices == null) {
             return;

@@ -83,7 +83,7 @@ public class BleDeviceAdvertiser {
 
     BluetoothDevice device;
 
-    boolean connected = false;
+    boolean receivingPackets = false;
 
     Context context;
 
@@ -227,7 +227,7 @@ public class BleDeviceAdvertiser {
         } else {
             connectTimer.cancel();
         }
-        connectTimer.start();
+        connectTimer.schedule();
     }
 
     /**
@@ -240,7 +240,7 @@ public class BleDeviceAdvertiser {
         } else {
             reconnectTimer.cancel();
         }
-        reconnectTimer.start();
+        reconnectTimer.schedule();
     }
 
     /**

@@ -24,7 +24,7 @@ class GattEventCallback extends BluetoothGattCallback  {
 	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		central.handleCharacteristic(characteristic);
+		central.handleNotification(characteristic);
 	}
 
 	@Override
@@ -34,17 +34,17 @@ class GattEventCallback extends BluetoothGattCallback  {
 		WearableLog.debug(BleCentral.TAG, "Received onCharacteristicRead");
 
 		if (status == BluetoothGatt.GATT_SUCCESS)
-			central.handleCharacteristic(characteristic);
+			central.handleNotification(characteristic);
 	}
 	
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) 
 	{
-		// When central.writing is false the write is not treated as a queued write, and max
+		// When central.sending is false the write is not treated as a queued write, and max
 		// retries are reset to 3 instead.
-		if(central.writing)
-			central.onWriteComplete();
+		if(central.sending)
+			central.sendNextChunk();
 		else
 			ConnectionManager.getInstance().setMaxRetries(3);
 	}
@@ -55,16 +55,16 @@ class GattEventCallback extends BluetoothGattCallback  {
 	{
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			WearableLog.info(BleCentral.TAG, "Connected to GATT server and Starting Service Discovery");
-			// Uses central.gatt rather than the gatt argument; both refer to the connection being
-			// reported.
+			// Uses central.bluetoothGatt rather than the gatt argument; both refer to the connection
+			// being reported.
 			WearableLog.info(BleCentral.TAG, "Attempting to start service discovery:" +
-					central.gatt.discoverServices());
+					central.bluetoothGatt.discoverServices());
 
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			WearableLog.info(BleCentral.TAG, "Disconnected from GATT server.");
 			// Closed and nulled on disconnect, so a later connect must open a fresh BluetoothGatt.
-			central.gatt.close();
-			central.gatt = null;
+			central.bluetoothGatt.close();
+			central.bluetoothGatt = null;
 			ConnectionManager.getInstance().updateConnectionState(1, 2);
 		}
 	}
@@ -74,7 +74,7 @@ class GattEventCallback extends BluetoothGattCallback  {
 	{
 		WearableLog.debug(BleCentral.TAG, "Received onServicesDiscovered");
 		if (status == BluetoothGatt.GATT_SUCCESS)
-			central.handleServices(gatt.getServices());
+			central.displayGattServices(gatt.getServices());
 		else
 			WearableLog.warn(BleCentral.TAG, "onServicesDiscovered received: " + status);
 

@@ -30,7 +30,7 @@ class ScanResultCallback extends ScanCallback{
 	@Override
 	public void onScanResult(int callbackType, ScanResult result) {
 		super.onScanResult(callbackType, result);
-		// Manufacturer id 0 carries the peer's copy of this device's adapter address.
+		// Manufacturer id 0 carries the peer's Bluetooth address.
 		byte[] macBytes  = result.getScanRecord().getManufacturerSpecificData(0);
 		// Reset for every result, so a result without that data leaves it empty.
 		central.scannedAddress = new String();
@@ -74,8 +74,9 @@ class ScanResultCallback extends ScanCallback{
 		}
 		// Drops the trailing ':' to give the "aa:bb:cc:dd:ee:ff" form.
 		central.scannedAddress = central.scannedAddress.substring(0, central.scannedAddress.length()-1);
-		// Hex built here is lower case, so the adapter address is lower-cased before comparing.
-		if(central.scannedAddress.equals(BleCentralHolder.getInstance().getAdapter().getAddress().toString().toLowerCase())){
+		// Hex built here is lower case, so the target device address (set by BleCentralHolder.connect
+		// before scanning) is lower-cased before comparing.
+		if(central.scannedAddress.equals(BleCentralHolder.getInstance().getRemoteDevice2().getAddress().toString().toLowerCase())){
 			WearableLog.info(BleCentral.TAG, "BT address matched!!");
 			if(central.context == null )
 				WearableLog.error(BleCentral.TAG, "mContext is null in DeviceScanActivity");
@@ -83,9 +84,9 @@ class ScanResultCallback extends ScanCallback{
 			// Cancelled before connecting so the timeout cannot report a disconnect and request a
 			// reconnect during the connect.
 			central.cancelScanTimeout();
-			central.connectToDevice(central.deviceAddress);
+			central.connect(central.deviceAddress);
 			if(central.scanning)
-				central.setScanning(false,central.context);
+				central.scanLeDevice(false,central.context);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.welrerio.warecommgr.bluetooth;
 import android.bluetooth.BluetoothSocket;
 
 import com.welrerio.warecommgr.ConnectionManager;
-import com.welrerio.warecommgr.transport.util.ByteUtils;
+import com.welrerio.warecommgr.log.MqttBrokerConfig;
 import com.welrerio.warecommgr.log.WearableLog;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class BluetoothTransferThread extends Thread {
 						byte[] lengthOfPacket = new byte[4];
 						input.read(lengthOfPacket, 0, lengthOfPacket.length);
 
-						lengthOfPayloadData = ByteUtils
+						lengthOfPayloadData = MqttBrokerConfig
 								.bytesToInt(Arrays.copyOfRange(lengthOfPacket,
 										0, 4));
 						bytesRemaining = lengthOfPayloadData;

@@ -358,7 +358,7 @@ public class CommHandler extends Handler {
                         requeueCurrentCard();
                         sendNext = true;
                     }
-                } else if (!CardLogger.isTemporaryFailure(connStatus)) {
+                } else if (!CardLogger.isDismissable(connStatus)) {
                     CardLogger.logVerbose("CommHandler", "Current card is failed to send with status: " + connStatus + " Discarding the current card.");
                     if (card.isTypeSix()) {
                         notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, connStatus);
@@ -705,9 +705,9 @@ public class CommHandler extends Handler {
                     CardLogger.logError("CommHandler", "RemoteCard is null. !!");
                     return;
                 } else {
-                    int id = actionCard.actionId;
+                    int id = actionCard.index;
                     String pkey = actionCard.key;
-                    String pmsg = actionCard.replyMsg;
+                    String pmsg = actionCard.extraData;
                     if (id >= 1 && pkey != null) {
                         CardLogger.logVerbose("CommHandler", "Checking weather card exists in the master list or not. Key :" + pkey);
                         CardIdentifier cardExist = findCardByKey(pkey);
@@ -1316,11 +1316,12 @@ public class CommHandler extends Handler {
         if (card == null) {
             return;
         }
-        int size = card.getSize();
+        int size = card.getSourceId();
         final String payLoad = card.getPayload();
         String timeStamp = "";
         String original_uri = payLoad;
-        try {
+        // userdata is null for Paho deliveries and Bluetooth ACKs; there is nothing to parse then.
+        if (jsonString != null) try {
             JSONObject jsonObj = new JSONObject(jsonString);
             // For packet type 9 the third path segment of the payload is replaced with "#" before
             // listeners are matched. "a/b/c/d" becomes "a/b/#/d", and the timestamp is passed on.
@@ -1381,7 +1382,7 @@ public class CommHandler extends Handler {
         intent.putExtra("connection_protocol", protocol);
         intent.putExtra("connection_sub_state", connSubState);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        b.n.a.b_2.a(service).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
         // Connection state goes to every card listener, with no filter check.
         synchronized (cardListeners) {
@@ -1416,6 +1417,7 @@ public class CommHandler extends Handler {
         Card.CardInfo info = rcard.content;
         if (info == null) {
             CardLogger.logError("CommHandler", "getCardItemFromRemoteCard: CardInfo is NULL..");
+            return null;
         }
         Card.CardBuilder cardBuilder = new Card.CardBuilder();
         Intent intent = null;
@@ -1430,21 +1432,21 @@ public class CommHandler extends Handler {
         pendingIntent = PendingIntent.getService(service, pendingIntentCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         cardBuilder.setContentIntent(pendingIntent);
 
-        RemoteCard.CardIntents cardIntents = rcard.cardIntents;
+        RemoteCard.CardIntents cardIntents = rcard.intents;
         if (cardIntents != null) {
 
-            int cardDeleteIntentID = cardIntents.cardDeleteId;
+            int cardDeleteIntentID = cardIntents.deleteIntent;
             if (cardDeleteIntentID > 0) {
                 intent = new Intent(service, CommunicationService.class);
                 intent.setAction("com.welrerio.wearable.ACTION_REMOTE_CUECARD_ACTION");
                 intent.putExtra("REMOTE_CARD_ORIGINAL_URI", rcard.getPayload());
                 intent.putExtra("remote_card_key", info.getKey());
-                intent.putExtra("remote_cuecard_action_id", cardIntents.cardDeleteId);
-                pendingIntent = PendingIntent.getService(service, cardIntents.cardDeleteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent.putExtra("remote_cuecard_action_id", cardIntents.deleteIntent);
+                pendingIntent = PendingIntent.getService(service, cardIntents.deleteIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 cardBuilder.setDeleteIntent(pendingIntent);
             }
 
-            RemoteCard.CardAction[] actions = cardIntents.otherActions;
+            RemoteCard.CardAction[] actions = cardIntents.actions;
             if (actions != null) {
                 for (int i = 0, alength = actions.length; i < alength; i++) {
                     RemoteCard.CardAction action = actions[i];
@@ -1456,9 +1458,9 @@ public class CommHandler extends Handler {
                     intent.setAction("com.welrerio.wearable.ACTION_REMOTE_CUECARD_ACTION");
                     intent.putExtra("REMOTE_CARD_ORIGINAL_URI", rcard.getPayload());
                     intent.putExtra("remote_card_key", info.getKey());
-                    intent.putExtra("remote_cuecard_action_id", action.id);
-                    pendingIntent = PendingIntent.getService(service, action.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    cardBuilder.addAction(action.icon, action.label, pendingIntent, action.getLevel(), action.getTargetUri(), action.order);
+                    intent.putExtra("remote_cuecard_action_id", action.actionId);
+                    pendingIntent = PendingIntent.getService(service, action.actionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    cardBuilder.addAction(action.icon, action.title, pendingIntent, action.getLevel(), action.getTargetUri(), action.order);
                 }
             }
         }

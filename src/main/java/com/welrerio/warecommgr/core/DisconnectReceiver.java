@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import com.welrerio.warecommgr.ActiveSession;
 import com.welrerio.warecommgr.CommunicationService;
 import com.welrerio.warecommgr.ConnectionManager;
-import com.welrerio.warecommgr.DisconnectReasons;
+import com.welrerio.warecommgr.Constants;
 import com.welrerio.warecommgr.cloud.mqtt.MqttCloudClient;
 import com.welrerio.warecommgr.log.WearableLog;
 import com.welrerio.warecommgr.storage.CommPreferences;
@@ -84,13 +84,13 @@ public class DisconnectReceiver extends BroadcastReceiver {
            if(!isAnyProtocolAvailable(context)){
               // No transport left, so the status is reported before the reconnect service is
               // stopped.
-              connectionState.notifyStatus(4, 2);
+              connectionState.updateConnectionState(4, 2);
               stopReconnectService(context);
            } else if(!isWearableConnected){
               handleDisconnect(context, bleConnecting, 4);
               // Keeps lower-priority receivers from seeing this cloud disconnect; only has effect
               // on an ordered broadcast.
-              this.abortBroadcast();
+              if (isOrderedBroadcast()) this.abortBroadcast();
            }
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             if (intent.hasExtra(BluetoothDevice.EXTRA_DEVICE)) {
@@ -169,7 +169,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
                 stopReconnectService(context);
             }else {
                reconnectIfNeeded(context);
-               this.abortBroadcast();
+               if (isOrderedBroadcast()) this.abortBroadcast();
             }
         }
     }
@@ -214,7 +214,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, CommunicationService.class);
             i.setAction("borqsware.action.RECONNECT");
             i.putExtra("actionType", 5);
-            context.stopService(i);
+            context.startService(i);
         }
     }
 
@@ -246,7 +246,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
             }
         } else {
             if (session.getState() == ActiveSession.ConnectionState.STATE_WAITING) {
-                session.resume();
+                session.restartConnection();
             }
         }
     }
@@ -270,10 +270,10 @@ public class DisconnectReceiver extends BroadcastReceiver {
                 startReconnectService(context);
             }
          } else if (session.getState() == ActiveSession.ConnectionState.STATE_WAITING
-                 || btConnecting == DisconnectReasons.VALUES[0].intValue()) {
-            session.resume();
+                 || btConnecting == Constants.modeOrder[0].intValue()) {
+            session.restartConnection();
         } else {
-            session.handleDisconnect(btConnecting);
+            session.connectTo(btConnecting);
         }
     }
 

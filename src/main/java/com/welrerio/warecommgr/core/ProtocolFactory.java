@@ -11,7 +11,7 @@ import com.welrerio.warecommgr.stub.NullTransportCallback;
  */
 public class ProtocolFactory {
     
-    public Protocol createProtocol(int connectionType) {
+    public Protocol getProtocol(int connectionType) {
         switch(connectionType) {
             case 1:
                 return BleCentralHolder.getInstance();

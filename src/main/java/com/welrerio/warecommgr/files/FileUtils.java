@@ -80,7 +80,8 @@ public class FileUtils {
      */
     public static String mergeParts(File dir, String name, String mergePath) {
         File[] list = dir.listFiles();
-        Arrays.sort(list);
+        // Parts are named "0", "1", ..., so they are ordered by number ("10" after "9").
+        Arrays.sort(list, java.util.Comparator.comparingInt((File f) -> Integer.parseInt(f.getName())));
 
         File dirPath = new File(mergePath);
 

@@ -238,7 +238,7 @@ public class TransferManager implements ConnectionListener {
 			/* Tracker data */
 			DataPacket dataPacket = new DataPacket();
 			dataPacket.setRaw(data);
-			notifyDataListeners(data, AppUtils.resolveUri(uri));
+			notifyDataListeners(data, AppUtils.toPathPattern(uri));
 		}
 			break;
 

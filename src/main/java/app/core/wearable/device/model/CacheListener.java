@@ -9,4 +9,11 @@ public interface CacheListener {
     public void onMemberUpdated(HistoryEvent memberInfo);
     public void onMemberRemoved(String memberId);
     public void onCleared();
+
+    /**
+     * A reload has finished; the host reacts as to onCleared.
+     */
+    default void onDone() {
+        onCleared();
+    }
 }

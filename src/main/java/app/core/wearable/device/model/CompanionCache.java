@@ -60,14 +60,14 @@ public class CompanionCache {
 
     /**
      * Restyles every member in key order, starting from style 0, and overwrites the styles that
-     * createMember assigned. Each call decodes one bitmap per member. More than 12 members would
-     * make get throw IndexOutOfBoundsException. A 12th member gets the parent pin style.
+     * createMember assigned. Each call decodes one bitmap per member. Like createMember, the
+     * member styles wrap around before the parent pin.
      */
     private void applyPinStyles(Context context) {
         int index = 0;
         for (String key : membersByKey.keySet()) {
             TrackerEventData trackerData = membersByKey.get(key);
-            Map.Entry<Integer, Integer> pair = PIN_STYLES.get(index);
+            Map.Entry<Integer, Integer> pair = PIN_STYLES.get(index % (PIN_STYLES.size() - 1));
             trackerData.setPinColor(pair.getKey());
             trackerData.setPinIcon(BitmapFactory.decodeResource(context.getResources(), pair.getValue()));
             index++;

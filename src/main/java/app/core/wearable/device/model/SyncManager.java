@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.connection.LogoutManager;
 import app.connection.MessageKeys;
 import app.connection.TrackerInfo;
@@ -112,7 +114,7 @@ public class SyncManager {
     }
 
     private void broadcastTrackerChange(Context context, String action, String watchId) {
-        b.n.a.b_2.a(context).a(new Intent(action)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action)
                 .putExtra(MessageKeys.watchIdKey, watchId));
     }
 
@@ -130,14 +132,14 @@ public class SyncManager {
      * Returns false without any network call if an argument is null. Returns true only for code
      * 200 with data and non-null values; the insert result is not checked.
      */
-    public boolean downloadUserData(Context context, String userId, String sessionToken) {
+    public boolean downloadUserData(Context context, String sessionToken, String userId) {
         TrackerLog.info(TAG, "downloading single user data");
         if (context != null && sessionToken != null && userId != null) {
-            TrackerInfo info = WebServiceJson.fetchMember(context, userId, sessionToken);
+            TrackerInfo info = WebServiceJson.fetchMember(context, sessionToken, userId);
             if (info != null
                     && 200 == info.getCode()
                     && info.getData() != null) {
-                ContentValues values = UgsDBHelper.toMemberValues(context, info.getData(), userId, null);
+                ContentValues values = UgsDBHelper.toMemberValues(context, info.getData(), sessionToken, null);
                 if (values != null) {
                     context.getContentResolver().insert(UgsDBProvider.CONTENT_URI_MEMBERS, values);
                     return true;
@@ -234,12 +236,14 @@ public class SyncManager {
                         // listener is told.
                         edit.commit();
                     }
-                    listenerRef.get().onSyncCompleted();
+                    if (listenerRef.get() != null)
+                        listenerRef.get().onSyncCompleted();
                     AppPreferences.setSyncInProgress(contextRef.get(), false);
                 } else {
                     //Sync Failed
                     TrackerLog.info(TAG, "Sync Failed : ");
-                    listenerRef.get().onSyncFailed(new Throwable("Sync Failed"));
+                    if (listenerRef.get() != null)
+                        listenerRef.get().onSyncFailed(new Throwable("Sync Failed"));
                 }
             }
         }

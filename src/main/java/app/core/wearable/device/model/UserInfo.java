@@ -36,6 +36,10 @@ public class UserInfo {
     public String getDeviceid() {
         return deviceid;
     }
+
+    public String getDevice() {
+        return deviceid;
+    }
     public void setEmail(String email) {
         this.email = email;
     }

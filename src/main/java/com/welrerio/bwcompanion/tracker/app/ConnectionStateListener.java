@@ -1,6 +1,6 @@
 package com.welrerio.bwcompanion.tracker.app;
 
-import app.core.wearable.device.connection.StatusListener;
+import app.connection.StatusListener;
 
 class ConnectionStateListener implements StatusListener {
     final UGSApplication app;

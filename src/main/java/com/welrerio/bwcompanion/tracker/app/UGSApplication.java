@@ -40,7 +40,7 @@ public class UGSApplication extends Application {
     final void subscribeTopics() {
         if (CommonUtils.isWatchPaired(this)) {
             loadCredentials();
-            List<String> topicList = AppUtils.getTopics(userId, accessToken);
+            List<String> topicList = AppUtils.getGroupTopics(userId, accessToken);
             for (String topic : topicList) {
                 Bundle configData = new Bundle();
                 configData.putString("topic", topic);
@@ -54,7 +54,7 @@ public class UGSApplication extends Application {
     final void unsubscribeTopics() {
         if (CommonUtils.isWatchPaired(UGSApplication.this)) {
             loadCredentials();
-            List<String> topicList = AppUtils.getTopics(userId, accessToken);
+            List<String> topicList = AppUtils.getGroupTopics(userId, accessToken);
             String[] topicsToSubscribe = topicList.toArray(new String[topicList.size()]);
             Bundle configData = new Bundle();
 
@@ -80,11 +80,11 @@ public class UGSApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // The default server is written only when no hostName is stored yet, so a server set later
+        // The default server is written only when no server is stored yet, so a server set later
         // is not overwritten. Running in attachBaseContext puts it before onCreate.
         SharedPreferences p = base.getSharedPreferences("CommManagerPreferences", MODE_PRIVATE);
-        if (!p.contains("hostName"))
-            ServerConfig.setServer(base, "mqtt.service.example", "spr");
+        if (!p.contains("current_server"))
+            ServerConfig.saveServerHost(base, "mqtt.service.example", "spr");
     }
 
     @Override

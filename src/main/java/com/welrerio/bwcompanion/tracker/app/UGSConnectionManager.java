@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.connection.LogoutManager;
 import app.connection.ServiceUrls;
-import app.core.wearable.device.connection.StatusListener;
+import app.connection.StatusListener;
 import app.connection.WebServiceJson;
 
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
@@ -146,7 +146,7 @@ public class UGSConnectionManager {
             String supervisorId = UgsDBHelper.getSupervisorId(context);
             String url = ServiceUrls.buildRefreshTokenUrl(context, supervisorId);
             String accessToken = WebServiceJson.fetchToken(context, url);
-            return !CommonUtils.isEmpty(accessToken) ? UgsDBHelper.updateSupervisorToken(context, accessToken) : false;
+            return !CommonUtils.isBlank(accessToken) ? UgsDBHelper.updateSupervisorToken(context, accessToken) : false;
         }
     }
 }

@@ -355,6 +355,20 @@ public class UgsDBHelper {
 		return wId;
 	}
 
+	/**
+	 * Every member other than the supervisor: the watch ids, then the tracker ids. The list is
+	 * new on each call, so callers may add to it.
+	 */
+	public static ArrayList<String> getMemberIds(Context context) {
+		ArrayList<String> ids = getWatchIds(context);
+		ids.addAll(getTrackerIds(context));
+		return ids;
+	}
+
+	public static List<String> getAllMemberIds(Context context) {
+		return getMemberIds(context);
+	}
+
 	public static String getMemberIdByDeviceId(Context context, String deviceId) {
 		String googleId = null;
 		String selection = "m_device_id=?";

@@ -22,7 +22,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear,
                           int dayOfMonth) {
-        if (CommonUtils.isNetworkAvailable(history.context)) {
+        if (CommonUtils.isNetworkConnected(history.context)) {
             // monthOfYear is zero-based like Calendar.MONTH. Time-of-day fields are kept, but the
             // fetch uses only the date fields.
             history.calendar.set(year, monthOfYear, dayOfMonth);
@@ -30,7 +30,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         } else {
             // The bottom controls stay hidden until a later fetch completes.
             history.bottomLayout.setVisibility(View.GONE);
-            Snackbar.make(history.bottomLayout, R.string.no_internet, Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(history.bottomLayout, R.string.no_internet, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.welrerio.bwcompanion.tracker.eventhistory;
 import android.view.View;
 
 /**
- * Cancel action of the location dialog; on click it calls dismiss on the fragment's d() result.
+ * Cancel action of the location dialog; on click it calls dismiss on the fragment's dialog.
  */
 class DismissClickListener implements View.OnClickListener {
 
@@ -20,6 +20,6 @@ class DismissClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        dialog.d().dismiss();
+        dialog.getDialog().dismiss();
     }
 }

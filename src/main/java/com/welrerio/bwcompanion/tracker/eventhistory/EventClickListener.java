@@ -31,12 +31,12 @@ class EventClickListener implements View.OnClickListener {
                 new LocationDialogFragment(adapter.context, event, member);
         FragmentManager fm = adapter.fragment.getFragmentManager();
         // Same "map_dialog" tag as MapSelectionHandler.
-        Fragment prev = fm.a("map_dialog");
+        Fragment prev = fm.findFragmentByTag("map_dialog");
         if (prev != null) {
-            FragmentTransaction ft = fm.a();
-            ft.b(prev);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(prev);
+            ft.commit();
         }
-        dialog.a(fm, "map_dialog");
+        dialog.show(fm, "map_dialog");
     }
 }

@@ -230,7 +230,7 @@ public class EventHistoryManager {
      * notification.
      */
     private void showAlert(Context context, HistoryEvent event) {
-        if (UgsDBHelper.getMember(context, event.getMemberId()).getDevice() != null) {
+        if (UgsDBHelper.getMember(context, event.getMemberId()).getDeviceid() != null) {
             Intent alertPopupIntent = new Intent(context.getApplicationContext(), EventAlertActivity.class);
             alertPopupIntent.putExtra("alert", event);
             alertPopupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -311,7 +311,7 @@ public class EventHistoryManager {
      * Builds and runs the event search for one page, saves every returned event to the database
      * and moves the paging bounds. It returns an empty list when the request body cannot be built.
      */
-    private List<HistoryEvent> requestEvents(Context context, String memberId, String triggerId, long timestamp, final int mode) {
+    List<HistoryEvent> requestEvents(Context context, String memberId, String triggerId, long timestamp, final int mode) {
         List<HistoryEvent> events;
         try {
             //1. param
@@ -458,7 +458,7 @@ public class EventHistoryManager {
                                 event.setType(json.optString(MessageKeys.typeKey,
                                         "location"));
 
-                            event.setMemberId(json.optString(MessageKeys.durationKey, null));
+                            event.setEventId(json.optString(MessageKeys.durationKey, null));
                             event.setDetail(json.optString(MessageKeys.timezoneKey,
                                     TimeZone.getDefault().getID()));
 
@@ -467,7 +467,7 @@ public class EventHistoryManager {
                                 event.setMessage(dataJson.optString(MessageKeys.messageKey));
                             }
 
-                            event.setEventId(json.getString(MessageKeys.watchIdKey));
+                            event.setMemberId(json.getString(MessageKeys.watchIdKey));
                             event.setMemberName(UgsDBHelper.getMemberName(context, json.getString(MessageKeys.watchIdKey)));
 
                             event.setLabel(json.getString(MessageKeys.groupIdKey));
@@ -564,10 +564,10 @@ public class EventHistoryManager {
                                         event.setKind("event");
                                         break;
                                     }
-                                    // Safe-zone messages are stored as "name:_76_;address".
+                                    // Safe-zone messages are stored as "type:_76_;name".
                                     // parseMqttEvent splits on ":_76_;" and reads element 1, so
                                     // the separator must stay in place.
-                                    event.setMessage(UgsDBHelper.getSafeZone(context, safeZoneId).getName() + ":_76_;" + UgsDBHelper.getSafeZone(context, safeZoneId).getAddress());
+                                    event.setMessage(UgsDBHelper.getSafeZone(context, safeZoneId).getType() + ":_76_;" + UgsDBHelper.getSafeZone(context, safeZoneId).getName());
                                     event.setKind("event");
                                     break;
                                 default:
@@ -602,14 +602,14 @@ public class EventHistoryManager {
     private HistoryEvent readEventFromCursor(Cursor cursor) {
         HistoryEvent event = new HistoryEvent();
         event.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-        event.setEventId(cursor.getString(cursor.getColumnIndex("m_id")));
+        event.setMemberId(cursor.getString(cursor.getColumnIndex("m_id")));
         event.setMemberName(cursor.getString(cursor
                 .getColumnIndex("m_name")));
         event.setDetail(cursor.getString(cursor.getColumnIndex("timezone")));
         event.setKind(cursor.getString(cursor.getColumnIndex("category")));
         event.setType(cursor.getString(cursor.getColumnIndex("event_type")));
         event.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-        event.setMemberId(cursor.getString(cursor.getColumnIndex("duration")));
+        event.setEventId(cursor.getString(cursor.getColumnIndex("duration")));
 
         event.setLabel(cursor.getString(cursor.getColumnIndex("group_id")));
 
@@ -683,7 +683,7 @@ public class EventHistoryManager {
      * Filters the list in place. The size check keeps removal off the immutable empty list that
      * the request path may return. When targetId is null, members are not filtered.
      */
-    synchronized private List<HistoryEvent> filterEvents(List<HistoryEvent> data, String targetId,
+    synchronized List<HistoryEvent> filterEvents(List<HistoryEvent> data, String targetId,
                                                          long timestamp, int mode) {
         if (data.size() > 0) {
             Iterator<HistoryEvent> it = data.iterator();
@@ -726,9 +726,9 @@ public class EventHistoryManager {
             data.put("events", dataArr);
 
             TopicBuilder topic = new TopicBuilder();
-            topic.addParam("user", targetId);
-            topic.setTopic("loc");
-            topic.setCommand("request_location");
+            topic.addPair("user", targetId);
+            topic.addSegment("loc");
+            topic.addLast("request_location");
 
             Bundle locReq = new Bundle();
             String topicName = topic.build();
@@ -852,6 +852,7 @@ public class EventHistoryManager {
 
     public class MqttEventListener implements UriActionListener {
         static final String ACTION_EVENT = "com.welrerio.wearable.MQTT_EVENT";
+        final EventHistoryManager manager = EventHistoryManager.this;
 
         @Override
         public void onUriAction(String action, int code, Bundle b) {
@@ -883,6 +884,7 @@ public class EventHistoryManager {
         String userId;
         private long startTime;
         private int mode;
+        final EventHistoryManager manager = EventHistoryManager.this;
 
         public EventLoadTask(Context context, String targetId, long timestamp, int mode,
                              RecordListener listener) {

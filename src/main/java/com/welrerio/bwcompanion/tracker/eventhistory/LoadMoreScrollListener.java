@@ -31,7 +31,7 @@ class LoadMoreScrollListener extends EndlessScrollListener {
         // The filter id is passed only when the mode is 2
         String id = (BaseTrackerFragment.mode == 2) ? owner.filterId : null;
         owner.loader.loadEventsPage(owner.getActivity(), id,
-                3, owner.new TimelineRecordListener());
+                3, owner.new TimelineLoadCallback());
     }
 
     @Override

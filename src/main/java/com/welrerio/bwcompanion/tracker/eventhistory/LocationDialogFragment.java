@@ -74,7 +74,7 @@ public class LocationDialogFragment extends DialogFragment {
 
         // Window features must be requested before the dialog's content is set, so this comes
         // before the inflate.
-        d().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.timeline_map_dialog, container, false);
         locationDialogEnabled = getResources().getBoolean(R.bool.enable_location_dialog);
 
@@ -91,7 +91,7 @@ public class LocationDialogFragment extends DialogFragment {
 
         // Only the preference value "google" selects that provider; any other value, including
         // none, uses the other map fragment.
-        if ("google".equals(AppPreferences.getMapProvider(context))) {
+        if ("google".equals(AppPreferences.getDefaultMapView(context))) {
             mapFragment = new GoogleMapFragment();
         } else {
             mapFragment = new AmapMapFragment();
@@ -100,10 +100,10 @@ public class LocationDialogFragment extends DialogFragment {
         // mCameraCallback is a field initializer, so it already exists when onCreateView runs.
         mapFragment.setReadyCallback(mCameraCallback);
         // Map controls are off in the dialog.
-        mapFragment.setControlsEnabled(false);
+        mapFragment.setZoomControlsEnabled(false);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.a(R.id.map, mapFragment);
-        transaction.a();
+        transaction.add(R.id.map, mapFragment);
+        transaction.commit();
 
         deviceNameView.setText(address);
         lastLocationTimeView.setText(CommonUtils.formatTime(context, item.getTimestamp()));
@@ -135,8 +135,8 @@ public class LocationDialogFragment extends DialogFragment {
         // request options.
         if (this.device != null) {
             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(this.device.getImageUrl());
-            requestBuilder.apply(RequestOptions.j().a(R.drawable.ic_default_watch)
-                    .b(R.drawable.ic_default_watch));
+            requestBuilder.apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_watch)
+                    .error(R.drawable.ic_default_watch));
             requestBuilder.into(avatarImage);
             avatarImage.setBorderColor(this.device.getBorderColor());
         }
@@ -150,7 +150,7 @@ public class LocationDialogFragment extends DialogFragment {
             tokens = data.split("\r\n");
         }
         // The second line of the message carries an already resolved address
-        if (tokens != null && tokens.length > 1 && !CommonUtils.isEmpty((CharSequence) tokens[1])) {
+        if (tokens != null && tokens.length > 1 && !CommonUtils.isBlank((CharSequence) tokens[1])) {
             addressView.setText(tokens[1]);
             progressBar.setVisibility(View.GONE);
         } else {
@@ -165,7 +165,7 @@ public class LocationDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        c();
+        dismiss();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LocationDialogFragment extends DialogFragment {
         // Dialog size comes from dimension resources in pixels and is set on every resume.
         int width = getResources().getDimensionPixelSize(R.dimen.map_dialog_width);
         int height = getResources().getDimensionPixelSize(R.dimen.map_dialog_height);
-        d().getWindow().setLayout(width, height);
+        getDialog().getWindow().setLayout(width, height);
     }
 
     /**
@@ -198,9 +198,9 @@ public class LocationDialogFragment extends DialogFragment {
         @Override
         protected String doInBackground(Void... voids) {
             // Both a null result and an empty address count as failure.
-            AddressInfo info = AddressResolver.resolve(contextRef.get(), latitude, longitude);
-            if (info != null && !CommonUtils.isEmpty((CharSequence) info.getAddress())) {
-                return info.getAddress();
+            AddressInfo info = AddressResolver.resolveAddress(contextRef.get(), latitude, longitude);
+            if (info != null && !CommonUtils.isBlank((CharSequence) info.getAddressLine())) {
+                return info.getAddressLine();
             } else {
                 return null;
             }
@@ -226,7 +226,7 @@ public class LocationDialogFragment extends DialogFragment {
                 } else {
                     // On failure both the text and its colour change.
                     addressView.setText(contextRef.get().getString(R.string.fail_fetching_address));
-                    addressView.setTextColor(ContextCompat.a(contextRef.get(), R.color.timeline_map_address_failed));
+                    addressView.setTextColor(ContextCompat.getColor(contextRef.get(), R.color.timeline_map_address_failed));
                 }
             }
         }

@@ -46,7 +46,7 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
                 JSONObject payload = new JSONObject();
                 JSONObject device = new JSONObject();
                 JSONArray selectedUsers = new JSONArray();
-                String memberId = UgsDBHelper.getMemberId(contextRef.get());
+                String memberId = UgsDBHelper.getSupervisorId(contextRef.get());
                 selectedUsers.put(memberId);
                 // The request is scoped to the current member as the assigned user.
                 device.put("usersAssigned", selectedUsers);
@@ -58,15 +58,15 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
                 projection.put("latest.location");
                 payload.put("projection", projection);
 
-                String deviceId = UgsDBHelper.getDeviceId(contextRef.get(), params[0]);
+                String deviceId = UgsDBHelper.getDeviceIdByMemberId(contextRef.get(), params[0]);
                 // device was already put into payload; org.json keeps the reference, so this id is
                 // still sent.
                 device.put("_id", deviceId);
 
-                TrackerInfo info = WebServiceJson.post(contextRef.get(), ServiceUrls.getLatestLocationUrl(contextRef.get()), payload);
+                TrackerInfo info = WebServiceJson.postObject(contextRef.get(), ServiceUrls.buildDeviceStatusesSearchUrl(contextRef.get()), payload);
                 // Any status other than 200, or a missing context, gives an empty list, never
                 // null.
-                if (HttpURLConnection.HTTP_OK == info.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK == info.getCode()) {
                     return parseLocations(info, deviceId);
                 }
             }
@@ -91,7 +91,7 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
 
             // Each event is saved to preferences before it reaches the listener, in server order.
             for (HistoryEvent record : result) {
-                AppPreferences.saveEvent(contextRef.get(), record);
+                AppPreferences.saveLastLocation(contextRef.get(), record);
                 listenerRef.get().addRecord(record);
             }
 
@@ -102,7 +102,7 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
         // Stays the immutable empty list if the data array cannot be read.
         List<HistoryEvent> records = Collections.emptyList();
         try {
-            JSONObject jsonObject = info.getJson();
+            JSONObject jsonObject = info.getData();
             JSONArray data = jsonObject.getJSONArray(MessageKeys.dataKey);
             records = new ArrayList<HistoryEvent>(data.length());
 
@@ -128,16 +128,16 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
                     historyEvent.setDetail(object.optString(MessageKeys.timezoneKey, TimeZone.getDefault().getID()));
                     historyEvent.setLocation(location);
 
-                    // The event id is the user assigned to the device, and that user's name
+                    // The member id is the user assigned to the device, and that user's name
                     // becomes the member name.
-                    String device = UgsDBHelper.getUserIdForDevice(contextRef.get(), deviceId);
-                    historyEvent.setEventId(device);
-                    historyEvent.setMemberName(UgsDBHelper.getUserName(contextRef.get(), device));
+                    String device = UgsDBHelper.getMemberIdByDeviceId(contextRef.get(), deviceId);
+                    historyEvent.setMemberId(device);
+                    historyEvent.setMemberName(UgsDBHelper.getMemberName(contextRef.get(), device));
                     historyEvent.setKind("event");
                     historyEvent.setType("location");
                     historyEvent.setMessage("");
-                    historyEvent.setMemberId("");
-                    historyEvent.setLabel(UgsDBHelper.getCurrentUserId(contextRef.get()));
+                    historyEvent.setEventId("");
+                    historyEvent.setLabel(AppPreferences.getCurrentGroupId(contextRef.get()));
                     historyEvent.setPayload("");
                     historyEvent.setSource("");
                     historyEvent.setCode(0);

@@ -98,8 +98,8 @@ public class LocationHistory extends AppCompatActivity {
         }
 
         if (actionBar != null) {
-            actionBar.c(R.string.location_history);
-            actionBar.d(true);
+            actionBar.setTitle(R.string.location_history);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         fromTimeView = findViewById(R.id.from_time);
@@ -114,9 +114,9 @@ public class LocationHistory extends AppCompatActivity {
         callButton = findViewById(R.id.make_call);
 
         // Offline, the bottom controls are hidden and a snackbar is shown, but setup continues.
-        if (!CommonUtils.isNetworkAvailable(context)) {
+        if (!CommonUtils.isNetworkConnected(context)) {
             bottomLayout.setVisibility(View.GONE);
-            Snackbar.make(bottomLayout, R.string.no_internet, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(bottomLayout, R.string.no_internet, Snackbar.LENGTH_LONG).show();
         }
 
         deviceNameView.setText(device.getName());
@@ -190,7 +190,7 @@ public class LocationHistory extends AppCompatActivity {
                 dateObject.put(MessageKeys.toKey, td);
 
                 HashMap<String, String> extras = new HashMap<>();
-                extras.put("ugs_token", AppPreferences.getToken(context));
+                extras.put("ugs_token", AppPreferences.getCurrentUsrToken(context));
                 // Ascending order makes index 0 the earliest event, which the slider start and
                 // from-time label depend on.
                 extras.put("sort", "1"); // 1 - Ascending order
@@ -332,7 +332,7 @@ public class LocationHistory extends AppCompatActivity {
 
                 Bitmap markerImage = BitmapFactory.decodeResource(getResources(), markerRes);
                 // Marker ids are the list index as text, so an id maps back to records.
-                mapFragment.addMarker(String.valueOf(i), latitude, longitude, markerImage, time, MessageKeys.locationKey, time);
+                mapFragment.addMarker(String.valueOf(i), latitude, longitude, markerImage, time, event.getType(), time);
             }
             fromTimeView.setText(CommonUtils.formatTime(context, records.get(0).getTimestamp()));
             toTimeView.setText(CommonUtils.formatTime(context, records.get(records.size() - 1).getTimestamp()));
@@ -340,7 +340,7 @@ public class LocationHistory extends AppCompatActivity {
             slider.setMax(records.size() - 1);
             slider.refreshDrawableState();
             slider.setProgress(0);
-            mapFragment.drawPath(locations);
+            mapFragment.showTrack(locations);
         }
     }
 
@@ -351,7 +351,7 @@ public class LocationHistory extends AppCompatActivity {
      * Provider choice follows the same preference rule as the dialog.
      */
     private void setupMapFragment() {
-        if ("google".equals(AppPreferences.getMapProvider(context))) {
+        if ("google".equals(AppPreferences.getDefaultMapView(context))) {
             mapFragment = new GoogleMapFragment();
         } else {
             mapFragment = new AmapMapFragment();
@@ -360,8 +360,8 @@ public class LocationHistory extends AppCompatActivity {
 
         mapFragment.setReadyCallback(mapCallback);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.map_container, mapFragment);
-        transaction.a();
+        transaction.add(R.id.map_container, mapFragment);
+        transaction.commit();
     }
 
 
@@ -371,7 +371,7 @@ public class LocationHistory extends AppCompatActivity {
      * The date label is refreshed on both paths; hiding the content also clears the map.
      */
     private void setContentVisible(boolean visible) {
-        currentDateView.setText(CommonUtils.formatDate(calendar.getTimeInMillis(), "EEEE, dd MMMM yyyy"));
+        currentDateView.setText(CommonUtils.formatWithPattern(calendar.getTimeInMillis(), "EEEE, dd MMMM yyyy"));
         if (visible) {
             fromTimeView.setVisibility(View.VISIBLE);
             toTimeView.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ class MapLoadListener implements AbstractMapFragment.ReadyCallback {
      */
     @Override
     public void onReady() {
-        (history.new LocationFetchTask(history.context, history.calendar)).execute();
+        (history.new FetchLocationTask(history.context, history.calendar)).execute();
 
         // When the map is loaded
         // setup marker click handler for the map fragment

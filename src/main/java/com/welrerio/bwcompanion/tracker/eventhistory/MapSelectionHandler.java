@@ -34,13 +34,13 @@ class MapSelectionHandler implements AbstractMapFragment.MarkerClickListener {
                     owner.history.device);
             FragmentManager fm = owner.history.getSupportFragmentManager();
             // The "map_dialog" tag is also used by EventClickListener.
-            Fragment prev = fm.a("map_dialog");
+            Fragment prev = fm.findFragmentByTag("map_dialog");
             if (prev != null) {
-                FragmentTransaction ft = fm.a();
-                ft.b(prev);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(prev);
+                ft.commit();
             }
-            dialog.a(fm, "map_dialog");
+            dialog.show(fm, "map_dialog");
         }
     }
 }

@@ -17,6 +17,6 @@ class NewEventsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.newEventCount = 0;
         owner.newEventsView.setVisibility(View.GONE);
-        owner.recyclerView.i(0);
+        owner.recyclerView.scrollToPosition(0);
     }
 }

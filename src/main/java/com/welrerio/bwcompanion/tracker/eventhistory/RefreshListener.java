@@ -23,6 +23,6 @@ class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         owner.loader.loadEventsPage(owner.getActivity(),
                 (BaseTrackerFragment.mode == 2) ? owner.filterId : null,
                 1,
-                owner.new TimelineRecordListener());
+                owner.new TimelineLoadCallback());
     }
 }

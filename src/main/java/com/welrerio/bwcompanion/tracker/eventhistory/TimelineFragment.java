@@ -123,28 +123,28 @@ public class TimelineFragment extends BaseTrackerFragment {
 		loader = EventHistoryManager.getInstance();
 		// mode 2: a single selected device, mode 1: all devices
 		if (filterId != null && mode == 2) {
-			loader.loadHistory(getActivity(), filterId, new TimelineLoadCallback());
+			loader.loadEvents(getActivity(), filterId, new TimelineLoadCallback());
 		} else {
 			// Any mode other than 1 or 2 loads nothing here.
 			if (mode == 1) {
-				loader.loadAllHistory(getActivity(), new TimelineLoadCallback());
+				loader.loadAllEvents(getActivity(), new TimelineLoadCallback());
 			}
 		}
 
 		LoadMoreScrollListener scrollListener = new LoadMoreScrollListener(this, layoutManager);
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 		swipeRefresh.setOnRefreshListener(new RefreshListener(this));
 
 		// A separate callback instance receives pushed updates. onHiddenChanged registers another
 		// one each time the fragment is shown again.
-		loader.registerListener(getContext(), new TimelineLoadCallback());
+		loader.setListener(getContext(), new TimelineLoadCallback());
 		return v;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		loader.release();
+		loader.reset();
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
 
-			loader.registerListener(getContext(), new TimelineLoadCallback());
+			loader.setListener(getContext(), new TimelineLoadCallback());
 			// The empty text shows until records arrive.
 			setEmptyVisible(false);
 
@@ -169,8 +169,8 @@ public class TimelineFragment extends BaseTrackerFragment {
 			// filter and loads all devices.
 			if (mode == 2) {
 				// watch change
-				filterId = pendingCallback.selectedDevice.getId();
-				updateWatch(pendingCallback.selectedDevice);
+				filterId = pendingCallback.selectedMember.getId();
+				updateWatch(pendingCallback.selectedMember);
 
 			} else {
 				clearAll();
@@ -210,7 +210,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 	}
 
 	/**
-	 * Mode 1 reloads every device key in pendingCallback.devices, and mode 2 reloads only the
+	 * Mode 1 reloads every device key in pendingCallback.membersByKey, and mode 2 reloads only the
 	 * selected device. With no ids the reload is skipped.
 	 */
 	private void loadSelectedTimeline() {
@@ -218,18 +218,18 @@ public class TimelineFragment extends BaseTrackerFragment {
 		String[] ids = null;
 		if (mode == 1) {
 			ArrayList<String> deviceIds = new ArrayList<>();
-			for (Map.Entry<String, ?> idToObjLike : pendingCallback.devices
+			for (Map.Entry<String, ?> idToObjLike : pendingCallback.membersByKey
 					.entrySet()) {
 				deviceIds.add(idToObjLike.getKey());
 			}
 			ids = deviceIds.toArray(new String[deviceIds.size()]);
 
 		} else if (mode == 2) {
-			ids = new String[]{pendingCallback.selectedDevice.getId()};
+			ids = new String[]{pendingCallback.selectedMember.getId()};
 		}
 
 		if (ids != null && ids.length > 0) {
-			loader.reloadHistory(getContext(), ids, new ReloadCallback(this));
+			loader.requestLocations(getContext(), ids, new ReloadCallback(this));
 		}
 
 	}
@@ -241,7 +241,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 		if (newEventsView != null) {
 			newEventsView.setVisibility(View.GONE);
 		}
-		loader.loadHistory(getActivity(), filterId, new TimelineLoadCallback());
+		loader.loadEvents(getActivity(), filterId, new TimelineLoadCallback());
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 	public void clearAll() {
 		// reset filter and load all devices
 		filterId = null;
-		loader.loadAllHistory(getActivity(), new TimelineLoadCallback());
+		loader.loadAllEvents(getActivity(), new TimelineLoadCallback());
 	}
 
 	/**
@@ -299,15 +299,15 @@ public class TimelineFragment extends BaseTrackerFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		Snackbar bar = Snackbar.a((CoordinatorLayout) getActivity()
+		Snackbar bar = Snackbar.make((CoordinatorLayout) getActivity()
 				.findViewById(R.id.coordinatorLayout), msg, Snackbar.LENGTH_LONG);
-		View snackbarView = bar.g();
+		View snackbarView = bar.getView();
 		int bottom = 220;
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
 		params.setMargins(params.leftMargin, params.topMargin,
 				params.rightMargin, params.bottomMargin + bottom);
 		snackbarView.setLayoutParams(params);
-		bar.m();
+		bar.show();
 	}
 
 	class TimelineLoadCallback implements RecordListener {
@@ -351,7 +351,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 				// event. That value is used as the position here and as the banner count.
 				int newEventsCount = replaceEvents(histories, false);
 
-				layoutManager.f(newEventsCount, 0);
+				layoutManager.scrollToPositionWithOffset(newEventsCount, 0);
 				if (newEventsCount > 0) {
 					showNewEventCount(newEventsCount);
 				}
@@ -415,7 +415,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 				// was last before it.
 				for (int i = 0; i < histories.size(); i++) {
 					events.add(events.size(), histories.get(i));
-					adapter.notifyItemInserted(events.size());
+					adapter.notifyItemInserted(events.size() - 1);
 					adapter.notifyItemChanged(events.size() - 2);
 				}
 			} else {
@@ -427,7 +427,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 					if (events != null && events.size() > 0) {
 
 						replaceEvents(histories, true);
-						recyclerView.i(0);
+						recyclerView.scrollToPosition(0);
 					} else {
 
 						// With nothing shown yet, the load is handled as an initial load (type 0).
@@ -452,7 +452,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 								adapter.notifyItemInserted(0);
 								adapter.notifyItemChanged(1, null);
 							}
-							boolean isAtTop = recyclerView.getLayoutManager().e() < adapter.getItemCount() ? true : false;
+							boolean isAtTop = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < adapter.getItemCount() ? true : false;
 							if (isAtTop) {
 								newEventCount += histories.size();
 								showNewEventCount(newEventCount);
@@ -468,7 +468,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 						insertGroupHeaders(histories, 0);
 						events = histories;
 						if (recyclerView != null) {
-							recyclerView.getRecycledViewPool().b();
+							recyclerView.getRecycledViewPool().clear();
 						}
 						adapter = new TimelineAdapter(TimelineFragment.this, events, pendingCallback);
 						recyclerView.setAdapter(adapter);
@@ -481,8 +481,8 @@ public class TimelineFragment extends BaseTrackerFragment {
 		@Override
 		public void addRecord(HistoryEvent history) {
 
-			interaction.onMemberUpdated(history);
 			if (interaction != null) {
+				interaction.onMemberUpdated(history);
 				interaction.onCleared();
 			}
 
@@ -678,9 +678,9 @@ public class TimelineFragment extends BaseTrackerFragment {
 	@Override
 	public void handleIntent(Intent intent) {
 		if (filterId != null && mode == 2) {
-			loader.loadHistory(getActivity(), filterId, new TimelineLoadCallback());
+			loader.loadEvents(getActivity(), filterId, new TimelineLoadCallback());
 		} else if (mode == 1) {
-			loader.loadAllHistory(getActivity(), new TimelineLoadCallback());
+			loader.loadAllEvents(getActivity(), new TimelineLoadCallback());
 		}
 	}
 

@@ -15,7 +15,7 @@ class ViewActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialog.d().dismiss();
+        dialog.getDialog().dismiss();
         // address holds the device name, or the member name when no device was given.
         CommonUtils.openMap(dialog.context, dialog.address, dialog.latitude, dialog.longitude);
     }

@@ -49,7 +49,7 @@ import app.connection.WebServiceJson;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.welrerio.bwcompanion.tracker.ui.LocationListener;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -129,7 +129,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         radiusStep = resources.getInteger(R.integer.geofence_incremental_radius);
         meterStringResId = R.string.safe_zone_meters;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (getIntent() != null) {
             deviceId = getIntent().getStringExtra("deviceId");
@@ -199,7 +199,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                 }
             }
             iconImage.setImageResource(iconResId);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
         titleEdit.addTextChangedListener(titleWatcher);
         titleEdit.requestFocus();
@@ -207,7 +207,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     }
 
     private void setupInitialLocation() {
-        lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         double latitude = safeZone.getLatitude();
         double longitude = safeZone.getLongitude();
         // A 0,0 position marks a zone with no stored location, which is a new zone. It is seeded
@@ -252,9 +252,9 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         mapFragment.setReadyCallback(mapSelectionListener);
         mapFragment.setZoomListener(mapEventListener);
         mapFragment.setZoomControlsEnabled(false);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.map_view_container, mapFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.map_view_container, mapFragment);
+        fragmentTransaction.commit();
     }
 
     private void requestLocationUpdates() {
@@ -413,7 +413,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient != null && apiClient.h()) {
+        if (apiClient != null && apiClient.isConnected()) {
             stopLocationUpdates();
         }
     }
@@ -440,7 +440,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     @Override
     public void onResume() {
         super.onResume();
-        if (apiClient != null && apiClient.h()) {
+        if (apiClient != null && apiClient.isConnected()) {
             startLocationUpdates();
         }
     }
@@ -449,7 +449,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     protected void onStart() {
         super.onStart();
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.connect();
         }
     }
 
@@ -457,7 +457,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     protected void onStop() {
         super.onStop();
         if (apiClient != null) {
-            apiClient.d();
+            apiClient.disconnect();
         }
     }
 
@@ -507,13 +507,13 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
-        apiClient = builder.a();
+        apiClient = builder.build();
     }
 
     protected void buildGeofencingClient() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        geofencingClient = builder.a();
+        geofencingClient = builder.build();
     }
 
     protected void addGeofences() {
@@ -522,8 +522,8 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
 
     @Override
     public void onResult(LocationSettingsResult locationSettingsResult) {
-        com.google.android.gms.common.api.Status status = locationSettingsResult.h();
-        switch (status.i()) {
+        com.google.android.gms.common.api.Status status = locationSettingsResult.getStatus();
+        switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.SUCCESS: {
                 startLocationUpdates();
                 break;
@@ -543,9 +543,9 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.i(10000);
-        locationRequest.h(5000);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void checkLocationEnabled() {
@@ -593,7 +593,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                 this).setResultCallback(new GeofenceRemoveCallback(this));
     }
 
-    private void showCoordinates(double latitude, double longitude){
+    void showCoordinates(double latitude, double longitude){
         if(EventHistoryManager.locationEventEnabled) {
             // Raw coordinates are shown only when location events are enabled. Otherwise the field
             // stays empty until an address resolves.
@@ -654,7 +654,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     }
 
     public void showSnackbar(final String _msg) {
-        Snackbar.make(rootLayout, _msg, 0).m();
+        Snackbar.make(rootLayout, _msg, 0).show();
     }
 
     // Converts between stored meters and the displayed unit; feet are rounded to the nearest radius step
@@ -722,11 +722,11 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                 info = WebServiceJson.saveJsonResult(contextRef.get(), url, payloadJson, isUpdate);
                 // If info is null this throws a NullPointerException. It is caught below, null is
                 // returned, and the failure snackbar shows.
-                int status = info.g();
+                int status = info.getCode();
                 if (status == 200) {
                     // On success the local zone is replaced by the server's copy before it is
                     // stored. A new zone is inserted and an edited one is updated.
-                    safeZone = UgsDBHelper.parseSafeZone(CreateSafeZoneActivity.this.deviceId, info.d());
+                    safeZone = UgsDBHelper.parseSafeZone(CreateSafeZoneActivity.this.deviceId, info.getData());
                     if (isUpdate) {
                         UgsDBHelper.updateSafeZone(contextRef.get(), safeZone);
                     } else {
@@ -734,12 +734,12 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                     }
                     // The desired version from the response is recorded only after the zone itself
                     // is stored.
-                    JSONObject desiredJson = info.d().getJSONObject("desired");
+                    JSONObject desiredJson = info.getData().getJSONObject("desired");
                     String version = desiredJson.getString("version");
                     UgsDBHelper.updateDesiredVersion(contextRef.get(), CreateSafeZoneActivity.this.deviceId, version);
                 }else if(info != null && 403 == status){
                     DeviceForgetter deviceForgetter = new DeviceForgetter();
-                    deviceForgetter.forgetDevice(contextRef.get(), deviceId, wearableId);
+                    deviceForgetter.removeDeviceData(contextRef.get(), deviceId, wearableId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -768,7 +768,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
             if (contextRef.get() != null && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if(info != null && 200 ==info.g()) {
+            if(info != null && 200 ==info.getCode()) {
                 // Undoes the single-space placeholder set in saveSafeZone, so the caller receives
                 // an empty address.
                 if (safeZone.getAddress().equals(" ")) {
@@ -780,9 +780,9 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                 output.putExtra("safezone_clicked_position", clickedPosition);
                 setResult(Activity.RESULT_OK, output);
                 finish();
-            }else if(info != null && 403 == info.g()){
+            }else if(info != null && 403 == info.getCode()){
                 DeviceForgetter deviceForgetter = new DeviceForgetter();
-                deviceForgetter.forgetWearable(contextRef.get(), wearableId);
+                deviceForgetter.forgetDevice(contextRef.get(), wearableId);
                 // Result code 5 lets the caller tell a forgotten device apart from RESULT_OK and
                 // RESULT_CANCELED.
                 setResult(5);

@@ -27,7 +27,7 @@ class MapPointListener implements AbstractMapFragment.LocationListener {
                 parent.activity.updateMap();
                 parent.activity.showCoordinates(latitude, longitude);
 
-                parent.activity.new ReverseGeocodeTask(parent.activity.context).execute(latitude, longitude);
+                parent.activity.new AddressLookupTask(parent.activity.context).execute(latitude, longitude);
             }
         } else {
             parent.activity.showSnackbar(parent.activity.getString(R.string.no_internet));

@@ -119,8 +119,8 @@ public class SafeZoneListActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().c(R.string.text_safezone);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setTitle(R.string.text_safezone);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         listView = (ListView) findViewById(R.id.safe_zone_list_view);
@@ -180,12 +180,12 @@ public class SafeZoneListActivity extends AppCompatActivity {
         if (itemId == R.id.delete_safezone) {
             if (CommonUtils.isNetworkConnected(appContext)) {
                 AlertDialog.Builder deleteDialog = new AlertDialog.Builder(appContext);
-                deleteDialog.b(getString(R.string.delete_safe_zone));
-                deleteDialog.a(getString(R.string.delete_safezone_alert_message));
-                deleteDialog.b(getString(R.string.ok), new DeleteConfirmListener(this));
-                deleteDialog.a(true);
-                deleteDialog.a(getString(R.string.cancel), null);
-                deleteDialog.a().show();
+                deleteDialog.setTitle(getString(R.string.delete_safe_zone));
+                deleteDialog.setMessage(getString(R.string.delete_safezone_alert_message));
+                deleteDialog.setPositiveButton(getString(R.string.ok), new DeleteConfirmListener(this));
+                deleteDialog.setCancelable(true);
+                deleteDialog.setNegativeButton(getString(R.string.cancel), null);
+                deleteDialog.create().show();
             } else {
                 showSnackbar(getString(R.string.no_internet));
             }
@@ -213,7 +213,7 @@ public class SafeZoneListActivity extends AppCompatActivity {
     final void exitSelectionMode() {
         safeZoneAdapter.notifyDataSetChanged();
         selectedSafeZones.clear();
-        getSupportActionBar().c(R.string.text_safezone);
+        getSupportActionBar().setTitle(R.string.text_safezone);
 
         if (deleteMenuItem != null)
             deleteMenuItem.setVisible(false);
@@ -237,7 +237,7 @@ public class SafeZoneListActivity extends AppCompatActivity {
         }
 
         if (selectedSafeZones.size() > 0) {
-            getSupportActionBar().a("" + selectedSafeZones.size());
+            getSupportActionBar().setTitle("" + selectedSafeZones.size());
             deleteMenuItem.setVisible(true);
             trackerMenuItem.setVisible(false);
         } else {
@@ -401,7 +401,7 @@ public class SafeZoneListActivity extends AppCompatActivity {
     }
 
     public void showSnackbar(String text) {
-        Snackbar.make(rootLayout, text, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(rootLayout, text, Snackbar.LENGTH_LONG).show();
     }
 
     /**

@@ -15,7 +15,7 @@ class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         // Only permanent focus loss is acted on. Transient loss and duck requests are ignored.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             Log.d(AudioPlayerFragment.TAG, "AUDIOFOCUS_LOSS");
-            this.player.c();
+            this.player.dismiss();
         }
     }
 }

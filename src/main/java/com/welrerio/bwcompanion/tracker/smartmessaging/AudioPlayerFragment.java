@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.sprint.watchmego.R;
 
@@ -34,7 +34,7 @@ import java.io.IOException;
  * Plays the URI passed as "audio_uri" and shows "audio_name" as its title. It reacts to a ringing
  * call, loss of audio focus and audio becoming noisy.
  */
-public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletionListener,
+public class AudioPlayerFragment extends DialogFragment implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
 
     static final String TAG = "r";
@@ -66,7 +66,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                c();
+                dismiss();
             }
         }
     }
@@ -163,7 +163,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
             Toast.makeText(context, getString(R.string.call_play_progress), Toast
                     .LENGTH_SHORT)
                     .show();
-            c();
+            dismiss();
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -214,7 +214,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
     private void showPlaybackError() {
         Toast.makeText(context, getString(R.string.unknown_error), Toast.LENGTH_SHORT)
         .show();
-        c();
+        dismiss();
     }
 
     /**
@@ -240,7 +240,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        c();
+        dismiss();
     }
 
     @Override
@@ -284,7 +284,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
         // onResume.
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         releasePlayer();
-        c();
+        dismiss();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
     @Override
     public void onStart() {
         super.onStart();
-        Window w = d().getWindow();
+        Window w = getDialog().getWindow();
         if (w != null) {
             // Full width with height wrapped to the content.
             w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -309,8 +309,8 @@ public class AudioPlayerFragment extends d_2 implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        return super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
     }
 
     void seekTo(int value) {

@@ -328,7 +328,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             return;
         }
         if (recyclerView != null) {
-            recyclerView.a(new ScrollVisibilityListener(this));
+            recyclerView.addOnScrollListener(new ScrollVisibilityListener(this));
         }
     }
 
@@ -423,7 +423,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         if (!TextUtils.isEmpty(contact.getPhotoUrl())) {
             com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
                     .load(android.net.Uri.parse(contact.getPhotoUrl()));
-            requestBuilder.apply(com.bumptech.glide.f.g.j());
+            requestBuilder.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
             requestBuilder.into(((ReceivedAudioViewHolder) holder).userIcon);
         }
 
@@ -495,7 +495,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         if (!TextUtils.isEmpty(photoUri)) {
             com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
                     .load(android.net.Uri.parse(photoUri));
-            requestBuilder.apply(com.bumptech.glide.f.g.j());
+            requestBuilder.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
             requestBuilder.into(((SentAudioViewHolder) holder).userIcon);
         }
 

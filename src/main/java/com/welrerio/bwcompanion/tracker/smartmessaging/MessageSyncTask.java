@@ -62,8 +62,8 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 					.put(MessageKeys.fromKey, startTimestamp)
 					.put(MessageKeys.toKey, endTimestamp);
 			final JSONObject flagsJson = new JSONObject()
-					.put(MessageKeys.enabledFlagKey, true)
-					.put(MessageKeys.disabledFlagKey, false);
+					.put(MessageKeys.isPopulateMessageFileKey, true)
+					.put(MessageKeys.isFromOrToKey, false);
 			// The same two-user array goes into both the to and from fields, so messages in either
 			// direction between userId and the supervisor match.
 			JSONArray usersJson = new JSONArray()
@@ -120,7 +120,7 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 
 	private String fetchPage(Context context, int page) {
 		HashMap<String, String> params = new HashMap<>();
-		String token = AppPreferences.getUgsToken(context);
+		String token = AppPreferences.getCurrentUsrToken(context);
 		params.put("ugs_token", token);
 		params.put(MessageKeys.limitKey, Integer.toString(50));
 		params.put(MessageKeys.sortKey, Integer.toString(-1));
@@ -140,16 +140,19 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 	        if (200 != info.getCode()) {
 	            return totalSync;
 	        }
-            ArrayList<SyncedMessage> syncedMessages = parseMessages(context, info);
+            ArrayList<SmartMessage2> syncedMessages = parseMessages(context, info);
 	        if (syncedMessages != null && syncedMessages.size() > 0) {
 	            totalSync += SmartMessagingManager.bulkInsertMessages(context, syncedMessages);
 	        }
-	        // a page smaller than the limit is the last one
-	        if (syncedMessages.size() < 50) {
+	        // a page smaller than the limit is the last one; the page size counts every message
+	        // returned, including the file types parseMessages drops
+	        JSONArray page = info.getData().optJSONArray(MessageKeys.dataKey);
+	        int pageSize = page != null ? page.length() : 0;
+	        if (pageSize < 50) {
 	            AppPreferences.setLastMsgSyncTime(context, userId, endTimestamp);
 	            return totalSync;
 	        }
-			offset += syncedMessages.size();
+			offset += pageSize;
 	    }
 	}
 
@@ -157,16 +160,16 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 	 * Only file types 13 and 14 are kept, and other types are dropped. A JSONException ends
 	 * parsing and returns the messages parsed before it. The result is never null.
 	 */
-	public ArrayList<SyncedMessage> parseMessages(Context context,
+	public ArrayList<SmartMessage2> parseMessages(Context context,
                                                  TrackerInfo tInfo) {
-        ArrayList<SyncedMessage> synced = new ArrayList<>();
+        ArrayList<SmartMessage2> synced = new ArrayList<>();
 		try {
 			JSONArray messagesArray = tInfo.getData().getJSONArray(MessageKeys.dataKey);
 			for (int i = 0; i < messagesArray.length(); ++i) {
 				JSONObject o = messagesArray.getJSONObject(i);
 				// A non-numeric fileType throws NumberFormatException, which is not caught here.
 				int fileType = Integer.valueOf(o.getString("fileType"));
-                SyncedMessage m = new SyncedMessage();
+                SmartMessage2 m = new SmartMessage2();
 				switch (fileType) {
 					// audio message
 					case 13: {

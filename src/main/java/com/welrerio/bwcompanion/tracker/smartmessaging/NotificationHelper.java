@@ -26,7 +26,7 @@ import com.welrerio.bwcompanion.tracker.utils.ImageUtils;
 import com.sprint.watchmego.R;
 
 import app.mqtt.DeviceInfo;
-import core.data.common.model.member.Member;
+import app.core.wearable.device.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class NotificationHelper
      * alert, not distinct wearables.
      */
     private int notificationCount = 0;
-    private NotificationCompat.e inboxStyle = new NotificationCompat.e();
+    private NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
     /**
      * Distinct wearable ids that raised a tracker alert since the last reset; its size decides
      * whether the click opens one wearable or "group".
@@ -118,7 +118,7 @@ public class NotificationHelper
         {
             case 13: // tracker alert
             {
-                Member member = UgsDBHelper.getMemberRecord(context, wearableId);
+                UserInfo member = UgsDBHelper.getMemberRecord(context, wearableId);
                 if (member == null)
                 {
                     // Returning before the counters change means an unknown member leaves the
@@ -128,7 +128,7 @@ public class NotificationHelper
                 //show single or group style notification
                 if (inboxStyle == null)
                 {
-                    inboxStyle = new NotificationCompat.e();
+                    inboxStyle = new NotificationCompat.InboxStyle();
                 }
                 notificationCount++;
 
@@ -156,31 +156,31 @@ public class NotificationHelper
                 // <wearable>".
                 String contentInfo = notificationCount + " " + resources.getString(R.string.notification_from) + " " + wearableIds.size() + " " + resources.getString(R.string.wearable);
 
-                inboxStyle.b(context.getResources().getString(R.string.app_name));
+                inboxStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
                 String displayMessage = member.getName() + " : " + message;
-                inboxStyle.a(displayMessage);
-                inboxStyle.c(contentInfo);
+                inboxStyle.addLine(displayMessage);
+                inboxStyle.setSummaryText(contentInfo);
 
                 // FLAG_UPDATE_CURRENT refreshes the extras of the existing PendingIntent, so a
                 // click follows the latest single-or-group choice.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "CompanionChannelID");
                 mBuilder.setSound(soundUri);
-                mBuilder.c((CharSequence) resources.getString(R.string.app_name));
-                mBuilder.b((CharSequence) contentInfo);
-                mBuilder.e(R.drawable.ic_launcher_notification);
+                mBuilder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+                mBuilder.setContentText((CharSequence) contentInfo);
+                mBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
                 mBuilder.setLargeIcon(foreground);
-                mBuilder.a(true);
-                mBuilder.a(pendingIntent);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setStyle(inboxStyle);
-                Notification notification = mBuilder.a();
+                Notification notification = mBuilder.build();
                 notificationManager.notify(notificationId, notification);
             }
             break;
             case 14: // voice message
             {
-                Member member = UgsDBHelper.getMemberRecord(context, wearableId);
+                UserInfo member = UgsDBHelper.getMemberRecord(context, wearableId);
                 if (member == null)
                 {
                     return;
@@ -191,7 +191,7 @@ public class NotificationHelper
                 intent.putExtra("m_user_id", wearableId);
                 // Request code wearableId.hashCode() keeps one PendingIntent per wearable.
                 // FLAG_CANCEL_CURRENT drops the earlier one so its extras cannot linger.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, wearableId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, wearableId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int unreadCount;
                 String title = member.getName() + " : " + resources.getString(R.string.voice_message_from);
                 MessageGroup messageGroup;
@@ -204,32 +204,32 @@ public class NotificationHelper
                 else
                 {
                     messageGroup = new MessageGroup();
-                    NotificationCompat.e messageStyle = new NotificationCompat.e();
-                    messageStyle.b(resources.getString(R.string.app_name));
+                    NotificationCompat.InboxStyle messageStyle = new NotificationCompat.InboxStyle();
+                    messageStyle.setBigContentTitle(resources.getString(R.string.app_name));
                     messageGroup.setBuilder(messageStyle);
                     messageGroup.setCount(0);
                     messageGroups.put(wearableId, messageGroup);
                 }
                 messageGroup.setCount(messageGroup.getCount() + 1);
                 unreadCount = messageGroup.getCount();
-                NotificationCompat.e _inboxStyle = messageGroup.getBuilder();
-                _inboxStyle.a(title);
+                NotificationCompat.InboxStyle _inboxStyle = messageGroup.getBuilder();
+                _inboxStyle.addLine(title);
                 // Count and string are joined with no separator, e.g. 3 followed directly by the
                 // new_message text.
-                _inboxStyle.c(unreadCount + resources.getString(R.string.new_message));
+                _inboxStyle.setSummaryText(unreadCount + resources.getString(R.string.new_message));
                 messageGroups.put(wearableId, messageGroup);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "CompanionChannelID");
                 mBuilder.setSound(soundUri);
-                mBuilder.c((CharSequence) resources.getString(R.string.app_name));
-                mBuilder.b((CharSequence) (unreadCount + resources.getString(R.string.new_message)));
-                mBuilder.e(R.drawable.ic_launcher_notification);
+                mBuilder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+                mBuilder.setContentText((CharSequence) (unreadCount + resources.getString(R.string.new_message)));
+                mBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
                 mBuilder.setLargeIcon(foreground);
-                mBuilder.a(true);
-                mBuilder.a(pendingIntent);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setStyle(messageGroups.get(wearableId).getBuilder());
-                mBuilder.c(wearableId);
-                Notification notification = mBuilder.a();
+                mBuilder.setGroup(wearableId);
+                Notification notification = mBuilder.build();
                 // Voice notifications use the wearable id's hash as id, so each wearable has its
                 // own notification, which later messages replace.
                 notificationId = wearableId.hashCode();
@@ -244,29 +244,29 @@ public class NotificationHelper
                 notificationId = 15;
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "CompanionChannelID");
                 mBuilder.setSound(soundUri);
-                mBuilder.c((CharSequence) resources.getString(R.string.app_name));
-                mBuilder.b((CharSequence) displayMessage);
-                mBuilder.e(R.drawable.ic_launcher_notification);
+                mBuilder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+                mBuilder.setContentText((CharSequence) displayMessage);
+                mBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 
-                NotificationCompat.c bigPictureStyle = new NotificationCompat.c();
-                bigPictureStyle.a(displayMessage);
+                NotificationCompat.BigTextStyle bigPictureStyle = new NotificationCompat.BigTextStyle();
+                bigPictureStyle.bigText(displayMessage);
                 mBuilder.setStyle(bigPictureStyle);
                 mBuilder.setLargeIcon(foreground);
-                mBuilder.a(true);
-                mBuilder.a(pendingIntent);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setContentIntent(pendingIntent);
 
-                Notification notification = mBuilder.a();
+                Notification notification = mBuilder.build();
                 notificationManager.notify(notificationId, notification);
             }
             break;
             case 16: // update available
             {
-                Member member = UgsDBHelper.getMemberRecord(context,  wearableId);
+                UserInfo member = UgsDBHelper.getMemberRecord(context,  wearableId);
                 // The device is looked up through the member id. If either record is missing,
                 // nothing is posted.
                 DeviceInfo deviceInfo = UgsDBHelper.getDeviceInfo(context, UgsDBHelper.getDeviceIdByMemberId(context, wearableId));
@@ -296,24 +296,24 @@ public class NotificationHelper
                 }
                 // With no target, an empty Intent is wrapped, so tapping only dismisses the
                 // notification.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, wearableId.hashCode(), intent != null ? intent : new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, wearableId.hashCode(), intent != null ? intent : new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "CompanionChannelID");
                 mBuilder.setSound(soundUri);
-                mBuilder.c((CharSequence) resources.getString(R.string.app_name));
-                mBuilder.b((CharSequence) message);
-                mBuilder.c((CharSequence) context.getString(R.string.new_update, member.getName()));
-                mBuilder.e(R.drawable.ic_launcher_notification);
+                mBuilder.setContentTitle((CharSequence) resources.getString(R.string.app_name));
+                mBuilder.setContentText((CharSequence) message);
+                mBuilder.setContentTitle((CharSequence) context.getString(R.string.new_update, member.getName()));
+                mBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 
-                NotificationCompat.c bigPictureStyle = new NotificationCompat.c();
-                bigPictureStyle.a(message);
+                NotificationCompat.BigTextStyle bigPictureStyle = new NotificationCompat.BigTextStyle();
+                bigPictureStyle.bigText(message);
                 mBuilder.setStyle(bigPictureStyle);
                 mBuilder.setLargeIcon(foreground);
-                mBuilder.a(true);
-                mBuilder.a(pendingIntent);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setContentIntent(pendingIntent);
 
-                Notification notification = mBuilder.a();
+                Notification notification = mBuilder.build();
                 // The +16 offset keeps this id apart from the same wearable's voice-message id.
                 // Example: hash 1000 gives 1000 for voice and 1016 here; int addition wraps on
                 // overflow.
@@ -367,7 +367,7 @@ public class NotificationHelper
                 {
                     wearableIds.clear();
                     // Unlike option 3, a fresh style is created at once.
-                    inboxStyle = new NotificationCompat.e();
+                    inboxStyle = new NotificationCompat.InboxStyle();
                     notificationCount = 0;
                 }
                 // Id 13 is cancelled even when the list branch is skipped.
@@ -413,26 +413,26 @@ public class NotificationHelper
         if (!TextUtils.isEmpty(url)) {
             bitmap = ImageUtils.loadBitmapFromUrl(context, url);
         }
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.c(false);
-        mBuilder.a("call");
-        mBuilder.d(1);
-        mBuilder.e(R.drawable.ic_launcher_notification);
-        mBuilder.c((CharSequence) context.getString(R.string.pb_sos_alert_title));
-        mBuilder.f(1);
-        mBuilder.a(true);
-        mBuilder.b((CharSequence) context.getString(R.string.sos_alert_from, historyEvent.getMemberName()));
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setOngoing(false);
+        mBuilder.setCategory("call");
+        mBuilder.setPriority(1);
+        mBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
+        mBuilder.setContentTitle((CharSequence) context.getString(R.string.pb_sos_alert_title));
+        mBuilder.setVisibility(1);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentText((CharSequence) context.getString(R.string.sos_alert_from, historyEvent.getMemberName()));
         // The large icon is set only when the member photo loaded; there is no launcher-icon
         // fallback here.
         if (bitmap != null) {
             mBuilder.setLargeIcon(bitmap);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        mBuilder.a(pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.setContentIntent(pendingIntent);
 
         // The same PendingIntent serves as both tap action and full-screen intent.
         mBuilder.setFullScreenIntent(pendingIntent, true);
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         notificationManager.notify(17, notification);
     }
 
@@ -442,14 +442,14 @@ public class NotificationHelper
      */
     private class MessageGroup
     {
-        private NotificationCompat.e builder;
+        private NotificationCompat.InboxStyle builder;
         private int count;
 
         public MessageGroup()
         {
         }
 
-        public NotificationCompat.e getBuilder() {
+        public NotificationCompat.InboxStyle getBuilder() {
             return builder;
         }
 
@@ -457,7 +457,7 @@ public class NotificationHelper
             return count;
         }
 
-        public void setBuilder(NotificationCompat.e builder) {
+        public void setBuilder(NotificationCompat.InboxStyle builder) {
             this.builder = builder;
         }
 

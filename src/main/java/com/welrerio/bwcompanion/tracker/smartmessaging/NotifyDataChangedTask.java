@@ -54,14 +54,14 @@ class NotifyDataChangedTask implements Runnable
                     itemCount = 0;
                 }
                 LinearLayoutManager reLayoutManager =  (LinearLayoutManager) adapter.recyclerView.getLayoutManager();
-                int childCount = reLayoutManager.I();
+                int childCount = reLayoutManager.findLastCompletelyVisibleItemPosition();
                 // Example: itemCount 150 and childCount 8 give scroll position 158.
                 int scrollPosition = itemCount + childCount;
                 Log.d(TAG, "doNotifyDataChanged - itemCount : " + itemCount + " lastRowID : " + lastRowId + " - scrollPosition : " + scrollPosition);
                 // The adapter is notified before scrolling so the position refers to the refreshed
                 // data.
                 adapter.notifyDataSetChanged();
-                reLayoutManager.i(scrollPosition);
+                reLayoutManager.scrollToPosition(scrollPosition);
                 if (adapter.progressBar != null)
                 {
                     adapter.progressBar.setVisibility(View.GONE);
@@ -79,14 +79,14 @@ class NotifyDataChangedTask implements Runnable
                     {
                         adapter.notifyDataSetChanged();
                         LinearLayoutManager layoutManager =  new LinearLayoutManager(adapter.context);
-                        layoutManager.b(true);
+                        layoutManager.setStackFromEnd(true);
                         adapter.recyclerView.setLayoutManager(layoutManager);
                     }
                     else
                     {
                         LinearLayoutManager layoutManager =  (LinearLayoutManager) adapter.recyclerView.getLayoutManager();
                         adapter.notifyDataSetChanged();
-                        layoutManager.i(scrollPosition2);
+                        layoutManager.scrollToPosition(scrollPosition2);
                     }
                 }
                 // The progress bar is hidden for load type 2 even when args is null.

@@ -39,7 +39,7 @@ class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
         {
             return;
         }
-        int itemCount = layoutManager.G();
+        int itemCount = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (itemCount <= 1 && MessageAdapter.lastLoadedPosition == 0 && adapter.progressBar != null)
         {
             adapter.progressBar.setVisibility(View.VISIBLE);

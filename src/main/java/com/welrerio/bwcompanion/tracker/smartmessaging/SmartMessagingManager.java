@@ -39,7 +39,7 @@ public class SmartMessagingManager {
 	public static int fileSizeIndex = 10;
 	String smartMessagingDir = Environment.getExternalStoragePublicDirectory("SmartMessaging").toString();
 
-	private static String voiceMessageDir = "/Voice_Msg";
+	static String voiceMessageDir = "/Voice_Msg";
 	private NotificationHelper messageSender;
 	MessageChangeListener listener;
 
@@ -98,6 +98,7 @@ public class SmartMessagingManager {
 			while (cursor.moveToNext()) {
 				lastRowId = cursor.getInt(cursor.getColumnIndex("_id"));
 			}
+			cursor.close();
 		}
 	}
 
@@ -152,12 +153,12 @@ public class SmartMessagingManager {
 	}
 
 	/**
-	 * Rows at status 2 are set back to 0, and rows at status 8 become 22.
+	 * Rows at status 2 or 4 are set back to 0, and rows at status 8 become 22.
 	 */
 	public static void resetPendingStatuses(Context context) {
 		ContentValues smartContentValues = new ContentValues();
 		smartContentValues.put("status", 0);
-		String[] selectionArgs = { String.valueOf(2) };
+		String[] selectionArgs = { String.valueOf(2), String.valueOf(4) };
 		context.getContentResolver().update(UgsDBProvider.SMART_MESSAGING_URI, smartContentValues,
 				"status=? OR status=?", selectionArgs);
 
@@ -307,7 +308,7 @@ public class SmartMessagingManager {
 			if (startingRowID < 0) {
 				startingRowID = 0;
 			}
-			TrackerLog.d("DBHelper", "smartMessagingQuery startingRowID : " + startingRowID + " - getLastRowID : "
+			TrackerLog.debug("DBHelper", "smartMessagingQuery startingRowID : " + startingRowID + " - getLastRowID : "
 					+ getLastRowId());
 			querySortOrder = "time ASC LIMIT " + startingRowID + " , 100";
 		} else {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.eventhistory.EventHistoryManager;
@@ -20,8 +21,8 @@ import com.welrerio.bwcompanion.tracker.smartmessaging.SmartMessagingManager;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 import com.welrerio.warecommgr.listener.CallbackRegistry;
-import com.welrerio.warecommgr.utils.TopicBuilder;
-import com.welrerio.wearable.support.view.CircularImageView;
+import com.welrerio.warecommgr.AppUtils.TopicBuilder;
+import com.welrerio.bwcompanion.tracker.utils.CircularBorderImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
@@ -37,6 +38,7 @@ import app.connection.MessageKeys;
 import app.connection.ServiceUrls;
 import app.connection.TrackerInfo;
 import app.connection.WebServiceJson;
+import app.core.wearable.device.model.UserInfo;
 import app.core.wearable.device.state.AppPreferences;
 
 /**
@@ -73,7 +75,7 @@ public class AboutWatchActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -98,9 +100,9 @@ public class AboutWatchActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.phone_number)).setText(wearablePhone);
         ((TextView) findViewById(R.id.imei)).setText(deviceMac);
 
-        CircularImageView user_icon = findViewById(R.id.hub_user_icon);
+        CircularBorderImageView user_icon = findViewById(R.id.hub_user_icon);
         RequestBuilder<Drawable> drawable = Glide.with(context).load(wearableUrl);
-        drawable.apply(RequestOptions.j().a(R.drawable.ic_default_user).b(R.drawable.ic_default_user));
+        drawable.apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_user).error(R.drawable.ic_default_user));
         drawable.into(user_icon);
 
         eventHistoryManager = EventHistoryManager.getInstance();
@@ -137,7 +139,7 @@ public class AboutWatchActivity extends AppCompatActivity {
                     UgsDBHelper.deleteContactsByDevice(contextRef.get(), deviceId);
 
                     //delete all media files associated with all messages of this device and then delete all messages
-                    String[] filePaths = UgsDBHelper.getFilePaths(contextRef.get(), wearableId);
+                    List<String> filePaths = UgsDBHelper.getFilePaths(contextRef.get(), wearableId);
                     CommonUtils.deleteFiles(filePaths);
                     int deleteCount = SmartMessagingManager.deleteMessages(contextRef.get(), wearableId);
                     TrackerLog.debug("AboutWatchActivity", "DeleteAllSmartMessage count is : " + deleteCount);
@@ -185,8 +187,8 @@ public class AboutWatchActivity extends AppCompatActivity {
                     // action. The same topic is later unsubscribed.
                     TopicBuilder topicBuilder = new TopicBuilder();
                     topicBuilder.addPair("user", wearableId);
-                    topicBuilder.addLevel("gen");
-                    topicBuilder.setAction("forget_device");
+                    topicBuilder.addSegment("gen");
+                    topicBuilder.addLast("forget_device");
                     String topic = topicBuilder.build();
 
                     String mySupervisorId = UgsDBHelper.getSupervisorId(contextRef.get());
@@ -200,7 +202,7 @@ public class AboutWatchActivity extends AppCompatActivity {
                     boolean result = UgsDBHelper.deleteMember(contextRef.get(), wearableId);
                     if (result) {
 
-                        List<String> oldWatchList = UgsDBHelper.getWatches(contextRef.get());
+                        List<UserInfo> oldWatchList = UgsDBHelper.getWatches(contextRef.get());
                         // Removing the last watch sets the app state back to login-completed and
                         // stops background updates. The true flag at the unsubscribe call carries
                         // the same condition.
@@ -212,7 +214,7 @@ public class AboutWatchActivity extends AppCompatActivity {
 
                         LogoutManager logoutManager = new LogoutManager();
                         logoutManager.unsubscribeTopics(new String[]{topic}, oldWatchList.size() == 0);
-                        b.n.a.b_2.a(context).a(new Intent("removeTracker").putExtra(MessageKeys.watchIdKey, wearableId));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("removeTracker").putExtra(MessageKeys.watchIdKey, wearableId));
                         // Result code 5 is returned on both the 200 and the 403 path.
                         setResult(5);
                         finish();
@@ -247,8 +249,8 @@ public class AboutWatchActivity extends AppCompatActivity {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle(wearableName);
             alertDialog.setMessage(R.string.settings_forget_watch_msg);
-            alertDialog.setPositiveButton(getString(R.string.txt_unpair_watch), new ForgetWatchConfirmListener(this));
-            alertDialog.setNegativeButton(getString(R.string.cancel), new ForgetWatchCancelListener(this));
+            alertDialog.setPositiveButton(getString(R.string.txt_unpair_watch), new UnpairWatchListener(this));
+            alertDialog.setNegativeButton(getString(R.string.cancel), new AboutWatchDismissListener(this));
             alertDialog.create().show();
         }
 

@@ -86,7 +86,7 @@ public class AddNicknameActivity extends AppCompatActivity {
 
             // Duration 0 is Snackbar.LENGTH_LONG.
             Snackbar.make(findViewById(R.id.CoordinatorLayout),
-                    getString(R.string.nickname_error), 0).m();
+                    getString(R.string.nickname_error), 0).show();
         }
     }
 }

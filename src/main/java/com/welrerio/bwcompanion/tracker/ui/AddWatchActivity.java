@@ -249,7 +249,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
   }
 
   private void startImageCrop() {
-    com.theartofdev.edmodo.cropper.e_2.a(this);
+    com.theartofdev.edmodo.cropper.CropImage.startPickImageActivity(this);
   }
 
   private void showToast(String msg) {
@@ -393,7 +393,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
                 ContentValues groupValues = UgsDBHelper.toGroupValues(contextRef.get(), groupInfo.getData());
                 AppPreferences.setCurrentGroupId(contextRef.get(), groupInfo.getData().getString("_id"));
                 contextRef.get().getContentResolver().insert(UgsDBProvider.GROUP_CONTENT_URI, groupValues);
-                UgsDBHelper.addMemberToGroup(contextRef.get(), groupID, UgsDBHelper.getSupervisorId(contextRef.get()));
+                UgsDBHelper.addGroupMember(contextRef.get(), groupID, UgsDBHelper.getSupervisorId(contextRef.get()));
               } else if (409 == groupInfo.getCode()) {
                 groupInfo = WebServiceJson.fetchGroups(contextRef.get(), url);
                 returnInfo = groupInfo;
@@ -408,7 +408,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
                         groupID = values.get("group_id").toString();
                       }
                       contextRef.get().getContentResolver().insert(UgsDBProvider.GROUP_CONTENT_URI, values);
-                      UgsDBHelper.addMemberToGroup(contextRef.get(), groupID, UgsDBHelper.getSupervisorId(contextRef.get()));
+                      UgsDBHelper.addGroupMember(contextRef.get(), groupID, UgsDBHelper.getSupervisorId(contextRef.get()));
                     }
                   }
                 } else {
@@ -431,7 +431,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
               groupInfo = WebServiceJson.postMessage(contextRef.get(), url, member);
               returnInfo = groupInfo;
               if (200 == groupInfo.getCode()) {
-                UgsDBHelper.addMemberToGroup(contextRef.get(), groupID, memberID);
+                UgsDBHelper.addGroupMember(contextRef.get(), groupID, memberID);
               } else {
                 return returnInfo;
               }

@@ -167,7 +167,7 @@ public class AddWatchSuccessActivity extends AppCompatActivity {
       childNameText.setText(childName);
       if (!TextUtils.isEmpty(imageUri)) {
         RequestBuilder<Drawable> requestManager = Glide.with(context).load(Uri.parse(imageUri));
-        requestManager.apply(com.bumptech.glide.f.g.j());
+        requestManager.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
         requestManager.into(profileImage);
         profileImage.setBorderColor(Color.rgb(115,85,181));
         profileImage.setBorderWidth(10);

@@ -12,7 +12,7 @@ class AddWatchSuccessClickListener implements android.view.View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        // Every click goes to restart(), whichever view was clicked.
-        activity.restart();
+        // Every click goes to openTrackerView(), whichever view was clicked.
+        activity.openTrackerView();
     }
 }

@@ -25,46 +25,46 @@ class AddWatchSuccessHandler extends Handler {
                 break;
             }
             // Hides the title and subtitle first, so the headings are off screen while the sync
-            // for deviceId runs.
+            // for wearableId runs.
             case 1: {
-                activity.titleView.setVisibility(View.INVISIBLE);
-                activity.subtitleView.setVisibility(View.INVISIBLE);
-                activity.startWatchSync(activity.deviceId);
+                activity.successInfoText.setVisibility(View.INVISIBLE);
+                activity.loginImage.setVisibility(View.INVISIBLE);
+                activity.showNextTracker(activity.wearableId);
                 break;
             }
-            // Shows the spinner and the retry button together with the text held in errorMessage.
+            // Shows the spinner and the watch image together with the progress text.
             case 2: {
-                activity.startButton.setVisibility(View.GONE);
-                activity.skipButton.setVisibility(View.GONE);
-                activity.spinnerView.setVisibility(View.VISIBLE);
-                activity.extraView.setVisibility(View.GONE);
-                activity.secondaryButton.setVisibility(View.INVISIBLE);
-                activity.retryButton.setVisibility(View.VISIBLE);
-                activity.statusText.setText(activity.errorMessage);
+                activity.importWatchButton.setVisibility(View.GONE);
+                activity.importSkipButton.setVisibility(View.GONE);
+                activity.updateProgress.setVisibility(View.VISIBLE);
+                activity.downloadImageView.setVisibility(View.GONE);
+                activity.importRetryButton.setVisibility(View.INVISIBLE);
+                activity.downloadImage.setVisibility(View.VISIBLE);
+                activity.waitText.setText(activity.importProgressMessage);
                 break;
             }
-            // Import-failure layout: the spinner gives way to the progress view, the buttons come
+            // Import-failure layout: the spinner gives way to the fail image, the buttons come
             // back, and the failure message gets its own colour.
             case 3: {
-                activity.spinnerView.setVisibility(View.GONE);
-                activity.progressView.setVisibility(View.VISIBLE);
-                activity.extraView.setVisibility(View.GONE);
-                activity.secondaryButton.setVisibility(View.VISIBLE);
-                activity.buttonLayout.setVisibility(View.VISIBLE);
-                activity.retryButton.setVisibility(View.GONE);
-                activity.messageView.setVisibility(View.VISIBLE);
-                activity.messageView.setText(R.string.import_fail_message);
-                activity.messageView.setTextColor(activity.getResources().getColor(R.color.import_fail_color));
-                activity.statusText.setText(R.string.import_error);
+                activity.updateProgress.setVisibility(View.GONE);
+                activity.failImage.setVisibility(View.VISIBLE);
+                activity.downloadImageView.setVisibility(View.GONE);
+                activity.importRetryButton.setVisibility(View.VISIBLE);
+                activity.importSkipButton.setVisibility(View.VISIBLE);
+                activity.downloadImage.setVisibility(View.GONE);
+                activity.importMessageText.setVisibility(View.VISIBLE);
+                activity.importMessageText.setText(R.string.import_fail_message);
+                activity.importMessageText.setTextColor(activity.getResources().getColor(R.color.import_fail_color));
+                activity.waitText.setText(R.string.import_error);
                 break;
             }
-            // Undoes what code 3 sets: progress hidden, default text back in black, button row
+            // Undoes what code 3 sets: fail image hidden, default text back in black, skip button
             // hidden.
             case 4:{
-                activity.progressView.setVisibility(View.GONE);
-                activity.messageView.setText(activity.defaultMessage);
-                activity.messageView.setTextColor(activity.getResources().getColor(R.color.black));
-                activity.buttonLayout.setVisibility(View.GONE);
+                activity.failImage.setVisibility(View.GONE);
+                activity.importMessageText.setText(activity.getString(R.string.import_message, activity.childName));
+                activity.importMessageText.setTextColor(activity.getResources().getColor(R.color.black));
+                activity.importSkipButton.setVisibility(View.GONE);
             }
         }
     }

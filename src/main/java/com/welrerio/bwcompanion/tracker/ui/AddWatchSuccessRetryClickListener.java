@@ -13,7 +13,7 @@ class AddWatchSuccessRetryClickListener implements android.view.View.OnClickList
     @Override
     public void onClick(View view) {
         // Same as the start button but without message 4, so the current layout stays as it is.
-        if (activity.validate())
-            activity.new SyncTask(activity.context, activity.deviceId).execute(new Void[0]);
+        if (activity.isNetworkAvailable())
+            activity.new AddWatchSuccessTask(activity.context, activity.wearableId).execute(new Void[0]);
     }
 }

@@ -12,11 +12,11 @@ class AddWatchSuccessStartClickListener implements android.view.View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // Nothing happens unless validate() passes. Message 4 is only queued, so it is handled
+        // Nothing happens unless isNetworkAvailable() passes. Message 4 is only queued, so it is handled
         // after this click returns.
-        if (activity.validate()) {
+        if (activity.isNetworkAvailable()) {
             activity.mHandler.sendEmptyMessageDelayed(4, 0);
-            activity.new SyncTask(activity.context, activity.deviceId).execute(new Void[0]);
+            activity.new AddWatchSuccessTask(activity.context, activity.wearableId).execute(new Void[0]);
         }
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.smartmessaging.NotificationHelper;
 import app.connection.MessageKeys;
-import app.core.wearable.device.model.GroupItem;
+import app.core.wearable.device.model.UserInfo;
 
 /**
- * Type 2 opens the tracker map when the stored member has a location. Type 3 reports action 1,
+ * Type 2 opens the tracker map when the alert event has a location. Type 3 reports action 1,
  * which closes the alert. Anything else just closes it.
  */
 class AlertActionClickListener implements View.OnClickListener {
@@ -22,10 +22,9 @@ class AlertActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(owner.alertType == 2) {
-            GroupItem memberInfo = UgsDBHelper.getMember(owner.context, owner.alertEvent.getMemberId());
-            // The check uses the stored member's location, but the coordinates sent below come
-            // from the event.
-            if(memberInfo.getLocation() != null) {
+            UserInfo memberInfo = UgsDBHelper.getMember(owner.context, owner.alertEvent.getMemberId());
+            // The coordinates sent below come from the event, so the event's location is checked.
+            if(owner.alertEvent.getLocation() != null) {
                 Intent intent = new Intent(owner, TrackerViewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("com.welrerio.bwcompanion.tracker.agents.geofence.ShowAlert");

@@ -20,13 +20,13 @@ class AmapInfoWindowAdapter implements com.amap.api.maps2d.AMap.InfoWindowAdapte
 
     // Defines the contents of the InfoWindow
     @Override
-    public View a(com.amap.api.maps2d.model.Marker marker) {
+    public View getInfoContents(com.amap.api.maps2d.model.Marker marker) {
 
         // Uses the fragment's context, so the fragment must be attached when the window is built.
         View v = ((LayoutInflater) mapFragment.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.custom_info_window, null);
         TextView tv = (TextView) v.findViewById(R.id.info_text);
-        tv.setText(marker.c());
+        tv.setText(marker.getTitle());
 
         // Return info window contents
         return v;
@@ -34,7 +34,7 @@ class AmapInfoWindowAdapter implements com.amap.api.maps2d.AMap.InfoWindowAdapte
 
     // No custom view, the default one is used
     @Override
-    public View b(com.amap.api.maps2d.model.Marker marker) {
+    public View getInfoWindow(com.amap.api.maps2d.model.Marker marker) {
 
         return null;
     }

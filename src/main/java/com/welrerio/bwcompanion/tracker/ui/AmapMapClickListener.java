@@ -10,6 +10,6 @@ class AmapMapClickListener implements com.amap.api.maps2d.AMap.OnMapClickListene
     @Override
     public void onMapClick(com.amap.api.maps2d.model.LatLng latLng) {
         // Every map tap is forwarded to the fragment's location listener as two coordinate values.
-        mapFragment.locationListener.onLocationSelected(latLng.b, latLng.c);
+        mapFragment.locationListener.onLocationChanged(latLng.latitude, latLng.longitude);
     }
 }

@@ -52,7 +52,7 @@ public class AmapMapFragment extends AbstractMapFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_amap, container, false);
         mapView = (MapView) view.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // rootView is the map view itself, not the inflated layout that is returned.
         rootView = mapView;
         initMap();
@@ -89,14 +89,14 @@ public class AmapMapFragment extends AbstractMapFragment {
     @Override
     public void setLocationEnabled(boolean value) {
         if(aMap != null) {
-            aMap.d().e(value);
+            aMap.getUiSettings().setMyLocationButtonEnabled(value);
         }
     }
 
     @Override
     public void clearMap() {
         if(aMap != null)
-            aMap.a();
+            aMap.clear();
     }
 
     /**
@@ -106,17 +106,17 @@ public class AmapMapFragment extends AbstractMapFragment {
     private void initMap() {
         if (aMap == null) {
             aMap = mapView.getMap();
-            aMap.a(1);
-            aMap.d().a();
-            aMap.d().b();
-            aMap.d().a(true);
-            aMap.d().e(true);
+            aMap.setMapType(AMap.MAP_TYPE_NORMAL);
+            aMap.getUiSettings().isZoomControlsEnabled();
+            aMap.getUiSettings().isCompassEnabled();
+            aMap.getUiSettings().setZoomControlsEnabled(true);
+            aMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
         // The info-window adapter is installed only when a ready callback exists, and only after
         // it has been notified.
         if (readyCallback != null) {
             readyCallback.onReady();
-            aMap.a(new AmapInfoWindowAdapter(this));
+            aMap.setInfoWindowAdapter(new AmapInfoWindowAdapter(this));
         }
     }
 
@@ -129,9 +129,9 @@ public class AmapMapFragment extends AbstractMapFragment {
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(new LatLng(lat, lng));
             circleOptions.radius((double) radius);
-            circleOptions.b(ContextCompat.getColor(getContext(), R.color.geofence_stroke_color));
-            circleOptions.a(5f);
-            circleOptions.a(ContextCompat.getColor(getContext(), R.color.geofence_radious_color));
+            circleOptions.strokeColor(ContextCompat.getColor(getContext(), R.color.geofence_stroke_color));
+            circleOptions.strokeWidth(5f);
+            circleOptions.fillColor(ContextCompat.getColor(getContext(), R.color.geofence_radious_color));
 
             Circle circle = aMap.addCircle(circleOptions);
             overlays.put(getGeofenceCircleTitle(wearableId, name, getActivity()), circle);
@@ -142,18 +142,18 @@ public class AmapMapFragment extends AbstractMapFragment {
     public void addMarker(String wearableId, double lat, double lng, Bitmap icon, String name, String time, String iconName) {
         if (aMap != null && overlays != null) {
             MarkerOptions option = new MarkerOptions();
-            option.a(false);
+            option.draggable(false);
             option.position(new LatLng(lat, lng));
-            option.b(name);
+            option.snippet(name);
             if (icon != null) {
                 option.icon(BitmapDescriptorFactory.fromBitmap(icon));
             }
             // A blank or missing iconName leaves that option unset.
             if (!CommonUtils.isBlank(iconName)) {
-                option.a(iconName);
+                option.title(iconName);
             }
             Marker marker = aMap.addMarker(option);
-            marker.a(wearableId);
+            marker.setObject(wearableId);
             // Stored under a title built from wearableId and time, which showMarkerInfo looks up
             // again.
             overlays.put(getGeofenceMarkerTitle(wearableId, time, getActivity()), marker);
@@ -165,7 +165,7 @@ public class AmapMapFragment extends AbstractMapFragment {
         if (aMap != null) {
             // The third argument is used as the zoom level of newLatLngZoom.
             CameraUpdate u = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), radius);
-            aMap.a(u);
+            aMap.moveCamera(u);
         }
     }
 
@@ -178,11 +178,11 @@ public class AmapMapFragment extends AbstractMapFragment {
         try {
             Circle circle = (Circle) overlays.get(getGeofenceCircleTitle(time, wearableId, getActivity()));
             if (circle != null) {
-                circle.b();
+                circle.remove();
             }
             Marker marker = (Marker) overlays.get(getGeofenceMarkerTitle(time, wearableId, getActivity()));
             if (marker != null) {
-                marker.f();
+                marker.remove();
             }
         } catch (Exception ex) {
             throw new ClearOutlineFailedException(ex.getMessage());
@@ -194,7 +194,7 @@ public class AmapMapFragment extends AbstractMapFragment {
         // Callers must handle null before the map exists.
         if (aMap == null)
             return null;
-        return aMap.c().a(new LatLng(lat, lng));
+        return aMap.getProjection().toScreenLocation(new LatLng(lat, lng));
     }
 
     @Override
@@ -202,7 +202,7 @@ public class AmapMapFragment extends AbstractMapFragment {
         // Before the map exists the listener is dropped, not stored for later.
         if (aMap != null) {
             locationListener = listener;
-            aMap.a(new AmapMapClickListener(this));
+            aMap.setOnMapClickListener(new AmapMapClickListener(this));
         }
     }
 
@@ -210,7 +210,7 @@ public class AmapMapFragment extends AbstractMapFragment {
     public void setMarkerListener(MarkerClickListener listener) {
         if (aMap != null) {
             markerListener = listener;
-            aMap.a(new AmapMarkerClickListener(this));
+            aMap.setOnMarkerClickListener(new AmapMarkerClickListener(this));
         }
     }
 
@@ -235,8 +235,8 @@ public class AmapMapFragment extends AbstractMapFragment {
         // For a 1080-pixel-wide screen the padding is 129 pixels, since 1080 * 0.12 = 129.6 is
         // truncated.
         int padding = (int) (width * 0.12); // offset from edges of the map 12% of screen
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), width, height, padding);
-        aMap.a(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding);
+        aMap.moveCamera(cu);
     }
 
     /**
@@ -247,13 +247,13 @@ public class AmapMapFragment extends AbstractMapFragment {
     public void showMarkerInfo(boolean multiple, String wearableId, String time, Context context) {
         Marker marker = (Marker) overlays.get(getGeofenceMarkerTitle(wearableId, time, context));
         if (marker != null) {
-            if (!multiple && marker.e()) {
-                marker.d();
+            if (!multiple && marker.isInfoWindowShown()) {
+                marker.hideInfoWindow();
             } else {
-                marker.g();
-                LatLng markerPos = marker.b();
-                if (!aMap.c().a().f.a(markerPos)) {
-                    drawCircle(markerPos.b, markerPos.c, aMap.b().b);
+                marker.showInfoWindow();
+                LatLng markerPos = marker.getPosition();
+                if (!aMap.getProjection().getVisibleRegion().latLngBounds.contains(markerPos)) {
+                    drawCircle(markerPos.latitude, markerPos.longitude, aMap.getCameraPosition().zoom);
                 }
             }
         }

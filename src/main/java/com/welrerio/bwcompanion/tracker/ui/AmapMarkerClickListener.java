@@ -8,9 +8,9 @@ class AmapMarkerClickListener implements com.amap.api.maps2d.AMap.OnMarkerClickL
     }
     @Override
     public boolean onMarkerClick(com.amap.api.maps2d.model.Marker marker) {
-        // Reports the marker's a() value as text; returning false keeps the map's default marker
+        // Reports the marker's object as text; returning false keeps the map's default marker
         // behavior.
-        mapFragment.markerListener.onMarkerSelected(marker.a().toString());
+        mapFragment.markerListener.onMarkerClick(marker.getObject().toString());
         return false;
     }
 }

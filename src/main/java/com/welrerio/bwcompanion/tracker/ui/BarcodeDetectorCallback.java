@@ -16,19 +16,19 @@ class BarcodeDetectorCallback implements Detector.Processor<Barcode> {
      * Only the first detected barcode is read. An empty detection returns immediately.
      */
     @Override
-    public void a(Detector.Detections<Barcode> barcodeAPairs) {
-        SparseArray<Barcode> barcodes = barcodeAPairs.a();
+    public void receiveDetections(Detector.Detections<Barcode> barcodeAPairs) {
+        SparseArray<Barcode> barcodes = barcodeAPairs.getDetectedItems();
         if (barcodes.size() == 0) {
             return;
         }
 
         String scannedCode;
-        scannedCode = barcodes.valueAt(0).b;
+        scannedCode = barcodes.valueAt(0).rawValue;
 
         // Accepted only while scanCompleted is false. substring(27) drops the 27-character prefix
         // checked here, and parsing runs on the UI thread.
         if (scannedCode != null && scannedCode.startsWith("UGSSCANNER_WATCH_WATCHMEGO_") && !activity.scanCompleted) {
-            activity.barcodeDetector.a((Detector.Processor<Barcode>) null);
+            activity.barcodeDetector.setProcessor((Detector.Processor<Barcode>) null);
             activity.scannedCode = scannedCode.substring(27);
             activity.runOnUiThread(new ScanResultParseTask(this));
         } else if (!activity.scanCompleted) {
@@ -37,7 +37,7 @@ class BarcodeDetectorCallback implements Detector.Processor<Barcode> {
     }
 
     @Override
-    public void a() {
+    public void release() {
 
     }
 }

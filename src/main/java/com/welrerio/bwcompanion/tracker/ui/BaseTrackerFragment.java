@@ -8,7 +8,7 @@ import app.core.wearable.device.model.CompanionCache;
 import app.core.wearable.device.model.TrackerEventData;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
-public abstract class BaseTrackerFragment extends Fragment implements androidx.core.app.b_2.a_2 {
+public abstract class BaseTrackerFragment extends Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = "h";
     /**
      * Static, so mode and pendingCallback are shared by all tracker fragments. resetState restores

@@ -15,7 +15,7 @@ class BottomSheetCollapseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Clicks before the behavior is set up are ignored.
         if (activity.bottomSheetBehavior != null) {
-            activity.bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 }

@@ -15,11 +15,11 @@ class BottomSheetStateListener extends BottomSheetBehavior.BottomSheetCallback {
     public void onStateChanged(View view, int newState) {
         // In viewMode 1 a dragging sheet gets the collapsed-state call. Otherwise the peek height
         // is reapplied each time the sheet collapses.
-        if (activity.viewMode == 1 && activity.bottomSheetBehavior.b() == BottomSheetBehavior.STATE_DRAGGING) {
-            activity.bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        if (activity.viewMode == 1 && activity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_DRAGGING) {
+            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }else {
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                activity.bottomSheetBehavior.b(activity.mResources.getDimensionPixelSize(R.dimen.bottom_sheet_peek));
+                activity.bottomSheetBehavior.setPeekHeight(activity.mResources.getDimensionPixelSize(R.dimen.bottom_sheet_peek));
             }
         }
     }

@@ -18,7 +18,7 @@ class CameraSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
-            activity.cameraSource.a(activity.cameraPreview.getHolder());
+            activity.cameraSource.start(activity.cameraPreview.getHolder());
         } catch (IOException ie) {
             ie.printStackTrace();
         }
@@ -31,6 +31,6 @@ class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        activity.cameraSource.a();
+        activity.cameraSource.stop();
     }
 }

@@ -110,9 +110,9 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
                     Glide.with(context)
                             .load(this.wearable.getPhotoUrl());
             thumbnailRequest.apply(new RequestOptions()
-                    .k()
-                    .a(R.drawable.ic_default_watch)
-                    .a(profileImage.getDrawable()));
+                    .circleCrop()
+                    .error(R.drawable.ic_default_watch)
+                    .placeholder(profileImage.getDrawable()));
 
             thumbnailRequest.into(profileImage);
 
@@ -208,7 +208,7 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void startImageCropper() {
-        com.theartofdev.edmodo.cropper.e_2.a(this);
+        com.theartofdev.edmodo.cropper.CropImage.startPickImageActivity(this);
     }
 
     @Override
@@ -269,13 +269,13 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
      * Re-formats profile field icons and borders. (set to original).
      */
     public void refreshFieldBackgrounds() {
-        // Null checks cover calls made before bindViews. Only the name field's background is
-        // reset; the phone field keeps its current background.
+        // Null checks cover calls made before bindViews.
         if (nameEdit != null) {
             nameEdit.setBackground(disabledFieldShape);
             nameEdit.setCompoundDrawablesRelativeWithIntrinsicBounds(disabledNameIcon, null, null, null);
         }
         if (phoneView != null) {
+            phoneView.setBackground(disabledFieldShape);
             phoneView.setCompoundDrawablesRelativeWithIntrinsicBounds(disabledPhoneIcon, null, null, null);
         }
     }
@@ -441,7 +441,7 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             int code = progress != null ? progress.getCode() : 0;
-            int statusCode = progress != null ? progress.getStatusCode() : 0;
+            int statusCode = progress != null ? progress.getCount() : 0;
             if (progress != null && progress.getCode() == 200) {
                 // The local record is rebuilt from the fields as displayed, and listeners for
                 // "updateTracker" receive the watch id.

@@ -22,23 +22,23 @@ class EmailFocusListener implements View.OnFocusChangeListener {
         if(!hasFocus) {
 
             // This runs on every focus loss, even for views other than editText.
-            activity.emailInput.onFocusLost();
+            activity.emailEdit.applyDisabledStyle();
 
             int viewId = view.getId();
 
             if(viewId == R.id.editText) {
 
-                String text = activity.emailInput.getText();
+                String text = activity.emailEdit.getText();
                 String string = activity.getString(R.string.error_empty);
 
                 // A blank address gets the empty error and leaves the forgot-password button's
                 // enabled state unchanged.
                 if (CommonUtils.isBlank(text)) {
 
-                    activity.emailInput.setError(string);
+                    activity.emailEdit.setError(string);
                 } else if(!CommonUtils.isValidEmail(text)) {
 
-                    activity.emailInput.setError(activity.getString(R.string.invalid_email));
+                    activity.emailEdit.setError(activity.getString(R.string.invalid_email));
                     activity.forgotPasswordButton.setEnabled(false);
                 } else {
 
@@ -48,7 +48,7 @@ class EmailFocusListener implements View.OnFocusChangeListener {
 
         } else {
 
-            activity.emailInput.onFocusGained();
+            activity.emailEdit.applyEnabledStyle();
         }
     }
 }

@@ -311,7 +311,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                 if(!rationaleShown) {
                     rationaleShown = true;
                 } else{
-                    List<String> deniedPermissions = PermissionUtils.getDeniedPermissions(permissions, grantResults);
+                    ArrayList<String> deniedPermissions = PermissionUtils.getDeniedPermissions(permissions, grantResults);
                     List<String> permissionGroupNames = PermissionUtils.getPermissionGroupNames(this, deniedPermissions);
                     String permissionNames = Arrays.toString(permissionGroupNames.toArray());
                     // Strips the list brackets, e.g. "[Phone, Location]" becomes "Phone,
@@ -379,11 +379,11 @@ public class EmailLoginActivity extends AppCompatActivity {
         forgotPasswordButton = (TextView) findViewById(R.id.forgot_pwd_button);
         loginImage = (ImageView) findViewById(R.id.login_image);
         forgotPasswordButton.setEnabled(false);
-        emailEdit.configure(getDrawable(R.drawable.edit_text_background_login), R.drawable.ic_email, R.string.email);
+        emailEdit.setIconAndHint(getDrawable(R.drawable.edit_text_background_login), R.drawable.ic_email, R.string.email);
         emailEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEdit.setOnFocusChangeListener(emailFocusListener);
-        passwordEdit.configure(getDrawable(R.drawable.edit_text_background_login), R.drawable.ic_password, R.string.pwd);
+        passwordEdit.setIconAndHint(getDrawable(R.drawable.edit_text_background_login), R.drawable.ic_password, R.string.pwd);
         passwordEdit.setOnFocusChangeListener(passwordFocusListener);
 
         emailEdit.requestFocus();
@@ -408,7 +408,7 @@ public class EmailLoginActivity extends AppCompatActivity {
             String text = getString(R.string.no_internet);
 
             Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
-            snackbar.m();
+            snackbar.show();
         }
         return connected;
     }
@@ -457,7 +457,7 @@ public class EmailLoginActivity extends AppCompatActivity {
 
             int statusCode = trackerInfo.getStatusCode();
 
-            int networkStatus = trackerInfo.getNetworkStatus();
+            int networkStatus = trackerInfo.getCount();
 
 
             if(statusCode == 200) {
@@ -477,7 +477,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                 }
 
             } else {
-                int attemptsLeft = trackerInfo.getAttemptsLeft();
+                int attemptsLeft = trackerInfo.getPriority();
                 String suffix = " ";
 
                 // -1 means no attempt count was returned, and the suffix stays a single space. For
@@ -555,8 +555,8 @@ public class EmailLoginActivity extends AppCompatActivity {
 
             int statusCode = trackerInfo.getStatusCode();
 
-            trackerInfo.getResponse();
-            int networkStatus = trackerInfo.getNetworkStatus();
+            trackerInfo.getText();
+            int networkStatus = trackerInfo.getCount();
 
 
             if(statusCode == 200) {
@@ -609,16 +609,16 @@ public class EmailLoginActivity extends AppCompatActivity {
      */
     private void requestSmartLock() {
         CredentialsOptions.Builder builder = new CredentialsOptions.Builder();
-        builder.c();
+        builder.forceEnableSaveDialog();
 
-        CredentialsOptions options = builder.b();
+        CredentialsOptions options = builder.build();
 
 
         CredentialsClient mCredentialClient =  Credentials.getClient(context, options);
         CredentialRequest.Builder requestBuilder = new CredentialRequest.Builder();
-        requestBuilder.a(true);
+        requestBuilder.setPasswordLoginSupported(true);
 
-        mCredentialClient.request(requestBuilder.a()).a(new EmailLoginCredentialListener(this));
+        mCredentialClient.request(requestBuilder.build()).addOnCompleteListener(new EmailLoginCredentialListener(this));
 
     }
 
@@ -628,30 +628,30 @@ public class EmailLoginActivity extends AppCompatActivity {
         Credential.Builder builder = new Credential.Builder(email);
 
 
-        builder.a(password);
+        builder.setPassword(password);
 
 
-        Credential credential = builder.a();
+        Credential credential = builder.build();
 
 
         CredentialsOptions.Builder optionsBuilder = new CredentialsOptions.Builder();
-        optionsBuilder.c();
+        optionsBuilder.forceEnableSaveDialog();
 
-        CredentialsOptions options = optionsBuilder.b();
+        CredentialsOptions options = optionsBuilder.build();
 
         CredentialsClient mCredentialsClient = Credentials.getClient(context, options);
 
-        mCredentialsClient.h();
+        mCredentialsClient.disableAutoSignIn();
 
-        mCredentialsClient.a(credential).a(new EmailLoginSmartLockListener(this));
+        mCredentialsClient.save(credential).addOnCompleteListener(new EmailLoginSmartLockListener(this));
 
     }
 
 // auto fill credentials if they exist in smart lock
 
     void fillCredentials(Credential credential) {
-        String username = credential.C();
-        String password = credential.F();
+        String username = credential.getId();
+        String password = credential.getPassword();
         // Blank values are skipped, so a partial credential does not clear what the user typed.
         if(!CommonUtils.isBlank(username)) {
             emailEdit.setText(username);
@@ -669,7 +669,7 @@ public class EmailLoginActivity extends AppCompatActivity {
         hideKeyboard();
         View view = findViewById(R.id.myCoordinatorLayout);
 
-        CommonUtils.showErrorSnackbar(context, attemptsLeft, view, message);
+        CommonUtils.showSnackbar(context, attemptsLeft, view, message);
     }
 
 

@@ -18,16 +18,16 @@ class EmailLoginCredentialListener implements OnCompleteListener<CredentialReque
 
     @Override
     public void onComplete(Task<CredentialRequestResponse> task) {
-        if (task.e()) {
+        if (task.isSuccessful()) {
             // The credential was read without any user interaction.
             TrackerLog.info("EmailLoginActivity", "credentials retrieved successfully.");
-            // This is the only path that fills the fields without user input; task.b().b() is
+            // This is the only path that fills the fields without user input; task.getResult().getCredential() is
             // handed to fillCredentials as is.
-            activity.fillCredentials(task.b().b());
+            activity.fillCredentials(task.getResult().getCredential());
             return;
         }
 
-        Exception e = task.a();
+        Exception e = task.getException();
         e.printStackTrace();
         // ResolvableApiException must be tested before ApiException because it is a subclass;
         // swapping the branches would never show the picker.

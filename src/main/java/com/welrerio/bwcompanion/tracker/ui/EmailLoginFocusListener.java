@@ -16,9 +16,9 @@ class EmailLoginFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View view, boolean b) {
         if (b) {
-            activity.passwordEdit.onFocusGained();
+            activity.passwordEdit.applyEnabledStyle();
         } else {
-            activity.passwordEdit.onFocusLost();
+            activity.passwordEdit.applyDisabledStyle();
         }
     }
 }

@@ -22,15 +22,15 @@ class EmailLoginSmartLockListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
-        // When task.e() holds, login starts at once. The same LoginTask also runs when saving has
+        // When task.isSuccessful() holds, login starts at once. The same LoginTask also runs when saving has
         // no resolution, so login does not wait on Smart Lock in either case.
-        if (task.e()) {
+        if (task.isSuccessful()) {
             TrackerLog.error("EmailLoginActivity", "credential is already stored");
             activity.new LoginTask(activity.context).execute(new JSONObject[]{activity.loginRequest});
             return;
         }
 
-        Exception e = task.a();
+        Exception e = task.getException();
         e.printStackTrace();
         if (e instanceof ResolvableApiException) {
             // Ask the user whether the credential should be saved.

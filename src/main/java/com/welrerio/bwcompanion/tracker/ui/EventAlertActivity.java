@@ -24,7 +24,7 @@ import com.sprint.watchmego.R;
 
 import app.connection.MessageJson;
 import app.connection.MessageKeys;
-import app.core.wearable.device.model.GroupItem;
+import app.core.wearable.device.model.UserInfo;
 
 /**
  * Full-screen alert that can appear over the lock screen. alertType 3 comes from the geofence
@@ -72,7 +72,7 @@ public class EventAlertActivity extends AppCompatActivity {
             actionView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0 );
         } else if(alertType == 2) {
 
-            if("battery_alert".equals(alertEvent.getEventType())) {
+            if("battery_alert".equals(alertEvent.getType())) {
                 alertImageRid = R.drawable.ic_timeline_alert_low_battery;
             }
             alertActionString = resources.getString(R.string.geofence_alert_action_locate);
@@ -90,14 +90,14 @@ public class EventAlertActivity extends AppCompatActivity {
         }
 
 
-        GroupItem memberItem =  UgsDBHelper.getMember(context, alertId);
+        UserInfo memberItem =  UgsDBHelper.getMember(context, alertId);
 
 
-        RequestBuilder<Drawable> requestBuilder = Glide.b(context).d();
-        requestBuilder.load(Uri.parse(memberItem.getImageUrl()));
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).asDrawable();
+        requestBuilder.load(Uri.parse(memberItem.getPhotoUrl()));
 
-        requestBuilder.b(new EventImageLoadListener(this, memberItem));
-        requestBuilder.c();
+        requestBuilder.listener(new EventImageLoadListener(this, memberItem));
+        requestBuilder.preload();
         actionView.setText(alertActionString);
         alertImageView.setImageDrawable(resources.getDrawable(alertImageRid, null));
 
@@ -198,9 +198,9 @@ public class EventAlertActivity extends AppCompatActivity {
     void reportAlertAction(int actionType) {
 
         TopicBuilder topicBuilder = new TopicBuilder();
-        topicBuilder.addParam("user", alertId);
-        topicBuilder.addLevel("gen");
-        topicBuilder.setAction("alert_device");
+        topicBuilder.addPair("user", alertId);
+        topicBuilder.addSegment("gen");
+        topicBuilder.addLast("alert_device");
         String topicPath = topicBuilder.build();
 
         String json = MessageJson.alertDeviceMessage(UgsDBHelper.getSupervisorId(context),alertId, actionType);

@@ -29,7 +29,7 @@ class EventImageLoadListener implements RequestListener<Drawable>
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                      boolean isFirstResource)
     {
-        TrackerLog.debug(EventAlertActivity.getLogTag(), "Glide : image load failed for " +
+        TrackerLog.debug(EventAlertActivity.getTag(), "Glide : image load failed for " +
                         this.model.getPhotoUrl());
         // Returning true marks the failure as handled, so the target's own failure handling is
         // skipped. this.model is needed because the parameter shadows the field.

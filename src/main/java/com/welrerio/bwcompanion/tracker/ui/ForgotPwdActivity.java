@@ -68,7 +68,7 @@ public class ForgotPwdActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.forgot_pwd_toolbar);
         toolbar.setTitle(getString(R.string.forgot_pwd_toolbar_text));
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Read before bindViews, because bindViews puts it into emailText.
         email = getIntent().getStringExtra("email");
         // Checked only on Sprint builds. matches() requires the whole password to fit, so it needs
@@ -76,7 +76,7 @@ public class ForgotPwdActivity extends AppCompatActivity
         // character. For example, "Abcdef1!" passes and "abcdef1!" fails.
         passwordPattern = Pattern.compile("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)"
                         + "(?=.*[$@$!%*?&#()^+_-])"
-                        + "[A-Za-z\\d$@$!%*?&#]{8,15}");
+                        + "[A-Za-z\\d$@$!%*?&#()^+_-]{8,15}");
         bindViews();
         loadDrawables();
     }
@@ -327,8 +327,8 @@ public class ForgotPwdActivity extends AppCompatActivity
             if(result == null)
                 return;
             int statusCode = result.getStatusCode();
-            String errorId = result.getErrorMessage();
-            int attemptCount = result.getErrorCode();
+            String errorId = result.getText();
+            int attemptCount = result.getCount();
             if(statusCode == 200)
                 showMessage(getString(R.string.forgot_pwd_link_msg), 2);
             else
@@ -384,8 +384,8 @@ public class ForgotPwdActivity extends AppCompatActivity
             if(result == null)
                 return;
             int statusCode = result.getStatusCode();
-            String responseId = result.getErrorMessage();
-            int attemptCount = result.getErrorCode();
+            String responseId = result.getText();
+            int attemptCount = result.getCount();
             if(statusCode == 200)
             {
                 // On success the new password is read again from the field and passed on with the
@@ -404,8 +404,8 @@ public class ForgotPwdActivity extends AppCompatActivity
                     String attemptText = " ";
                     // An attempt count of -1 leaves a single space. Any other count appends the
                     // formatted counter after the error text.
-                    if(result.getAttemptCount() != -1)
-                        attemptText = resources.getString(R.string.attempt_counter,result.getAttemptCount());
+                    if(result.getPriority() != -1)
+                        attemptText = resources.getString(R.string.attempt_counter,result.getPriority());
                     String errorMsg = CommonUtils.getErrorMessage(context,"reset_password_error_", statusCode, attemptCount)
                                     + attemptText;
                     showMessage(errorMsg, 0);

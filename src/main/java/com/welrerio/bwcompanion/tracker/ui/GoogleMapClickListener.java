@@ -12,6 +12,6 @@ class GoogleMapClickListener implements com.google.android.gms.maps.GoogleMap.On
     @Override
     public void onMapClick(LatLng latLng) {
         // Every map tap is forwarded to the fragment's location listener as two coordinate values.
-        mapFragment.locationListener.onLocationSelected(latLng.a, latLng.b);
+        mapFragment.locationListener.onLocationChanged(latLng.latitude, latLng.longitude);
     }
 }

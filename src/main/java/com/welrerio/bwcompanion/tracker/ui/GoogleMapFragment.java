@@ -92,13 +92,13 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
     @Override
     public void clearMap() {
         if (googleMap != null)
-            googleMap.a();
+            googleMap.clear();
     }
 
     @Override
     public void setLocationEnabled(boolean value) {
         if (googleMap != null)
-            googleMap.d().c(value);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(value);
     }
 
     /**
@@ -109,17 +109,17 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        this.googleMap.d().a();
-        this.googleMap.d().b();
-        this.googleMap.d().c();
-        this.googleMap.d().a(true);
-        this.googleMap.d().b(false);
+        this.googleMap.getUiSettings().isZoomControlsEnabled();
+        this.googleMap.getUiSettings().isCompassEnabled();
+        this.googleMap.getUiSettings().isMyLocationButtonEnabled();
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
         if (readyCallback != null)
             readyCallback.onReady();
-        this.googleMap.a(new MapInfoWindowAdapter(this));
+        this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
         if (autoZoom)
             return;
-        this.googleMap.a(new GoogleMarkerFilterListener(this));
+        this.googleMap.setOnMarkerClickListener(new GoogleMarkerFilterListener(this));
     }
 
     @Override
@@ -129,9 +129,9 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(new LatLng(lat, lng));
             circleOptions.radius((double) radius);
-            circleOptions.e(ContextCompat.getColor(getContext(), R.color.geofence_stroke_color));
-            circleOptions.a(5f);
-            circleOptions.d(ContextCompat.getColor(getContext(), R.color.geofence_radious_color));
+            circleOptions.strokeColor(ContextCompat.getColor(getContext(), R.color.geofence_stroke_color));
+            circleOptions.strokeWidth(5f);
+            circleOptions.fillColor(ContextCompat.getColor(getContext(), R.color.geofence_radious_color));
 
             Circle circle = googleMap.addCircle(circleOptions);
             overlays.put(getGeofenceCircleTitle(wearableId, name, getActivity()), circle);
@@ -142,18 +142,18 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
     public void addMarker(String wearableId, double lat, double lng, Bitmap icon, String name, String time, String iconName) {
         if (googleMap != null && overlays != null) {
             MarkerOptions option = new MarkerOptions();
-            option.a(false);
+            option.draggable(false);
             option.position(new LatLng(lat, lng));
-            option.c(name);
+            option.snippet(name);
             if (icon != null) {
                 option.icon(BitmapDescriptorFactory.fromBitmap(icon));
             }
             // A blank or missing iconName leaves that option unset.
             if (!CommonUtils.isBlank(iconName)) {
-                option.b(iconName);
+                option.title(iconName);
             }
             Marker marker = googleMap.addMarker(option);
-            marker.a(wearableId);
+            marker.setTag(wearableId);
             // Stored under a title built from wearableId and time, which showMarkerInfo looks up
             // again.
             overlays.put(getGeofenceMarkerTitle(wearableId, time, getActivity()), marker);
@@ -165,7 +165,7 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
         if (googleMap != null) {
             // The third argument is used as the zoom level of newLatLngZoom.
             CameraUpdate u = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), radius);
-            googleMap.a(u);
+            googleMap.moveCamera(u);
         }
     }
 
@@ -179,12 +179,12 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
             Circle circle =
                     (Circle) overlays.get(getGeofenceCircleTitle(time, wearableId, getActivity()));
             if (circle != null) {
-                circle.a();
+                circle.remove();
             }
             Marker marker =
                     (Marker) overlays.get(getGeofenceMarkerTitle(time, wearableId, getActivity()));
             if (marker != null) {
-                marker.f();
+                marker.remove();
             }
         } catch (Exception ex) {
             throw new ClearOutlineFailedException(ex.getMessage());
@@ -196,7 +196,7 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
         // Null until onMapReady has run.
         if (googleMap == null)
             return null;
-        return googleMap.c().a(new LatLng(lat, lng));
+        return googleMap.getProjection().toScreenLocation(new LatLng(lat, lng));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
         // A listener set before the map is ready is dropped.
         if (googleMap != null) {
             locationListener = listener;
-            googleMap.a(new GoogleMapClickListener(this));
+            googleMap.setOnMapClickListener(new GoogleMapClickListener(this));
         }
     }
 
@@ -212,7 +212,7 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
     public void setMarkerListener(MarkerClickListener listener) {
         if (googleMap != null) {
             markerListener = listener;
-            googleMap.a(new GoogleMarkerClickListener(this));
+            googleMap.setOnMarkerClickListener(new GoogleMarkerClickListener(this));
         }
     }
 
@@ -237,8 +237,8 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
         // For a 1080-pixel-wide screen the padding is 432 pixels per side, leaving 216 pixels of
         // width for the track.
         int padding = (int) (width * 0.4); // offset from edges of the map 40% of screen
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), width, height, padding);
-        googleMap.a(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding);
+        googleMap.moveCamera(cu);
     }
 
     /**
@@ -250,13 +250,13 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
         Marker marker =
                 (Marker) overlays.get(getGeofenceMarkerTitle(wearableId, time, context));
         if (marker != null) {
-            if (!multiple && marker.e()) {
-                marker.d();
+            if (!multiple && marker.isInfoWindowShown()) {
+                marker.hideInfoWindow();
             } else {
-                marker.g();
-                LatLng markerPos = marker.a();
-                if (!googleMap.c().a().e.a(markerPos)) {
-                    drawCircle(markerPos.a, markerPos.b, googleMap.b().b);
+                marker.showInfoWindow();
+                LatLng markerPos = marker.getPosition();
+                if (!googleMap.getProjection().getVisibleRegion().latLngBounds.contains(markerPos)) {
+                    drawCircle(markerPos.latitude, markerPos.longitude, googleMap.getCameraPosition().zoom);
                 }
             }
         }

@@ -8,9 +8,9 @@ class GoogleMarkerClickListener implements com.google.android.gms.maps.GoogleMap
     }
     @Override
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
-        // Reports the marker's c() value as text; returning false keeps the map's default marker
+        // Reports the marker's tag as text; returning false keeps the map's default marker
         // behavior.
-        mapFragment.markerListener.onMarkerSelected(marker.c().toString());
+        mapFragment.markerListener.onMarkerClick(marker.getTag().toString());
         return false;
     }
 }

@@ -60,7 +60,7 @@ public class HelpActivity extends AppCompatActivity
             }
         }
         else
-            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -72,13 +72,13 @@ public class HelpActivity extends AppCompatActivity
         rootView = findViewById(R.id.root_layout);
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.help_text));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.help_text));
         }
         // This is only a notice. The screen still loads offline, and each action checks the
         // connection again.
         if(!CommonUtils.isNetworkConnected(context))
-            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -112,16 +112,16 @@ public class HelpActivity extends AppCompatActivity
         // Checked again here so the dialog is never shown while offline.
         if(!CommonUtils.isNetworkConnected(context))
         {
-            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootView, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.right_to_know));
-        builder.a(getString(R.string.right_to_know_dialog));
-        builder.b(getString(R.string.ok),
+        builder.setTitle(getString(R.string.right_to_know));
+        builder.setMessage(getString(R.string.right_to_know_dialog));
+        builder.setPositiveButton(getString(R.string.ok),
                         new HelpRetryListener(this));
-        builder.a(getString(R.string.cancel), null);
-        builder.a().show();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.create().show();
     }
 
     // Sending Feedback in the form of Mail.
@@ -143,7 +143,7 @@ public class HelpActivity extends AppCompatActivity
         // The result is mailto:address?subject=...&body=..., and cc holds the subject part.
         // ACTION_SENDTO with a mailto URI offers only apps that handle that scheme.
         mailTo = "mailto:" + address;
-        cc = "?subject="+getString(R.string.feedback_text)+" :";
+        cc = "?subject="+subject+" :";
         body = "&body="+message;
         intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(mailTo+cc+body));
@@ -204,7 +204,7 @@ public class HelpActivity extends AppCompatActivity
             String errorMsg = getString(R.string.unknown_error);
             if(result)
                 errorMsg = getString(R.string.request_to_know_submit);
-            Snackbar.make(rootView, errorMsg, Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootView, errorMsg, Snackbar.LENGTH_SHORT).show();
         }
     }
 

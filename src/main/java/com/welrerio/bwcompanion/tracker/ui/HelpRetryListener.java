@@ -21,9 +21,9 @@ class HelpRetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         if (!CommonUtils.isNetworkConnected(activity.context)) {
-            Snackbar.make(activity.rootView, activity.getString(R.string.no_internet), Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(activity.rootView, activity.getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
         } else {
-            activity.new RetryTask(activity.context).execute();
+            activity.new SubmitRightToKnowTask(activity.context).execute();
         }
     }
 }

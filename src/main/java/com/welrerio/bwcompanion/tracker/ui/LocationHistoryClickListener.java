@@ -2,6 +2,7 @@ package com.welrerio.bwcompanion.tracker.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.view.View;
 
 import com.welrerio.bwcompanion.tracker.eventhistory.EventLocation;
@@ -28,7 +29,12 @@ class LocationHistoryClickListener implements View.OnClickListener {
             // Logged only when navigation actually happens, not on offline taps.
             new AnalyticsLogger().logClickEvent(activity, "LocationHistory", "FromToolbar");
             final Intent intent = new Intent(activity, LocationHistory.class);
-            TrackerEventData deviceLocation = activity.wearableRegistry.selectedWearable.getEventData();
+            // A copy, so dropping the heavy parts leaves the selected member on the map intact.
+            Parcel parcel = Parcel.obtain();
+            activity.wearableRegistry.selectedMember.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            TrackerEventData deviceLocation = TrackerEventData.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             // Drop the heavy parts before passing the data on
             deviceLocation.setAvatar((Bitmap) null);
             deviceLocation.setEventList(null);

@@ -18,7 +18,7 @@ import app.connection.TrackerInfo;
 import app.connection.WebServiceJson;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
-import com.welrerio.bwcompanion.tracker.utils.TrackerUtils;
+import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.sprint.watchmego.R;
 
@@ -95,8 +95,8 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.location_setting);
         context = this;
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(R.string.location_update_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.location_update_settings);
         deviceId = getIntent().getStringExtra("deviceId");
 
         dayLayout = (RelativeLayout) findViewById(R.id.day_layout);
@@ -146,7 +146,7 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
                 break;
 
             case R.id.action:
-                if (!TrackerUtils.isNetworkConnected(context))
+                if (!CommonUtils.isNetworkConnected(context))
                 {
                     showMessage(getString(R.string.no_internet));
                     return false;
@@ -196,7 +196,7 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
      * @param message the message to be displayed.
      */
     final void showMessage(String message) {
-        Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
     }
 
     /**

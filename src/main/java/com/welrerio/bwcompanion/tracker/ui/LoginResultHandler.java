@@ -28,7 +28,7 @@ class LoginResultHandler extends Handler {
         HandlerThread geofenceThread = new HandlerThread("geofenceLoginThread");
         geofenceThread.start();
         Looper updatingThreadLooper = geofenceThread.getLooper();
-        Handler updatingHandler = activity.new GeofenceLoginHandler(activity.context, updatingThreadLooper);
+        Handler updatingHandler = activity.new LoginHandler(activity.context, updatingThreadLooper);
         switch (msg.what) {
             // Code 1 starts watch setup, then queues 0 and 3.
             case 1:

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * It is the entry point for all the application screens based on the current app state.
  */
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
-        androidx.core.app.b_2.a_2 {
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private app.core.wearable.device.state.AppPreferences.AppState appState;
     private Context context;

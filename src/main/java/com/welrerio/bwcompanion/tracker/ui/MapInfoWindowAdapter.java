@@ -20,13 +20,13 @@ class MapInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.Info
 
     // Defines the contents of the InfoWindow
     @Override
-    public View b(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 
         // Uses the fragment's context, so the fragment must be attached when the window is built.
         View v = ((LayoutInflater) mapFragment.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.custom_info_window, null);
         TextView tv = (TextView) v.findViewById(R.id.info_text);
-        tv.setText(marker.b());
+        tv.setText(marker.getTitle());
 
         // Return info window contents
         return v;
@@ -34,7 +34,7 @@ class MapInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.Info
 
     // No custom view, the default one is used
     @Override
-    public View a(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 
         return null;
     }

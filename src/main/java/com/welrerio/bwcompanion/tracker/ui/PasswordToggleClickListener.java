@@ -3,7 +3,7 @@ package com.welrerio.bwcompanion.tracker.ui;
 import android.text.InputType;
 import android.view.View;
 
-import com.welrerio.bwcompanion.tracker.utils.TrackerUtils;
+import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.sprint.watchmego.R;
 
 /**
@@ -25,7 +25,7 @@ class PasswordToggleClickListener implements View.OnClickListener
                 String newPassword = forgotPwdActivity.newPwdEditText.getText().toString();
                 // On a blank field the click does nothing, so the icon and input type keep their
                 // current state.
-                if (TrackerUtils.isBlank((CharSequence) newPassword))
+                if (CommonUtils.isBlank((CharSequence) newPassword))
                 {
                     return;
                 }
@@ -54,7 +54,7 @@ class PasswordToggleClickListener implements View.OnClickListener
 
             case R.id.show_reenter_pwd_button:
                 String reEnterPassword = forgotPwdActivity.reenterPwdEditText.getText().toString();
-                if (TrackerUtils.isBlank((CharSequence) reEnterPassword))
+                if (CommonUtils.isBlank((CharSequence) reEnterPassword))
                 {
                     return;
                 }

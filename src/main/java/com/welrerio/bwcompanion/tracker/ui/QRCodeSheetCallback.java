@@ -17,7 +17,7 @@ class QRCodeSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     }
 
     @Override
-    public void a(View bottomSheet, int newState) {
+    public void onStateChanged(View bottomSheet, int newState) {
         switch (newState) {
             case BottomSheetBehavior.STATE_SETTLING:
                 break;
@@ -35,7 +35,7 @@ class QRCodeSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     }
 
     @Override
-    public void a(View bottomSheet, float slideOffset) {
+    public void onSlide(View bottomSheet, float slideOffset) {
         activity.manualEntryLayout.setVisibility(View.VISIBLE);
 
         // The toolbar switches to the manual title once the sheet is at least half open.

@@ -30,7 +30,7 @@ import com.welrerio.bwcompanion.tracker.utils.ImageUtils;
 import com.welrerio.bwcompanion.tracker.utils.PermissionUtils;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 import com.sprint.watchmego.R;
-import com.theartofdev.edmodo.cropper.e_2;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import app.connection.ServiceUrls;
 import app.connection.TrackerInfo;
@@ -131,7 +131,7 @@ public class RegistrationActivity extends AppCompatActivity {
         context = this;
         initViews();
         // Requires lower case, upper case, digit and special character, 8 to 15 characters
-        passwordPattern = Pattern.compile("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)(?=.*[$@$!%*?&#()^+_-])[A-Za-z\\d$@$!%*?&#]{8,15}");
+        passwordPattern = Pattern.compile("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)(?=.*[$@$!%*?&#()^+_-])[A-Za-z\\d$@$!%*?&#()^+_-]{8,15}");
 
     }
 
@@ -276,7 +276,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void launchCropper() {
-        e_2.a(this);
+        CropImage.startPickImageActivity(this);
     }
 
     private void hideKeyboard() {
@@ -365,7 +365,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * A stringResId of 0 keeps the current label. Every call shows the resend button and hides the
      * verified icon.
      */
-    private void updateResendButton(int stringResId, boolean resendAllowed) {
+    void updateResendButton(int stringResId, boolean resendAllowed) {
         resendCodeButton.setVisibility(View.VISIBLE);
         verifiedImageButton.setVisibility(View.GONE);
         if (stringResId != 0)
@@ -536,8 +536,8 @@ public class RegistrationActivity extends AppCompatActivity {
                     verifiedImageButton.setVisibility(View.VISIBLE);
                     phoneEditText.setEnabled(verified);
                     passwordEditText.setEnabled(verified);
-                    verificationCodeEditText.setTextColor(ContextCompat.a(getApplicationContext(), R.color.disabled_text_color));
-                    emailEditText.setTextColor(ContextCompat.a(getApplicationContext(), R.color.disabled_text_color));
+                    verificationCodeEditText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.disabled_text_color));
+                    emailEditText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.disabled_text_color));
                     verificationCodeEditText.setEnabled(false);
                     emailEditText.setEnabled(false);
                     phoneEditText.requestFocus();
@@ -617,7 +617,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     i.putExtra("key_new_password", passwordEditText.getText().toString());
                     i.putExtra("email", emailEditText.getText().toString());
                     startActivity(i);
-                    b.n.a.b_2.a(getApplicationContext()).a(new Intent("action_finish_activity"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("action_finish_activity"));
                     finish();
                     break;
                 default:

@@ -40,8 +40,8 @@ public class RequestDeleteActivity extends AppCompatActivity {
         setContentView(R.layout.layout_delete_request);
         context = this;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.request_to_delete));
-            getSupportActionBar().d(true);
+            getSupportActionBar().setTitle(getString(R.string.request_to_delete));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         rootLayout = findViewById(R.id.root_layout);
@@ -67,19 +67,19 @@ public class RequestDeleteActivity extends AppCompatActivity {
 
         // Offline, only a snackbar is shown and no dialog opens.
         if (!CommonUtils.isNetworkConnected(context)) {
-            Snackbar.make(rootLayout, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootLayout, getString(R.string.no_internet), Snackbar.LENGTH_SHORT).show();
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.request_to_delete));
-        builder.a(getString(R.string.delete_device_dialog));
+        builder.setTitle(getString(R.string.request_to_delete));
+        builder.setMessage(getString(R.string.delete_device_dialog));
 
-        builder.b(getString(R.string.ok),
+        builder.setPositiveButton(getString(R.string.ok),
                 new RequestDeleteConfirmListener(this));
         // Cancel has no listener, so it only closes the dialog.
-        builder.a(getString(R.string.cancel), null);
-        builder.a()
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.create()
                 .show();
     }
 
@@ -120,7 +120,7 @@ public class RequestDeleteActivity extends AppCompatActivity {
             String text = getString(R.string.unknown_error);
             if (status)
                 text =  getString(R.string.request_to_know_submit);
-            Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).m();
+            Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).show();
         }
 
     }

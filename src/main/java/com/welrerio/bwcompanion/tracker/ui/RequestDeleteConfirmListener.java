@@ -21,12 +21,12 @@ class RequestDeleteConfirmListener implements DialogInterface.OnClickListener
         // Dismissed first, so the dialog is gone whether the task starts or the no-internet
         // snackbar appears.
         dialog.dismiss();
-        // RequestDeleteTask is an inner class of RequestDeleteActivity, so it is created through
+        // DeleteRequestTask is an inner class of RequestDeleteActivity, so it is created through
         // activity.new.
         if(!CommonUtils.isNetworkConnected(activity.context))
             Snackbar.make(activity.rootLayout, activity.getString(R.string.no_internet),
-                            Snackbar.LENGTH_SHORT).m();
+                            Snackbar.LENGTH_SHORT).show();
         else
-            activity.new RequestDeleteTask(activity.context).execute();
+            activity.new DeleteRequestTask(activity.context).execute();
     }
 }

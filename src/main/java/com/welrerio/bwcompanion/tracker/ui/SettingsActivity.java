@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
                             getActivity().getResources().getString(R.string.select_amap)};
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle(getActivity().getResources().getString(R.string.select_map_services_title));
-                    alertDialogBuilder.setSingleChoiceItems(options, selectedOption, new MapSelectionListener(this));
+                    alertDialogBuilder.setSingleChoiceItems(options, selectedOption, new MapSelectListener(this));
                     alertDialogBuilder.create().show();
                     break;
                 case "pref_key_about":

@@ -14,6 +14,6 @@ class SheetExpandClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.bottomSheetBehavior.c(3);
+        activity.bottomSheetBehavior.setState(3);
     }
 }

@@ -37,7 +37,7 @@ class SplashHandler extends Handler
                         JSONObject data = new JSONObject();
                         data.put("access_token", splashActivity.googleAuthToken);
                         data.put("extapi", "gplus");
-                        splashActivity.new GoogleLoginTask(splashActivity.context).execute(data);
+                        splashActivity.new ExtApiLoginTask(splashActivity.context).execute(data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -77,7 +77,7 @@ import app.core.wearable.device.model.TrackerEventData;
 import app.core.wearable.device.state.AppPreferences;
 import app.connection.MessageJson;
 import app.connection.MessageKeys;
-import app.core.wearable.device.connection.StatusListener;
+import app.connection.StatusListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -294,10 +294,10 @@ public class TrackerViewActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (bottomSheetBehavior
-                .b() == BottomSheetBehavior.STATE_EXPANDED) {
+                .getState() == BottomSheetBehavior.STATE_EXPANDED) {
             setBottomSheetExpanded(false);
         } else
             super.onBackPressed();
@@ -486,8 +486,8 @@ public class TrackerViewActivity extends AppCompatActivity
     }
 
     final void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.f(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -543,8 +543,8 @@ public class TrackerViewActivity extends AppCompatActivity
                 break;
         }
 
-        if (drawerLayout != null && drawerLayout.f(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
         return true;
@@ -608,7 +608,7 @@ public class TrackerViewActivity extends AppCompatActivity
             countDownTimer.cancel();
             countdownRunning = false;
         }
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -635,6 +635,7 @@ public class TrackerViewActivity extends AppCompatActivity
 
             // When nothing was denied, no dialog is shown.
             if (permDenied.size() <= 0) {
+                startCommService();
                 return;
             }
             // Arrays.toString gives "[A, B]". Removing the brackets leaves "A, B" for the dialog
@@ -762,11 +763,11 @@ public class TrackerViewActivity extends AppCompatActivity
             headerUserEmail.setText("");
         }
 
-        RequestBuilder<Drawable> mRequest = Glide.b(context)
-                .a(wearableRegistry.supervisor.getPhotoUrl());
-        mRequest.a(new RequestOptions().k().a(R.drawable.ic_default_user)
-                .a(headerUserIcon.getDrawable()));
-        mRequest.a(headerUserIcon);
+        RequestBuilder<Drawable> mRequest = Glide.with(context)
+                .load(wearableRegistry.supervisor.getPhotoUrl());
+        mRequest.apply(new RequestOptions().circleCrop().error(R.drawable.ic_default_user)
+                .placeholder(headerUserIcon.getDrawable()));
+        mRequest.into(headerUserIcon);
     }
 
     /**
@@ -777,7 +778,7 @@ public class TrackerViewActivity extends AppCompatActivity
         ActionBarDrawerToggle drawerToggle =
                 new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
@@ -801,7 +802,7 @@ public class TrackerViewActivity extends AppCompatActivity
 
         // Inflated without a parent and then attached as a drawer header.
         headerView = LayoutInflater.from(this).inflate(R.layout.nav_header_main, null);
-        navigationView.a(headerView);
+        navigationView.addHeaderView(headerView);
         navigationView.setNavigationItemSelectedListener(this);
 
         headerUserName = (TextView) headerView.findViewById(R.id.hub_user_name);
@@ -819,7 +820,7 @@ public class TrackerViewActivity extends AppCompatActivity
     private void bindViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         bottomDetailsInfo = (RelativeLayout) findViewById(R.id.bottomDetailsInfo);
         bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
@@ -841,14 +842,14 @@ public class TrackerViewActivity extends AppCompatActivity
         mapTimelineButton.setOnClickListener(new ToggleViewClickListener(this));
 
         blurView = findViewById(R.id.bottom_blur_view);
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomBar);
-        bottomSheetBehavior.b(mResources.getDimensionPixelSize(R.dimen.bottom_sheet_peek));
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomBar);
+        bottomSheetBehavior.setPeekHeight(mResources.getDimensionPixelSize(R.dimen.bottom_sheet_peek));
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         blurView.setOnClickListener(new BottomSheetCollapseClickListener(this));
         // The blur view starts out not clickable.
         blurView.setClickable(false);
         bottomSheetBehavior
-                .a(new BottomSheetStateListener(this));
+                .addBottomSheetCallback(new BottomSheetStateListener(this));
 
         bottomSheetSlider = findViewById(R.id.bottom_sheet_slider);
 
@@ -891,46 +892,46 @@ public class TrackerViewActivity extends AppCompatActivity
     }
 
     private void showMapView() {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Fragments are found by their class name, which is also the tag they are added under.
         // This keeps a single instance of each in the container, created on first use and reused
         // after that.
         BaseTrackerFragment baseFragment =
                 (TrackerViewFragment) fragmentManager
-                        .a(TrackerViewFragment.class.getName());
+                        .findFragmentByTag(TrackerViewFragment.class.getName());
 
         if (baseFragment == null) {
             baseFragment = TrackerViewFragment.newInstance();
             baseFragment.setCallback(wearableRegistry);
             fragmentTransaction
-                    .a(R.id.map_view_container, baseFragment,
+                    .add(R.id.map_view_container, baseFragment,
                             TrackerViewFragment.class.getName());
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.c(baseFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.show(baseFragment);
+            fragmentTransaction.commit();
         }
         contentFragment = baseFragment;
 
         Fragment timelineFragment = fragmentManager
-                .a(TimelineFragment.class.getName());
+                .findFragmentByTag(TimelineFragment.class.getName());
 
         if (timelineFragment != null) {
-            FragmentTransaction ft = fragmentManager.a();
-            ft.a(timelineFragment);
-            ft.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.hide(timelineFragment);
+            ft.commit();
         }
-        getSupportActionBar().a(context.getString(R.string.track_view_text));
+        getSupportActionBar().setTitle(context.getString(R.string.track_view_text));
 
         mapTimelineButton.setImageResource(R.drawable.ic_ugs_tool_bar_timeline);
     }
 
     private void showTimelineView() {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         BaseTrackerFragment baseFragment = (TimelineFragment) fragmentManager
-                .a(TimelineFragment.class.getName());
+                .findFragmentByTag(TimelineFragment.class.getName());
 
         if (baseFragment == null) {
 
@@ -944,32 +945,32 @@ public class TrackerViewActivity extends AppCompatActivity
             }
 
             baseFragment.setCallback(wearableRegistry);
-            fragmentTransaction.a(R.id.map_view_container, baseFragment,
+            fragmentTransaction.add(R.id.map_view_container, baseFragment,
                     TimelineFragment.class.getName());
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.c(baseFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.show(baseFragment);
+            fragmentTransaction.commit();
         }
         contentFragment = baseFragment;
 
         Fragment trackerFragment = fragmentManager
-                .a(TrackerViewFragment.class.getName());
+                .findFragmentByTag(TrackerViewFragment.class.getName());
 
         if (trackerFragment != null) {
-            FragmentTransaction ft = fragmentManager.a();
-            ft.a(trackerFragment);
-            ft.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.hide(trackerFragment);
+            ft.commit();
         }
 
-        getSupportActionBar().a(context.getString(R.string.timeline));
+        getSupportActionBar().setTitle(context.getString(R.string.timeline));
 
         mapTimelineButton.setImageResource(R.drawable.ic_ugs_tool_bar_map);
     }
 
     final void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -994,7 +995,7 @@ public class TrackerViewActivity extends AppCompatActivity
         try {
 
             AppUtils.TopicBuilder topicBuilder = new AppUtils.TopicBuilder();
-            topicBuilder.setPath("welrerio/reserved/offline_endpoint");
+            topicBuilder.addSegment("welrerio/reserved/offline_endpoint");
             String topic = topicBuilder.build();
 
             String storedarn = AppPreferences.getArnKey(context);
@@ -1075,13 +1076,13 @@ public class TrackerViewActivity extends AppCompatActivity
         if (wearableRegistry != null && wearableRegistry.selectedMember != null) {
             String wearableImageUrl = wearableRegistry.selectedMember.getImageUrl();
             int borderColor = wearableRegistry.selectedMember.getBorderColor();
-            RequestBuilder<Drawable> wearableMRequest = Glide.b(context)
-                    .a(wearableImageUrl);
+            RequestBuilder<Drawable> wearableMRequest = Glide.with(context)
+                    .load(wearableImageUrl);
 
-            wearableMRequest.a(RequestOptions.j()
-                    .a(R.drawable.ic_default_watch)
-                    .b(R.drawable.ic_default_watch));
-            wearableMRequest.a(selectedWearableImage);
+            wearableMRequest.apply(RequestOptions.circleCropTransform()
+                    .placeholder(R.drawable.ic_default_watch)
+                    .error(R.drawable.ic_default_watch));
+            wearableMRequest.into(selectedWearableImage);
             selectedWearableImage.setBorderColor(borderColor);
             // The wider border is applied only under the build flag.
             if (getResources().getBoolean(R.bool.isSprintBuild)) {
@@ -1123,13 +1124,13 @@ public class TrackerViewActivity extends AppCompatActivity
         String sCloudConnecting = mResources.getString(R.string.cloud_connecting);
         // The snackbar stays until it is dismissed. Keeping it in the field lets dismissSnackbar
         // close the latest one.
-        snackbar = Snackbar.a(coordinatorLayout, msg, Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_INDEFINITE);
         // The "cloud connecting" message gets no retry action. Every other message does.
         if (!sCloudConnecting.equals(msg)) {
-            snackbar.a(context.getResources().getString(R.string.retry),
+            snackbar.setAction(context.getResources().getString(R.string.retry),
                     new RetryClickListener(this));
         }
-        View sbView = snackbar.g();
+        View sbView = snackbar.getView();
         ViewGroup.MarginLayoutParams mParams =
                 (ViewGroup.MarginLayoutParams) sbView.getLayoutParams();
         // Adds 220 px to the existing bottom margin, e.g. a margin of 16 becomes 236.
@@ -1137,7 +1138,7 @@ public class TrackerViewActivity extends AppCompatActivity
                 mParams.bottomMargin + 220);
         sbView.setLayoutParams(mParams);
 
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -1145,11 +1146,11 @@ public class TrackerViewActivity extends AppCompatActivity
      *
      * @param mode - true to expand the bottom sheet, false to collapse it
      */
-    private void setBottomSheetExpanded(boolean mode) {
+    void setBottomSheetExpanded(boolean mode) {
         if (mode)
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         else
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -1161,7 +1162,7 @@ public class TrackerViewActivity extends AppCompatActivity
      *                    used to handle the result of these permissions appropriately
      * @return boolean which is true if the app already has the permissions, or false otherwise
      */
-    private boolean requestPermissionsIfNeeded(String[] permissions, int callback) {
+    boolean requestPermissionsIfNeeded(String[] permissions, int callback) {
         List<String> permissionsList = new ArrayList<>();
         boolean hasPermission = true;
 
@@ -1265,7 +1266,7 @@ public class TrackerViewActivity extends AppCompatActivity
      *
      * @param pw - TrackerEventData object representing the selected watch
      */
-    private void selectWearable(final TrackerEventData pw) {
+    void selectWearable(final TrackerEventData pw) {
         setViewMode(2);
 
         groupIdButton.setVisibility(View.VISIBLE);
@@ -1296,7 +1297,7 @@ public class TrackerViewActivity extends AppCompatActivity
 
         // A battery level of -1 on the cached location counts as no reading. The latest history
         // event is used instead, and with no event the battery text and icon are cleared.
-        if (pw.getLastLocation() != null && pw.getLastLocation().getBatteryLevel() != -1)
+        if (pw.getLastLocation() != null && pw.getLastLocation().getQuality() != -1)
             updateBatteryIcon(pw.getLastLocation());
         else if (latestEvent != null)
             updateBatteryIcon(latestEvent.getLocation());
@@ -1350,8 +1351,8 @@ public class TrackerViewActivity extends AppCompatActivity
      * @param location - EventLocation object containing battery level and charging info
      */
     private void updateBatteryIcon(EventLocation location) {
-        int batteryLevel = location.getBatteryLevel();
-        int batteryStatus = location.getBatteryStatus();
+        int batteryLevel = location.getQuality();
+        int batteryStatus = location.getSource();
 
         // The text is the level with a percent sign, e.g. 42 becomes "42% ".
         String txt = String.valueOf(batteryLevel) + "% ";
@@ -1362,7 +1363,7 @@ public class TrackerViewActivity extends AppCompatActivity
             // Levels map to icons like this: 0 to 15 gives the low icon, 16 to 30 the half icon,
             // 31 to 100 the full icon. Anything outside that range, e.g. -1 or 101, clears both
             // text and icon. Charging always shows the charging icon, whatever the level.
-            if (batteryLevel <= 15) {
+            if (batteryLevel >= 0 && batteryLevel <= 15) {
                 batteryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_battery_low,
                         0);
             } else if (batteryLevel <= 30) {
@@ -1485,7 +1486,7 @@ public class TrackerViewActivity extends AppCompatActivity
                         break;
                     case "updateTracker":
                         pw = wearableRegistry.addMember(watchId, TrackerViewActivity.this.context);
-                        contentFragment.refreshWatch(pw);
+                        contentFragment.showWatch(pw);
                         setupWearableList();
                         break;
                     case "removeTracker":
@@ -1500,7 +1501,7 @@ public class TrackerViewActivity extends AppCompatActivity
                         // keeps its old values.
                         try {
                             wearableRegistry.reloadSupervisor(TrackerViewActivity.this.context);
-                            contentFragment.refreshWatch(wearableRegistry.lastSupervisor);
+                            contentFragment.showWatch(wearableRegistry.lastSupervisor);
                             updateUserHeader();
                         } catch (Exception e) {
                             TrackerLog.error(TrackerViewActivity.getTag(), "Error while update");
@@ -1538,8 +1539,8 @@ public class TrackerViewActivity extends AppCompatActivity
                 AddressInfo address = AddressResolver
                         .resolveAddress(contextRef.get(), latitudeRef.get(), longitudeRef.get());
                 if (address != null) {
-                    if (!CommonUtils.isBlank(address.getAddress())) {
-                        addressString = address.getAddress();
+                    if (!CommonUtils.isBlank(address.getAddressLine())) {
+                        addressString = address.getAddressLine();
                     }
                 }
             }

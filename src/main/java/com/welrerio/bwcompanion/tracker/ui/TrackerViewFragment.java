@@ -107,24 +107,24 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
      */
     private void buildLocationClient() {
         GoogleApiClient.Builder mGoogleApiClientBuilder = new GoogleApiClient.Builder(getContext());
-        mGoogleApiClientBuilder.a((GoogleApiClient.ConnectionCallbacks) this);
-        mGoogleApiClientBuilder.a(LocationServices.c);
-        googleApiClient = mGoogleApiClientBuilder.a();
+        mGoogleApiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        mGoogleApiClientBuilder.addApi(LocationServices.API);
+        googleApiClient = mGoogleApiClientBuilder.build();
 
         locationRequest = new LocationRequest();
-        locationRequest.i(1000L * 10);
-        locationRequest.h(1000L * 5);
-        locationRequest.e(100);
-        locationRequest.a(50.0F);
+        locationRequest.setInterval(1000L * 10);
+        locationRequest.setFastestInterval(1000L * 5);
+        locationRequest.setPriority(100);
+        locationRequest.setSmallestDisplacement(50.0F);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.a(locationRequest);
-        locationSettingsRequest = builder.a();
+        builder.addLocationRequest(locationRequest);
+        locationSettingsRequest = builder.build();
     }
 
     private void stopLocationUpdates() {
         if (googleApiClient != null) {
-            LocationServices.f_3.a(googleApiClient, locationSettingsRequest).a(this);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequest).setResultCallback(this);
         }
     }
 
@@ -170,10 +170,10 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         mapFragment.setReadyCallback(this);
 
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = childFragmentManager.a();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
         final int id = R.id.tracker_view_container;
-        transaction.a(id, mapFragment);
-        transaction.a();
+        transaction.add(id, mapFragment);
+        transaction.commit();
     }
 
     /**
@@ -214,7 +214,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
      */
     private void handleLastLocation() {
         requestLocationIfPermitted();
-        lastLocation = LocationServices.d.a(googleApiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (lastLocation != null) {
             if (isTracking) {
                 EventLocation location = new EventLocation();
@@ -231,8 +231,8 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
 
     private void requestLocationUpdates() {
         if (googleApiClient != null) {
-            LocationServices.d.a(googleApiClient, locationRequest, this)
-                    .a(new WearableStatusCallback(this));
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
+                    .setResultCallback(new WearableStatusCallback(this));
         }
     }
 
@@ -250,7 +250,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
     }
 
     private void removeLocationUpdates() {
-        LocationServices.d.a(googleApiClient, this).a(new WearableStatusCallbackAlt(this));
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this).setResultCallback(new WearableStatusCallbackAlt(this));
     }
 
     @Override
@@ -374,9 +374,9 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
 
         // Updates are removed before the client call that follows, and only when the client exists
         // and its check passes.
-        if (googleApiClient != null && googleApiClient.h()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             removeLocationUpdates();
-            googleApiClient.d();
+            googleApiClient.disconnect();
         }
     }
 
@@ -459,7 +459,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         super.onStart();
         // The client exists only after onCreateView, hence the null check.
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.connect();
         }
     }
 
@@ -604,17 +604,17 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 return;
             }
 
-            RequestBuilder<Bitmap> requestBuilder = Glide.b(hostContext)
-                    .c();
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(hostContext)
+                    .asBitmap();
 
-            requestBuilder.a(member.getImageUrl());
-            requestBuilder.a(RequestOptions.j()
-                            .b(R.drawable.ic_default_watch)
-                            .a(R.drawable.ic_default_watch)
+            requestBuilder.load(member.getImageUrl());
+            requestBuilder.apply(RequestOptions.circleCropTransform()
+                            .error(R.drawable.ic_default_watch)
+                            .placeholder(R.drawable.ic_default_watch)
             );
 
-            requestBuilder.b(new WearableImageLoadListener(this, member, markerType, zoom, center));
-            requestBuilder.a(400, 400);
+            requestBuilder.listener(new WearableImageLoadListener(this, member, markerType, zoom, center));
+            requestBuilder.submit(400, 400);
         }
     }
 
@@ -759,12 +759,12 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
      * nothing.
      */
     @Override
-    public void a(LocationSettingsResult locationSettingsResult) {
+    public void onResult(LocationSettingsResult locationSettingsResult) {
         if (getContext() == null)
             return;
 
-        final Status status = locationSettingsResult.h();
-        int statusCode = status.i();
+        final Status status = locationSettingsResult.getStatus();
+        int statusCode = status.getStatusCode();
         switch (statusCode) {
             case LocationSettingsStatusCodes.SUCCESS:
                 TrackerLog.info(TAG3, "All location settings are satisfied.");
@@ -774,7 +774,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 TrackerLog.info(TAG3, "Location settings are not satisfied. Show the user a dialog to" +
                         "upgrade location settings ");
                 try {
-                    status.a(getActivity(), 1);
+                    status.startResolutionForResult(getActivity(), 1);
                 } catch (IntentSender.SendIntentException e) {
                     TrackerLog.info(TAG3, "PendingIntent unable to execute request.");
                 }
@@ -795,7 +795,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         List<String> permissionsToRequest = new ArrayList<>();
         boolean granted = true;
         for (String permission : permissions) {
-            boolean hasPermission = ContextCompat.a(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 granted = false;
                 permissionsToRequest.add(permission);

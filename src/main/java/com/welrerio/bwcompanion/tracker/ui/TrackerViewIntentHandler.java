@@ -24,7 +24,7 @@ class TrackerViewIntentHandler implements Runnable {
         if ("group".equals(wearableId)) {
             activity.selectGroupView();
         } else {
-            activity.selectWearable(activity.wearableRegistry.wearables.get(this.intent.getExtras().getString("wearableId")));
+            activity.selectWearable(activity.wearableRegistry.membersByKey.get(this.intent.getExtras().getString("wearableId")));
         }
     }
 }

@@ -26,7 +26,7 @@ class UnpairWatchListener implements DialogInterface.OnClickListener {
         new AnalyticsLogger().logClickEvent(activity, "unpairwatch", null);
         dialogInterface.dismiss();
         if (CommonUtils.isNetworkConnected(activity.context))
-            activity.new UnpairWatchTask(activity.context).execute();
+            activity.new RemoveDeviceTask(activity.context).execute();
         else
             Toast.makeText(activity.context,
                     activity.context.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();

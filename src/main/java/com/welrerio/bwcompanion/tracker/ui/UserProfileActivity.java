@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
-import com.welrerio.bwcompanion.tracker.utils.AppUtils;
+import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.bwcompanion.tracker.utils.ImageUtils;
 import com.welrerio.bwcompanion.tracker.utils.PermissionUtils;
 import com.bumptech.glide.Glide;
@@ -102,7 +103,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
 
         // The locally stored values show first. The load task replaces them only if the download
         // succeeds.
-        if (AppUtils.isNetworkAvailable(context)) {
+        if (CommonUtils.isNetworkConnected(context)) {
             new ProfileLoadTask(context, supervisor.getId()).execute();
         } else {
             showSnackbar(getString(R.string.no_internet));
@@ -135,10 +136,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
         }
 
         // The photo is fetched only when a URL is stored; otherwise the layout's image stays.
-        if (!AppUtils.isEmpty(supervisor.getPhotoUrl())) {
+        if (!TextUtils.isEmpty(supervisor.getPhotoUrl())) {
             RequestBuilder<Drawable> request = Glide.with(context).load(Uri.parse(supervisor.getPhotoUrl()));
-            request.apply(new RequestOptions().k()
-                    .a(profileImage.getDrawable()));
+            request.apply(new RequestOptions().circleCrop()
+                    .placeholder(profileImage.getDrawable()));
             request.into(profileImage);
         }
     }
@@ -151,7 +152,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
         Toolbar toolbar = findViewById(R.id.user_profile_toolbar);
         toolbar.setTitle(getString(R.string.user_profile));
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new UserProfileNavListener(this));
 
     }
@@ -214,14 +215,14 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
 
         // The picker result is read back through ImageUtils as an intent carrying "imagePath" and
         // "isCropped".
-        final Intent result = ImageUtils.getImageResult(context, requestCode, resultCode, data);
+        final Intent result = ImageUtils.handleCropResult(context, requestCode, resultCode, data);
         imagePath = result.getStringExtra("imagePath");
 
         // A result without a path clears imagePath, so the update task uploads no photo.
-        if (!AppUtils.isEmpty(imagePath)) {
+        if (!TextUtils.isEmpty(imagePath)) {
             boolean isCropped = result.getBooleanExtra("isCropped", false);
 
-            Bitmap profileBitmap = ImageUtils.decodeBitmap(imagePath, isCropped);
+            Bitmap profileBitmap = ImageUtils.loadScaledBitmap(imagePath, isCropped);
             // imageChanged, which makes Update available, is set only once the bitmap decodes.
             if (profileBitmap != null) {
                 profileImage.setImageBitmap(profileBitmap);
@@ -236,7 +237,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A partial or full denial just drops the request; the user has to tap again.
-        if (!PermissionUtils.verifyPermissions(permissions, grantResults)) {
+        if (!PermissionUtils.allPermissionsGranted(permissions, grantResults)) {
             return;
         }
 
@@ -287,15 +288,15 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
         // error before the method returns.
         boolean error = true;
 
-        if (AppUtils.isEmpty(nameText)) {
+        if (TextUtils.isEmpty(nameText)) {
             nameEditText.setError(getString(R.string.error_empty));
             error = false;
         }
 
-        if (AppUtils.isEmpty(phoneText)) {
+        if (TextUtils.isEmpty(phoneText)) {
             phoneEditText.setError(getString(R.string.error_empty));
             error = false;
-        } else if (!AppUtils.isValidMobileNumber(phoneText)) {
+        } else if (!CommonUtils.isValidPhoneNumber(phoneText)) {
             phoneEditText.setError(getString(R.string.error_mobile));
             error = false;
         }
@@ -303,7 +304,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
         if (!error)
             return;
 
-        if (AppUtils.isNetworkAvailable(context)) {
+        if (CommonUtils.isNetworkConnected(context)) {
             try {
 
                 // Only name, id and phone go in the body. The photo is uploaded separately in the
@@ -446,7 +447,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
 
     private void showSnackbar(String message) {
         Snackbar snack = Snackbar.make(findViewById(R.id.CoordinatorLayout), message, Snackbar.LENGTH_LONG);
-        snack.m();
+        snack.show();
     }
 
     /**
@@ -508,7 +509,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
             if (result != null && result.getCode() == 200) {
 
                 Intent intent = new Intent("updateUserDetails");
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 finish();
 
             } else {
@@ -570,7 +571,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
             // On a failed download the local values stay shown, with no message.
             if (result) {
                 Intent intent = new Intent("updateUserDetails");
-                LocalBroadcastManager.getInstance(contextRef.get()).a(intent);
+                LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(intent);
                 // The supervisor is reread from the database because populateProfile reads only
                 // this field.
                 supervisor = UgsDBHelper.getMember(context, "supervisor");

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.welrerio.bwcompanion.tracker.utils.AppUtils;
+import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.bwcompanion.tracker.utils.PermissionUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.sprint.watchmego.R;
@@ -46,7 +46,7 @@ public class WatchSetupActivity extends AppCompatActivity implements ActivityCom
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A denial shows a toast and stays here. A full grant goes straight to the scanner.
-        if (!PermissionUtils.verifyPermissions(permissions, grantResults)) {
+        if (!PermissionUtils.allPermissionsGranted(permissions, grantResults)) {
             Toast.makeText(this, getString(R.string.missing_required_permission), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -96,7 +96,7 @@ public class WatchSetupActivity extends AppCompatActivity implements ActivityCom
             case R.id.add_watch_button:
 
                 // Without network the scanner never opens; only a snackbar is shown.
-                if (AppUtils.isNetworkAvailable(context)) {
+                if (CommonUtils.isNetworkConnected(context)) {
 
                     // Below API 23 permissions are granted at install, so no runtime check is
                     // made.
@@ -110,7 +110,7 @@ public class WatchSetupActivity extends AppCompatActivity implements ActivityCom
 
                 } else {
                     Snackbar.make(findViewById(R.id.myCoordinatorLayout),
-                            context.getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG).m();
+                            context.getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
 

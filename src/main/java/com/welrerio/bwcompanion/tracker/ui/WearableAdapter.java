@@ -85,7 +85,7 @@ public class WearableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             WearableViewHolder wearableHolder = (WearableViewHolder)viewholder;
             TrackerEventData item = wearables.get(i);
             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(item.getIconUrl());
-            requestBuilder.apply(com.bumptech.glide.f.g.j().a(R.drawable.ic_default_watch).b(R.drawable.ic_default_watch));
+            requestBuilder.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_watch).error(R.drawable.ic_default_watch));
             requestBuilder.into(wearableHolder.icon);
             // The tag holds the wearable id, so the view can be matched back to its item.
             viewholder.itemView.setTag(item.getId());

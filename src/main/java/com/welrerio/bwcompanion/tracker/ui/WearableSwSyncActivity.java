@@ -98,8 +98,8 @@ public class WearableSwSyncActivity extends AppCompatActivity {
         deviceName = getIntent().getExtras().getString("deviceName");
         notify= getIntent().getExtras().getBoolean("notify",false);
         if(getSupportActionBar()!=null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(deviceName);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(deviceName);
         }
         currentVersionView.setText(getString(R.string.current_version, currentVersion));
 
@@ -151,7 +151,7 @@ public class WearableSwSyncActivity extends AppCompatActivity {
             // The indefinite snackbar stays until dismissed; offline, the screen shows "no update"
             // rather than a stale state.
             String message = getString(R.string.no_internet);
-            Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_INDEFINITE).m();
+            Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_INDEFINITE).show();
             updateVersionLayout.setVisibility(View.INVISIBLE);
             statusView.setText(getString(R.string.no_update,deviceName));
             progressBar.setVisibility(View.INVISIBLE);
@@ -203,8 +203,8 @@ public class WearableSwSyncActivity extends AppCompatActivity {
             DeviceInfo deviceInfo = null;
             try {
                 TrackerInfo info = WebServiceJson.fetchUserData(contextRef.get(),deviceId);
-                if (info.getSoftwareInfo() != null) {
-                    deviceInfo = WebServiceJson.buildDeviceState(deviceId, info.getSoftwareInfo());
+                if (info.getData() != null) {
+                    deviceInfo = WebServiceJson.buildDeviceState(deviceId, info.getData());
                     UgsDBHelper.saveDeviceInfo(contextRef.get(), deviceInfo);
                 }
             } catch (Exception e) {

@@ -14,7 +14,7 @@ class WearableSwSyncStartListener implements android.content.DialogInterface.OnC
     public void onClick(DialogInterface dialogInterface, int i) {
         // The new task is stored in versionTask before it runs, so the activity keeps a reference
         // to it.
-        activity.versionTask = activity.new VersionTask(activity);
+        activity.versionTask = activity.new VersionCheckTask(activity);
         activity.versionTask.execute(new Void[0]);
     }
 }

@@ -32,8 +32,8 @@ public class WebViewActivity extends AppCompatActivity {
             if(getSupportActionBar() != null){
                 // The action bar is only set up when a title was supplied.
                 if(getIntent().hasExtra("extra_title")){
-                    getSupportActionBar().a(getIntent().getStringExtra("extra_title"));
-                    getSupportActionBar().d(true);
+                    getSupportActionBar().setTitle(getIntent().getStringExtra("extra_title"));
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
             if(getIntent().hasExtra("extra_web_url")){

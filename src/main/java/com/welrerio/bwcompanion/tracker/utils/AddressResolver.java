@@ -4,9 +4,12 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
-import c.a.a.b.d.n;
-
 import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.StreetNumber;
 import com.sprint.watchmego.R;
 
 import java.io.IOException;
@@ -56,23 +59,23 @@ public class AddressResolver {
 
 
         try {
-            com.amap.api.services.core.b_2 latLonPoint = new com.amap.api.services.core.b_2(lat, lng);
-            c.a.a.b.d.f geocoderSearch = new c.a.a.b.d.f(context);
-            c.a.a.b.d.i query = new c.a.a.b.d.i(latLonPoint, 1000, "autonavi");
+            LatLonPoint latLonPoint = new LatLonPoint(lat, lng);
+            GeocodeSearch geocoderSearch = new GeocodeSearch(context);
+            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 1000, "autonavi");
             AddressInfo info = new AddressInfo();
-            c.a.a.b.d.h regeocodeAddress = geocoderSearch.a(query);
-            n aoi = regeocodeAddress.f();
+            RegeocodeAddress regeocodeAddress = geocoderSearch.getFromLocation(query);
+            StreetNumber aoi = regeocodeAddress.getStreetNumber();
 
-            // Uses both aoi parts only when each is non-blank, otherwise d().
-            if (aoi == null || CommonUtils.isBlank(aoi.a()) || CommonUtils.isBlank(aoi.b())) {
-                info.setPremises(regeocodeAddress.d());
+            // Uses both aoi parts only when each is non-blank, otherwise the building.
+            if (aoi == null || CommonUtils.isBlank(aoi.getStreet()) || CommonUtils.isBlank(aoi.getNumber())) {
+                info.setPremises(regeocodeAddress.getBuilding());
             } else {
-                info.setPremises(aoi.a() + "," + aoi.b());
+                info.setPremises(aoi.getStreet() + "," + aoi.getNumber());
             }
-            info.setSubLocality(regeocodeAddress.g());
-            info.setLocality(regeocodeAddress.c());
-            info.setAdminArea(regeocodeAddress.a());
-            info.setPostalCode(regeocodeAddress.b());
+            info.setSubLocality(regeocodeAddress.getDistrict());
+            info.setLocality(regeocodeAddress.getCity());
+            info.setAdminArea(regeocodeAddress.getProvince());
+            info.setPostalCode(regeocodeAddress.getAdCode());
             // subAdminArea is never set here, so the formatted line leaves it out.
             info.setAddressLine(formatAddress(info));
             return info;

@@ -19,11 +19,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     }
 
     protected boolean isNearEnd() {
-        int firstVisible = layoutManager.e();
-        int lastVisible = firstVisible + layoutManager.H();
-        int total = layoutManager.j();
+        int firstVisible = layoutManager.getChildCount();
+        int lastVisible = firstVisible + layoutManager.findFirstVisibleItemPosition();
+        int total = layoutManager.getItemCount();
 
-        // Example: firstVisible 20, H() 10 and total 30 give lastVisible 30, so this is true.
+        // Example: firstVisible 20, first visible position 10 and total 30 give lastVisible 30, so this is true.
         return (total <= lastVisible);
     }
 
@@ -37,7 +37,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Needs the last dy to be positive, so settling near the end while scrolling back loads
         // nothing.
         if (newState == RecyclerView.SCROLL_STATE_SETTLING && isNearEnd() && scrollDy > 0) {
-            onLoadMore(layoutManager.J());
+            onLoadMore(layoutManager.findLastVisibleItemPosition());
         }
     }
 
@@ -47,8 +47,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Kept for onScrollStateChanged, which gets no delta of its own.
         scrollDy = dy;
 
-        // Runs on every scroll callback while H() is 0, so onListEmpty may fire repeatedly.
-        if (layoutManager.H() == 0)
+        // Runs on every scroll callback while the first visible position is 0, so onListEmpty may fire repeatedly.
+        if (layoutManager.findFirstVisibleItemPosition() == 0)
             onListEmpty();
     }
 }

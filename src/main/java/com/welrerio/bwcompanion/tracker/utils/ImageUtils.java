@@ -36,10 +36,10 @@ public class ImageUtils {
 
         try {
             CropImage.ActivityBuilder builder = CropImage.activity(sourceUri);
-            builder.a(1, 1);
-            builder.a(false);
-            builder.b(false);
-            builder.b(1080, 1080);
+            builder.setAspectRatio(1, 1);
+            builder.setAllowRotation(false);
+            builder.setAllowFlipping(false);
+            builder.setRequestedSize(1080, 1080);
             builder.start((Activity) context);
             return outputUri;
         } catch (ActivityNotFoundException e) {
@@ -71,8 +71,8 @@ public class ImageUtils {
                 }
             } else if (requestCode == 203) {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
-                if (result.g() != null) {
-                    returnIntent.putExtra("imagePath", result.g().getPath());
+                if (result.getUri() != null) {
+                    returnIntent.putExtra("imagePath", result.getUri().getPath());
                     returnIntent.putExtra("isCropped", true);
                 }
             }

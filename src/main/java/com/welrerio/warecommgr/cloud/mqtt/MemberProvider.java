@@ -82,7 +82,7 @@ public class MemberProvider {
         // select appropriate device type.
         String memeberType = ConnectionManager.isWatch() ? "device_type_tracker" : "device_type_companion";
 
-        String[] devicetypes = AppUtils.queryDeviceTypes(memeberType, mid, groupid);
+        String[] devicetypes = AppUtils.getTopicsForDeviceType(memeberType, mid, groupid);
 
         return devicetypes;
 

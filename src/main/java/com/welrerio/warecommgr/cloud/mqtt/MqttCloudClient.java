@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welrerio.warecommgr.ConnectionCallback;
 import com.welrerio.warecommgr.ConnectionManager;
 import com.welrerio.warecommgr.Constants;
-import com.welrerio.warecommgr.cloud.log.CloudConfig;
+import com.welrerio.warecommgr.log.MqttBrokerConfig;
 import com.welrerio.warecommgr.log.WearableLog;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -274,7 +274,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
         try {
 
             String clientId = Build.SERIAL;
-            String clientParam = CloudConfig.getIotClientId(_context);
+            String clientParam = MqttBrokerConfig.getBrokerUrl(_context);
 
             // Paho takes the server URI first and the client id second, so clientParam is the URI
             // and the serial number is the id.
@@ -292,7 +292,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
     public void ping(Context context) {
         if (isConnected()) {
             MqttMessage msg = new MqttMessage();
-            msg.setPayload(Constants.KEEPALIVE);
+            msg.setPayload(Constants.maxByte);
             try {
                 String topic = session.getPingAddress();
                 pingToken = client.publish(topic, msg);

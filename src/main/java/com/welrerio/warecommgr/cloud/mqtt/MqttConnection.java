@@ -22,11 +22,11 @@ import com.welrerio.warecommgr.ServerConfig;
 import com.welrerio.warecommgr.log.WearableLog;
 import com.welrerio.warecommgr.storage.CommPreferences;
 
-import d.B;
-import d.E;
-import d.I;
-import d.L;
-import d.N;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,8 +105,8 @@ public class MqttConnection implements IotClient {
 
         try {
             if (AWSIotKeystoreHelper.isKeystorePresent(keystorePath, "keystore_name") &&
-                    AWSIotKeystoreHelper.c("keystore_cert_id", keystorePath, "keystore_name", "keystore_password")) {
-                keyStore = AWSIotKeystoreHelper.b("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
+                    AWSIotKeystoreHelper.keystoreContainsAlias("keystore_cert_id", keystorePath, "keystore_name", "keystore_password")) {
+                keyStore = AWSIotKeystoreHelper.getIotKeystore("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
             } else {
                 keyStore = downloadKeyStore(context);
             }
@@ -249,7 +249,7 @@ public class MqttConnection implements IotClient {
         String deviceInfo = new JSONObject()
                 .put("device", device)
                 .toString();
-        String downloadUrl = ServerConfig.getServerUrl(context) + connectorPath + access_token;
+        String downloadUrl = ServerConfig.getUgsUrl(context) + connectorPath + access_token;
         String response = postJson(downloadUrl, deviceInfo);
         if (response != null) {
             JSONObject responseObj = new JSONObject(response);
@@ -271,11 +271,11 @@ public class MqttConnection implements IotClient {
 
                 if (AWSIotKeystoreHelper.isKeystorePresent(keystorePath, "keystore_name")) {
                     //delete existing cert
-                    AWSIotKeystoreHelper.a("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
+                    AWSIotKeystoreHelper.deleteKeystoreAlias("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
                 }
 
                 AWSIotKeystoreHelper.saveCertificateAndPrivateKey("keystore_cert_id", clientCertificate, privateKey, keystorePath, "keystore_name", "keystore_password");
-                return AWSIotKeystoreHelper.b("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
+                return AWSIotKeystoreHelper.getIotKeystore("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
             }
             else if (responseCode == 401 || responseCode == 498) {
                 WearableLog.debug(TAG, "invalid aunthetication");
@@ -362,13 +362,13 @@ public class MqttConnection implements IotClient {
 
         awsClient = new AWSIotMqttManager(clientId, endPoint);
         if (isWatch) {
-            awsClient.b(2);
+            awsClient.setMaxAutoReconnectAttempts(2);
         }
 
         WearableLog.debug(TAG, "KEEP ALIVE = " + keepAliveSeconds);
-        awsClient.a(keepAliveSeconds);
-        awsClient.a(false);
-        awsClient.b(false);
+        awsClient.setKeepAlive(keepAliveSeconds);
+        awsClient.setAutoReconnect(false);
+        awsClient.setOfflinePublishQueueEnabled(false);
         awsClient.connect(keyStore, connectionStatusListener);
     }
 
@@ -446,7 +446,7 @@ public class MqttConnection implements IotClient {
             if (connected) {
                 for (String t : topics) {
                     WearableLog.debug(TAG, "Un-Subscribing topic : " + t);
-                    awsClient.a(t);
+                    awsClient.unsubscribeTopic(t);
                 }
 
                 listener.onFailure(33);
@@ -464,28 +464,28 @@ public class MqttConnection implements IotClient {
         // the url carries the access token, so only the part before the query is logged
         String loggedUrl = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
         WearableLog.debug(TAG, "REQ-URL : " + loggedUrl + "\nREQ-JSON : " + json);
-        B JSON = B.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String bodyStr = null;
         try {
-            L body = L.a(JSON, json);
-            E.a_2 builder = new E.a_2();
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(2L, TimeUnit.MINUTES);
-            builder.c(2L, TimeUnit.MINUTES);
-            E client = builder.a();
+            RequestBody body = RequestBody.create(JSON, json);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(2L, TimeUnit.MINUTES);
+            builder.writeTimeout(2L, TimeUnit.MINUTES);
+            OkHttpClient client = builder.build();
 
-            I.a_2 requestBuilder = new I.a_2();
-            requestBuilder.b(url);
-            requestBuilder.b(body);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(body);
 
-            I request = requestBuilder.a();
-            N response = client.a(request).execute();
-            bodyStr = response.a().r();
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
+            bodyStr = response.body().string();
             // the response body holds the private key, so it stays out of the log
             WearableLog.debug(TAG, "  REQ-URL     : " + loggedUrl
                     + ", REQ-JSON    : " + json
-                    + ", RES-CODE    : " + response.h()
-                    + ", RES-MESSAGE : " + response.t());
+                    + ", RES-CODE    : " + response.code()
+                    + ", RES-MESSAGE : " + response.message());
         } catch (IOException io) {
             io.printStackTrace();
         }
@@ -500,12 +500,12 @@ public class MqttConnection implements IotClient {
     public void disconnect() {
 
         WearableLog.debug(TAG, "Disconnecting the cloud connection");
-        awsClient.c();
+        awsClient.disconnect();
         statusReporter.handleConnectionEvent(4, 2, 8);
 
         if (isWatch && AWSIotKeystoreHelper.isKeystorePresent(keystorePath, "keystore_name")) {
             try {
-                AWSIotKeystoreHelper.a("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
+                AWSIotKeystoreHelper.deleteKeystoreAlias("keystore_cert_id", keystorePath, "keystore_name", "keystore_password");
             } catch (Exception e) {
                 e.printStackTrace();
             }

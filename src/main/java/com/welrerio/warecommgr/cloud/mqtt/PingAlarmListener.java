@@ -3,7 +3,7 @@ package com.welrerio.warecommgr.cloud.mqtt;
 import android.app.AlarmManager;
 
 import com.welrerio.warecommgr.log.WearableLog;
-import com.welrerio.warecommgr.topic.TopicBuilder;
+import com.welrerio.warecommgr.AppUtils.TopicBuilder;
 
 class PingAlarmListener implements AlarmManager.OnAlarmListener {
     final MqttConnection owner;
@@ -22,9 +22,9 @@ class PingAlarmListener implements AlarmManager.OnAlarmListener {
         String memberId = MemberProvider.getMemberId(owner.context);
         String group = MemberProvider.getGroupId(owner.context, memberId);
         TopicBuilder topicBuilder = new TopicBuilder();
-        topicBuilder.put("group", group);
-        topicBuilder.append("events");
-        topicBuilder.appendLast("status_ka_ping");
+        topicBuilder.addPair("group", group);
+        topicBuilder.addSegment("events");
+        topicBuilder.addLast("status_ka_ping");
         String topic = topicBuilder.build();
         owner.publish(topic, "{}".getBytes());
         long now = System.currentTimeMillis();

@@ -7,9 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.wear.support.res.ColorResources;
-import lib.wear.support.res.DrawableResources;
-import lib.wear.support.res.IdResources;
+import com.sprint.watchmego.R;
 
 public class WatchListItem extends RelativeLayout implements Selectable {
 
@@ -26,20 +24,20 @@ public class WatchListItem extends RelativeLayout implements Selectable {
     public WatchListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         Resources res = getResources();
-        centerTextColor = res.getColor(ColorResources.watch_list_item_text_center);
-        nonCenterTextColor = res.getColor(ColorResources.watch_list_item_text_non_center);
-        centerImageColor = res.getColor(ColorResources.watch_list_item_image_center);
-        nonCenterImageColor = res.getColor(ColorResources.watch_list_item_image_non_center);
-        selectedTextColor = res.getColor(ColorResources.watch_list_item_current_selection_textColor);
+        centerTextColor = res.getColor(R.color.watch_list_item_text_center);
+        nonCenterTextColor = res.getColor(R.color.watch_list_item_text_non_center);
+        centerImageColor = res.getColor(R.color.watch_list_item_image_center);
+        nonCenterImageColor = res.getColor(R.color.watch_list_item_image_non_center);
+        selectedTextColor = res.getColor(R.color.watch_list_item_current_selection_textColor);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        title = (TextView)findViewById(IdResources.text);
-        subtitle = (TextView)findViewById(IdResources.sub_text);
-        icon = (ImageView)findViewById(IdResources.icon);
-        icon.setBackgroundResource(DrawableResources.btn_default);
+        title = (TextView)findViewById(R.id.text);
+        subtitle = (TextView)findViewById(R.id.sub_text);
+        icon = (ImageView)findViewById(R.id.icon);
+        icon.setBackgroundResource(R.drawable.btn_default);
     }
 
     @Override

@@ -111,16 +111,16 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
 	@Override
 	public String[] getReceiverUris() {
 		return new String[] {
-				AppUtils.topicFor("/group/#/events/battery_status"),
-				AppUtils.topicFor("/group/#/events/battery_alert"),
-				AppUtils.topicFor("/group/#/events/safezone"),
-				AppUtils.topicFor("/group/#/events/location"),
-				AppUtils.topicFor("/group/#/events/sos"),
-				AppUtils.topicFor("/group/#/events/wear_alert"),
-				AppUtils.topicFor("/group/#/ugs/user_update"),
-				AppUtils.topicFor("/group/#/gen/status/swupdate"),
-				AppUtils.topicFor("/group/#/gen/settings/ack"),
-				AppUtils.topicFor("/user/#/gen/alert_device"),
+				AppUtils.prefixed("/group/#/events/battery_status"),
+				AppUtils.prefixed("/group/#/events/battery_alert"),
+				AppUtils.prefixed("/group/#/events/safezone"),
+				AppUtils.prefixed("/group/#/events/location"),
+				AppUtils.prefixed("/group/#/events/sos"),
+				AppUtils.prefixed("/group/#/events/wear_alert"),
+				AppUtils.prefixed("/group/#/ugs/user_update"),
+				AppUtils.prefixed("/group/#/gen/status/swupdate"),
+				AppUtils.prefixed("/group/#/gen/settings/ack"),
+				AppUtils.prefixed("/user/#/gen/alert_device"),
 		};
 	}
 	
@@ -168,9 +168,9 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
         String mqttData = jsonobj.toString();
         Bundle data = new Bundle();
         AppUtils.TopicBuilder topicBuilder = new AppUtils.TopicBuilder();
-        topicBuilder.withParam("group",group_id);
-        topicBuilder.withSegment("events");
-        topicBuilder.withTail("status");
+        topicBuilder.addPair("group",group_id);
+        topicBuilder.addSegment("events");
+        topicBuilder.addLast("status");
         String statusTopic = topicBuilder.build();
 		
         data.putString("mqtt_topic",statusTopic );
@@ -229,7 +229,7 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
             data = (Bundle) msg.obj;
             boolean disconnect = data.getBoolean("mqtt_disconnect_cloud");
             String[] topics = data.getStringArray("topic");
-            mWManager.sendCloudMessages(topics, mContext,disconnect);
+            mWManager.sendCloudMessage(topics, mContext,disconnect);
             break;
         case LOCAL_MSG_SUBSCRIBE_TOPIC:
             if (mWManager == null){
@@ -262,7 +262,7 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
             String uri = data.getString("com.welrerio.warecommgr.agent.EXTRAS_URI");
             // The first matching topic wins. Alert messages go to an activity, while event, user,
             // update and settings messages go to listeners. Any other URI is dropped.
-            if (AppUtils.topicFor("/user/#/gen/alert_device").equals(uri)) {
+            if (AppUtils.prefixed("/user/#/gen/alert_device").equals(uri)) {
 				try {
 					byte[] jsonData = data.getByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA");	
 					String payload = new String(jsonData,"UTF-8");
@@ -292,22 +292,22 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-            } else if (AppUtils.topicFor("/group/#/events/battery_status").equals(uri) 
-            		|| AppUtils.topicFor("/group/#/events/battery_alert").equals(uri) 
-            		|| AppUtils.topicFor("/group/#/events/safezone").equals(uri) 
-            		|| AppUtils.topicFor("/group/#/events/location").equals(uri) 
-            		|| AppUtils.topicFor("/group/#/events/wear_alert").equals(uri)
-            		|| AppUtils.topicFor("/group/#/events/sos").equals(uri)) {
+            } else if (AppUtils.prefixed("/group/#/events/battery_status").equals(uri) 
+            		|| AppUtils.prefixed("/group/#/events/battery_alert").equals(uri) 
+            		|| AppUtils.prefixed("/group/#/events/safezone").equals(uri) 
+            		|| AppUtils.prefixed("/group/#/events/location").equals(uri) 
+            		|| AppUtils.prefixed("/group/#/events/wear_alert").equals(uri)
+            		|| AppUtils.prefixed("/group/#/events/sos").equals(uri)) {
 				
 				CallbackRegistry.dispatchUriAction("com.welrerio.wearable.MQTT_EVENT", 1, data);
 				
-			} else if (AppUtils.topicFor("/group/#/ugs/user_update").equals(uri)) {
+			} else if (AppUtils.prefixed("/group/#/ugs/user_update").equals(uri)) {
 				CallbackRegistry.dispatchUriAction("user_action", 1, data);
 				
-			} else if (AppUtils.topicFor("/group/#/gen/status/swupdate").equals(uri)) {
+			} else if (AppUtils.prefixed("/group/#/gen/status/swupdate").equals(uri)) {
 				CallbackRegistry.dispatchUriAction("com.welrerio.wearable.USER_SW_UPDATE", 1, data);
 				
-			} else if (AppUtils.topicFor("/group/#/gen/settings/ack").equals(uri)) {
+			} else if (AppUtils.prefixed("/group/#/gen/settings/ack").equals(uri)) {
 				CallbackRegistry.dispatchUriAction("com.welrerio.wearable.DEVICE_CONFIGURATION", 1, data);
 				
 			}

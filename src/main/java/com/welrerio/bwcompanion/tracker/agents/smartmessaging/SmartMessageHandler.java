@@ -51,7 +51,7 @@ public class SmartMessageHandler extends AgentHandler implements UIActionListene
     public String[] getReceiverUris() {
         // Must match the URI checked in handleIncomingData; data addressed anywhere else is
         // ignored there.
-        return new String[] { AppUtils.buildUri("/user/#/msg") };
+        return new String[] { AppUtils.prefixed("/user/#/msg") };
     }
 
     /**
@@ -160,7 +160,7 @@ public class SmartMessageHandler extends AgentHandler implements UIActionListene
 
                // Only payloads addressed to the receiver URI are parsed; any other URI for type
                // 1004 is ignored.
-               if (AppUtils.buildUri("/user/#/msg").equals(receiver)) {
+               if (AppUtils.prefixed("/user/#/msg").equals(receiver)) {
                     try {
                         String strData = new String(payload, "UTF-8");
                         TrackerLog.error(TAG, "MQTT DATA ARRIVED : " + strData);

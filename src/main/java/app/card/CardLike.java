@@ -1,0 +1,7 @@
+package app.card;
+
+/**
+ * Marks a card type.
+ */
+public interface CardLike {
+}
