@@ -36,10 +36,6 @@ public class UserInfo {
     public String getDeviceid() {
         return deviceid;
     }
-
-    public String getDevice() {
-        return deviceid;
-    }
     public void setEmail(String email) {
         this.email = email;
     }

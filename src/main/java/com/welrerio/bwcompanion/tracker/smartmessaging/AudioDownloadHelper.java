@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
+import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -59,11 +61,14 @@ public class AudioDownloadHelper {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // The download is hidden from the Downloads UI and shows no notification. The file is
-        // saved under the public external directory named by folderName.
+        // saved under the public external directory named by folderName (given as a file URI:
+        // since API 29 the public-directory call takes only the standard directories).
         request.setVisibleInDownloadsUi(false);
         request.setNotificationVisibility
                 (DownloadManager.Request.VISIBILITY_HIDDEN);
-        request.setDestinationInExternalPublicDir(folderName, fileName);
+        File folder = Environment.getExternalStoragePublicDirectory(folderName);
+        folder.mkdirs();
+        request.setDestinationUri(Uri.fromFile(new File(folder, fileName)));
 
 
         // Enqueue a new download request.

@@ -327,7 +327,8 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
     private void uploadAudio(File audioFile, String reqId) {
         ArrayList<String> recipients = new ArrayList<>();
         recipients.add(kidsProfile.getId());
-        new FileUploadHelper(context, this, 13, audioFile, UgsDBHelper.getSupervisorId(context), recipients)
+        // The file is stored among the watch's messages on the server.
+        new FileUploadHelper(context, this, 13, audioFile, kidsProfile.getId(), recipients)
                 .upload(reqId);
     }
 
