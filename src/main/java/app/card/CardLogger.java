@@ -27,4 +27,13 @@ public class CardLogger {
     public static boolean isDismissable(int type) {
         return !(type == 3 || type == 4 || type == 1);
     }
+
+    /**
+     * Transfer statuses a later resend can get past: 2, the peer's ACK for a corrupt transfer (its
+     * digest did not match), and 5, the local send queue was full. 1 is success; any other status
+     * is final.
+     */
+    public static boolean isTemporaryFailure(int status) {
+        return status == 2 || status == 5;
+    }
 }

@@ -352,6 +352,13 @@ public class RemoteCard implements Parcelable {
     }
 
     /**
+     * Size in bytes of the raw data this card carries; 0 for a card without raw data.
+     */
+    public int getSize() {
+        return this.rawData == null ? 0 : this.rawData.length;
+    }
+
+    /**
      * A length must lie between 0 and the bytes still unread in the parcel.
      */
     private static void checkLength(Parcel in, int length) {

@@ -207,9 +207,10 @@ public class LogoutManager {
                 return false;
             }
 
-            // Same order as logoutInBackground: unsubscribing needs preferences and database data
-            // that are cleared afterwards.
+            // Unsubscribing needs preferences and database data that are cleared afterwards, and
+            // so does destroyAgents (it acts only while the watch counts as paired).
             unsubscribeTopic(contextRef.get(), true);
+            destroyAgents(contextRef.get());
             stopBackgroundUpdates(contextRef.get());
             AppPreferences.clearPreferences(contextRef.get());
 
@@ -229,7 +230,6 @@ public class LogoutManager {
             if (contextRef.get() == null) {
                 return;
             }
-            destroyAgents(contextRef.get());
             clearCache(contextRef.get());
             Intent i = new Intent(contextRef.get(), SuccessSplashActivity.class);
             i.setAction("LAUNCH_FROM_LOGOUT");

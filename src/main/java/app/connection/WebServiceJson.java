@@ -1728,7 +1728,8 @@ public class WebServiceJson {
      */
     public static TrackerInfo deleteAndParse(Context context, String serviceUrl) {
         String jsonResponse;
-        // Preset to 0. Only a 200 with a "message" fills message, data and status.
+        // Preset to 0. A 200 with a "message" fills message, data and status; any other answer
+        // carries its status only, which the caller checks for 403.
         WebServiceJson.lastStatusCode = 0;
         TrackerInfo trackerInfo = new TrackerInfo();
         jsonResponse = executeRequestLogged(context, serviceUrl, null,
@@ -1741,6 +1742,8 @@ public class WebServiceJson {
                     String message = jRoot.getString("message");
                     trackerInfo.setMessage(message);
                     trackerInfo.setData(jRoot);
+                    trackerInfo.setStatusCode(lastStatusCode);
+                } else {
                     trackerInfo.setStatusCode(lastStatusCode);
                 }
 

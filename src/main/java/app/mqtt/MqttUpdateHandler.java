@@ -88,9 +88,9 @@ public class MqttUpdateHandler {
 			TrackerLog.debug(TAG,"MQTT - SWUpdate : "+child.toString());
 
 			String memberId = child.getString("_id");
-			// Only trackers already stored locally are handled. A missing _id throws
-			// JSONException, which is caught below.
-			if (!UgsDBHelper.getTrackerIds(appContext).contains(memberId)) return;
+			// Only members already stored locally (watches and trackers) are handled. A missing
+			// _id throws JSONException, which is caught below.
+			if (!UgsDBHelper.getMemberIds(appContext).contains(memberId)) return;
 
 			String deviceId = child.getString("deviceId");
 			if (memberId != null) {

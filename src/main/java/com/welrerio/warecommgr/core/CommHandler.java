@@ -358,7 +358,7 @@ public class CommHandler extends Handler {
                         requeueCurrentCard();
                         sendNext = true;
                     }
-                } else if (!CardLogger.isDismissable(connStatus)) {
+                } else if (!CardLogger.isTemporaryFailure(connStatus)) {
                     CardLogger.logVerbose("CommHandler", "Current card is failed to send with status: " + connStatus + " Discarding the current card.");
                     if (card.isTypeSix()) {
                         notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, connStatus);
@@ -1316,7 +1316,7 @@ public class CommHandler extends Handler {
         if (card == null) {
             return;
         }
-        int size = card.getSourceId();
+        int size = card.getSize();
         final String payLoad = card.getPayload();
         String timeStamp = "";
         String original_uri = payLoad;

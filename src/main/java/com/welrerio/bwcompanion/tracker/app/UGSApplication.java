@@ -81,10 +81,10 @@ public class UGSApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // The default server is written only when no server is stored yet, so a server set later
-        // is not overwritten. Running in attachBaseContext puts it before onCreate.
+        // is not overwritten. Its topic prefix lives only in memory, so it is set on every start.
+        // Running in attachBaseContext puts it before onCreate.
         SharedPreferences p = base.getSharedPreferences("CommManagerPreferences", MODE_PRIVATE);
-        if (!p.contains("current_server"))
-            ServerConfig.saveServerHost(base, "mqtt.service.example", "spr");
+        ServerConfig.saveServerHost(base, p.getString("current_server", "mqtt.service.example"), "spr");
     }
 
     @Override

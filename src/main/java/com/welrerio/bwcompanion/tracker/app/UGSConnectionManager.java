@@ -18,6 +18,7 @@ import app.connection.LogoutManager;
 import app.connection.ServiceUrls;
 import app.connection.StatusListener;
 import app.connection.WebServiceJson;
+import app.core.wearable.device.state.AppPreferences;
 
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
@@ -146,6 +147,8 @@ public class UGSConnectionManager {
             String supervisorId = UgsDBHelper.getSupervisorId(context);
             String url = ServiceUrls.buildRefreshTokenUrl(context, supervisorId);
             String accessToken = WebServiceJson.fetchToken(context, url);
+            if (!CommonUtils.isBlank(accessToken))
+                AppPreferences.setCurrentUsrToken(context, accessToken);
             return !CommonUtils.isBlank(accessToken) ? UgsDBHelper.updateSupervisorToken(context, accessToken) : false;
         }
     }

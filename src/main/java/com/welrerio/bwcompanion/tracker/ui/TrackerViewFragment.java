@@ -547,6 +547,9 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                     interactionListener.onMemberRemoved(record.getMemberId());
                 }
 
+                // The cache takes the new location first, so the markers redrawn below show it.
+                interactionListener.onMemberUpdated(record);
+
 
                 // In mode 2, autoCenter drives both zoom and centering, and only for the selected
                 // member.
@@ -557,8 +560,6 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 } else if (mode == 1) {
                     refreshMarkers(false, false);
                 }
-
-                interactionListener.onMemberUpdated(record);
             }
         }
 

@@ -73,6 +73,28 @@ public class ContactListActivityTest {
         assertEquals(List.of("Grandpa"), serverContactNames());
     }
 
+    @Test
+    public void aContactStaysUntilConfirmedAndTheServerHasDeletedIt() throws Exception {
+        ContactListActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.contact_list);
+
+        rows(list).get(0).findViewById(R.id.ic_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, rows(list).size());
+
+        // Mom went from the phonebook on the server meanwhile (from another phone): the server
+        // refuses to delete her again, and she stays listed.
+        Contact mom = UgsDBHelper.getContacts(context, account.deviceId).get(0);
+        WebServiceJson.deleteAndParse(context, ServiceUrls.buildPhonebookUrl(context, account.deviceId, mom.getId()));
+        rows(list).get(0).findViewById(R.id.ic_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(context.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Mom", text(rows(list).get(0), R.id.name));
+        assertEquals(2, UgsDBHelper.getContacts(context, account.deviceId).size());
+    }
+
     private ContactListActivity open() {
         Intent intent = new Intent(context, ContactListActivity.class).putExtra("deviceId", account.deviceId);
         return Robolectric.buildActivity(ContactListActivity.class, intent).setup().get();

@@ -19,6 +19,7 @@ import com.welrerio.warecommgr.listener.CallbackRegistry;
 import com.welrerio.warecommgr.listener.UIActionListener;
 import com.welrerio.warecommgr.cloud.mqtt.MemberProvider;
 import com.sprint.watchmego.R;
+import app.connection.MessageKeys;
 import app.core.wearable.device.state.AppPreferences;
 
 import java.io.UnsupportedEncodingException;
@@ -275,6 +276,8 @@ public class GeofenceMsgHandler extends AgentHandler implements UIActionListener
 					// from a non-Activity context requires a new task.
 					stopalert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					stopalert.putExtra("stop_alert",alert_type);
+					// The alerting watch is the message's sender; EventAlertActivity shows that member.
+					stopalert.putExtra(MessageKeys.watchIdKey, msgobj.getString("from"));
 					// Limits resolution to activities in this app's own package.
 					stopalert.setPackage(mContext.getApplicationContext().getPackageName());
 					// An alert_type of 1 selects StopAlert, and any other value selects

@@ -1,0 +1,119 @@
+package com.welrerio.bwcompanion.tracker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.connection.WebServiceJson;
+import app.mqtt.DeviceInfo;
+
+import com.sprint.watchmego.R;
+import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
+import com.welrerio.bwcompanion.tracker.smartmessaging.NotificationHelper;
+import com.welrerio.bwcompanion.tracker.testing.Backend;
+import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.warecommgr.storage.CommPreferences;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WearableSwSyncActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static JSONObject softwareState(WatchAccount account, String reported, String desired, String status)
+            throws Exception {
+        return new JSONObject().put("deviceId", account.deviceId).put("rsw", reported).put("dsw", desired)
+                .put("sts", status);
+    }
+
+    /** The intent of the update notification the app posts for the watch. */
+    private Intent notificationIntent(WatchAccount account) throws InterruptedException {
+        String text = context.getResources().getStringArray(R.array.update_download_version)[0];
+        // Posted from the agent's thread, where the watch's update messages arrive.
+        Thread agent = new Thread(() ->
+                NotificationHelper.getInstance(context).showNotification(context, account.watchId, text, 16));
+        agent.start();
+        agent.join(20000);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getNotification(account.watchId.hashCode() + 16);
+        return shadowOf(posted.contentIntent).getSavedIntent();
+    }
+
+    private static String text(WearableSwSyncActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theScreenOpenedFromTheUpdateNotificationShowsWhatTheServerHoldsForTheWatch() throws Exception {
+        WatchAccount account = WatchAccount.create(context);
+        Backend.post("/test/devices/swupdate", softwareState(account, "2.0.1", "2.1.0", "retrieved"));
+
+        Intent tapped = notificationIntent(account);
+        assertEquals(WearableSwSyncActivity.class.getName(), tapped.getComponent().getClassName());
+        WearableSwSyncActivity screen = Robolectric.buildActivity(WearableSwSyncActivity.class, tapped).setup().get();
+        Backend.await("checked", () -> screen.findViewById(R.id.sw_UpdateProgress).getVisibility() != View.VISIBLE);
+
+        assertEquals(screen.getString(R.string.current_version, "2.0.1"), text(screen, R.id.sw_CurrentVersion));
+        assertEquals(screen.getString(R.string.update_version, "2.1.0"), text(screen, R.id.sw_UpdateVersion));
+        assertEquals(screen.getString(R.string.new_update, "Kid"), text(screen, R.id.sw_UpdateStatus));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sw_InstructionLayout).getVisibility());
+        assertEquals("2.0.1", UgsDBHelper.getDeviceInfo(context, account.deviceId).getSoftwareVersion());
+
+        // Back from a screen opened by the notification goes to the tracker view.
+        screen.onBackPressed();
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TrackerViewActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedCheckIsFetchedAgainOnRetryAndLaterStatesOfThatWatchOnlyAreShownLive() throws Exception {
+        WatchAccount account = WatchAccount.create(context);
+        Backend.post("/test/devices/swupdate", softwareState(account, "2.0.1", "2.1.0", "download"));
+        Intent tapped = notificationIntent(account);
+
+        // The server can't be reached at first.
+        CommPreferences.setCurrentServer(context, "localhost:1");
+        WearableSwSyncActivity screen = Robolectric.buildActivity(WearableSwSyncActivity.class, tapped).setup().get();
+        Backend.await("retry offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.update_check_content), shadowOf(retry).getMessage().toString());
+
+        Backend.pointAt(context);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await("checked again", () -> text(screen, R.id.sw_UpdateVersion).length() > 0);
+        assertEquals(screen.getString(R.string.update_version, "2.1.0"), text(screen, R.id.sw_UpdateVersion));
+        String[] states = screen.getResources().getStringArray(R.array.update_download_version);
+        assertEquals(states[1], text(screen, R.id.sw_UpdateDownloadStatus));
+
+        // The states the watch reports later arrive as broadcasts; another watch's are ignored.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        DeviceInfo other = WebServiceJson.buildDeviceState("another-device",
+                new JSONObject().put("rsw", "9.9").put("dsw", "9.9").put("sts", "finished"));
+        broadcasts.sendBroadcastSync(new Intent("deviceSoftwareUpdate").putExtra("mqtt_json_data", other));
+        assertEquals(states[1], text(screen, R.id.sw_UpdateDownloadStatus));
+
+        DeviceInfo finished = WebServiceJson.buildDeviceState(account.deviceId,
+                new JSONObject().put("rsw", "2.1.0").put("dsw", "2.1.0").put("sts", "finished"));
+        broadcasts.sendBroadcastSync(new Intent("deviceSoftwareUpdate").putExtra("mqtt_json_data", finished));
+        assertEquals(screen.getString(R.string.current_version, "2.1.0"), text(screen, R.id.sw_CurrentVersion));
+        assertEquals(screen.getString(R.string.no_update, "Kid"), text(screen, R.id.sw_UpdateStatus));
+        assertTrue(screen.findViewById(R.id.sw_UpdateVersionLayout).getVisibility() != View.VISIBLE);
+    }
+}

@@ -1,0 +1,256 @@
+package com.welrerio.warecommgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sprint.watchmego.R;
+import app.connection.WebServiceJson;
+import com.welrerio.bwcompanion.tracker.testing.Backend;
+import com.welrerio.bwcompanion.tracker.testing.Broker;
+import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
+import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.bwcompanion.tracker.ui.SettingsActivity;
+import com.welrerio.bwcompanion.tracker.ui.TrackerViewActivity;
+import com.welrerio.warecommgr.cloud.mqtt.CloudClientWrapper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<CommunicationService> service;
+    private WatchAccount account;
+
+    @Before
+    public void freshProcess() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        FreshProcess.start(app);
+    }
+
+    @After
+    public void stopTheServiceAndTheLink() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (ConnectionManager.getInstance().isConnected()) {
+            CloudClientWrapper.getInstance().open();
+        }
+    }
+
+    @Test
+    public void afterLoginWithAPairedWatchTheServiceConnectsWithTheConnectorsCertificate() throws Exception {
+        account = WatchAccount.create(app);
+        TrackerViewActivity view = openTrackerView();
+        assertEquals(app.getString(R.string.no_cloud_connection), snackbar(view));
+
+        startCommService();
+        Backend.await("connected view", () -> snackbar(view) == null);
+        // The broker took the connector's certificate: its subject names the client the server issued it to.
+        String log = Broker.log();
+        assertTrue(log, log.contains("u'" + account.supervisorId + "-"));
+        assertTrue(log, log.contains(" 1 " + AppUtils.prefixed("/group/" + account.groupId + "/events/battery_status")));
+    }
+
+    @Test
+    public void aBatteryEventOnTheGroupTopicReachesTheTimelineAndItsNotification() throws Exception {
+        TrackerViewActivity view = connectedTrackerView();
+        view.findViewById(R.id.action_map_timeline).performClick();
+        Backend.await("timeline", () -> view.findViewById(R.id.tlListView) != null);
+
+        Broker.publish(AppUtils.prefixed("/group/" + account.groupId + "/events/battery_status"), new JSONObject()
+                .put("type", "ba_sts")
+                .put("data", new JSONObject().put("wi", account.watchId).put("gi", account.groupId)
+                        .put("ts", System.currentTimeMillis())
+                        .put("loc", new JSONObject().put("lt", 12.5).put("ln", 77.6).put("ba", 42))));
+
+        String text = app.getString(R.string.timeline_battery_level, "42");
+        RecyclerView timeline = view.findViewById(R.id.tlListView);
+        Backend.await("timeline row", () -> shows(timeline, text));
+        Notification notification = shadowOf(notifications()).getNotification(13);
+        assertTrue(String.valueOf(notification.extras), lines(notification).contains("Kid : " + text));
+    }
+
+    @Test
+    public void aSoftwareUpdateMessageRaisesTheUpdateNotification() throws Exception {
+        connectedTrackerView();
+        Broker.publish(AppUtils.prefixed("/group/" + account.groupId + "/gen/status/swupdate"), new JSONObject()
+                .put("data", new JSONObject().put("_id", account.watchId).put("deviceId", account.deviceId)
+                        .put("sts", "download").put("rsw", "1.0.0").put("dsw", "1.1.0")));
+
+        Backend.await("update notification",
+                () -> shadowOf(notifications()).getNotification(account.watchId.hashCode() + 16) != null);
+        Notification notification = shadowOf(notifications()).getNotification(account.watchId.hashCode() + 16);
+        assertEquals(app.getString(R.string.new_update, "Kid"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getResources().getStringArray(R.array.update_download_version)[1],
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void losingTheBrokerShowsNoCloudAndRetryReconnectsOnceItIsBack() throws Exception {
+        TrackerViewActivity view = connectedTrackerView();
+        Broker.stop();
+        Backend.await("no-cloud state", () -> app.getString(R.string.no_cloud_connection).equals(snackbar(view)));
+        assertEquals(app.getString(R.string.mqtt_connection_lost), shadowOf(notifications()).getNotification(15)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Broker.start();
+        view.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Backend.await("connected view", () -> snackbar(view) == null);
+        assertTrue(ConnectionManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void inTheBackgroundTheGroupTopicsAreDroppedAndInTheForegroundSubscribedAgain() throws Exception {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        connectedTrackerView();
+        String client = clientId();
+        String location = AppUtils.prefixed("/group/" + account.groupId + "/events/location");
+        Backend.await("subscribed", () -> count(log(), client + " 1 " + location) == 1);
+        int subscribed = 1;
+
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        Backend.await("dropped", () -> count(log(), client + " " + location) == 1);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        Backend.await("subscribed again", () -> count(log(), client + " 1 " + location) == subscribed + 1);
+    }
+
+    @Test
+    public void logoutUnsubscribesDisconnectsAndStopsTheAgents() throws Exception {
+        connectedTrackerView();
+        String client = clientId();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_layout);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("pref_key_user_logout"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Backend.await("disconnected", () -> log().contains("Client " + client + " disconnected."));
+        String log = Broker.log();
+        assertTrue(log, log.contains(client + " " + AppUtils.prefixed("/group/" + account.groupId + "/events/battery_status") + "\n"));
+        assertTrue(log, log.contains(client + " " + AppUtils.prefixed("/user/" + account.supervisorId + "/msg") + "\n"));
+        Backend.await("agents told to stop", () -> peekStartedService() != null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Backend.await("agent threads ended", () -> !threadRunning("GeofenceMsgHandler") && !threadRunning("SmartMessageHandler"));
+    }
+
+    private TrackerViewActivity connectedTrackerView() throws Exception {
+        account = WatchAccount.create(app);
+        // The login screen's next step: the app token the timeline's event search uses.
+        assertTrue(WebServiceJson.refreshAppToken(app));
+        TrackerViewActivity view = openTrackerView();
+        startCommService();
+        Backend.await("connected view", () -> snackbar(view) == null);
+        return view;
+    }
+
+    private TrackerViewActivity openTrackerView() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(TrackerViewActivity.class, new Intent(app, TrackerViewActivity.class)).setup().get();
+    }
+
+    /** Runs the service the tracker view started, with the intent it started it with. */
+    private void startCommService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("intent_action_comm_service_init", started.getAction());
+        service = Robolectric.buildService(CommunicationService.class, started).create().startCommand(0, 1);
+    }
+
+    private String clientId() throws Exception {
+        Matcher connected = Pattern.compile("as (" + account.supervisorId + "-\\S+) ").matcher(Broker.log());
+        assertTrue(connected.find());
+        return connected.group(1);
+    }
+
+    private Intent peekStartedService() {
+        return shadowOf(app).peekNextStartedService();
+    }
+
+    static String log() {
+        try {
+            return Broker.log();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int count(String text, String line) {
+        int n = 0;
+        for (String l : text.split("\n")) {
+            if (l.endsWith(": " + line)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static boolean threadRunning(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    static String lines(Notification notification) {
+        StringBuilder all = new StringBuilder();
+        for (CharSequence line : notification.extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)) {
+            all.append(line).append('\n');
+        }
+        return all.toString();
+    }
+
+    static boolean shows(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+                return true;
+            }
+            if (child instanceof ViewGroup && shows((ViewGroup) child, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String snackbar(TrackerViewActivity view) {
+        TextView text = view.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
