@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sprint.watchmego.R;
 import app.connection.WebServiceJson;
+import com.welrerio.bwcompanion.tracker.app.UGSConnectionManager;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.Broker;
 import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
@@ -60,11 +61,12 @@ public class CommunicationServiceTest {
 
     @After
     public void stopTheServiceAndTheLink() {
-        if (service != null) {
-            service.destroy();
-        }
+        Backend.await("no connect under way", () -> !ConnectionManager.getInstance().isConnecting());
         if (ConnectionManager.getInstance().isConnected()) {
             CloudClientWrapper.getInstance().open();
+        }
+        if (service != null) {
+            service.destroy();
         }
     }
 
@@ -126,8 +128,9 @@ public class CommunicationServiceTest {
 
         Broker.start();
         view.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        Backend.await("connected view", () -> snackbar(view) == null);
-        assertTrue(ConnectionManager.getInstance().isConnected());
+        Backend.await("connected", () -> new UGSConnectionManager().getConnectionState() == 4);
+        assertEquals(null, snackbar(view));
+        assertEquals(2, Broker.log().split(" as " + clientId() + " \\(", -1).length - 1);
     }
 
     @Test

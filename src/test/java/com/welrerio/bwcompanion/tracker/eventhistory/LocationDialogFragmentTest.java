@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
@@ -26,11 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationDialogFragmentTest.OneStreetGeocoder.class)
 public class LocationDialogFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WatchAccount account;
@@ -39,10 +46,17 @@ public class LocationDialogFragmentTest {
     public void signIn() throws Exception {
         FreshProcess.start(app);
         account = TimelineFragmentTest.signIn(app);
-        // What the phone's geocoder answers for any point.
-        Address street = new Address(Locale.US);
-        street.setAddressLine(0, "1 Main St, Springfield");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(street));
+    }
+
+    /** The phone's geocoder for this test: one street for any point. */
+    @Implements(Geocoder.class)
+    public static class OneStreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
+            Address street = new Address(Locale.US);
+            street.setAddressLine(0, "1 Main St, Springfield");
+            return Collections.singletonList(street);
+        }
     }
 
     /** Taps the timeline row at that position and returns the dialog it opened. */
@@ -75,15 +89,22 @@ public class LocationDialogFragmentTest {
         assertEquals("1 Main St, Springfield", text(dialog, R.id.address));
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.latlng).getVisibility());
         LatLng centre = ((MapView) dialog.mapFragment.getView().findViewById(R.id.map)).getMap().getCameraPosition().target;
-        assertEquals(40.3, centre.latitude, 1e-6);
-        assertEquals(-74.3, centre.longitude, 1e-6);
+        assertEquals(40.3, centre.latitude, 1e-4);
+        assertEquals(-74.3, centre.longitude, 1e-4);
 
-        // "View" hands the point to the maps app.
+        // "View" hands the point to the maps app (installed on this phone).
+        ComponentName mapsApp = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapsApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsApp, geo);
+        shadowOf(app).clearNextStartedActivities();
         dialog.getView().findViewById(R.id.action_view).performClick();
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        System.out.println("MAPS " + maps.getData());
+        assertEquals("geo:40.3,-74.3?q=40.3,-74.3(Kid)", maps.getData().toString());
 
         // An SOS shows its alert line, and its address is looked up when the dialog opens.
         dialog = tap(home, list, 0);

@@ -5,19 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.widget.TextView;
 
+import app.connection.MessageKeys;
 import app.core.wearable.device.state.AppPreferences;
 
 import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.agents.geofence.GeofenceMsgHandler;
+import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
 import com.welrerio.warecommgr.AppUtils;
 import com.welrerio.warecommgr.listener.CallbackRegistry;
@@ -45,14 +49,31 @@ public class EventAlertActivityTest {
     private final List<Bundle> published = new ArrayList<>();
     private final UIActionListener publishPath = (action, state, data) -> published.add(data);
 
+    /** The comm service's agents run on their own thread. */
+    private final HandlerThread agentThread = new HandlerThread("agent");
+
     @Before
-    public void listenToThePublishPath() {
+    public void listenToThePublishPath() throws Exception {
+        FreshProcess.start(RuntimeEnvironment.getApplication());
+        agentThread.start();
         CallbackRegistry.registerUIListener(publishPath, new String[] {"action_alert_tracker"});
     }
 
     @After
     public void stopListening() {
         CallbackRegistry.unregisterUIListener(publishPath);
+        agentThread.quitSafely();
+    }
+
+    /** A message from the cloud on that topic, as the comm service hands it to the app's agent. */
+    private void fromTheCloud(String topic, JSONObject message) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", AppUtils.prefixed(topic));
+        data.putByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA", message.toString().getBytes(StandardCharsets.UTF_8));
+        GeofenceMsgHandler agent = new GeofenceMsgHandler(agentThread.getLooper(), context, null, false);
+        Message.obtain(agent, 1004, data).sendToTarget();
+        shadowOf(agentThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private void assertPublished(int index, WatchAccount account, int alertType) throws Exception {
@@ -90,30 +111,22 @@ public class EventAlertActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** An alert_device message from the cloud, as the comm service hands it to the geofence agent. */
-    private static void fromTheCloud(WatchAccount account, int alertType) throws Exception {
-        String payload = new JSONObject().put("type", "alert_device").put("data", new JSONObject()
-                .put("from", account.watchId).put("to", account.supervisorId).put("alert_type", alertType)).toString();
-        Bundle data = new Bundle();
-        data.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", AppUtils.prefixed("/user/#/gen/alert_device"));
-        data.putByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA", payload.getBytes(StandardCharsets.UTF_8));
-        GeofenceMsgHandler agent = new GeofenceMsgHandler(Looper.getMainLooper(), RuntimeEnvironment.getApplication(),
-                null, false);
-        Message.obtain(agent, 1004, data).sendToTarget();
-        ShadowLooper.idleMainLooper();
+    private static JSONObject alertDevice(WatchAccount account, int alertType) throws Exception {
+        return new JSONObject().put("type", "alert_device").put("data", new JSONObject()
+                .put("from", account.watchId).put("to", account.supervisorId).put("alert_type", alertType));
     }
 
     @Test
     public void anAlertStartedFromTheCloudIsForTheSendingWatchAndItsStopClosesIt() throws Exception {
         WatchAccount account = WatchAccount.create(context);
-        fromTheCloud(account, 0);
+        fromTheCloud("/user/#/gen/alert_device", alertDevice(account, 0));
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.welrerio.bwcompanion.tracker.agents.geofence.StartAlert", start.getAction());
         ActivityController<EventAlertActivity> controller = Robolectric.buildActivity(EventAlertActivity.class, start).setup();
         assertEquals("Kid", ((TextView) controller.get().findViewById(R.id.kid_name)).getText().toString());
         assertPublished(0, account, 0);
 
-        fromTheCloud(account, 1);
+        fromTheCloud("/user/#/gen/alert_device", alertDevice(account, 1));
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.welrerio.bwcompanion.tracker.agents.geofence.StopAlert", stop.getAction());
         // The alert on screen gets the stop itself, as a new intent.
@@ -122,5 +135,36 @@ public class EventAlertActivityTest {
         controller.newIntent(stop);
         assertTrue(controller.get().isFinishing());
         assertEquals(1, published.size());
+    }
+
+    @Test
+    public void anSosEventOfAWatchOpensTheFullScreenAlertWhichLeadsToItsPlaceOnTheMap() throws Exception {
+        WatchAccount account = WatchAccount.create(context);
+        fromTheCloud("/group/#/events/sos", new JSONObject().put("type", "sosv2").put("data", new JSONObject()
+                .put("wi", account.watchId).put("gi", account.groupId).put("ts", System.currentTimeMillis())
+                .put("loc", new JSONObject().put("lt", 40.7128).put("ln", -74.006).put("ba", 64))));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification sos = shadowOf(manager).getNotification(17);
+        Intent fullScreen = shadowOf(sos.fullScreenIntent).getSavedIntent();
+        assertEquals(EventAlertActivity.class.getName(), fullScreen.getComponent().getClassName());
+
+        ActivityController<EventAlertActivity> controller = Robolectric.buildActivity(EventAlertActivity.class, fullScreen).setup();
+        EventAlertActivity alert = controller.get();
+        assertEquals("Kid", ((TextView) alert.findViewById(R.id.kid_name)).getText().toString());
+        TextView locate = alert.findViewById(R.id.alert_action);
+        assertEquals(alert.getString(R.string.geofence_alert_action_locate), locate.getText().toString());
+
+        // A find-my-watch stop doesn't close an SOS alert.
+        controller.newIntent(new Intent("com.welrerio.bwcompanion.tracker.agents.geofence.StopAlert"));
+        assertFalse(alert.isFinishing());
+
+        locate.performClick();
+        Intent map = shadowOf(alert).getNextStartedActivity();
+        assertEquals(TrackerViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("com.welrerio.bwcompanion.tracker.agents.geofence.ShowAlert", map.getAction());
+        assertEquals(account.watchId, map.getStringExtra(MessageKeys.watchIdKey));
+        assertEquals(40.7128, map.getDoubleExtra(MessageKeys.latKey, 0), 1e-9);
+        assertTrue(alert.isFinishing());
     }
 }

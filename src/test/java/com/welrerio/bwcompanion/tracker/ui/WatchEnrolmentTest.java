@@ -57,25 +57,17 @@ public class WatchEnrolmentTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     /**
-     * A parent registered and logged in through the app's own calls (the account has no watch), the
-     * camera granted; returns the parent's id.
+     * A parent registered on the stub server and logged in through the app's own login call (the
+     * account has no watch), the camera allowed; returns the parent's id.
      */
     static String logInWithoutAWatch(Application context) throws Exception {
         Backend.pointAt(context);
-        long n = System.nanoTime();
-        String email = "enrol" + n + "@example.com";
-        WebServiceJson.postWithLongTimeout(context, ServiceUrls.buildUserUrl(context, "tokens"),
-                new JSONObject().put("email", email).put("type", "registration"));
-        TrackerInfo parent = WebServiceJson.createSupervisor(context, ServiceUrls.buildUserUrl(context, "register"),
-                new JSONObject().put("email", email).put("name", "Parent").put("phone", "5550001111")
-                        .put("token", new JSONObject().put("value", Backend.emailCode(email)))
-                        .put("password", "secret-" + n));
-        assertEquals("register", 200, parent.getCode());
+        String email = AccountScreens.registeredParent("Secret-123");
         TrackerInfo login = WebServiceJson.registerUser(context, ServiceUrls.buildLoginUrl(context),
-                new JSONObject().put("email", email).put("password", "secret-" + n).put("type", "supervisor"));
+                new JSONObject().put("email", email).put("password", "Secret-123").put("type", "supervisor"));
         assertEquals("login", 200, login.getStatusCode());
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
-        return parent.getTopic();
+        return UgsDBHelper.getSupervisorId(context);
     }
 
     static String imei() {
@@ -233,6 +225,8 @@ public class WatchEnrolmentTest {
         Intent tracker = shadowOf(success).getNextStartedActivity();
         assertEquals(TrackerViewActivity.class.getName(), tracker.getComponent().getClassName());
         assertEquals(AppPreferences.AppState.STATE_ADD_WATCH_SUCCESS.ordinal(), AppPreferences.getAppStatus(context));
+        TrackerViewActivity home = Robolectric.buildActivity(TrackerViewActivity.class, tracker).setup().get();
+        Backend.await("the watch's tile", () -> TrackerViewActivityTest.tiles(home).containsKey(watch.getId()));
     }
 
     @Test
@@ -247,7 +241,6 @@ public class WatchEnrolmentTest {
         processor.receiveDetections(detected("https://example.com/" + imei));
         ShadowLooper.idleMainLooper();
         assertSame(processor, processorOf(scanner.barcodeDetector));
-        System.out.println("DBGTOAST " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount());
         assertNull(shadowOf(scanner).getNextStartedActivity());
 
         processor.receiveDetections(detected("UGSSCANNER_WATCH_WATCHMEGO_" + imei + "$" + phone));

@@ -110,7 +110,10 @@ public class WearableDetailActivityTest {
         setting.findViewById(R.id.day_layout).performClick();
         ShadowAlertDialog days = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         for (int entry : entries) days.clickOnItem(entry);
+        android.widget.ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        System.out.println("DBG lv=" + lv + " mode=" + lv.getChoiceMode() + " count=" + lv.getCount() + " c1=" + lv.isItemChecked(1) + " listener=" + lv.getOnItemClickListener() + " items=" + java.util.Arrays.toString(days.getItems()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the start or end time picker, sets the time and presses OK. */
@@ -119,6 +122,7 @@ public class WearableDetailActivityTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

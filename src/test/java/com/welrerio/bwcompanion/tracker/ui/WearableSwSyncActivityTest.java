@@ -10,32 +10,39 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.connection.WebServiceJson;
-import app.mqtt.DeviceInfo;
-
 import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
-import com.welrerio.bwcompanion.tracker.smartmessaging.NotificationHelper;
+import com.welrerio.bwcompanion.tracker.agents.geofence.GeofenceMsgHandler;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
+import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.warecommgr.AppUtils;
 import com.welrerio.warecommgr.storage.CommPreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableSwSyncActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    /** The comm service's agents run on their own thread. */
+    private final HandlerThread agentThread = new HandlerThread("agent");
 
     private static JSONObject softwareState(WatchAccount account, String reported, String desired, String status)
             throws Exception {
@@ -43,14 +50,34 @@ public class WearableSwSyncActivityTest {
                 .put("sts", status);
     }
 
-    /** The intent of the update notification the app posts for the watch. */
-    private Intent notificationIntent(WatchAccount account) throws InterruptedException {
-        String text = context.getResources().getStringArray(R.array.update_download_version)[0];
-        // Posted from the agent's thread, where the watch's update messages arrive.
-        Thread agent = new Thread(() ->
-                NotificationHelper.getInstance(context).showNotification(context, account.watchId, text, 16));
-        agent.start();
-        agent.join(20000);
+    @Before
+    public void freshProcess() throws Exception {
+        FreshProcess.start(RuntimeEnvironment.getApplication());
+        agentThread.start();
+    }
+
+    @After
+    public void stopAgent() {
+        agentThread.quitSafely();
+    }
+
+    /** The watch's software state as the cloud publishes it on gen/status/swupdate, handled by the app's agent. */
+    private void fromTheCloud(WatchAccount account, String deviceId, String reported, String desired, String status)
+            throws Exception {
+        JSONObject state = new JSONObject().put("_id", account.watchId).put("deviceId", deviceId)
+                .put("rsw", reported).put("dsw", desired).put("sts", status);
+        Bundle data = new Bundle();
+        data.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", AppUtils.prefixed("/group/#/gen/status/swupdate"));
+        data.putByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA",
+                new JSONObject().put("data", state).toString().getBytes(StandardCharsets.UTF_8));
+        GeofenceMsgHandler agent = new GeofenceMsgHandler(agentThread.getLooper(), context, null, false);
+        Message.obtain(agent, 1004, data).sendToTarget();
+        shadowOf(agentThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The intent of the update notification the app posted for the watch. */
+    private Intent notificationIntent(WatchAccount account) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(account.watchId.hashCode() + 16);
         return shadowOf(posted.contentIntent).getSavedIntent();
@@ -64,6 +91,7 @@ public class WearableSwSyncActivityTest {
     public void theScreenOpenedFromTheUpdateNotificationShowsWhatTheServerHoldsForTheWatch() throws Exception {
         WatchAccount account = WatchAccount.create(context);
         Backend.post("/test/devices/swupdate", softwareState(account, "2.0.1", "2.1.0", "retrieved"));
+        fromTheCloud(account, account.deviceId, "2.0.1", "2.1.0", "retrieved");
 
         Intent tapped = notificationIntent(account);
         assertEquals(WearableSwSyncActivity.class.getName(), tapped.getComponent().getClassName());
@@ -86,6 +114,7 @@ public class WearableSwSyncActivityTest {
     public void aFailedCheckIsFetchedAgainOnRetryAndLaterStatesOfThatWatchOnlyAreShownLive() throws Exception {
         WatchAccount account = WatchAccount.create(context);
         Backend.post("/test/devices/swupdate", softwareState(account, "2.0.1", "2.1.0", "download"));
+        fromTheCloud(account, account.deviceId, "2.0.1", "2.1.0", "download");
         Intent tapped = notificationIntent(account);
 
         // The server can't be reached at first.
@@ -102,16 +131,10 @@ public class WearableSwSyncActivityTest {
         String[] states = screen.getResources().getStringArray(R.array.update_download_version);
         assertEquals(states[1], text(screen, R.id.sw_UpdateDownloadStatus));
 
-        // The states the watch reports later arrive as broadcasts; another watch's are ignored.
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
-        DeviceInfo other = WebServiceJson.buildDeviceState("another-device",
-                new JSONObject().put("rsw", "9.9").put("dsw", "9.9").put("sts", "finished"));
-        broadcasts.sendBroadcastSync(new Intent("deviceSoftwareUpdate").putExtra("mqtt_json_data", other));
+        // Later states arrive from the cloud while the screen is open; another device's are ignored.
+        fromTheCloud(account, "another-device", "9.9", "9.9", "finished");
         assertEquals(states[1], text(screen, R.id.sw_UpdateDownloadStatus));
-
-        DeviceInfo finished = WebServiceJson.buildDeviceState(account.deviceId,
-                new JSONObject().put("rsw", "2.1.0").put("dsw", "2.1.0").put("sts", "finished"));
-        broadcasts.sendBroadcastSync(new Intent("deviceSoftwareUpdate").putExtra("mqtt_json_data", finished));
+        fromTheCloud(account, account.deviceId, "2.1.0", "2.1.0", "finished");
         assertEquals(screen.getString(R.string.current_version, "2.1.0"), text(screen, R.id.sw_CurrentVersion));
         assertEquals(screen.getString(R.string.no_update, "Kid"), text(screen, R.id.sw_UpdateStatus));
         assertTrue(screen.findViewById(R.id.sw_UpdateVersionLayout).getVisibility() != View.VISIBLE);
