@@ -206,13 +206,9 @@ public class AddWatchActivityTest {
 
         // A watch another parent has already added.
         String imei = WatchEnrolmentTest.imei(), phone = WatchEnrolmentTest.phone();
-        String otherEmail = "other" + System.nanoTime() + "@example.com";
-        Backend.post("/ugs/api/users/tokens", new JSONObject().put("email", otherEmail).put("type", "registration"));
-        Backend.post("/ugs/api/users/register", new JSONObject().put("email", otherEmail).put("name", "Alex")
-                .put("phone", "5550100").put("password", "secret123")
-                .put("token", new JSONObject().put("value", Backend.emailCode(otherEmail))));
+        String otherEmail = AccountScreens.registeredParent("Other-123");
         String otherToken = Backend.post("/ugs/api/users/login", new JSONObject().put("email", otherEmail)
-                .put("password", "secret123").put("type", "supervisor")).getString("ugs_token");
+                .put("password", "Other-123").put("type", "supervisor")).getString("ugs_token");
         Backend.post("/accounts/api/user/addwearable?ugs_token=" + otherToken, new JSONObject().put("mac", imei)
                 .put("name", "Jo").put("phone", phone).put("type", "watch").put("password", imei));
         AddWatchActivity taken = Robolectric.buildActivity(AddWatchActivity.class,

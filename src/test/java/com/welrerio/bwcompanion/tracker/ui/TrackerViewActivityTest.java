@@ -65,7 +65,8 @@ public class TrackerViewActivityTest {
 
     /** Logs in, opens the tracker home the login opens, and waits for the map's markers. */
     private TrackerViewActivity openHome(int markers) {
-        TrackerViewActivity activity = Robolectric.buildActivity(TrackerViewActivity.class, home.logIn(context)).setup().get();
+        Intent opened = markers == 0 ? home.logIn(context) : home.logIn(context, home.firstId, home.secondId);
+        TrackerViewActivity activity = Robolectric.buildActivity(TrackerViewActivity.class, opened).setup().get();
         Backend.await(markers + " markers", () -> markerPositions(activity).size() == markers);
         return activity;
     }
@@ -222,7 +223,7 @@ public class TrackerViewActivityTest {
         locate(home.firstId, 40.7128, -74.0060, 80, 5);
         locate(home.secondId, 40.7306, -73.9352, 12, 5);
         ActivityController<TrackerViewActivity> tracker =
-                Robolectric.buildActivity(TrackerViewActivity.class, home.logIn(context)).setup();
+                Robolectric.buildActivity(TrackerViewActivity.class, home.logIn(context, home.firstId, home.secondId)).setup();
         Backend.await("2 markers", () -> markerPositions(tracker.get()).size() == 2);
         tracker.pause().stop();
 
@@ -246,5 +247,63 @@ public class TrackerViewActivityTest {
         Backend.await("1 marker", () -> markerPositions(tracker.get()).size() == 1);
         assertEquals(Collections.singleton(home.secondId), markerPositions(tracker.get()).keySet());
         assertEquals(Collections.singleton(home.secondId), tiles(tracker.get()).keySet());
+    }
+
+    /** The drawable shown at the end of the battery text. */
+    private static int batteryIcon(TrackerViewActivity activity) {
+        android.graphics.drawable.Drawable icon = ((TextView) activity.findViewById(R.id.detail_battery_text))
+                .getCompoundDrawablesRelative()[2];
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+
+    @Test
+    public void theBatteryIconFollowsTheLevelAndTheChargingState() throws Exception {
+        locate(home.firstId, 40.7128, -74.0060, 80, 5);
+        Backend.post("/test/events", new JSONObject().put("watchId", home.secondId).put("type", "location")
+                .put("time", System.currentTimeMillis() - 300000L).put("location", new JSONObject()
+                        .put("lat", 40.7306).put("lng", -73.9352).put("battery", 10)
+                        .put("chargingState", android.os.BatteryManager.BATTERY_STATUS_CHARGING)));
+        TrackerViewActivity activity = openHome(2);
+
+        tiles(activity).get(home.firstId).findViewById(R.id.wearable_icon).performClick();
+        assertEquals("80% ", text(activity, R.id.detail_battery_text));
+        assertEquals(R.drawable.ic_full_battery, batteryIcon(activity));
+        tiles(activity).get(home.secondId).findViewById(R.id.wearable_icon).performClick();
+        assertEquals("10% ", text(activity, R.id.detail_battery_text));
+        assertEquals(R.drawable.ic_ugs_battery_charging, batteryIcon(activity));
+    }
+
+    @Test
+    public void aRefreshThatGetsNoLocationBackEndsWithTheFetchErrorAfterThirtySeconds() throws Exception {
+        TrackerViewActivity activity = openHome(0);
+        activity.findViewById(R.id.action_refresh).performClick();
+        Backend.await("both watches asked", () -> true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_progress_bar).getVisibility());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(View.GONE, activity.findViewById(R.id.action_progress_bar).getVisibility());
+        assertTrue(snackbars(activity).contains(activity.getString(R.string.location_fetch_error)));
+        assertEquals(0, markerPositions(activity).size());
+    }
+
+    @Test
+    public void forgettingAWatchTheServerNoLongerKnowsStillRemovesItHere() throws Exception {
+        TrackerViewActivity activity = openHome(0);
+        // Another phone of the family already removed the watch on the server.
+        assertEquals(200, WebServiceJson.deleteResource(context,
+                app.connection.ServiceUrls.buildUserDetailsUrl(context, home.firstId)).getCode());
+
+        Intent detailIntent = new Intent(context, WearableDetailActivity.class).putExtra("_id", home.firstId);
+        WearableDetailActivity detail = Robolectric.buildActivity(WearableDetailActivity.class, detailIntent).setup().get();
+        detail.findViewById(R.id.wearable_detail_about).performClick();
+        AboutWatchActivity about = Robolectric.buildActivity(AboutWatchActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        about.findViewById(R.id.forget_watch).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await("watch forgotten", about::isFinishing);
+
+        assertEquals(5, shadowOf(about).getResultCode());
+        assertEquals(null, com.welrerio.bwcompanion.tracker.db.UgsDBHelper.getMember(context, home.firstId).getId());
+        Backend.await("list rebuilt", () -> tiles(activity).keySet().equals(Collections.singleton(home.secondId)));
     }
 }

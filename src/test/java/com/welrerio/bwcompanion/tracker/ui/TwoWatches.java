@@ -66,17 +66,18 @@ final class TwoWatches {
 
     /**
      * Logs in on the login screen and returns the screen it opens (the tracker view), once the
-     * login's background work has loaded the watches' events.
+     * login's background work has loaded the events of the watches that reported a location.
      */
-    Intent logIn(Context context) {
+    Intent logIn(Context context, String... located) {
         EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
         ((SprintEditText) login.findViewById(R.id.user_name)).editText.setText(email);
         ((SprintEditText) login.findViewById(R.id.login_pwd_editText)).editText.setText("secret123");
         login.loginUser(null);
         Backend.await("logged in", login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
-        Backend.await("events loaded", () -> EventHistoryManager.getInstance().getLatestEvent(context, firstId) != null
-                && EventHistoryManager.getInstance().getLatestEvent(context, secondId) != null);
+        for (String id : located) {
+            Backend.await("events loaded", () -> EventHistoryManager.getInstance().getLatestEvent(context, id) != null);
+        }
         return next;
     }
 

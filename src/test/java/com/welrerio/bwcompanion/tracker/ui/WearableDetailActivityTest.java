@@ -10,7 +10,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.connection.WebServiceJson;
@@ -109,9 +111,12 @@ public class WearableDetailActivityTest {
     private static void pickDays(LocationSetting setting, int... entries) {
         setting.findViewById(R.id.day_layout).performClick();
         ShadowAlertDialog days = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        // The list shows its rows (which ticks the days now on) before the user taps them.
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         for (int entry : entries) days.clickOnItem(entry);
-        android.widget.ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        System.out.println("DBG lv=" + lv + " mode=" + lv.getChoiceMode() + " count=" + lv.getCount() + " c1=" + lv.isItemChecked(1) + " listener=" + lv.getOnItemClickListener() + " items=" + java.util.Arrays.toString(days.getItems()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
