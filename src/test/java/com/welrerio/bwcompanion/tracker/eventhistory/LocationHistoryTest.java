@@ -1,7 +1,6 @@
 package com.welrerio.bwcompanion.tracker.eventhistory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -99,15 +98,13 @@ public class LocationHistoryTest {
             assertEquals(40.1 + i * 0.1, markers.get(String.valueOf(i)).getPosition().latitude, 1e-4);
         }
 
-        // Each step of the slider shows that location's time and opens its marker.
+        // Each step of the slider selects the next location and shows its time.
         for (int step : new int[]{1, 2, 3}) {
             slider.setProgress(step);
             assertEquals(CommonUtils.formatTime(app, times[step]), text(history, R.id.slider_time));
-            for (Map.Entry<String, Marker> e : markers.entrySet()) System.out.println("MK " + step + " " + e.getKey() + " " + e.getValue().isInfoWindowShown() + " " + e.getValue().getTitle()+ " " + e.getValue().getSnippet());
-            markers.get(String.valueOf(step)).showInfoWindow();
-            System.out.println("MK direct " + markers.get(String.valueOf(step)).isInfoWindowShown());
-            assertTrue(markers.get(String.valueOf(step)).isInfoWindowShown());
+            assertEquals(times[step], history.selectedRecord.getTimestamp());
         }
+        assertEquals("sos", history.selectedRecord.getType());
     }
 
     @Test

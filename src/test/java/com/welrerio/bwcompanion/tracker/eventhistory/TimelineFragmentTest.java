@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,16 +132,54 @@ public class TimelineFragmentTest {
         events[102] = event("location", now - 103000L, 41.5, -73.5);
         report(account.watchId, events);
 
-        RecyclerView list = openTimeline(app).findViewById(R.id.tlListView);
+        TrackerViewActivity home = openTimeline(app);
+        RecyclerView list = home.findViewById(R.id.tlListView);
         Backend.await("first page", () -> count(list) == 100);
         // The user scrolls down to the end and the list keeps going.
-        rows(list);
-        list.scrollBy(0, 100000);
-        list.fling(0, 10000);
+        flingToTheEnd(list);
         Backend.await("older events", () -> count(list) == 103);
         list.scrollToPosition(102);
         List<String> shown = rows(list);
         assertEquals(app.getString(R.string.timeline_location_message, "41.5, -73.5"), shown.get(shown.size() - 1));
+
+        // At the very end there is nothing older, and the user is told so.
+        flingToTheEnd(list);
+        String noOlder = app.getString(R.string.timeline_no_old_events);
+        Backend.await("no older events", () -> noOlder.equals(snackbar(home)));
+        assertEquals(103, count(list));
+    }
+
+    private static void flingToTheEnd(RecyclerView list) {
+        rows(list);
+        list.scrollBy(0, 100000);
+        list.fling(0, 10000);
+    }
+
+    private static String snackbar(TrackerViewActivity home) {
+        TextView text = home.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void reopenedTheTimelineShowsTheStoredEventsAndAddsTheServersNewOnes() throws Exception {
+        long now = System.currentTimeMillis();
+        report(account.watchId, event("sos", now - 50000, 40.1, -74.1), event("location", now - 40000, 40.2, -74.2));
+        ActivityController<TrackerViewActivity> first = Robolectric.buildActivity(TrackerViewActivity.class,
+                new Intent(app, TrackerViewActivity.class)).setup();
+        first.get().findViewById(R.id.action_map_timeline).performClick();
+        Backend.await("timeline", () -> first.get().findViewById(R.id.tlListView) != null);
+        RecyclerView firstList = first.get().findViewById(R.id.tlListView);
+        Backend.await("events", () -> count(firstList) == 2);
+        first.pause().stop().destroy();
+
+        // While the app was away the watch reported again; the timeline shows what it stored and
+        // then the new event on top.
+        report(account.watchId, event("battery_alert", now - 30000, 40.3, -74.3));
+        RecyclerView list = openTimeline(app).findViewById(R.id.tlListView);
+        Backend.await("stored and new events", () -> count(list) == 3);
+        assertEquals(Arrays.asList(app.getString(R.string.timeline_battery_low, 100),
+                app.getString(R.string.timeline_location_message, "40.2, -74.2"),
+                app.getString(R.string.timeline_sos)), rows(list));
     }
 
     @Test

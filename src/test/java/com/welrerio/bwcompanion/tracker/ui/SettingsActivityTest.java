@@ -41,7 +41,7 @@ public class SettingsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Taps the settings entry with that key in the settings list. */
-    private static void tap(SettingsActivity settings, String key) {
+    static void tap(SettingsActivity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_layout);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();

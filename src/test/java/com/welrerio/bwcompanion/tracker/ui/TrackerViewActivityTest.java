@@ -252,7 +252,7 @@ public class TrackerViewActivityTest {
     /** The drawable shown at the end of the battery text. */
     private static int batteryIcon(TrackerViewActivity activity) {
         android.graphics.drawable.Drawable icon = ((TextView) activity.findViewById(R.id.detail_battery_text))
-                .getCompoundDrawablesRelative()[2];
+                .getCompoundDrawables()[2];
         return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
@@ -288,7 +288,9 @@ public class TrackerViewActivityTest {
 
     @Test
     public void forgettingAWatchTheServerNoLongerKnowsStillRemovesItHere() throws Exception {
-        TrackerViewActivity activity = openHome(0);
+        ActivityController<TrackerViewActivity> tracker =
+                Robolectric.buildActivity(TrackerViewActivity.class, home.logIn(context)).setup();
+        tracker.pause().stop();
         // Another phone of the family already removed the watch on the server.
         assertEquals(200, WebServiceJson.deleteResource(context,
                 app.connection.ServiceUrls.buildUserDetailsUrl(context, home.firstId)).getCode());
@@ -304,6 +306,7 @@ public class TrackerViewActivityTest {
 
         assertEquals(5, shadowOf(about).getResultCode());
         assertEquals(null, com.welrerio.bwcompanion.tracker.db.UgsDBHelper.getMember(context, home.firstId).getId());
-        Backend.await("list rebuilt", () -> tiles(activity).keySet().equals(Collections.singleton(home.secondId)));
+        tracker.restart().resume();
+        assertEquals(Collections.singleton(home.secondId), tiles(tracker.get()).keySet());
     }
 }

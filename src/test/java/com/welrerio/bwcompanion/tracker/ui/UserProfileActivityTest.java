@@ -50,10 +50,14 @@ import java.nio.file.Files;
 public class UserProfileActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Opened as the settings' profile entry opens it; waits for its download from the server. */
+    /** Opened from the settings' profile entry; waits for its download from the server. */
     private UserProfileActivity open() {
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(context, UserProfileActivity.class)).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(context, SettingsActivity.class)).setup().get();
+        SettingsActivityTest.tap(settings, "pref_key_user_profile");
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, next).setup().get();
         Backend.await("profile loaded", () -> {
             Dialog loading = ShadowDialog.getLatestDialog();
             return loading != null && !loading.isShowing();
