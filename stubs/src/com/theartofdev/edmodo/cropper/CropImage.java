@@ -168,22 +168,20 @@ public final class CropImage {
     }
 
     /**
-     * What the crop screen hands back: the picked image's uri and the uri of the cropped file.
+     * What the crop screen hands back: the uri of the cropped file.
      */
     public static final class ActivityResult extends CropImageView.CropResult implements Parcelable {
 
-        ActivityResult(Uri originalUri, Uri uri) {
-            super(originalUri, uri);
+        ActivityResult(Uri uri) {
+            super(uri);
         }
 
         private ActivityResult(Parcel in) {
-            super((Uri) in.readParcelable(Uri.class.getClassLoader()),
-                    (Uri) in.readParcelable(Uri.class.getClassLoader()));
+            super((Uri) in.readParcelable(Uri.class.getClassLoader()));
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeParcelable(getOriginalUri(), flags);
             dest.writeParcelable(getUri(), flags);
         }
 

@@ -12,19 +12,13 @@ public class CropImageView {
     }
 
     /**
-     * Result of a crop: the source image's uri and the uri of the cropped image file.
+     * Result of a crop: the uri of the cropped image file.
      */
     public static class CropResult {
-        private final Uri originalUri;
         private final Uri uri;
 
-        CropResult(Uri originalUri, Uri uri) {
-            this.originalUri = originalUri;
+        CropResult(Uri uri) {
             this.uri = uri;
-        }
-
-        public Uri getOriginalUri() {
-            return originalUri;
         }
 
         /**

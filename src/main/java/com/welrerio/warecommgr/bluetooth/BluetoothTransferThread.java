@@ -65,7 +65,8 @@ public class BluetoothTransferThread extends Thread {
 					} else {
 
 						byte[] buf = new byte[bufferLen];
-						int bytesReceived = input.read(buf);
+						// reads no further than this packet, so a packet sent right behind it stays whole
+						int bytesReceived = input.read(buf, 0, Math.min(bufferLen, bytesRemaining));
 
 						baos.write(buf, 0, bytesReceived);
 						bytesRemaining -= bytesReceived;

@@ -105,10 +105,6 @@ public class TrackerEventData implements Parcelable {
         this.parentId = parentId;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
     }
@@ -131,10 +127,6 @@ public class TrackerEventData implements Parcelable {
 
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String mac) {

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
+import com.welrerio.bwcompanion.tracker.phonebook.ContactListActivity;
 import com.welrerio.bwcompanion.tracker.safezone.SafeZoneListActivity;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 
@@ -37,8 +38,9 @@ import app.mqtt.DeviceInfo;
 
 /**
  * Detail screen of one watch, opened with its member id in the "_id" extra. It leads to the
- * watch's about, edit, location schedule and safe zone screens, and sets the location publish
- * interval. Those screens return result code 5 when the watch is gone, which closes this one too.
+ * watch's about, edit, location schedule, safe zone and contacts screens, and sets the location
+ * publish interval. Those screens return result code 5 when the watch is gone, which closes this
+ * one too.
  */
 public class WearableDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -68,6 +70,7 @@ public class WearableDetailActivity extends AppCompatActivity implements View.On
         findViewById(R.id.wearable_detail_edit).setOnClickListener(this);
         findViewById(R.id.wearable_detail_location_setting).setOnClickListener(this);
         findViewById(R.id.wearable_detail_safe_zone).setOnClickListener(this);
+        findViewById(R.id.wearable_detail_contacts).setOnClickListener(this);
         findViewById(R.id.wearable_detail_interval).setOnClickListener(this);
     }
 
@@ -145,6 +148,11 @@ public class WearableDetailActivity extends AppCompatActivity implements View.On
                 safeZones.putExtra("wearableId", wearableId);
                 safeZones.putExtra("safezone_count", UgsDBHelper.getSafeZones(context, deviceId).size());
                 startActivityForResult(safeZones, REQUEST_DETAIL);
+                break;
+            case R.id.wearable_detail_contacts:
+                Intent contacts = new Intent(context, ContactListActivity.class);
+                contacts.putExtra("deviceId", deviceId);
+                startActivityForResult(contacts, REQUEST_DETAIL);
                 break;
             case R.id.wearable_detail_interval:
                 showIntervalDialog();

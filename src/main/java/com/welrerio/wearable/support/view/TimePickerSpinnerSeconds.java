@@ -71,10 +71,6 @@ public class TimePickerSpinnerSeconds extends LinearLayout {
         updateSpinners();
     }
 
-    public void setOnTimeChangedListener(OnTimeChangedListener listener) {
-        onTimeChangedListener = (listener != null) ? listener : new NoOpTimeChangedListener();
-    }
-
     void notifyTimeChanged() {
         onTimeChangedListener.onTimeChanged(this, hour, minute, second);
     }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.connection.WebServiceJson;
 import app.core.wearable.device.state.AppPreferences;
@@ -46,6 +45,7 @@ public class FCMNotificationServiceTest {
 
     @Before
     public void freshProcessWithTheServiceBindable() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         FreshProcess.start(app);
         FcmBroadcastProcessor.reset();
         FCMNotificationService service = Robolectric.setupService(FCMNotificationService.class);
@@ -56,26 +56,26 @@ public class FCMNotificationServiceTest {
     }
 
     @Test
-    public void aPushedEventReachesTheTimelineAndItsNotification() throws Exception {
+    public void aPushedEventRaisesItsNotificationAndIsOnTheTimeline() throws Exception {
         WatchAccount account = WatchAccount.create(app);
         assertTrue(WebServiceJson.refreshAppToken(app));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        TrackerViewActivity view = Robolectric.buildActivity(TrackerViewActivity.class,
-                new Intent(app, TrackerViewActivity.class)).setup().get();
-        view.findViewById(R.id.action_map_timeline).performClick();
-        Backend.await("timeline", () -> view.findViewById(R.id.tlListView) != null);
 
         app.sendBroadcast(push("ba_sts", account));
 
         String text = app.getString(R.string.timeline_battery_level, "17");
-        RecyclerView timeline = view.findViewById(R.id.tlListView);
-        Backend.await("timeline row", () -> shows(timeline, text));
-        Notification notification = notifications().getNotification(13);
+        Backend.await("notification", () -> notifications().getNotification(13) != null);
         StringBuilder lines = new StringBuilder();
-        for (CharSequence line : notification.extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)) {
+        for (CharSequence line : notifications().getNotification(13).extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)) {
             lines.append(line).append('\n');
         }
         assertTrue(lines.toString(), lines.toString().contains("Kid : " + text));
+
+        // The user taps the notification, which opens the tracker view on the timeline.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent tapped = shadowOf(notifications().getNotification(13).contentIntent).getSavedIntent();
+        TrackerViewActivity view = Robolectric.buildActivity(TrackerViewActivity.class, tapped).setup().get();
+        Backend.await("timeline row", () -> view.findViewById(R.id.tlListView) != null
+                && shows(view.findViewById(R.id.tlListView), text));
     }
 
     @Test

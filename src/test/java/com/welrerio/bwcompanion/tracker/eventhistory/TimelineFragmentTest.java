@@ -80,9 +80,7 @@ public class TimelineFragmentTest {
 
     /** The texts of the rows on screen, top to bottom (event message or day header). */
     static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.evMessage);
@@ -90,6 +88,12 @@ public class TimelineFragmentTest {
             out.add(text.getText().toString());
         }
         return out;
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     private static int count(RecyclerView list) {
@@ -138,12 +142,11 @@ public class TimelineFragmentTest {
         // The user scrolls down to the end and the list keeps going.
         flingToTheEnd(list);
         Backend.await("older events", () -> count(list) == 103);
-        list.scrollToPosition(102);
+
+        // Further down, the oldest event ends the list: there is nothing older, and the user is told so.
+        flingToTheEnd(list);
         List<String> shown = rows(list);
         assertEquals(app.getString(R.string.timeline_location_message, "41.5, -73.5"), shown.get(shown.size() - 1));
-
-        // At the very end there is nothing older, and the user is told so.
-        flingToTheEnd(list);
         String noOlder = app.getString(R.string.timeline_no_old_events);
         Backend.await("no older events", () -> noOlder.equals(snackbar(home)));
         assertEquals(103, count(list));
@@ -161,7 +164,7 @@ public class TimelineFragmentTest {
     }
 
     @Test
-    public void reopenedTheTimelineShowsTheStoredEventsAndAddsTheServersNewOnes() throws Exception {
+    public void reopeningTheTimelineShowsTheStoredEventsAndAddsTheServersNewOnes() throws Exception {
         long now = System.currentTimeMillis();
         report(account.watchId, event("sos", now - 50000, 40.1, -74.1), event("location", now - 40000, 40.2, -74.2));
         ActivityController<TrackerViewActivity> first = Robolectric.buildActivity(TrackerViewActivity.class,
@@ -221,6 +224,64 @@ public class TimelineFragmentTest {
         banner.performClick();
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(app.getString(R.string.timeline_sos), rows(list).get(0));
+    }
+
+    @Test
+    public void refreshingTheTimelineFetchesTheWatchsLatestLocation() throws Exception {
+        report(account.watchId, event("location", System.currentTimeMillis() - 60000, 40.3, -74.3));
+        TrackerViewActivity home = openTimeline(app);
+        Backend.await("events", () -> count(home.findViewById(R.id.tlListView)) == 1);
+
+        // The watch has moved since; the user taps refresh.
+        long then = System.currentTimeMillis() - 5000;
+        JSONObject latest = event("location", then, 40.7, -74.0);
+        latest.getJSONObject("location").put("battery", 55);
+        report(account.watchId, latest);
+        home.findViewById(R.id.action_refresh).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.action_refresh).getVisibility());
+        Backend.await("refreshed", () -> home.findViewById(R.id.action_refresh).getVisibility() == View.VISIBLE);
+        HistoryEvent last = AppPreferences.getLastLocation(app, account.watchId);
+        assertEquals(then, last.getTimestamp());
+        assertEquals(40.7, last.getLocation().getLatitude(), 1e-9);
+        assertEquals(55, last.getLocation().getQuality());
+    }
+
+    @Test
+    public void inGroupViewEveryWatchShowsAndSelectingOneNarrowsToIt() throws Exception {
+        // A second watch in the family, added and grouped as the add-watch screens do.
+        String mac = String.format("%012X", System.nanoTime() & 0xFFFFFFFFFFFFL);
+        String second = WebServiceJson.registerWatch(app, mac, ServiceUrls.buildAddWearableUrl(app),
+                new JSONObject().put("name", "Sam").put("phone", "5550003333")).getTopic();
+        WebServiceJson.postMessage(app, ServiceUrls.buildGroupUserUrl(app, account.groupId), new JSONObject().put("_id", second));
+        account.login(app);
+        long now = System.currentTimeMillis();
+        report(account.watchId, event("sos", now - 30000, 40.1, -74.1), event("location", now - 10000, 40.2, -74.2));
+        report(second, event("location", now - 20000, 41.1, -73.1));
+
+        TrackerViewActivity home = openTimeline(app);
+        RecyclerView list = home.findViewById(R.id.tlListView);
+        Backend.await("both watches' events", () -> count(list) == 3);
+        assertEquals(Arrays.asList("Kid", "Sam", "Kid"), names(list));
+
+        // The user picks Sam in the watch list.
+        RecyclerView watches = home.findViewById(R.id.wearable_list_view);
+        layout(watches);
+        for (int i = 0; i < watches.getChildCount(); i++) {
+            if (second.equals(watches.getChildAt(i).getTag())) {
+                watches.getChildAt(i).findViewById(R.id.wearable_icon).performClick();
+            }
+        }
+        Backend.await("Sam's events", () -> count(list) == 1);
+        assertEquals(Arrays.asList(app.getString(R.string.timeline_location_message, "41.1, -73.1")), rows(list));
+    }
+
+    private static List<String> names(RecyclerView list) {
+        layout(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.evMemberName)).getText().toString());
+        }
+        return out;
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.bwcompanion.tracker.ui.WearableDetailActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,8 +96,13 @@ public class ContactListActivityTest {
         assertEquals(2, UgsDBHelper.getContacts(context, account.deviceId).size());
     }
 
+    /** Opens the list from the watch's details screen, as the user does. */
     private ContactListActivity open() {
-        Intent intent = new Intent(context, ContactListActivity.class).putExtra("deviceId", account.deviceId);
+        Intent details = new Intent(context, WearableDetailActivity.class).putExtra("_id", account.watchId);
+        WearableDetailActivity detail = Robolectric.buildActivity(WearableDetailActivity.class, details).setup().get();
+        detail.findViewById(R.id.wearable_detail_contacts).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(ContactListActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ContactListActivity.class, intent).setup().get();
     }
 

@@ -1,6 +1,7 @@
 package com.welrerio.bwcompanion.tracker.smartmessaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,13 +26,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.wearable.device.state.AppPreferences;
 
 import com.sprint.watchmego.R;
-import com.welrerio.bwcompanion.tracker.agents.smartmessaging.SmartMessageHandler;
+import com.welrerio.bwcompanion.tracker.app.UGSConnectionManager;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
+import com.welrerio.bwcompanion.tracker.testing.Broker;
+import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.bwcompanion.tracker.ui.TrackerViewActivity;
 import com.welrerio.warecommgr.AppUtils;
-import com.welrerio.warecommgr.listener.CallbackRegistry;
-import com.welrerio.warecommgr.listener.UIActionListener;
+import com.welrerio.warecommgr.CommunicationService;
+import com.welrerio.warecommgr.ConnectionManager;
+import com.welrerio.warecommgr.cloud.mqtt.CloudClientWrapper;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,12 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,45 +65,59 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
+/**
+ * The chat with a watch, opened from the tracker home's message action. Where a message travels,
+ * the app's comm service runs and links to the MQTT broker, and the watch's side of the broker is
+ * a plain MQTT client.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmartMessagingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    /** What the app hands to the comm service for the cloud: the SMART_MESSAGE UI actions. */
-    private final List<Bundle> published = new ArrayList<>();
-    private final UIActionListener commService = (action, result, params) -> published.add(params);
+    private WatchAccount account;
+    private TrackerViewActivity home;
+    private ServiceController<CommunicationService> service;
+    private Watch watch;
 
     @Before
-    public void listenAsTheCommService() throws Exception {
-        CallbackRegistry.registerUIListener(commService, new String[] {"com.welrerio.wearable.SMART_MESSAGE"});
-        // Robolectric keeps static state from earlier tests: hand the cloud's messages to this
-        // test's app, as the listener registered at a fresh start would.
-        SmartMessagingManager manager = new SmartMessagingManager();
-        manager.unregisterBroadcastListener();
-        manager.registerBroadcastListener(app);
-        // ... and FileProvider's roots are this test's storage, not an earlier test's. Public
-        // directories lie in the storage root, as on a device (Robolectric keeps them apart).
+    public void freshProcess() throws Exception {
+        FreshProcess.start(app);
+        // Robolectric keeps FileProvider's roots from earlier tests; and it keeps public
+        // directories apart from the storage root, where a device has them.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        account = WatchAccount.create(app);
     }
 
     @After
-    public void stopListening() {
-        CallbackRegistry.unregisterUIListener(commService);
+    public void stopTheServiceAndTheLink() throws Exception {
+        if (watch != null) {
+            watch.close();
+        }
+        Backend.await("no connect under way", () -> !ConnectionManager.getInstance().isConnecting());
+        if (service != null) {
+            service.destroy();
+        }
+        if (ConnectionManager.getInstance().isConnected()) {
+            CloudClientWrapper.getInstance().open();
+        }
     }
 
     @Test
     public void openingTheChatShowsTheHistorySyncedFromTheServer() throws Exception {
-        WatchAccount account = WatchAccount.create(app);
         long now = System.currentTimeMillis();
         Backend.post("/test/messages", new JSONObject().put("from", account.watchId).put("to", account.supervisorId)
                 .put("text", "Pick me up at 3").put("time", now - 60000));
         Backend.post("/test/messages", new JSONObject().put("from", account.supervisorId).put("to", account.watchId)
                 .put("text", "On my way").put("time", now - 30000));
 
-        SmartMessagingActivity activity = open(account.watchId);
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         Backend.await("synced history", () -> list.getAdapter().getItemCount() == 2);
 
@@ -107,53 +128,40 @@ public class SmartMessagingActivityTest {
     }
 
     @Test
-    public void sendingATextStoresItPublishesItOnTheWatchTopicAndShowsItSent() throws Exception {
-        WatchAccount account = WatchAccount.create(app);
-        SmartMessagingActivity activity = open(account.watchId);
+    public void aSentTextIsStoredReachesTheWatchAndShowsAsSent() throws Exception {
+        connect();
+        watch = new Watch(account.watchId);
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
 
         ((TextView) activity.findViewById(R.id.message_edit_text)).setText("Dinner is ready");
         activity.findViewById(R.id.audio_image).performClick();
-        Backend.await("the stored text", () -> list.getAdapter().getItemCount() == 1);
+        JSONObject payload = watch.next();
 
-        assertEquals("", ((TextView) activity.findViewById(R.id.message_edit_text)).getText().toString());
-        assertEquals(1, published.size());
-        assertEquals(AppUtils.prefixed("/user/" + account.watchId + "/msg"), published.get(0).getString("mqtt_topic"));
-        JSONObject payload = new JSONObject(published.get(0).getString("mqtt_json_data"));
         assertEquals("msg_text", payload.getString("type"));
         JSONObject data = payload.getJSONObject("data");
         assertEquals(account.supervisorId, data.getString("from"));
         assertEquals(account.watchId, data.getString("to"));
         assertEquals("Dinner is ready", data.getString("text"));
-        View row = rows(list).get(0);
-        assertEquals("Dinner is ready", text(row, R.id.sent_message_textview));
-        assertEquals(R.drawable.message_not_sent, statusIcon(row));
-
-        // The cloud confirms the delivery: the comm service reports it to the agent with the
-        // message's time stamp as user data.
-        Bundle sent = new Bundle();
-        sent.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", AppUtils.prefixed("/user/#/msg"));
-        sent.putInt("com.welrerio.warecommgr.agent.EXTRAS_STATUS", 1);
-        sent.putString("userdata", data.getString("timeStamp"));
-        Message.obtain(agent(), 1003, sent).sendToTarget();
-        Backend.await("the sent mark", () -> statusIcon(rows(list).get(0)) == R.drawable.message_sent);
+        assertEquals("", ((TextView) activity.findViewById(R.id.message_edit_text)).getText().toString());
+        // The broker's acknowledgement marks it sent.
+        Backend.await("the sent mark", () -> list.getAdapter().getItemCount() == 1
+                && statusIcon(rows(list).get(0)) == R.drawable.message_sent);
+        assertEquals("Dinner is ready", text(rows(list).get(0), R.id.sent_message_textview));
     }
 
     @Test
-    public void aVoiceMessageArrivingForTheWatchAppearsInTheList() throws Exception {
-        WatchAccount account = WatchAccount.create(app);
-        SmartMessagingActivity activity = open(account.watchId);
+    public void aVoiceMessageTheWatchSendsAppearsInTheList() throws Exception {
+        connect();
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
 
         String url = "https://" + Backend.host() + "/files/messages/f" + System.nanoTime();
-        JSONObject data = new JSONObject().put("from", account.watchId).put("to", account.supervisorId)
-                .put("fileId", "file-1").put("messageFileUrl", url).put("timeStamp", String.valueOf(System.currentTimeMillis()))
-                .put("fileType", "13").put("msgId", "msg-1");
-        Bundle arrived = new Bundle();
-        arrived.putString("com.welrerio.warecommgr.agent.EXTRAS_URI", AppUtils.prefixed("/user/#/msg"));
-        arrived.putByteArray("com.welrerio.warecommgr.agent.EXTRAS_DATA",
-                new JSONObject().put("type", "msg_voice").put("data", data).toString().getBytes(StandardCharsets.UTF_8));
-        Message.obtain(agent(), 1004, arrived).sendToTarget();
+        Broker.publish(AppUtils.prefixed("/user/" + account.supervisorId + "/msg"), new JSONObject()
+                .put("type", "msg_voice").put("data", new JSONObject().put("from", account.watchId)
+                        .put("to", account.supervisorId).put("fileId", "file-1").put("messageFileUrl", url)
+                        .put("timeStamp", String.valueOf(System.currentTimeMillis())).put("fileType", "13")
+                        .put("msgId", "msg-1")));
         Backend.await("the arrived message", () -> list.getAdapter().getItemCount() == 1);
 
         View row = rows(list).get(0);
@@ -166,34 +174,56 @@ public class SmartMessagingActivityTest {
     }
 
     @Test
-    public void aRecordedVoiceMessageIsUploadedPublishedAndListed() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        WatchAccount account = WatchAccount.create(app);
-        SmartMessagingActivity activity = open(account.watchId);
+    public void aRecordedVoiceMessageIsUploadedSentToTheWatchAndListed() throws Exception {
+        connect();
+        watch = new Watch(account.watchId);
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
 
         record(activity);
-        Backend.await("the upload", () -> published.size() == 1);
+        JSONObject payload = watch.next();
 
-        JSONObject payload = new JSONObject(published.get(0).getString("mqtt_json_data"));
         assertEquals("msg_voice", payload.getString("type"));
-        assertEquals(AppUtils.prefixed("/user/" + account.watchId + "/msg"), published.get(0).getString("mqtt_topic"));
         JSONObject data = payload.getJSONObject("data");
         // The server holds the file as a message from the parent to the watch.
-        JSONArray stored = serverMessages(account);
+        JSONArray stored = serverMessages();
         assertEquals(1, stored.length());
         assertEquals(data.getString("fileId"), stored.getJSONObject(0).getString("fileId"));
         assertEquals(data.getString("messageFileUrl"), stored.getJSONObject(0).getJSONObject("messageFile").getString("url"));
         assertEquals(3000, stored.getJSONObject(0).getJSONObject("messageFile").getInt("size"));
-        // It is listed as a sent voice message, uploaded and waiting for the watch.
-        View row = rows(list).get(0);
-        assertEquals("2KB", text(row, R.id.sent_audio_file_size));
-        assertEquals(R.drawable.message_not_sent, statusIcon(row));
+        // It is listed as a sent voice message.
+        Backend.await("the sent mark", () -> statusIcon(rows(list).get(0)) == R.drawable.message_sent);
+        assertEquals("2KB", text(rows(list).get(0), R.id.sent_audio_file_size));
+    }
+
+    @Test
+    public void aSentVoiceMessagePlaysInThePlayerWhenTapped() throws Exception {
+        connect();
+        SmartMessagingActivity activity = openChat();
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        File recording = record(activity);
+        Backend.await("the sent mark", () -> list.getAdapter().getItemCount() == 1
+                && statusIcon(rows(list).get(0)) == R.drawable.message_sent);
+        // The speaker's stand-in knows the recording as 4 seconds of sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, FileProvider.getUriForFile(app,
+                app.getString(R.string.ugs_file_provider_name), recording)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        rows(list).get(0).findViewById(R.id.sent_view).performClick();
+        // While it plays, the player's progress updater reposts itself at once, so the main
+        // looper never idles: its tasks are run one by one.
+        for (int i = 0; i < 100 && playerView(activity) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        View playerView = playerView(activity);
+        assertTrue(text(playerView, R.id.audio_title).startsWith("Parent - "));
+        assertEquals(4000, ((SeekBar) playerView.findViewById(R.id.audio_seekbar)).getMax());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageView) playerView
+                .findViewById(R.id.audio_paly_pause_iv)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void historySyncPagesThroughEveryMessageOnceAndThenFetchesOnlyNewOnes() throws Exception {
-        WatchAccount account = WatchAccount.create(app);
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < 55; i++) {
             boolean fromWatch = i % 2 == 0;
@@ -201,14 +231,14 @@ public class SmartMessagingActivityTest {
                     .put("from", fromWatch ? account.watchId : account.supervisorId)
                     .put("to", fromWatch ? account.supervisorId : account.watchId));
         }
-        ActivityController<SmartMessagingActivity> first = controller(account.watchId);
+        ActivityController<SmartMessagingActivity> first = chat();
         RecyclerView firstList = first.get().findViewById(R.id.my_recycler_view);
         Backend.await("both pages", () -> firstList.getAdapter().getItemCount() == 55);
         first.pause().stop().destroy();
 
         Backend.post("/test/messages", new JSONObject().put("from", account.watchId).put("to", account.supervisorId)
                 .put("text", "newest").put("time", System.currentTimeMillis()));
-        RecyclerView list = open(account.watchId).findViewById(R.id.my_recycler_view);
+        RecyclerView list = openChat().findViewById(R.id.my_recycler_view);
         Backend.await("the new message", () -> list.getAdapter().getItemCount() == 56);
         List<View> rows = rows(list);
         assertEquals("newest", text(rows.get(rows.size() - 1), R.id.received_message_textview));
@@ -216,8 +246,7 @@ public class SmartMessagingActivityTest {
 
     @Test
     public void aTextIsSentOnlyWithTextAndANetwork() throws Exception {
-        WatchAccount account = WatchAccount.create(app);
-        SmartMessagingActivity activity = open(account.watchId);
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         TextView editor = activity.findViewById(R.id.message_edit_text);
         View button = activity.findViewById(R.id.audio_image);
@@ -233,43 +262,14 @@ public class SmartMessagingActivityTest {
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals("Hello", editor.getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
-        assertTrue(published.isEmpty());
-    }
-
-    @Test
-    public void aDeliveredVoiceMessagePlaysInThePlayerWhenTapped() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        WatchAccount account = WatchAccount.create(app);
-        SmartMessagingActivity activity = open(account.watchId);
-        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
-        File recording = record(activity);
-        Backend.await("the upload", () -> published.size() == 1);
-        Bundle sent = new Bundle();
-        sent.putString("userdata", new JSONObject(published.get(0).getString("mqtt_json_data"))
-                .getJSONObject("data").getString("timeStamp"));
-        Message.obtain(agent(), 1003, sent).sendToTarget();
-        Backend.await("the sent mark", () -> statusIcon(rows(list).get(0)) == R.drawable.message_sent);
-        // The speaker's stand-in knows the recording as 4 seconds of sound.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, FileProvider.getUriForFile(app,
-                app.getString(R.string.ugs_file_provider_name), recording)), new ShadowMediaPlayer.MediaInfo(4000, 0));
-
-        rows(list).get(0).findViewById(R.id.sent_view).performClick();
-        ShadowLooper.idleMainLooper();
-
-        DialogFragment player = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        View playerView = player.getView();
-        assertTrue(text(playerView, R.id.audio_title).startsWith("Parent - "));
-        assertEquals(4000, ((SeekBar) playerView.findViewById(R.id.audio_seekbar)).getMax());
-        assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageView) playerView
-                .findViewById(R.id.audio_paly_pause_iv)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void aVoiceMessageTheServerRefusedIsUploadedAgainFromItsRow() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        WatchAccount account = WatchAccount.create(app);
+        connect();
+        watch = new Watch(account.watchId);
         String token = WatchAccount.token(app);
-        SmartMessagingActivity activity = open(account.watchId);
+        SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
 
         AppPreferences.setCurrentUsrToken(app, "expired");
@@ -277,17 +277,18 @@ public class SmartMessagingActivityTest {
         Backend.await("the refusal", () -> app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         View row = rows(list).get(0);
         assertEquals(R.drawable.audio_file_upload, actionIcon(row));
-        assertTrue(published.isEmpty());
+        assertEquals(0, serverMessages().length());
 
         AppPreferences.setCurrentUsrToken(app, token);
         row.findViewById(R.id.sent_view).performClick();
-        Backend.await("the second upload", () -> published.size() == 1);
-        assertEquals(1, serverMessages(account).length());
+        // The first message the watch gets is this upload's (none was sent for the refused one).
+        JSONObject data = watch.next().getJSONObject("data");
+        assertEquals(serverMessages().getJSONObject(0).getString("fileId"), data.getString("fileId"));
     }
 
-    /** The smart-message agent, as the comm service builds it from the agents asset. */
-    private SmartMessageHandler agent() {
-        return new SmartMessageHandler(Looper.getMainLooper(), app, null, false);
+    private static View playerView(SmartMessagingActivity activity) {
+        DialogFragment player = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return player == null || !player.isResumed() ? null : player.getView();
     }
 
     static int statusIcon(View row) {
@@ -307,7 +308,7 @@ public class SmartMessagingActivityTest {
     }
 
     /** The messages from the parent to the watch that the server holds. */
-    private JSONArray serverMessages(WatchAccount account) throws Exception {
+    private JSONArray serverMessages() throws Exception {
         return Backend.post("/ugs/api/messages/search?limit=50&ugs_token=" + WatchAccount.token(app),
                 new JSONObject().put("flags", new JSONObject().put("isPopulateMessageFile", true))
                         .put("from", new JSONArray().put(account.supervisorId))
@@ -318,16 +319,81 @@ public class SmartMessagingActivityTest {
         return shadowOf(((ImageView) row.findViewById(R.id.sent_audio_action_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    private ActivityController<SmartMessagingActivity> controller(String watchId) {
-        Intent intent = new Intent(app, SmartMessagingActivity.class)
-                .setAction("com.welrerio.wearable.action.LAUNCH_SMART_MESSAGE").putExtra("m_user_id", watchId);
+    /** The tracker home, as the login opens it; it starts the comm service. */
+    private TrackerViewActivity home() {
+        if (home == null) {
+            home = Robolectric.buildActivity(TrackerViewActivity.class, new Intent(app, TrackerViewActivity.class))
+                    .setup().get();
+        }
+        return home;
+    }
+
+    /** Runs the comm service the tracker home started, until its cloud link is up. */
+    private void connect() {
+        home();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !"intent_action_comm_service_init".equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("the comm service started", started);
+        service = Robolectric.buildService(CommunicationService.class, started).create().startCommand(0, 1);
+        Backend.await("the cloud link", () -> new UGSConnectionManager().getConnectionState() == 4);
+        String ownTopic = AppUtils.prefixed("/user/" + account.supervisorId + "/msg");
+        Backend.await("the subscriptions", () -> log().contains(" 1 " + ownTopic));
+    }
+
+    /** The home's message action, and the chat it starts (after its history sync). */
+    private ActivityController<SmartMessagingActivity> chat() {
+        TrackerViewActivity view = home();
+        while (shadowOf(view).getNextStartedActivity() != null) {
+            // earlier screens
+        }
+        view.findViewById(R.id.detail_message).performClick();
+        Intent intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(SmartMessagingActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SmartMessagingActivity> chat = Robolectric.buildActivity(SmartMessagingActivity.class, intent).setup();
         Backend.await("the history sync", () -> !ShadowDialog.getLatestDialog().isShowing());
         return chat;
     }
 
-    private SmartMessagingActivity open(String watchId) {
-        return controller(watchId).get();
+    private SmartMessagingActivity openChat() {
+        return chat().get();
+    }
+
+    private static String log() {
+        try {
+            return Broker.log();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The watch's side of the broker: what arrives on its message topic. */
+    static final class Watch implements AutoCloseable {
+        private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+        private final MqttClient client;
+
+        Watch(String watchId) throws Exception {
+            client = new MqttClient("tcp://localhost:" + System.getProperty("mqtt.port"), "watch-" + System.nanoTime(),
+                    new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            client.connect(options);
+            client.subscribe(AppUtils.prefixed("/user/" + watchId + "/msg"), 1, (topic, message) ->
+                    received.add(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+        }
+
+        /** The next message the watch receives. */
+        JSONObject next() {
+            Backend.await("a message for the watch", () -> !received.isEmpty());
+            return received.poll();
+        }
+
+        @Override
+        public void close() throws Exception {
+            client.disconnect();
+            client.close();
+        }
     }
 
     /** The list's rows as laid out on a phone-sized screen, top to bottom. */

@@ -27,6 +27,7 @@ import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +130,11 @@ public class TrackerViewActivityTest {
 
     private static String text(TrackerViewActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void letBackgroundWorkFinish() {
+        TwoWatches.settle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.eventhistory.EventHistoryManager;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
+import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ final class TwoWatches {
     }
 
     static TwoWatches enrol(Context context) throws Exception {
+        FreshProcess.start((android.app.Application) context.getApplicationContext());
         Backend.pointAt(context);
         // The map the user picks in the settings: AMap 2D draws without Google Play services.
         AppPreferences.setDefaultMapView(context, "amap");
@@ -79,6 +81,26 @@ final class TwoWatches {
             Backend.await("events loaded", () -> EventHistoryManager.getInstance().getLatestEvent(context, id) != null);
         }
         return next;
+    }
+
+    /**
+     * Lets the screens' background tasks still queued finish and post back here, so none of them
+     * reaches into the next test's app.
+     */
+    static void settle() {
+        boolean[] done = new boolean[1];
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        Backend.await("background tasks", () -> done[0]);
     }
 
     /** Enrols one watch through the scan and add-watch screens; returns its member id. */

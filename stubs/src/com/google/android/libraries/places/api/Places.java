@@ -4,15 +4,12 @@ import android.content.Context;
 
 /**
  * Stand-in for the Google Places SDK entry point (the served Places 6.x lacks the members the app
- * calls). It only keeps the API key; no Google service is contacted.
+ * calls). Nothing needs setting up, and no Google service is contacted.
  */
 public final class Places {
-    private static String apiKey;
-
     private Places() {
     }
 
     public static synchronized void initialize(Context context, String key) {
-        apiKey = key;
     }
 }
