@@ -550,7 +550,6 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 // The cache takes the new location first, so the markers redrawn below show it.
                 interactionListener.onMemberUpdated(record);
 
-
                 // In mode 2, autoCenter drives both zoom and centering, and only for the selected
                 // member.
                 if (mode == 2

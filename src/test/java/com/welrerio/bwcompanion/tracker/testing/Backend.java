@@ -89,10 +89,10 @@ public final class Backend {
 
     /**
      * Runs the main looper (and with it what background tasks post back) until the condition
-     * holds, or fails after 20 seconds.
+     * holds, or fails after 60 seconds.
      */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

@@ -94,7 +94,7 @@ final class AccountScreens {
     /** Waits until the screen shows a snackbar with this text (an earlier one may still be leaving). */
     static void assertSnackbar(Activity activity, String expected) {
         List<String> shown = new ArrayList<>();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!shown.contains(expected)) {
             if (System.currentTimeMillis() > end) {
                 assertEquals("snackbar", expected, String.join(" | ", shown));

@@ -1,30 +1,35 @@
 package com.welrerio.bwcompanion.tracker.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
+import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import android.content.DialogInterface;
-
+import app.connection.ServiceUrls;
 import app.connection.WebServiceJson;
 
+import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.model.Marker;
 import com.google.android.material.navigation.NavigationView;
+import com.sprint.watchmego.R;
+import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
+import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.warecommgr.AppUtils;
 import com.welrerio.warecommgr.listener.CallbackRegistry;
 import com.welrerio.warecommgr.listener.UIActionListener;
-import com.sprint.watchmego.R;
-import com.welrerio.bwcompanion.tracker.testing.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -79,9 +86,9 @@ public class TrackerViewActivityTest {
                 .findFragmentById(R.id.tracker_view_container);
         if (map == null) return out;
         try {
-            java.lang.reflect.Field field = AmapMapFragment.class.getDeclaredField("aMap");
+            Field field = AmapMapFragment.class.getDeclaredField("aMap");
             field.setAccessible(true);
-            for (Marker m : ((com.amap.api.maps2d.AMap) field.get(map)).getMapScreenMarkers()) {
+            for (Marker m : ((AMap) field.get(map)).getMapScreenMarkers()) {
                 out.put((String) m.getObject(), String.format(Locale.ROOT, "%.4f,%.4f",
                         m.getPosition().latitude, m.getPosition().longitude));
             }
@@ -111,7 +118,7 @@ public class TrackerViewActivityTest {
     }
 
     /** The texts of the snackbars the screen shows. */
-    static List<String> snackbars(android.app.Activity activity) {
+    static List<String> snackbars(Activity activity) {
         List<String> shown = new ArrayList<>();
         collectSnackbars(activity.getWindow().getDecorView(), shown);
         return shown;
@@ -121,9 +128,9 @@ public class TrackerViewActivityTest {
         if (view.getId() == com.google.android.material.R.id.snackbar_text) {
             shown.add(((TextView) view).getText().toString());
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectSnackbars(((android.view.ViewGroup) view).getChildAt(i), shown);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSnackbars(((ViewGroup) view).getChildAt(i), shown);
             }
         }
     }
@@ -257,7 +264,7 @@ public class TrackerViewActivityTest {
 
     /** The drawable shown at the end of the battery text. */
     private static int batteryIcon(TrackerViewActivity activity) {
-        android.graphics.drawable.Drawable icon = ((TextView) activity.findViewById(R.id.detail_battery_text))
+        Drawable icon = ((TextView) activity.findViewById(R.id.detail_battery_text))
                 .getCompoundDrawables()[2];
         return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
@@ -268,7 +275,7 @@ public class TrackerViewActivityTest {
         Backend.post("/test/events", new JSONObject().put("watchId", home.secondId).put("type", "location")
                 .put("time", System.currentTimeMillis() - 300000L).put("location", new JSONObject()
                         .put("lat", 40.7306).put("lng", -73.9352).put("battery", 10)
-                        .put("chargingState", android.os.BatteryManager.BATTERY_STATUS_CHARGING)));
+                        .put("chargingState", BatteryManager.BATTERY_STATUS_CHARGING)));
         TrackerViewActivity activity = openHome(2);
 
         tiles(activity).get(home.firstId).findViewById(R.id.wearable_icon).performClick();
@@ -286,7 +293,7 @@ public class TrackerViewActivityTest {
         Backend.await("both watches asked", () -> true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.action_progress_bar).getVisibility());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.GONE, activity.findViewById(R.id.action_progress_bar).getVisibility());
         assertTrue(snackbars(activity).contains(activity.getString(R.string.location_fetch_error)));
         assertEquals(0, markerPositions(activity).size());
@@ -299,7 +306,7 @@ public class TrackerViewActivityTest {
         tracker.pause().stop();
         // Another phone of the family already removed the watch on the server.
         assertEquals(200, WebServiceJson.deleteResource(context,
-                app.connection.ServiceUrls.buildUserDetailsUrl(context, home.firstId)).getCode());
+                ServiceUrls.buildUserDetailsUrl(context, home.firstId)).getCode());
 
         Intent detailIntent = new Intent(context, WearableDetailActivity.class).putExtra("_id", home.firstId);
         WearableDetailActivity detail = Robolectric.buildActivity(WearableDetailActivity.class, detailIntent).setup().get();
@@ -311,7 +318,7 @@ public class TrackerViewActivityTest {
         Backend.await("watch forgotten", about::isFinishing);
 
         assertEquals(5, shadowOf(about).getResultCode());
-        assertEquals(null, com.welrerio.bwcompanion.tracker.db.UgsDBHelper.getMember(context, home.firstId).getId());
+        assertNull(UgsDBHelper.getMember(context, home.firstId).getId());
         tracker.restart().resume();
         assertEquals(Collections.singleton(home.secondId), tiles(tracker.get()).keySet());
     }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import app.connection.ServiceUrls;
 import app.connection.WebServiceJson;
+import app.core.wearable.device.model.UserInfo;
 import app.core.wearable.device.state.AppPreferences;
 
 import com.sprint.watchmego.R;
@@ -42,7 +45,7 @@ final class TwoWatches {
     }
 
     static TwoWatches enrol(Context context) throws Exception {
-        FreshProcess.start((android.app.Application) context.getApplicationContext());
+        FreshProcess.start((Application) context.getApplicationContext());
         Backend.pointAt(context);
         // The map the user picks in the settings: AMap 2D draws without Google Play services.
         AppPreferences.setDefaultMapView(context, "amap");
@@ -57,7 +60,7 @@ final class TwoWatches {
                 .getStatusCode());
         String firstPhone = "555" + String.format("%07d", n % 10000000);
         String secondPhone = "556" + String.format("%07d", n % 10000000);
-        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
@@ -77,6 +80,8 @@ final class TwoWatches {
         login.loginUser(null);
         Backend.await("logged in", login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(TrackerViewActivity.class.getName(), next.getComponent().getClassName());
+        Backend.await("the app token", () -> AppPreferences.getAppToken(context) != null);
         for (String id : located) {
             Backend.await("events loaded", () -> EventHistoryManager.getInstance().getLatestEvent(context, id) != null);
         }
@@ -89,7 +94,7 @@ final class TwoWatches {
      */
     static void settle() {
         boolean[] done = new boolean[1];
-        new android.os.AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 return null;
@@ -120,7 +125,7 @@ final class TwoWatches {
         add.addWatch(null);
         Backend.await("watch added", add::isFinishing);
         assertEquals(before + 1, UgsDBHelper.getWatches(context).size());
-        for (app.core.wearable.device.model.UserInfo w : UgsDBHelper.getWatches(context)) {
+        for (UserInfo w : UgsDBHelper.getWatches(context)) {
             if (name.equals(w.getName())) return w.getId();
         }
         throw new AssertionError("no stored watch named " + name);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +52,7 @@ public class WearableDetailActivityTest {
     }
 
     /** Taps a row of the detail screen and opens the screen it starts. */
-    private <T extends android.app.Activity> T open(int row, Class<T> type) {
+    private <T extends Activity> T open(int row, Class<T> type) {
         detail.get().findViewById(row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(detail.get()).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
@@ -66,7 +67,7 @@ public class WearableDetailActivityTest {
         return serverWatch().getJSONObject("settings").getJSONObject("desired");
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
