@@ -30,6 +30,7 @@ import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.Broker;
 import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
+import com.welrerio.bwcompanion.tracker.ui.EventAlertActivity;
 import com.welrerio.bwcompanion.tracker.ui.SettingsActivity;
 import com.welrerio.bwcompanion.tracker.ui.TrackerViewActivity;
 import com.welrerio.warecommgr.cloud.mqtt.CloudClientWrapper;
@@ -56,7 +57,6 @@ public class CommunicationServiceTest {
 
     @Before
     public void freshProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FreshProcess.start(app);
     }
 
@@ -83,6 +83,17 @@ public class CommunicationServiceTest {
         String log = Broker.log();
         assertTrue(log, log.contains("u'" + account.supervisorId + "-"));
         assertTrue(log, log.contains(" 1 " + AppUtils.prefixed("/group/" + account.groupId + "/events/battery_status")));
+    }
+
+    @Test
+    public void afterABootTheServiceIsStartedForThePairedWatchAndConnects() throws Exception {
+        account = WatchAccount.create(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Backend.await("service started", () -> shadowOf(app).peekNextStartedService() != null);
+        startCommService();
+        Backend.await("connected", () -> new UGSConnectionManager().getConnectionState() == 4);
+        assertTrue(Broker.log().contains("u'" + account.supervisorId + "-"));
     }
 
     @Test
@@ -117,6 +128,25 @@ public class CommunicationServiceTest {
         assertEquals(app.getString(R.string.new_update, "Kid"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getResources().getStringArray(R.array.update_download_version)[1],
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void theWatchsAlertOnTheUserTopicOpensTheAlertScreenForThatWatch() throws Exception {
+        connectedTrackerView();
+        Broker.publish(AppUtils.prefixed("/user/" + account.supervisorId + "/gen/alert_device"), new JSONObject()
+                .put("type", "alert_device").put("data", new JSONObject().put("from", account.watchId)
+                        .put("to", account.supervisorId).put("alert_type", 0)));
+
+        Intent[] alert = new Intent[1];
+        Backend.await("alert screen started", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "com.welrerio.bwcompanion.tracker.agents.geofence.StartAlert".equals(next.getAction())) {
+                alert[0] = next;
+            }
+            return alert[0] != null;
+        });
+        EventAlertActivity screen = Robolectric.buildActivity(EventAlertActivity.class, alert[0]).setup().get();
+        assertEquals("Kid", ((TextView) screen.findViewById(R.id.kid_name)).getText().toString());
     }
 
     @Test

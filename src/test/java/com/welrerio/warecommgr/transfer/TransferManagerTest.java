@@ -60,8 +60,7 @@ public class TransferManagerTest {
         ConnectionOptions options = new ConnectionOptions();
         options.setProtocolType(2);
         ConnectionManager.getInstance().connect(app, WATCH, options, null);
-        Backend.await("connected over Bluetooth", () -> ConnectionManager.getInstance().isConnected()
-                && ConnectionManager.getInstance().getConnectedProtocol() == 2);
+        Backend.await("connected over Bluetooth", () -> ConnectionManager.getInstance().getStateForProtocol(2) == 1);
         BluetoothSocket socket = (BluetoothSocket) field(field(BluetoothDataWrapper.getInstance(), "transferThread"), "socket");
         fromPhone = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         toPhone = shadowOf(socket).getInputStreamFeeder();
@@ -72,7 +71,9 @@ public class TransferManagerTest {
         TransferManager.removeStatusListener(statusListener);
         TransferManager.removeDataListener(dataListener);
         BluetoothDataWrapper.getInstance().open();
-        Backend.await("disconnected", () -> !ConnectionManager.getInstance().isConnected());
+        // A real socket's reader fails once it is closed, and reports the link down; the shadow's
+        // pipe just stays open, so that report is made here.
+        ConnectionManager.getInstance().updateConnectionState(2, 2);
     }
 
     @Test
@@ -129,12 +130,27 @@ public class TransferManagerTest {
         assertArrayEquals(new byte[] {4, 5}, (byte[]) received.get(2)[1]);
     }
 
+    /** The next frame the phone wrote: its 4-byte length, then that many bytes. */
     private byte[] readFrame() throws Exception {
+        waitForBytes(4);
         int length = fromPhone.readInt();
         byte[] frame = new byte[4 + length];
         ByteBuffer.wrap(frame).putInt(length);
-        fromPhone.readFully(frame, 4, length);
+        for (int read = 0; read < length; ) {
+            waitForBytes(1);
+            read += fromPhone.read(frame, 4 + read, length - read);
+        }
         return frame;
+    }
+
+    private void waitForBytes(int n) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (fromPhone.available() < n) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the phone's bytes");
+            }
+            Thread.sleep(20);
+        }
     }
 
     static byte[] ack(int status, String uri) throws Exception {

@@ -45,7 +45,6 @@ public class FCMNotificationServiceTest {
 
     @Before
     public void freshProcessWithTheServiceBindable() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FreshProcess.start(app);
         FcmBroadcastProcessor.reset();
         FCMNotificationService service = Robolectric.setupService(FCMNotificationService.class);

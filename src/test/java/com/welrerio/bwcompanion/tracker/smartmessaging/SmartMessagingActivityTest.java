@@ -77,6 +77,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class SmartMessagingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WatchAccount account;
+    /** The signed-in parent's token. */
+    private String token;
     private TrackerViewActivity home;
     private ServiceController<CommunicationService> service;
     private Watch watch;
@@ -93,6 +95,7 @@ public class SmartMessagingActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         account = WatchAccount.create(app);
+        token = WatchAccount.token(app);
     }
 
     @After
@@ -169,7 +172,7 @@ public class SmartMessagingActivityTest {
                 .getDrawable()).getCreatedFromResId());
         // Its file is queued for download with the user's token.
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(url + "?ugs_token=" + WatchAccount.token(app),
+        assertEquals(url + "?ugs_token=" + token,
                 shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1)).getUri().toString());
     }
 
@@ -268,7 +271,6 @@ public class SmartMessagingActivityTest {
     public void aVoiceMessageTheServerRefusedIsUploadedAgainFromItsRow() throws Exception {
         connect();
         watch = new Watch(account.watchId);
-        String token = WatchAccount.token(app);
         SmartMessagingActivity activity = openChat();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
 
@@ -309,7 +311,7 @@ public class SmartMessagingActivityTest {
 
     /** The messages from the parent to the watch that the server holds. */
     private JSONArray serverMessages() throws Exception {
-        return Backend.post("/ugs/api/messages/search?limit=50&ugs_token=" + WatchAccount.token(app),
+        return Backend.post("/ugs/api/messages/search?limit=50&ugs_token=" + token,
                 new JSONObject().put("flags", new JSONObject().put("isPopulateMessageFile", true))
                         .put("from", new JSONArray().put(account.supervisorId))
                         .put("to", new JSONArray().put(account.watchId))).getJSONArray("data");
