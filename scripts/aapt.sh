@@ -8,15 +8,15 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 gen=$target/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$gen" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools"
 
 res_args=() packages=()
 for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$aars/$name/
   [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; }
-  # The test-only AARs (Robolectric's) go to the test class path alone, with no resources.
-  case $name in monitor|espresso-idling-resource) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  # The test-only AARs (Robolectric's) go to the test run's class path alone, with no resources.
+  case $name in monitor|espresso-idling-resource) out=$target/test-libs ;; *) out=$target/classes ;; esac
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
     [ -f "$jar" ] && { (cd "$out" && unzip -qo "$jar" -x 'META-INF/*') || [ $? -eq 11 ]; }
   done
