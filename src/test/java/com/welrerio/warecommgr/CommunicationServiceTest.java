@@ -9,8 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +23,8 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sprint.watchmego.R;
 import app.connection.WebServiceJson;
+import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.app.UGSConnectionManager;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.Broker;
@@ -49,6 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * The comm service as the app runs it, linked to the MQTT broker (stubs/mosquitto) with the
+ * certificate the stub server's IoT connector issues; the watch's and the backend's side of the
+ * broker is a plain MQTT client (Broker).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -166,18 +171,18 @@ public class CommunicationServiceTest {
 
     @Test
     public void inTheBackgroundTheGroupTopicsAreDroppedAndInTheForegroundSubscribedAgain() throws Exception {
+        // The process lifecycle as Android drives it when the app's screens come and go.
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         connectedTrackerView();
         String client = clientId();
         String location = AppUtils.prefixed("/group/" + account.groupId + "/events/location");
         Backend.await("subscribed", () -> count(log(), client + " 1 " + location) == 1);
-        int subscribed = 1;
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         Backend.await("dropped", () -> count(log(), client + " " + location) > 0);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        Backend.await("subscribed again", () -> count(log(), client + " 1 " + location) > subscribed);
+        Backend.await("subscribed again", () -> count(log(), client + " 1 " + location) > 1);
     }
 
     @Test
@@ -193,7 +198,7 @@ public class CommunicationServiceTest {
         String log = Broker.log();
         assertTrue(log, log.contains(client + " " + AppUtils.prefixed("/group/" + account.groupId + "/events/battery_status") + "\n"));
         assertTrue(log, log.contains(client + " " + AppUtils.prefixed("/user/" + account.supervisorId + "/msg") + "\n"));
-        Backend.await("agents told to stop", () -> peekStartedService() != null);
+        Backend.await("agents told to stop", () -> shadowOf(app).peekNextStartedService() != null);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         Backend.await("agent threads ended", () -> !threadRunning("GeofenceMsgHandler") && !threadRunning("SmartMessageHandler"));
@@ -225,10 +230,6 @@ public class CommunicationServiceTest {
         Matcher connected = Pattern.compile("as (" + account.supervisorId + "-\\S+) ").matcher(Broker.log());
         assertTrue(connected.find());
         return connected.group(1);
-    }
-
-    private Intent peekStartedService() {
-        return shadowOf(app).peekNextStartedService();
     }
 
     static String log() {

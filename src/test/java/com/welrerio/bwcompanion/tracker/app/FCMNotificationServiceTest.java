@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -51,6 +50,7 @@ public class FCMNotificationServiceTest {
         Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, FCMNotificationService.class), service.onBind(bind));
+        // The receiver takes pushes only from a sender holding SEND, as Google Play services does.
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
 

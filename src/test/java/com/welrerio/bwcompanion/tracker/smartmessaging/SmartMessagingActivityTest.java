@@ -202,7 +202,8 @@ public class SmartMessagingActivityTest {
     @Test
     public void aSentVoiceMessagePlaysInThePlayerWhenTapped() throws Exception {
         connect();
-        SmartMessagingActivity activity = openChat();
+        ActivityController<SmartMessagingActivity> chat = chat();
+        SmartMessagingActivity activity = chat.get();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         File recording = record(activity);
         Backend.await("the sent mark", () -> list.getAdapter().getItemCount() == 1
@@ -223,6 +224,9 @@ public class SmartMessagingActivityTest {
         assertEquals(4000, ((SeekBar) playerView.findViewById(R.id.audio_seekbar)).getMax());
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageView) playerView
                 .findViewById(R.id.audio_paly_pause_iv)).getDrawable()).getCreatedFromResId());
+        // Leaving the screen stops the player (and its updater).
+        chat.pause();
+        assertEquals(null, playerView(activity));
     }
 
     @Test
