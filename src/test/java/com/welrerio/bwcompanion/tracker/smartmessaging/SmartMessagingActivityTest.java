@@ -286,6 +286,14 @@ public class SmartMessagingActivityTest {
         assertEquals(0, serverMessages().length());
 
         AppPreferences.setCurrentUsrToken(app, token);
+        java.lang.reflect.Field f = com.welrerio.warecommgr.listener.CallbackRegistry.class.getDeclaredField("uiListeners");
+        f.setAccessible(true);
+        Map<?, ?> m = (Map<?, ?>) f.get(null);
+        for (Object k : m.keySet()) {
+            System.out.println("DBG listener " + k + " " + java.util.Arrays.toString((String[]) m.get(k))
+                    + (k instanceof android.os.Handler ? " thread alive " + ((android.os.Handler) k).getLooper().getThread().isAlive() : ""));
+        }
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         row.findViewById(R.id.sent_view).performClick();
         // The first message the watch gets is this upload's (none was sent for the refused one).
         JSONObject data = watch.next().getJSONObject("data");
