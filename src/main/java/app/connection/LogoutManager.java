@@ -74,14 +74,15 @@ public class LogoutManager {
      */
     public void logoutInBackground(Context context) {
         TrackerLog.debug(TAG, "Logout for background called");
-        // Order matters: unsubscribeTopic reads the ARN key, group id and supervisor id, so it
-        // must run before clearPreferences and UgsDBHelper.clearAll.
-        AppPreferences.setAppStatus(context, AppPreferences.AppState.STATE_INIT.ordinal());
+        // Order matters: unsubscribeTopic reads the ARN key, group id and supervisor id, and it
+        // and destroyAgents act only while the watch counts as paired, so both run before the
+        // status is reset and before clearPreferences and UgsDBHelper.clearAll.
         unsubscribeTopic(context, true);
+        destroyAgents(context);
+        AppPreferences.setAppStatus(context, AppPreferences.AppState.STATE_INIT.ordinal());
         stopBackgroundUpdates(context);
         AppPreferences.clearPreferences(context);
         UgsDBHelper.clearAll(context);
-        destroyAgents(context);
         clearCache(context);
     }
 
