@@ -3,11 +3,14 @@ package com.welrerio.bwcompanion.tracker.smartmessaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -62,11 +65,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 /**
  * The chat with a watch, opened from the tracker home's message action. Where a message travels,
@@ -148,7 +153,7 @@ public class SmartMessagingActivityTest {
         assertEquals("Dinner is ready", data.getString("text"));
         assertEquals("", ((TextView) activity.findViewById(R.id.message_edit_text)).getText().toString());
         // The broker's acknowledgement marks it sent.
-        Backend.await("the sent mark", () -> list.getAdapter().getItemCount() == 1
+        awaitCloud("the sent mark", () -> list.getAdapter().getItemCount() == 1
                 && statusIcon(rows(list).get(0)) == R.drawable.message_sent);
         assertEquals("Dinner is ready", text(rows(list).get(0), R.id.sent_message_textview));
     }
@@ -165,7 +170,7 @@ public class SmartMessagingActivityTest {
                         .put("to", account.supervisorId).put("fileId", "file-1").put("messageFileUrl", url)
                         .put("timeStamp", String.valueOf(System.currentTimeMillis())).put("fileType", "13")
                         .put("msgId", "msg-1")));
-        Backend.await("the arrived message", () -> list.getAdapter().getItemCount() == 1);
+        awaitCloud("the arrived message", () -> list.getAdapter().getItemCount() == 1);
 
         View row = rows(list).get(0);
         assertEquals(R.drawable.audio_file_download, shadowOf(((ImageView) row.findViewById(R.id.received_audio_action_icon))
@@ -174,6 +179,11 @@ public class SmartMessagingActivityTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(url + "?ugs_token=" + token,
                 shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1)).getUri().toString());
+        // ... and the voice-message notification names the watch.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Backend.await("the notification", () -> shadowOf(notifications).getNotification(account.watchId.hashCode()) != null);
+        assertEquals("Kid : " + app.getString(R.string.voice_message_from), shadowOf(notifications)
+                .getNotification(account.watchId.hashCode()).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
     }
 
     @Test
@@ -195,7 +205,7 @@ public class SmartMessagingActivityTest {
         assertEquals(data.getString("messageFileUrl"), stored.getJSONObject(0).getJSONObject("messageFile").getString("url"));
         assertEquals(3000, stored.getJSONObject(0).getJSONObject("messageFile").getInt("size"));
         // It is listed as a sent voice message.
-        Backend.await("the sent mark", () -> statusIcon(rows(list).get(0)) == R.drawable.message_sent);
+        awaitCloud("the sent mark", () -> statusIcon(rows(list).get(0)) == R.drawable.message_sent);
         assertEquals("2KB", text(rows(list).get(0), R.id.sent_audio_file_size));
     }
 
@@ -206,7 +216,7 @@ public class SmartMessagingActivityTest {
         SmartMessagingActivity activity = chat.get();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         File recording = record(activity);
-        Backend.await("the sent mark", () -> list.getAdapter().getItemCount() == 1
+        awaitCloud("the sent mark", () -> list.getAdapter().getItemCount() == 1
                 && statusIcon(rows(list).get(0)) == R.drawable.message_sent);
         // The speaker's stand-in knows the recording as 4 seconds of sound.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, FileProvider.getUriForFile(app,
@@ -286,14 +296,6 @@ public class SmartMessagingActivityTest {
         assertEquals(0, serverMessages().length());
 
         AppPreferences.setCurrentUsrToken(app, token);
-        java.lang.reflect.Field f = com.welrerio.warecommgr.listener.CallbackRegistry.class.getDeclaredField("uiListeners");
-        f.setAccessible(true);
-        Map<?, ?> m = (Map<?, ?>) f.get(null);
-        for (Object k : m.keySet()) {
-            System.out.println("DBG listener " + k + " " + java.util.Arrays.toString((String[]) m.get(k))
-                    + (k instanceof android.os.Handler ? " thread alive " + ((android.os.Handler) k).getLooper().getThread().isAlive() : ""));
-        }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         row.findViewById(R.id.sent_view).performClick();
         // The first message the watch gets is this upload's (none was sent for the refused one).
         JSONObject data = watch.next().getJSONObject("data");
@@ -331,6 +333,27 @@ public class SmartMessagingActivityTest {
 
     static int actionIcon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.sent_audio_action_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Like Backend.await, but lets the clock run as on a device: the comm service's own timers
+     * (e.g. its recovery of a send that got no acknowledgement) run on background loopers, which
+     * Robolectric's paused clock would otherwise hold still.
+     */
+    static void awaitCloud(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The tracker home, as the login opens it; it starts the comm service. */
@@ -399,7 +422,7 @@ public class SmartMessagingActivityTest {
 
         /** The next message the watch receives. */
         JSONObject next() {
-            Backend.await("a message for the watch", () -> !received.isEmpty());
+            awaitCloud("a message for the watch", () -> !received.isEmpty());
             return received.poll();
         }
 
