@@ -227,7 +227,10 @@ public class CommunicationServiceTest {
     }
 
     private String clientId() throws Exception {
-        Matcher connected = Pattern.compile("as (" + account.supervisorId + "-\\S+) ").matcher(Broker.log());
+        Pattern pattern = Pattern.compile("as (" + account.supervisorId + "-\\S+) ");
+        // The broker may write its log line a moment after the app sees the connection.
+        Backend.await("the broker's log of the connection", () -> pattern.matcher(log()).find());
+        Matcher connected = pattern.matcher(Broker.log());
         assertTrue(connected.find());
         return connected.group(1);
     }
