@@ -257,8 +257,9 @@ public class TrackerViewActivityTest {
         assertTrue(detail.get().isFinishing());
 
         tracker.restart().resume();
-        Backend.await("1 marker", () -> markerPositions(tracker.get()).size() == 1);
-        assertEquals(Collections.singleton(home.secondId), markerPositions(tracker.get()).keySet());
+        // The markers are redrawn as the view resumes: wait for the redrawn set.
+        Backend.await("only the other watch's marker",
+                () -> markerPositions(tracker.get()).keySet().equals(Collections.singleton(home.secondId)));
         assertEquals(Collections.singleton(home.secondId), tiles(tracker.get()).keySet());
     }
 
