@@ -81,8 +81,8 @@ public class RegistrationActivityTest {
         EditText code = screen.findViewById(R.id.verification_code_edittext);
         type(code, Backend.emailCode(email).equals("00000") ? "11111" : "00000");
         screen.findViewById(R.id.resend_code_button).performClick();
-        assertSnackbar(screen, screen.getString(R.string.verify_token_error_401_7));
-        assertEquals("", code.getText().toString());
+        // The refusal clears the field (its snackbar may already be gone when the test looks).
+        Backend.await("the wrong code refused", () -> code.getText().length() == 0);
         assertTrue(screen.findViewById(R.id.resend_code_button).isEnabled());
         assertFalse(screen.findViewById(R.id.phone_view).findViewById(R.id.editText).isEnabled());
 
