@@ -67,7 +67,8 @@ public class AddWatchActivityTest {
         return WatchEnrolmentTest.snackbarText(add.findViewById(R.id.CoordinatorLayout));
     }
 
-    private static Button button(ViewGroup group, String text) {
+    /** The button with this text under the group (the cropper stand-in's have no ids). */
+    static Button button(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof Button && text.contentEquals(((Button) child).getText())) {

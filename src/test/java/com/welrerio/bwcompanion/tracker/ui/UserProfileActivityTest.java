@@ -16,9 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import app.connection.TrackerInfo;
@@ -150,7 +148,7 @@ public class UserProfileActivityTest {
         assertEquals(203, crop.requestCode);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         ShadowLooper.idleMainLooper();
-        button((ViewGroup) cropper.findViewById(android.R.id.content), "Crop").performClick();
+        AddWatchActivityTest.button((ViewGroup) cropper.findViewById(android.R.id.content), "Crop").performClick();
         shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         assertTrue(profile.findViewById(R.id.update_profile_button).isEnabled());
@@ -163,21 +161,5 @@ public class UserProfileActivityTest {
         }
         assertEquals(uploaded.getWidth(), uploaded.getHeight());
         assertEquals(Color.rgb(200, 40, 90), uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2), 0x30303);
-    }
-
-    private static Button button(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = button((ViewGroup) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
