@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The watch link over Bluetooth RFCOMM, with Robolectric's Bluetooth shadows standing in for the
@@ -119,14 +121,16 @@ public class TransferManagerTest {
         toPhone.write(corrupt);
         assertArrayEquals(ack(2, "spr/group/g1/events/sos"), readFrame());
 
-        // Two frames sent back to back are read as two.
+        // Two frames sent back to back are read as two. Their acknowledgements share a priority,
+        // so the queue may send them in either order.
         ByteArrayOutputStream both = new ByteArrayOutputStream();
         both.write(dataFrame("a/b/c", new byte[] {1, 2, 3}));
         both.write(dataFrame("d/e/f", new byte[] {4, 5}));
         toPhone.write(both.toByteArray());
-        assertArrayEquals(ack(1, "a/b/c"), readFrame());
-        assertArrayEquals(ack(1, "d/e/f"), readFrame());
+        Set<String> acks = new HashSet<>(Arrays.asList(Arrays.toString(readFrame()), Arrays.toString(readFrame())));
+        assertEquals(new HashSet<>(Arrays.asList(Arrays.toString(ack(1, "a/b/c")), Arrays.toString(ack(1, "d/e/f")))), acks);
         Backend.await("both", () -> received.size() == 3);
+        assertEquals("a/b/c", received.get(1)[0]);
         assertArrayEquals(new byte[] {4, 5}, (byte[]) received.get(2)[1]);
     }
 

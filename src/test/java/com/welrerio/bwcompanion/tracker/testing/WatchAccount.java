@@ -1,6 +1,7 @@
 package com.welrerio.bwcompanion.tracker.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -71,11 +72,16 @@ public final class WatchAccount {
                 watch.getData().getString("deviceId"), group.getTopic());
     }
 
-    /** Logs in as the login screen does, which stores the supervisor, its token, group and watch. */
+    /**
+     * Logs in as the login screen does, which stores the supervisor, its token, group and watch,
+     * then the signed-in user and the app token that app-token calls (event search) need.
+     */
     public void login(Context context) throws Exception {
         TrackerInfo info = WebServiceJson.registerUser(context, ServiceUrls.buildLoginUrl(context),
                 new JSONObject().put("email", email).put("password", password).put("type", "supervisor"));
         assertEquals("login", 200, info.getCode());
+        AppPreferences.setCurrentUsrId(context, email);
+        assertTrue("app token", WebServiceJson.refreshAppToken(context));
     }
 
     /** The signed-in supervisor's token, for test calls made on its behalf. */
