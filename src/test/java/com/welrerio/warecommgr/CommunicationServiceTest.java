@@ -1,5 +1,6 @@
 package com.welrerio.warecommgr;
 
+import static com.welrerio.bwcompanion.tracker.app.FCMNotificationServiceTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -272,19 +271,6 @@ public class CommunicationServiceTest {
             all.append(line).append('\n');
         }
         return all.toString();
-    }
-
-    static boolean shows(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
-                return true;
-            }
-            if (child instanceof ViewGroup && shows((ViewGroup) child, text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static String snackbar(TrackerViewActivity view) {

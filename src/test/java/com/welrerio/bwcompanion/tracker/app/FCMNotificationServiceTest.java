@@ -101,7 +101,7 @@ public class FCMNotificationServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    static boolean shows(ViewGroup group, String text) {
+    public static boolean shows(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
