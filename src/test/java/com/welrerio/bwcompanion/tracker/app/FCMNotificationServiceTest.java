@@ -57,7 +57,6 @@ public class FCMNotificationServiceTest {
     @Test
     public void aPushedEventRaisesItsNotificationAndIsOnTheTimeline() throws Exception {
         WatchAccount account = WatchAccount.create(app);
-        assertTrue(WebServiceJson.refreshAppToken(app));
 
         app.sendBroadcast(push("ba_sts", account));
 

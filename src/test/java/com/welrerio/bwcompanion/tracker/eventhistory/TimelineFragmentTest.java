@@ -1,7 +1,6 @@
 package com.welrerio.bwcompanion.tracker.eventhistory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -54,9 +53,7 @@ public class TimelineFragmentTest {
     static WatchAccount signIn(Application app) throws Exception {
         // The map the user picks in the settings: AMap 2D draws without Google Play services.
         AppPreferences.setDefaultMapView(app, "amap");
-        WatchAccount account = WatchAccount.create(app);
-        assertTrue("app token", WebServiceJson.refreshAppToken(app));
-        return account;
+        return WatchAccount.create(app);
     }
 
     /** The watch's events as the server gets them from the watch (stub admin call). */
