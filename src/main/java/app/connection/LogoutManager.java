@@ -192,6 +192,7 @@ public class LogoutManager {
             if (contextRef.get() instanceof Activity && !((Activity) contextRef.get()).isFinishing()) {
 
                 progressDialog = new ProgressDialog(contextRef.get(), R.style.AlertDialog);
+                progressDialog.setOwnerActivity((Activity) contextRef.get());
                 progressDialog.setMessage(message);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
