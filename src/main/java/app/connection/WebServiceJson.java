@@ -65,8 +65,8 @@ public class WebServiceJson {
 
     /**
      * Every request method writes this one shared field, and callers read it after the call
-     * returns. It therefore holds the status of whichever request finished last. Read it before
-     * any other request starts, on any thread.
+     * returns. It therefore holds the status of whichever request finished last. Methods that
+     * write or read it are synchronized on this class, so no other request runs before the read.
      */
     private static int lastStatusCode = errorCode;
     /**
@@ -84,7 +84,7 @@ public class WebServiceJson {
      * @param httpMethod
      * @return the response in JSON format
      */
-    public static String executeRequest(Context context, String url,
+    public static synchronized String executeRequest(Context context, String url,
                                         String jsonBody, HttpMethod httpMethod) {
         // The request runs synchronously on the calling thread. Android rejects network access on
         // the main thread, so callers must use a worker thread.
@@ -138,7 +138,7 @@ public class WebServiceJson {
      * @param httpMethod
      * @return the response in JSON format
      */
-    public static String executeRequestLogged(Context context, String url, String jsonData, HttpMethod httpMethod) {
+    public static synchronized String executeRequestLogged(Context context, String url, String jsonData, HttpMethod httpMethod) {
 
         String responseJson = null;
 
@@ -211,7 +211,7 @@ public class WebServiceJson {
      * @param postUrl
      * @return Tracker info object
      */
-    public static TrackerInfo postJson(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postJson(Context context, String postUrl, JSONObject jsonObj) {
 
         // Preset to errorCode because executeRequestLogged leaves the field untouched when the
         // request throws. Without this, a failed call would report the previous request's status.
@@ -251,7 +251,7 @@ public class WebServiceJson {
      * Unlike the other POST helpers, this does not preset lastStatusCode. On IOException the
      * returned info carries no status at all.
      */
-    public static TrackerInfo postWithLongTimeout(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postWithLongTimeout(Context context, String postUrl, JSONObject jsonObj) {
         String jsonResponse = null;
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
@@ -324,7 +324,7 @@ public class WebServiceJson {
      * @param url
      * @return the token
      */
-    public static String fetchToken(Context context, String url) {
+    public static synchronized String fetchToken(Context context, String url) {
         String token = null;
 
         WebServiceJson.lastStatusCode = errorCode;
@@ -355,7 +355,7 @@ public class WebServiceJson {
      * @param url
      * @return Tracker info object
      */
-    public static TrackerInfo deleteResource(Context context, String url) {
+    public static synchronized TrackerInfo deleteResource(Context context, String url) {
 
         String jsonResponse = null;
         WebServiceJson.lastStatusCode = errorCode;
@@ -384,7 +384,7 @@ public class WebServiceJson {
      * @param postData
      * @return Tracker info object
      */
-    public static TrackerInfo postUserData(Context context, String reqUrl, JSONObject postData) {
+    public static synchronized TrackerInfo postUserData(Context context, String reqUrl, JSONObject postData) {
 
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
@@ -503,7 +503,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return the response in JSON format
      */
-    public static TrackerInfo createSupervisor(Context context, String serviceUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo createSupervisor(Context context, String serviceUrl, JSONObject jsonObj) {
 
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
@@ -626,7 +626,7 @@ public class WebServiceJson {
      * @param reqUrl
      * @return Tracker info object
      */
-    public static TrackerInfo updateResource(Context context, String reqUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo updateResource(Context context, String reqUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
         // Preset to 0 rather than errorCode. Only a 200 fills the info, so any other outcome
         // returns a TrackerInfo with no status or data.
@@ -664,7 +664,7 @@ public class WebServiceJson {
      * @param reqUrl
      * @return Tracker info object
      */
-    public static TrackerInfo updateUserProfile(Context context, String reqUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo updateUserProfile(Context context, String reqUrl, JSONObject jsonObj) {
 
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
@@ -704,7 +704,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return the response in JSON format
      */
-    public static TrackerInfo putUserInfo(Context context, String putUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo putUserInfo(Context context, String putUrl, JSONObject jsonObj) {
 
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
@@ -751,7 +751,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo registerUser(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo registerUser(Context context, String postUrl, JSONObject jsonObj) {
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
@@ -858,7 +858,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo postForCode(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postForCode(Context context, String postUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
 
         String postBody = jsonObj.toString();
@@ -893,7 +893,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo postObject(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postObject(Context context, String postUrl, JSONObject jsonObj) {
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
@@ -926,7 +926,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo postJsonObject(Context context, String postUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postJsonObject(Context context, String postUrl, JSONObject jsonObj) {
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
@@ -1049,7 +1049,7 @@ public class WebServiceJson {
      * @param id
      * @return Tracker info object
      */
-    public static TrackerInfo fetchUserData(Context context, String id) {
+    public static synchronized TrackerInfo fetchUserData(Context context, String id) {
         // Preset to 0. Only a 200 with a "data" object fills the info; anything else returns it
         // with no status.
         WebServiceJson.lastStatusCode = 0;
@@ -1084,7 +1084,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo postGroup(Context context, String reqUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postGroup(Context context, String reqUrl, JSONObject jsonObj) {
 
         String jsonResponse;
         WebServiceJson.lastStatusCode = errorCode;
@@ -1210,7 +1210,7 @@ public class WebServiceJson {
      * @param fetchUrl
      * @return Tracker info object
      */
-    public static TrackerInfo fetchGroups(Context context, String fetchUrl) {
+    public static synchronized TrackerInfo fetchGroups(Context context, String fetchUrl) {
 
         String jsonResponse;
         WebServiceJson.lastStatusCode = errorCode;
@@ -1330,7 +1330,7 @@ public class WebServiceJson {
      * @param memberId
      * @return Tracker info object
      */
-    public static TrackerInfo fetchMember(Context context, String ugsToken, String memberId) {
+    public static synchronized TrackerInfo fetchMember(Context context, String ugsToken, String memberId) {
 
         WebServiceJson.lastStatusCode = errorCode;
         TrackerInfo trackerInfo = new TrackerInfo();
@@ -1408,7 +1408,7 @@ public class WebServiceJson {
      * @param context
      * @return map of added and removed trackers, or null if nothing changed
      */
-    public static HashMap<String, List<String>> syncGroupTrackers(Context context) {
+    public static synchronized HashMap<String, List<String>> syncGroupTrackers(Context context) {
         // Returns null in several cases: the request fails, the status is not 200, there is no
         // group, the local and remote id sets already match, or a needed JSON field is missing.
         HashMap<String, List<String>> groupedTrackers = null;
@@ -1520,7 +1520,7 @@ public class WebServiceJson {
      * @param jNick
      * @return Tracker info object
      */
-    public static TrackerInfo registerWatch(Context context, String macAddNoColon, String regUrl, JSONObject jNick) {
+    public static synchronized TrackerInfo registerWatch(Context context, String macAddNoColon, String regUrl, JSONObject jNick) {
         TrackerInfo trackerInfo = new TrackerInfo();
         String jsonResponse;
 
@@ -1591,7 +1591,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static TrackerInfo postMessage(Context context, String serviceUrl, JSONObject jsonObj) {
+    public static synchronized TrackerInfo postMessage(Context context, String serviceUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
         WebServiceJson.lastStatusCode = errorCode;
         try {
@@ -1726,7 +1726,7 @@ public class WebServiceJson {
      * @param serviceUrl
      * @return Tracker info object
      */
-    public static TrackerInfo deleteAndParse(Context context, String serviceUrl) {
+    public static synchronized TrackerInfo deleteAndParse(Context context, String serviceUrl) {
         String jsonResponse;
         // Preset to 0. A 200 with a "message" fills message, data and status; any other answer
         // carries its status only, which the caller checks for 403.
