@@ -178,13 +178,15 @@ public class SmartMessageHandler extends AgentHandler implements UIActionListene
                         other.putString("timeStamp", dataNode.getString("timeStamp"));
                         // fileType arrives as a JSON string and is stored as an int, e.g. "3"
                         // becomes 3. A non-numeric value throws NumberFormatException, which is
-                        // not among the caught exceptions.
+                        // caught below, and nothing is dispatched.
                         other.putInt("fileType", Integer.parseInt(dataNode.getString("fileType")));
                         other.putString("msgId", dataNode.getString("msgId"));
 
                         CallbackRegistry.dispatchUriAction("com.welrerio.wearable.SMART_MESSAGE", 1, other);
 
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
