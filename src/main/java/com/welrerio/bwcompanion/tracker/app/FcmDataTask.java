@@ -23,12 +23,17 @@ class FcmDataTask implements Runnable {
 
     @Override
     public void run() {
-        // A null "type" throws NullPointerException here on the worker thread. "msg_voice" goes to
+        // A null "type" is handled like any other non-voice type. "msg_voice" goes to
         // smart messaging as a Bundle. Other types go to event history, skipped if the JSON
         // conversion failed.
-        if(type.equalsIgnoreCase("msg_voice")) {
-            Bundle b =  service.toBundle(data);
-            new SmartMessagingManager().receiveAudioMessage(b, service);
+        if("msg_voice".equalsIgnoreCase(type)) {
+            // A fileType that is not a number fails in toBundle, and nothing is handed on.
+            try {
+                Bundle b =  service.toBundle(data);
+                new SmartMessagingManager().receiveAudioMessage(b, service);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         } else {
             JSONObject jsonObject = service.toJsonObject(data);
             if (jsonObject != null)

@@ -20,6 +20,8 @@ import app.connection.WebServiceJson;
 import app.core.wearable.device.state.AppPreferences;
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.sprint.watchmego.R;
+import com.welrerio.bwcompanion.tracker.eventhistory.EventHistoryManager;
+import com.welrerio.bwcompanion.tracker.eventhistory.HistoryEvent;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
@@ -87,6 +89,20 @@ public class FCMNotificationServiceTest {
         // The login screen's next step registers the push endpoint with the server, under that token.
         assertTrue(WebServiceJson.registerSnsEndpoint(app));
         assertFalse(AppPreferences.getArnKey(app).isEmpty());
+    }
+
+    @Test
+    public void aPushWithoutATypeIsKeptAsTheWatchsLocation() throws Exception {
+        WatchAccount account = WatchAccount.create(app);
+        Intent push = push("loc", account);
+        push.removeExtra("type");
+
+        app.sendBroadcast(push);
+
+        Backend.await("location stored", () -> {
+            HistoryEvent event = EventHistoryManager.getInstance().getLatestEvent(app, account.watchId);
+            return event != null && "location".equals(event.getType());
+        });
     }
 
     private Intent push(String type, WatchAccount account) throws Exception {
