@@ -979,7 +979,7 @@ public class EventHistoryManager {
         public boolean equals(Object obj) {
             if (null != obj && (obj instanceof EventKey)) {
                 EventKey key = (EventKey) obj;
-                if (!this.content.equals(key.content) && this.type.equals(key.type)
+                if (this.content.equals(key.content) && this.type.equals(key.type)
                         && (this.timestamp == key.timestamp)) {
                     return true;
                 }
