@@ -52,7 +52,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // View type 1 must match the branch in onCreateViewHolder and the holder casts in
         // onBindViewHolder and updateDividers.
-        return events.get(position).getKind() == "date_group" ? 1 : 0;
+        return "date_group".equals(events.get(position).getKind()) ? 1 : 0;
     }
 
     @Override
