@@ -347,6 +347,9 @@ public class TimelineFragment extends BaseTrackerFragment {
 				if (interaction != null) {
 					interaction.onMemberUpdated(histories.get(0));
 				}
+				if (events == null || events.isEmpty() || adapter == null) {
+					return;
+				}
 				// replaceEvents returns how many loaded items sit above the previously first
 				// event. That value is used as the position here and as the banner count.
 				int newEventsCount = replaceEvents(histories, false);
@@ -555,6 +558,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 						}
 						if (needHeader) {
 							events.remove(0);
+							adapter.notifyItemRemoved(0);
 							needHeader = false;
 						}
 						break;

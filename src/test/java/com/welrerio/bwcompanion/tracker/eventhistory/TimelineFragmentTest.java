@@ -22,6 +22,7 @@ import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
 import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
 import com.welrerio.bwcompanion.tracker.ui.TrackerViewActivity;
+import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.warecommgr.AppUtils;
 
 import org.json.JSONArray;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,17 @@ public class TimelineFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Opens the timeline, waits for its rows, and closes the screen again. */
+    private void showTimelineOnce(int rows) {
+        ActivityController<TrackerViewActivity> first = Robolectric.buildActivity(TrackerViewActivity.class,
+                new Intent(app, TrackerViewActivity.class)).setup();
+        first.get().findViewById(R.id.action_map_timeline).performClick();
+        Backend.await("timeline", () -> first.get().findViewById(R.id.tlListView) != null);
+        RecyclerView firstList = first.get().findViewById(R.id.tlListView);
+        Backend.await("events", () -> count(firstList) == rows);
+        first.pause().stop().destroy();
     }
 
     private static int count(RecyclerView list) {
@@ -164,13 +177,7 @@ public class TimelineFragmentTest {
     public void reopeningTheTimelineShowsTheStoredEventsAndAddsTheServersNewOnes() throws Exception {
         long now = System.currentTimeMillis();
         report(account.watchId, event("sos", now - 50000, 40.1, -74.1), event("location", now - 40000, 40.2, -74.2));
-        ActivityController<TrackerViewActivity> first = Robolectric.buildActivity(TrackerViewActivity.class,
-                new Intent(app, TrackerViewActivity.class)).setup();
-        first.get().findViewById(R.id.action_map_timeline).performClick();
-        Backend.await("timeline", () -> first.get().findViewById(R.id.tlListView) != null);
-        RecyclerView firstList = first.get().findViewById(R.id.tlListView);
-        Backend.await("events", () -> count(firstList) == 2);
-        first.pause().stop().destroy();
+        showTimelineOnce(2);
 
         // While the app was away the watch reported again; the timeline shows what it stored and
         // then the new event on top.
@@ -178,6 +185,25 @@ public class TimelineFragmentTest {
         RecyclerView list = openTimeline(app).findViewById(R.id.tlListView);
         Backend.await("stored and new events", () -> count(list) == 3);
         assertEquals(Arrays.asList(app.getString(R.string.timeline_battery_low, 100),
+                app.getString(R.string.timeline_location_message, "40.2, -74.2"),
+                app.getString(R.string.timeline_sos)), rows(list));
+    }
+
+    @Test
+    public void aNewEventOnTheDayTheTimelineStartsWithKeepsThatDaysSingleHeader() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        long noon = day.getTimeInMillis();
+        report(account.watchId, event("sos", noon - 50000, 40.1, -74.1), event("location", noon - 40000, 40.2, -74.2));
+        // The day's header and its two events.
+        showTimelineOnce(3);
+
+        report(account.watchId, event("battery_alert", noon - 30000, 40.3, -74.3));
+        RecyclerView list = openTimeline(app).findViewById(R.id.tlListView);
+        Backend.await("stored and new events", () -> count(list) == 4);
+        assertEquals(Arrays.asList(CommonUtils.formatWithPattern(noon, "dd MMMM yyyy"),
+                app.getString(R.string.timeline_battery_low, 100),
                 app.getString(R.string.timeline_location_message, "40.2, -74.2"),
                 app.getString(R.string.timeline_sos)), rows(list));
     }
