@@ -19,7 +19,7 @@ class TimelineSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // hide the previously highlighted marker and display the selected one
-        history.mapFragment.showMarkerInfo(false, String.valueOf(progress), history.selectedRecord.getType(), history.context);
+        history.mapFragment.showMarkerInfo(false, String.valueOf(history.records.indexOf(history.selectedRecord)), history.selectedRecord.getType(), history.context);
         // selectedRecord must already be non-null on the first change, because its type is read
         // just above.
         history.selectedRecord = (HistoryEvent) history.records.get(progress);
