@@ -196,6 +196,10 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
                     SafeZoneType.SafeZoneTypeInfo info = safeZoneType.resolveType(context, type);
                     this.safeZoneType = info.getName();
                     iconResId = info.getIconResId();
+                } else {
+                    // The zone is no longer stored, so there is nothing to edit.
+                    finish();
+                    return;
                 }
             }
             iconImage.setImageResource(iconResId);
