@@ -80,9 +80,8 @@ public class AudioDownloadHelper {
         }
         // Register receiver for when a download is completed.
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // The path sent with the result is a fixed directory plus fileName, and folderName is not
-        // used.
-        String filePath = "/sdcard/SmartMessaging/Audio/" + fileName;
+        // The path sent with the result is the destination file under folderName.
+        String filePath = new File(folder, fileName).getAbsolutePath();
         // The receiver registers itself in its constructor. Only the latest one is kept in the
         // static field that stop() unregisters.
         receiver = new DownloadCompleteReceiver(context, intentFilter, downloadManager, smrtMsgReqId, filePath);
