@@ -157,8 +157,8 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * Only file types 13 and 14 are kept, and other types are dropped. A JSONException ends
-	 * parsing and returns the messages parsed before it. The result is never null.
+	 * Only file types 13 and 14 are kept, and other types are dropped. A message that throws a
+	 * JSONException or NumberFormatException is skipped and parsing goes on with the rest. The result is never null.
 	 */
 	public ArrayList<SmartMessage2> parseMessages(Context context,
                                                  TrackerInfo tInfo) {
@@ -166,8 +166,9 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 		try {
 			JSONArray messagesArray = tInfo.getData().getJSONArray(MessageKeys.dataKey);
 			for (int i = 0; i < messagesArray.length(); ++i) {
+				try {
 				JSONObject o = messagesArray.getJSONObject(i);
-				// A non-numeric fileType throws NumberFormatException, which is not caught here.
+				// A non-numeric fileType throws NumberFormatException, and the message is skipped.
 				int fileType = Integer.valueOf(o.getString("fileType"));
                 SmartMessage2 m = new SmartMessage2();
 				switch (fileType) {
@@ -194,6 +195,9 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 						m.setAudioPath(o.optString("text", ""));
                         synced.add(m);
 					}
+				}
+				} catch (JSONException | NumberFormatException e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (JSONException e) {
