@@ -78,6 +78,9 @@ public class SmartMessagingManager {
 	 */
 	public void registerListener(Context context, MessageChangeListener lsr) {
 		listener = lsr;
+		if (messageObserver != null) {
+			context.getContentResolver().unregisterContentObserver(messageObserver);
+		}
 		messageObserver = new MessageContentObserver(new Handler());
 		context.getContentResolver().registerContentObserver(UgsDBProvider.SMART_MESSAGING_URI, true, messageObserver);
 	}
@@ -300,11 +303,18 @@ public class SmartMessagingManager {
 		String[] selectionArgs = new String[] { recipientId, recipientId };
 		loadLastRowId(context, recipientId);
 		String querySortOrder;
-		// With messageCount 0 at most 100 rows are returned, starting at lastRowId minus 100 and
-		// clamped at 0. For example, lastRowId 250 gives "LIMIT 150 , 100". Any other count
-		// returns all matching rows.
+		// With messageCount 0 at most 100 rows are returned, starting at the contact's row count
+		// minus 100 and clamped at 0. For example, 250 matching rows give "LIMIT 150 , 100". Any
+		// other count returns all matching rows.
 		if (messageCount == 0) {
-			int startingRowID = getLastRowId() - 100;
+			int rowCount = 0;
+			Cursor countCursor = context.getContentResolver().query(UgsDBProvider.SMART_MESSAGING_URI,
+					new String[] { "_id" }, "from_user_id=? OR to_user_id=?", selectionArgs, null);
+			if (countCursor != null) {
+				rowCount = countCursor.getCount();
+				countCursor.close();
+			}
+			int startingRowID = rowCount - 100;
 			if (startingRowID < 0) {
 				startingRowID = 0;
 			}

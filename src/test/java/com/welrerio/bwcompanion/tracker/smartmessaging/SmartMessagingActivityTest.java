@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import app.core.wearable.device.state.AppPreferences;
 
 import com.sprint.watchmego.R;
 import com.welrerio.bwcompanion.tracker.app.UGSConnectionManager;
+import com.welrerio.bwcompanion.tracker.db.UgsDBProvider;
 import com.welrerio.bwcompanion.tracker.testing.Backend;
 import com.welrerio.bwcompanion.tracker.testing.Broker;
 import com.welrerio.bwcompanion.tracker.testing.FreshProcess;
@@ -133,6 +135,31 @@ public class SmartMessagingActivityTest {
         assertEquals("Pick me up at 3", text(rows.get(0), R.id.received_message_textview));
         assertEquals("On my way", text(rows.get(1), R.id.sent_message_textview));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void aReopenedChatShowsItsHistoryWhileAnotherWatchsMessagesAreStored() throws Exception {
+        for (int i = 0; i < 120; i++) {
+            ContentValues row = new ContentValues();
+            row.put("message_id", "other-" + i);
+            row.put("from_user_id", "other-watch");
+            row.put("to_user_id", account.supervisorId);
+            row.put("file_type", 14);
+            row.put("time", 1000L + i);
+            row.put("message_text", "m" + i);
+            app.getContentResolver().insert(UgsDBProvider.SMART_MESSAGING_URI, row);
+        }
+        Backend.post("/test/messages", new JSONObject().put("from", account.watchId).put("to", account.supervisorId)
+                .put("text", "Pick me up at 3").put("time", System.currentTimeMillis() - 60000));
+        ActivityController<SmartMessagingActivity> first = chat();
+        RecyclerView firstList = first.get().findViewById(R.id.my_recycler_view);
+        Backend.await("synced history", () -> firstList.getAdapter().getItemCount() == 1);
+        first.pause().stop().destroy();
+
+        // Nothing new on the server: the chat shows its latest stored page.
+        RecyclerView list = openChat().findViewById(R.id.my_recycler_view);
+        Backend.await("stored history", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Pick me up at 3", text(rows(list).get(0), R.id.received_message_textview));
     }
 
     @Test
