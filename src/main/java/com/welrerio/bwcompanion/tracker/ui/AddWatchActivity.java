@@ -64,6 +64,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
   private final int STATE_ADDING = STATE_IDLE + 1;
   private final int STATE_DONE = STATE_ADDING + 1;
   private int addState = STATE_IDLE;
+  private String addedMemberID = "", addedGroupID = "";
   /**
    * Set to 1 only when the launch intent's type is "watch"; it decides whether model and type go
    * into the request.
@@ -343,9 +344,9 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
       TrackerInfo returnInfo = null;
       try {
         Map<String, String> headers = new HashMap<>();
-        // Both ids start empty on every run. The final step posts only when both were filled
-        // during this same run.
-        String groupID = "", memberID = "";
+        // Ids filled by steps completed in an earlier run carry over, so a resumed run can still
+        // post the final step.
+        String groupID = addState == STATE_DONE ? addedGroupID : "", memberID = addedMemberID;
         headers.put("ugs_token", UgsDBHelper.getSupervisorToken(contextRef.get()));
 
         // Steps fall through so a retry resumes after the last completed step
@@ -379,6 +380,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
               return returnInfo;
             }
             // The state advances before the next step, so a resumed run skips member creation.
+            addedMemberID = memberID;
             addState = STATE_ADDING;
           case STATE_ADDING:
             TrackerInfo groupInfo = null;
@@ -421,6 +423,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
               // Here groupName already holds the id of the existing admin group.
               groupID = groupName;
             }
+            addedGroupID = groupID;
             addState = STATE_DONE;
           case STATE_DONE:
             // The member is linked on the server first and in the local database only after a 200.
