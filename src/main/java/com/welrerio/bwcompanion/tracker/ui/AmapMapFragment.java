@@ -61,6 +61,13 @@ public class AmapMapFragment extends AbstractMapFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        aMap = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Only drops the references; overlays already on the map are not removed here.
@@ -74,12 +81,14 @@ public class AmapMapFragment extends AbstractMapFragment {
 
     @Override
     public void onPause() {
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
