@@ -225,14 +225,15 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every activity result goes through the crop handler. A blank path resets imagePath to
-        // null, so the next save uploads no photo.
+        // Every activity result goes through the crop handler. A blank path keeps any photo
+        // picked earlier, so the next save still uploads it.
         Intent result = ImageUtils.handleCropResult(context, requestCode, resultCode, data);
-        imagePath = result.getStringExtra("imagePath");
-        if (!CommonUtils.isBlank(imagePath)) {
+        String pickedPath = result.getStringExtra("imagePath");
+        if (!CommonUtils.isBlank(pickedPath)) {
             boolean isCropped = result.getBooleanExtra("isCropped", false);
-            Bitmap bitmap = ImageUtils.loadScaledBitmap(imagePath, isCropped);
+            Bitmap bitmap = ImageUtils.loadScaledBitmap(pickedPath, isCropped);
             if (bitmap != null) {
+                imagePath = pickedPath;
                 profileBitmap = bitmap;
                 profileImage.setImageBitmap(profileBitmap);
                 // Stays true for the rest of this screen, so Save remains enabled once a photo is
@@ -240,7 +241,7 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
                 imageChanged = true;
                 updateSaveButtonState();
             }
-        } else {
+        } else if (!imageChanged) {
             imagePath = null;
         }
     }
