@@ -62,6 +62,13 @@ public class GoogleMapFragment extends AbstractMapFragment implements OnMapReady
     }
 
     @Override
+    public void onDestroyView() {
+        // The next onCreateView has a new map fragment, whose map is requested again.
+        googleMap = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Only drops the references; overlays already on the map are not removed here.
