@@ -99,6 +99,15 @@ public class HelpActivity extends AppCompatActivity
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (rightToKnowDialog != null && rightToKnowDialog.isShowing())
+            rightToKnowDialog.dismiss();
+        rightToKnowDialog = null;
+        super.onDestroy();
+    }
+
     private void openWebPage(String title, String webUrl)
     {
         Intent intent = new Intent(this, WebViewActivity.class);
@@ -163,6 +172,7 @@ public class HelpActivity extends AppCompatActivity
 
     View rootView;
     Context context;
+    ProgressDialog rightToKnowDialog;
 
     /**
      * Sends the data-export request under a non-cancellable dialog owned by this task. A snackbar
@@ -191,6 +201,7 @@ public class HelpActivity extends AppCompatActivity
             progressDialog.setMessage(getString(R.string.loading_rtk_text));
             progressDialog.setCancelable(false);
             progressDialog.show();
+            rightToKnowDialog = progressDialog;
         }
 
         @Override
