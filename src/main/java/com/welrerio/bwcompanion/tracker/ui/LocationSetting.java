@@ -81,6 +81,7 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
     private RelativeLayout startTimeLayout;
     private RelativeLayout endTimeLayout;
     private String deviceId;
+    private SaveSettingsTask saveTask;
 
     /**
      * Back goes through the same unsaved-changes check as the toolbar home button.
@@ -120,6 +121,10 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
             finish();
         } else {
             populateViews();
+            saveTask = (SaveSettingsTask) getLastCustomNonConfigurationInstance();
+            if (saveTask != null && saveTask.getStatus() != AsyncTask.Status.FINISHED) {
+                saveTask.attach(this);
+            }
         }
     }
 
@@ -134,7 +139,15 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (saveTask != null && saveTask.progressDialog != null && saveTask.progressDialog.isShowing()) {
+            saveTask.progressDialog.dismiss();
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return saveTask;
     }
 
     @Override
@@ -172,7 +185,8 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
 
                     // On an HTTP 200 reply the task stores the returned config and closes this
                     // screen.
-                    new SaveSettingsTask(context, jsonObject, deviceId).execute();
+                    saveTask = new SaveSettingsTask(context, jsonObject, deviceId);
+                    saveTask.execute();
 
                 }
                 catch (JSONException e)
@@ -428,6 +442,15 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            showProgress();
+        }
+
+        void attach(LocationSetting activity) {
+            contextRef = new WeakReference<Context>(activity);
+            showProgress();
+        }
+
+        private void showProgress() {
             progressDialog = new ProgressDialog(contextRef.get());
             progressDialog.setMessage(contextRef.get().getString(R.string.setting_update_progress));
             // The dialog cannot be cancelled, so no further edits are possible until the request
@@ -439,7 +462,8 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPostExecute(TrackerInfo trackerInfo) {
             super.onPostExecute(trackerInfo);
-            if (contextRef.get() == null)
+            LocationSetting activity = (LocationSetting) contextRef.get();
+            if (activity == null)
             {
                 return;
             }
@@ -452,12 +476,12 @@ public class LocationSetting extends androidx.appcompat.app.AppCompatActivity {
             // open with a generic error.
             if (trackerInfo != null && HttpURLConnection.HTTP_OK == trackerInfo.getCode())
             {
-                finish();
+                activity.finish();
             }
             else
             {
-                String errorMessage = getString(R.string.unknown_error);
-                showMessage(errorMessage);
+                String errorMessage = activity.getString(R.string.unknown_error);
+                activity.showMessage(errorMessage);
             }
         }
     }
