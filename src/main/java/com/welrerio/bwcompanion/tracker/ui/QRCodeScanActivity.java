@@ -75,6 +75,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
     Boolean scanCompleted=false;
     String scannedCode;
     private boolean pending = false;
+    private SubscriptionVerifyTask verifyTask;
 
     @Override
     public void onBackPressed() {
@@ -142,6 +143,15 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
         View swipeUpButton = findViewById(R.id.swipeUpAction);
         swipeUpButton.setClickable(true);
         swipeUpButton.setOnClickListener(new SheetExpandClickListener(this));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if ((this.verifyTask != null) && (this.verifyTask.progressDialog != null) && (this.verifyTask.progressDialog.isShowing())) {
+            this.verifyTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -303,7 +313,8 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
             e.printStackTrace();
         }
         // The task posts only the first element of this array.
-        new QRCodeScanActivity.SubscriptionVerifyTask(this.context, imi, ptn).execute(new JSONObject[] { data });
+        this.verifyTask = new QRCodeScanActivity.SubscriptionVerifyTask(this.context, imi, ptn);
+        this.verifyTask.execute(new JSONObject[] { data });
     }
 
     private void showSubscriptionFailedDialog(String message)
@@ -421,8 +432,9 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
         protected void onPostExecute(TrackerInfo result)
         {
             super.onPostExecute(result);
-            // Once the context is gone, no dialog or activity is started.
-            if (this.contextRef.get() == null) {
+            // Once the context is gone or the activity is finishing or destroyed, no dialog or
+            // activity is started.
+            if ((this.contextRef.get() == null) || QRCodeScanActivity.this.isFinishing() || QRCodeScanActivity.this.isDestroyed()) {
                 return;
             }
             if ((result != null) && (result.getCode() == 200))
