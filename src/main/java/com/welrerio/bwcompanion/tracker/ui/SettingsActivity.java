@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When no provider was recorded, back is consumed and the activity stays open.
+        // When no provider was recorded, any provider now set counts as a change.
         if (!CommonUtils.isBlank(mInitialMapProvider)) {
             if (!mInitialMapProvider.equals(AppPreferences.getDefaultMapView
                     (mContext))) {
@@ -106,8 +106,12 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 setResult(Activity.RESULT_CANCELED);
             }
-            finish();
+        } else if (!CommonUtils.isBlank(AppPreferences.getDefaultMapView(mContext))) {
+            setResult(Activity.RESULT_OK);
+        } else {
+            setResult(Activity.RESULT_CANCELED);
         }
+        finish();
     }
 
 
