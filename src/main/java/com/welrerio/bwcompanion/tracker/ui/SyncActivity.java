@@ -21,6 +21,38 @@ public class SyncActivity extends Activity implements SyncManager.SyncListener {
     private SyncManager syncManager;
     private int totalCount = 0;
 
+    private static SyncActivity current;
+    private static boolean syncRunning;
+    private static int syncTotal;
+
+    /**
+     * Held by SyncManager in place of the activity; passes callbacks to the current instance.
+     */
+    private static final SyncManager.SyncListener FORWARDER = new SyncManager.SyncListener() {
+        @Override
+        public void onSyncStarted(int totalCount) {
+            syncTotal = totalCount;
+            if (current != null) current.onSyncStarted(totalCount);
+        }
+
+        @Override
+        public void onSyncProgress(int completed) {
+            if (current != null) current.onSyncProgress(completed);
+        }
+
+        @Override
+        public void onSyncCompleted() {
+            syncRunning = false;
+            if (current != null) current.onSyncCompleted();
+        }
+
+        @Override
+        public void onSyncFailed(Throwable t) {
+            syncRunning = false;
+            if (current != null) current.onSyncFailed(t);
+        }
+    };
+
     /**
      * The SyncManager instance is fetched at construction, before onCreate.
      */
@@ -51,7 +83,21 @@ public class SyncActivity extends Activity implements SyncManager.SyncListener {
         progressBar = (ProgressBar) findViewById(R.id.syncProgress);
         statusText = (TextView) findViewById(R.id.syncProgressText);
         // Views are bound first, because the listener callbacks write to statusText.
-        syncManager.startSync(this, this);
+        current = this;
+        totalCount = syncTotal;
+        if (!syncRunning) {
+            syncRunning = true;
+            syncTotal = 0;
+            totalCount = 0;
+            // The task holds its context weakly, so it gets one that outlives this screen.
+            syncManager.startSync(getApplicationContext(), FORWARDER);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import app.connection.ServiceUrls;
 import app.connection.WebServiceJson;
@@ -23,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
@@ -62,5 +68,26 @@ public class SyncActivityTest {
         // The state before the upgrade is back, so later starts go straight to the tracker view.
         assertEquals(AppState.STATE_ADD_WATCH_SUCCESS.ordinal(), AppPreferences.getAppStatus(app));
         assertEquals(TrackerViewActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSyncScreenRecreatedWhileSyncingStillGoesOnToTheTrackerView() throws Exception {
+        WatchAccount.create(app);
+        UgsDBProvider.setUpgradePending(true);
+        app.onCreate();
+
+        Intent next = launch();
+
+        // The sync's task is held until the screen has been recreated.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<SyncActivity> screen = Robolectric.buildActivity(SyncActivity.class, next).setup();
+        screen.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        SyncActivity sync = screen.get();
+        Backend.await("synced", sync::isFinishing);
+        assertEquals(TrackerViewActivity.class.getName(),
+                shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
     }
 }
