@@ -138,6 +138,7 @@ public class TrackerViewActivity extends AppCompatActivity
     private NotificationHelper pushNotifier;
     private ProgressDialog progressDialog;
     private LocalBroadcastReceiver localReceiver = null;
+    private boolean notificationHandled;
 
     private TrackerViewActivity.AddressLookupTask addressTask;
     private Snackbar snackbar;
@@ -479,6 +480,7 @@ public class TrackerViewActivity extends AppCompatActivity
             if ("welrerio.action.NOTIFICATION_ARRIVED".equals(intent.getAction())) {
 
                 handleNotification(intent);
+                notificationHandled = true;
 
             }
         }
@@ -691,12 +693,20 @@ public class TrackerViewActivity extends AppCompatActivity
                     setViewMode(2);
                 }
             }
-            handleNotification(intent);
+            if (!notificationHandled) {
+                handleNotification(intent);
+            }
+            notificationHandled = false;
+            setIntent(new Intent());
         }
         if (intent != null && "singleView".equals(intent.getAction())) {
             wearableRegistry.selectedMember = wearableRegistry.membersByKey
                     .get(intent.getExtras().get("wearableId").toString());
-            selectWearable(wearableRegistry.selectedMember);
+            if (wearableRegistry.selectedMember == null) {
+                setViewMode(1);
+            } else {
+                selectWearable(wearableRegistry.selectedMember);
+            }
         }
         // Clears notification id 1 whenever the activity comes to the front.
         pushNotifier.cancelNotification(context, 1, null);
@@ -1366,7 +1376,7 @@ public class TrackerViewActivity extends AppCompatActivity
             if (batteryLevel >= 0 && batteryLevel <= 15) {
                 batteryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_battery_low,
                         0);
-            } else if (batteryLevel <= 30) {
+            } else if (batteryLevel > 15 && batteryLevel <= 30) {
                 batteryText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                         R.drawable.ic_battery_50per, 0);
             } else if (batteryLevel <= 100 && batteryLevel >= 31) {

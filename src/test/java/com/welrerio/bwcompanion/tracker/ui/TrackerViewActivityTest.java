@@ -271,6 +271,14 @@ public class TrackerViewActivityTest {
     }
 
     @Test
+    public void aSingleViewOfAWatchThatIsGoneOpensTheGroupView() throws Exception {
+        Intent opened = home.logIn(context).setAction("singleView").putExtra("wearableId", "gone");
+        TrackerViewActivity activity = Robolectric.buildActivity(TrackerViewActivity.class, opened).setup().get();
+
+        assertEquals(context.getString(R.string.all_devices), text(activity, R.id.groupInfo));
+    }
+
+    @Test
     public void theBatteryIconFollowsTheLevelAndTheChargingState() throws Exception {
         locate(home.firstId, 40.7128, -74.0060, 80, 5);
         Backend.post("/test/events", new JSONObject().put("watchId", home.secondId).put("type", "location")
