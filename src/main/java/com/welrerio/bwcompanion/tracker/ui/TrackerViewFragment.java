@@ -172,7 +172,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
         final int id = R.id.tracker_view_container;
-        transaction.add(id, mapFragment);
+        transaction.replace(id, mapFragment);
         transaction.commit();
     }
 

@@ -94,6 +94,8 @@ public class SettingsActivityTest {
         homeController.resume();
         ShadowLooper.idleMainLooper();
         assertTrue(shownMap(home) instanceof AmapMapFragment);
+        // The Google map was replaced, not left under the new one.
+        assertEquals(1, home.contentFragment.getChildFragmentManager().getFragments().size());
     }
 
     @Test
