@@ -58,6 +58,10 @@ class CommBinder extends CommunicationService2.Stub {
             return false;
         }
 
+        if (service.mMessageHandler == null) {
+            return false;
+        }
+
         // Runs before the card is queued, so the pending-intent map already holds this card's
         // entries when the handler sends it.
         service.populateRemotePendingIntentMap(card);
@@ -168,10 +172,10 @@ class CommBinder extends CommunicationService2.Stub {
 
     @Override
     public int sendPayload(String type, byte[] data) {
-        // Returns -1 for null data or an empty type and queues nothing; otherwise returns the
-        // sequence number given to the payload.
+        // Returns -1 for null data, an empty type or no message handler and queues nothing;
+        // otherwise returns the sequence number given to the payload.
         int seq = -1;
-        if (data != null && !TextUtils.isEmpty(type)) {
+        if (data != null && !TextUtils.isEmpty(type) && service.mMessageHandler != null) {
             seq = nextSequence();
             RemoteCard remoteCard = new RemoteCard(type, seq, data, "00:00:00:00");
             Message.obtain(service.mMessageHandler, 11, remoteCard).sendToTarget();
