@@ -545,6 +545,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
     }
 
     private void resetState() {
+        mMessageHandler.getLooper().quitSafely();
         mMessageHandler = null;
         mInitHandler = null;
         sConnectionState = 0;
