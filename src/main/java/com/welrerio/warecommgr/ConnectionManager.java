@@ -684,6 +684,7 @@ public class ConnectionManager {
     switch ( protocol ) {
     case 1:return bleState ;
     case 2: return btState;
+    case 3: return wifiState;
     case 4: return cloudState;
     // Any other protocol, including 0, reads as not connected.
     default: return 2;
