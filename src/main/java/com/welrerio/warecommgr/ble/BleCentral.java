@@ -47,7 +47,8 @@ public class BleCentral {
     private BluetoothGattCharacteristic rxCharacteristic = null;
     private BluetoothGattCharacteristic creditCharacteristic = null;
     /**
-     * The adapter found here is replaced by initialize(); the scanner is taken only here.
+     * The adapter found here is replaced by initialize(); the scanner is taken here, or again at
+     * scan time if Bluetooth was off when this was created.
      */
     public BleCentral() {
         bluetoothAdapter = BluetoothAdapter
@@ -336,6 +337,10 @@ public class BleCentral {
         }
 
         settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
+
+        if (scanner == null) {
+            scanner = bluetoothAdapter.getBluetoothLeScanner();
+        }
 
         // An empty filter matches every advertising device.
         filters.add(new ScanFilter.Builder().build());
