@@ -339,7 +339,9 @@ public class BleDeviceAdvertiser {
         }
         // Drops the link to the last known device, then closes the server. After this, sends skip
         // the notify because gattServer is null.
-        gattServer.cancelConnection(device);
+        if (device != null) {
+            gattServer.cancelConnection(device);
+        }
         cleanup();
     }
 
@@ -396,7 +398,9 @@ public class BleDeviceAdvertiser {
                     if (myAdvertiser != null) {
                         // Requests a direct, non-auto connection to the last device before
                         // advertising stops.
-                        gattServer.connect(device, false);
+                        if (gattServer != null) {
+                            gattServer.connect(device, false);
+                        }
                         myAdvertiser.stopAdvertising(advertiseCallback);
                     }
                     advertising = !advertising;
