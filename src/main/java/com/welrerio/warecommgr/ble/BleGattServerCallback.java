@@ -290,6 +290,15 @@ class BleGattServerCallback extends BluetoothGattServerCallback {
 				WearableLog.error("BleDeviceAdvertiser","Trying a prepared write. Currently not handled");
 				return;
 			}
+			// An empty write has no flag byte, so once stored it is only acknowledged
+			if (value == null || value.length == 0) {
+				WearableLog.error("BleDeviceAdvertiser","Corrupt DATA - empty descriptor value");
+				if (responseNeeded) {
+					advertiser.gattServer.sendResponse(device, requestId,
+					        BleDeviceAdvertiser.counter, offset, value);
+				}
+				return;
+			}
 			// LSB of the value is 1 if notification has to be turned on
 			if ((value[0] & 1) == 1) {
 				if (descriptor.getCharacteristic().getUuid() == BleDeviceAdvertiser.NOTIFY_CHARACTERISTIC_UUID) {
