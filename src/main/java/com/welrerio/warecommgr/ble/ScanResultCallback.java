@@ -35,7 +35,7 @@ class ScanResultCallback extends ScanCallback{
 		// Reset for every result, so a result without that data leaves it empty.
 		central.scannedAddress = new String();
 		WearableLog.debug(BleCentral.TAG, "onScan Result");
-		if(macBytes == null){
+		if(macBytes == null || macBytes.length == 0){
 			return;
 		}
 		BluetoothDevice device = result.getDevice();
