@@ -40,6 +40,8 @@ public class BluetoothConnectThread extends Thread {
 	}
 
 	public void cancel() {
+		if (socket == null)
+			return;
 		try {
 			socket.close();
 
