@@ -53,11 +53,21 @@ public class BluetoothTransferThread extends Thread {
 					if (flag) {
 						// the first 4 bytes of a packet carry the payload length
 						byte[] lengthOfPacket = new byte[4];
-						input.read(lengthOfPacket, 0, lengthOfPacket.length);
+						int headerRead = 0;
+						while (headerRead < lengthOfPacket.length) {
+							int n = input.read(lengthOfPacket, headerRead, lengthOfPacket.length - headerRead);
+							if (n < 0) {
+								throw new IOException("End of stream while reading packet length");
+							}
+							headerRead += n;
+						}
 
 						lengthOfPayloadData = MqttBrokerConfig
 								.bytesToInt(Arrays.copyOfRange(lengthOfPacket,
 										0, 4));
+						if (lengthOfPayloadData < 0) {
+							throw new IOException("Invalid packet length " + lengthOfPayloadData);
+						}
 						bytesRemaining = lengthOfPayloadData;
 
 						baos.write(lengthOfPacket, 0, lengthOfPacket.length);
@@ -67,6 +77,9 @@ public class BluetoothTransferThread extends Thread {
 						byte[] buf = new byte[bufferLen];
 						// reads no further than this packet, so a packet sent right behind it stays whole
 						int bytesReceived = input.read(buf, 0, Math.min(bufferLen, bytesRemaining));
+						if (bytesReceived < 0) {
+							throw new IOException("End of stream while reading packet");
+						}
 
 						baos.write(buf, 0, bytesReceived);
 						bytesRemaining -= bytesReceived;
