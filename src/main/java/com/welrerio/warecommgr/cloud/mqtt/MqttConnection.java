@@ -430,7 +430,9 @@ public class MqttConnection implements IotClient {
             try {
                 // Sent from finally, so payloads that are not JSON still go out. userData is what
                 // DeliveryStatusListener receives.
-                awsClient.publishData(payload, topic, qos, deliveryListener, userData);
+                if (awsClient != null) {
+                    awsClient.publishData(payload, topic, qos, deliveryListener, userData);
+                }
 
             } catch (AmazonClientException e1) {
                 WearableLog.debug(TAG, "AmazonClientException : disconnected or not yet connected !");
@@ -493,14 +495,16 @@ public class MqttConnection implements IotClient {
     }
 
     /**
-     * Needs a prior connect(Context) that created awsClient. Reports code 8, the same as a
-     * Disconnected status.
+     * Without a prior connect(Context) that created awsClient there is no client to close. Reports
+     * code 8, the same as a Disconnected status.
      */
     @Override
     public void disconnect() {
 
         WearableLog.debug(TAG, "Disconnecting the cloud connection");
-        awsClient.disconnect();
+        if (awsClient != null) {
+            awsClient.disconnect();
+        }
         statusReporter.handleConnectionEvent(4, 2, 8);
 
         if (isWatch && AWSIotKeystoreHelper.isKeystorePresent(keystorePath, "keystore_name")) {
