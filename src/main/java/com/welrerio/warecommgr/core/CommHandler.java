@@ -829,6 +829,8 @@ public class CommHandler extends Handler {
                     CardIdentifier stuckCard = cardQueue.getCurrent();
                     if (stuckCard != null) {
                         if (stuckCard.isTypeSix()) {
+                            notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, 6);
+                            deletePartFiles();
                             removeFileCard(stuckCard);
                         } else {
                             removeCard(stuckCard);
@@ -945,9 +947,10 @@ public class CommHandler extends Handler {
                                 dispatch.sendToTarget();
                                 return;
                             }
-                            // The three branches cover the file state. No file in progress starts
+                            // The branches cover the file state. No file in progress starts
                             // a new one. The same path with a pending part resumes after the card
-                            // was requeued between parts. Anything else is reported as a mismatch
+                            // was requeued between parts. Another file with a pending part puts
+                            // this card back behind it. Anything else is reported as a mismatch
                             // (status 5) and dropped.
                             if (currentFile == null && currentPart == null) {
                                 CardLogger.logVerbose("CommHandler", "Sending first part file from the file info list");
@@ -971,6 +974,16 @@ public class CommHandler extends Handler {
                                 CardLogger.logVerbose("CommHandler", "Start sending existing file");
                                 recieved = sendPartFile(currentPart, currentFile.checksum);
                                 CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
+                            } else if (currentFile != null && currentPart != null) {
+                                CardLogger.logVerbose("CommHandler", "Another file is in progress. Add this file back to queue");
+                                // Below the file priority, so the file in progress is dequeued
+                                // first and this card is not taken straight back.
+                                nextCard.setPriority(-2);
+                                cardQueue.add(nextCard);
+                                cardQueue.clearCurrent();
+                                Message dispatch = Message.obtain(this, 99);
+                                dispatch.sendToTarget();
+                                return;
                             } else {
                                 // Something is wrong, clear the information and notify that file failed
                                 CardLogger.logError("CommHandler", "Something is wrong. Files didn't match");
