@@ -51,7 +51,7 @@ public class TransferManager implements ConnectionListener {
 		consumer = new ConsumerHandler(consumerLooper);
 	}
 
-	private PacketQueue getQueue() {
+	private synchronized PacketQueue getQueue() {
 		if (queue == null) {
 			queue = new PacketQueue();
 		}
@@ -189,6 +189,10 @@ public class TransferManager implements ConnectionListener {
 		ConnectionManager bm = ConnectionManager.getInstance();
 
 		if (-1 == packageType) {
+			if (data.length < 5) {
+				WearableLog.error(TAG, "Data too short to read package type");
+				return;
+			}
 			packageType = data[4];
 		}
 

@@ -134,6 +134,21 @@ public class TransferManagerTest {
         assertArrayEquals(new byte[] {4, 5}, (byte[]) received.get(2)[1]);
     }
 
+    @Test
+    public void anEmptyFrameAndALengthSplitAcrossReadsLeaveTheFramingIntact() throws Exception {
+        // An empty frame has no type byte; it is dropped and the link goes on reading.
+        toPhone.write(new byte[] {0, 0, 0, 0});
+        byte[] frame = dataFrame("a/b/c", new byte[] {1, 2, 3});
+        // The 4-byte length arrives in two reads.
+        toPhone.write(frame, 0, 2);
+        toPhone.flush();
+        Thread.sleep(300);
+        toPhone.write(frame, 2, frame.length - 2);
+        assertArrayEquals(ack(1, "a/b/c"), readFrame());
+        Backend.await("data", () -> received.size() == 1);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) received.get(0)[1]);
+    }
+
     /** The next frame the phone wrote: its 4-byte length, then that many bytes. */
     private byte[] readFrame() throws Exception {
         waitForBytes(4);
