@@ -152,17 +152,15 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
     // The image path is kept for AddWatchTask, which uploads the photo once the member exists.
     Intent extra = ImageUtils.handleCropResult(context, requestCode, resultCode, result);
 
-    imagePath = extra.getStringExtra("imagePath");
-    if (!CommonUtils.isBlank(imagePath)) {
+    // A blank path, e.g. a cancelled pick, keeps any photo picked earlier.
+    String pickedPath = extra.getStringExtra("imagePath");
+    if (!CommonUtils.isBlank(pickedPath)) {
+      imagePath = pickedPath;
       boolean isCrop = extra.getBooleanExtra("isCropped", false);
       Bitmap bitmap = ImageUtils.loadScaledBitmap(imagePath, isCrop);
       if (bitmap != null) {
         profileImage.setImageBitmap(bitmap);
       }
-    } else {
-      // A blank path becomes null because the upload is guarded by a null check, not a blank
-      // check.
-      imagePath = null;
     }
   }
 

@@ -216,10 +216,11 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
         // The picker result is read back through ImageUtils as an intent carrying "imagePath" and
         // "isCropped".
         final Intent result = ImageUtils.handleCropResult(context, requestCode, resultCode, data);
-        imagePath = result.getStringExtra("imagePath");
+        String pickedPath = result.getStringExtra("imagePath");
 
-        // A result without a path clears imagePath, so the update task uploads no photo.
-        if (!TextUtils.isEmpty(imagePath)) {
+        // A result without a path, e.g. a cancelled pick, keeps any photo picked earlier.
+        if (!TextUtils.isEmpty(pickedPath)) {
+            imagePath = pickedPath;
             boolean isCropped = result.getBooleanExtra("isCropped", false);
 
             Bitmap profileBitmap = ImageUtils.loadScaledBitmap(imagePath, isCropped);
@@ -229,8 +230,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnFoc
                 imageChanged = true;
                 refreshUpdateButton();
             }
-        } else
-            imagePath = null;
+        }
     }
 
 
