@@ -31,7 +31,7 @@ import java.util.List;
 
 public class LogoutManager {
 
-    private static final String TAG = "d";
+    private static final String TAG = "LogoutManager";
 
     /**
      * If an ARN key is stored, dispatches its JSON with the disconnect topic; the Firebase call

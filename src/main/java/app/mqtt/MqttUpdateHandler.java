@@ -33,7 +33,7 @@ public class MqttUpdateHandler {
 	 * bound to the instance that created it.
 	 */
 	private static AgentMessageListener listener;
-	private static final String TAG = "c";
+	private static final String TAG = "MqttUpdateHandler";
 	private Context appContext;
 
 	/**

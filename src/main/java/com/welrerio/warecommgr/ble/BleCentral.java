@@ -32,7 +32,7 @@ public class BleCentral {
 
     Context context = null;
     BluetoothGatt bluetoothGatt;
-    static final String TAG = "k";
+    static final String TAG = "BleCentral";
 
     String scannedAddress;
     boolean scanning;

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 public class BluetoothTransferThread extends Thread {
 
-	private static final String TAG = "c";
+	private static final String TAG = "BluetoothTransferThread";
 
 	private InputStream input;
 	private OutputStream output;

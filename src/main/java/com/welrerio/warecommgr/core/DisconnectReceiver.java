@@ -26,7 +26,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
      */
     private BluetoothDevice device;
     
-    private static final String TAG = "com.welrerio.warecommgr.c.d";
+    private static final String TAG = "DisconnectReceiver";
     
     ConnectionManager connectionState;
     

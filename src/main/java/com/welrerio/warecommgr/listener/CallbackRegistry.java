@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class CallbackRegistry {
 
-	private static final String TAG = "c";
+	private static final String TAG = "CallbackRegistry";
 
 	/**
 	 * Each map is also its own lock, so register, unregister and dispatch on one map never run at

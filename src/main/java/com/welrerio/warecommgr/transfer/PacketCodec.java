@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 public class PacketCodec {
 
-	private static final String TAG = "e";
+	private static final String TAG = "PacketCodec";
 
 	private DataPacket pkt;
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class TransferManager implements ConnectionListener {
 
-	private static final String TAG = "a";
+	private static final String TAG = "TransferManager";
 
 	private static TransferManager instance = new TransferManager();
 

@@ -29,7 +29,7 @@ import java.util.List;
  * Eager singleton created in the static block. It runs at most one SyncTask at a time.
  */
 public class SyncManager {
-    private static final String TAG = "e";
+    private static final String TAG = "SyncManager";
     private static SyncManager INSTANCE;
     private SyncTask syncTask;
     private SyncListener syncListener;

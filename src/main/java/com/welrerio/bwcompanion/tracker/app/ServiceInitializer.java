@@ -9,7 +9,7 @@ import com.welrerio.bwcompanion.tracker.smartmessaging.SmartMessagingManager;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
 public class ServiceInitializer {
-    private static final String TAG = "c";
+    private static final String TAG = "ServiceInitializer";
     private static boolean initialized = false;
 
     public static void init(Context context) {

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "s";
+    private final static String TAG = "TimelineAdapter";
     Context context;
     Fragment fragment;
     SafeZoneType safeZone = new SafeZoneType();

@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class AudioDownloadHelper {
 
     private static Queue<DownloadRequest> requestQueue = new LinkedBlockingQueue<DownloadRequest>();
-    private static String TAG = "l";
+    private static String TAG = "AudioDownloadHelper";
     private static DownloadManager downloadManager;
     private static DownloadCompleteReceiver receiver;
     private static DownloadRequest currentRequest;

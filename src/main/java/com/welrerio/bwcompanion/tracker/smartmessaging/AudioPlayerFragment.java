@@ -37,7 +37,7 @@ import java.io.IOException;
 public class AudioPlayerFragment extends DialogFragment implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
 
-    static final String TAG = "r";
+    static final String TAG = "AudioPlayerFragment";
 
     MediaPlayer mediaPlayer;
     Handler handler;

@@ -9,7 +9,7 @@ import app.core.wearable.device.model.TrackerEventData;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
 public abstract class BaseTrackerFragment extends Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
-    private static final String TAG = "h";
+    private static final String TAG = "BaseTrackerFragment";
     /**
      * Static, so mode and pendingCallback are shared by all tracker fragments. resetState restores
      * mode 1 and clears the callback.

@@ -40,7 +40,7 @@ import app.core.wearable.device.state.AppPreferences;
 
 public class CommonUtils {
 
-    private static final String TAG = "k";
+    private static final String TAG = "CommonUtils";
 
     public static boolean isBlank(CharSequence text) {
         return text == null || text.toString().trim().length() == 0;
