@@ -23,7 +23,7 @@ class LoadMoreScrollListener extends EndlessScrollListener {
 
     @Override
     public void onLoadMore(int currentPage) {
-        TrackerLog.info(TimelineFragment.TAG2, "Request for load more at " + currentPage);
+        TrackerLog.info(TimelineFragment.TAG, "Request for load more at " + currentPage);
         // Skipped while the refresh spinner is visible, so a page load does not start during a
         // refresh.
         if (owner.refreshProgress.getVisibility() == View.VISIBLE)

@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class TimelineFragment extends BaseTrackerFragment {
 
-	static final String TAG2 = TimelineFragment.class.getSimpleName();
+	static final String TAG = TimelineFragment.class.getSimpleName();
 
 	TextView newEventsView;
 	RecyclerView recyclerView;

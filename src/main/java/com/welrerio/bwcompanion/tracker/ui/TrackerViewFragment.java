@@ -62,7 +62,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         LocationListener,
         ResultCallback<LocationSettingsResult> {
 
-    static final String TAG3 = TrackerViewActivity.class.getName();
+    static final String TAG = TrackerViewActivity.class.getName();
     /**
      * Static, so it is shared by every instance; loadMarkerImage skips non-supervisor markers
      * while it is false.
@@ -404,7 +404,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
 
     @Override
     public void onLocationChanged(Location location) {
-        TrackerLog.debug(TAG3, "************ onLocationChanged ************** " + location.toString());
+        TrackerLog.debug(TAG, "************ onLocationChanged ************** " + location.toString());
         // Fixes arriving after the fragment is detached are dropped.
         if (getContext() == null)
             return;
@@ -537,7 +537,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
             interactionListener.onCleared();
             if (records.get(0) != null) {
                 HistoryEvent record = records.get(0);
-                TrackerLog.info(TAG3,
+                TrackerLog.info(TAG,
                         " The current location of wearable is  latitude: " + record.getLocation().getLatitude()
                                 + " longitude: " + record.getLocation().getLongitude() + " userID: " + record.getMemberId());
 
@@ -627,7 +627,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
 
         // Returns early when tracking is off or the member has no location.
         if (!isTracking || eventData != null && eventData.getLocation() == null) {
-            TrackerLog.info(TAG3, "createMarker : Either map is null, or latlng provided is null");
+            TrackerLog.info(TAG, "createMarker : Either map is null, or latlng provided is null");
             return;
         }
 
@@ -767,20 +767,20 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         int statusCode = status.getStatusCode();
         switch (statusCode) {
             case LocationSettingsStatusCodes.SUCCESS:
-                TrackerLog.info(TAG3, "All location settings are satisfied.");
+                TrackerLog.info(TAG, "All location settings are satisfied.");
                 requestLocationIfPermitted();
                 break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-                TrackerLog.info(TAG3, "Location settings are not satisfied. Show the user a dialog to" +
+                TrackerLog.info(TAG, "Location settings are not satisfied. Show the user a dialog to" +
                         "upgrade location settings ");
                 try {
                     status.startResolutionForResult(getActivity(), 1);
                 } catch (IntentSender.SendIntentException e) {
-                    TrackerLog.info(TAG3, "PendingIntent unable to execute request.");
+                    TrackerLog.info(TAG, "PendingIntent unable to execute request.");
                 }
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                TrackerLog.info(TAG3, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
+                TrackerLog.info(TAG, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                 break;
         }
     }

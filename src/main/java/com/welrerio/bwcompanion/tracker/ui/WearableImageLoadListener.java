@@ -38,7 +38,7 @@ class WearableImageLoadListener implements RequestListener<Bitmap> {
     public boolean onLoadFailed(GlideException glideException, Object obj, Target<Bitmap> target, boolean isFirstResource) {
         // On failure the marker still appears, using the bundled image_kid bitmap with animation
         // forced off.
-        TrackerLog.debug(TrackerViewFragment.TAG3, "Glide : image load failed for " + device.getIconUrl());
+        TrackerLog.debug(TrackerViewFragment.TAG, "Glide : image load failed for " + device.getIconUrl());
         Resources resources = owner.getResources();
         int i = R.drawable.image_kid;
         Bitmap bitmap = BitmapFactory.decodeResource(resources, i);
