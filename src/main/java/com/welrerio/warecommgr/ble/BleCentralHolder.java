@@ -64,7 +64,7 @@ public class BleCentralHolder implements Protocol {
             }
         }
     }
-    public BluetoothDevice getRemoteDevice2(){
+    public BluetoothDevice getRemoteDevice(){
         return remoteDevice;
     }
     @Override

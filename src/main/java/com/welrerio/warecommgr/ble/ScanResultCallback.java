@@ -76,7 +76,7 @@ class ScanResultCallback extends ScanCallback{
 		central.scannedAddress = central.scannedAddress.substring(0, central.scannedAddress.length()-1);
 		// Hex built here is lower case, so the target device address (set by BleCentralHolder.connect
 		// before scanning) is lower-cased before comparing.
-		if(central.scannedAddress.equals(BleCentralHolder.getInstance().getRemoteDevice2().getAddress().toString().toLowerCase())){
+		if(central.scannedAddress.equals(BleCentralHolder.getInstance().getRemoteDevice().getAddress().toString().toLowerCase())){
 			WearableLog.info(BleCentral.TAG, "BT address matched!!");
 			if(central.context == null )
 				WearableLog.error(BleCentral.TAG, "mContext is null in DeviceScanActivity");

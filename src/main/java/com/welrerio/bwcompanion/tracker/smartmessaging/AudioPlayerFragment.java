@@ -46,7 +46,7 @@ public class AudioPlayerFragment extends DialogFragment implements MediaPlayer.O
     private ImageView playPauseButton;
     private AudioManager.OnAudioFocusChangeListener focusListener;
     /**
-     * Tracks the focus state, so requestAudioFocus2 does not request focus a second time while it
+     * Tracks the focus state, so requestAudioFocus does not request focus a second time while it
      * is held.
      */
     private boolean hasAudioFocus = false;
@@ -89,7 +89,7 @@ public class AudioPlayerFragment extends DialogFragment implements MediaPlayer.O
      * Needs a prepared mediaPlayer, because the duration read here becomes the seek bar max.
      */
     private void startPlayback() {
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             showPlaybackError();
         }
         seekBar.setProgress(0);
@@ -194,13 +194,13 @@ public class AudioPlayerFragment extends DialogFragment implements MediaPlayer.O
      * Returns true at once when focus is already held. Otherwise it requests transient focus on
      * the music stream.
      */
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         boolean result = false;
         if (!hasAudioFocus) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int resultt = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+            int focusRequest = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            if (resultt == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 hasAudioFocus = true;
                 result = true;
             } else {

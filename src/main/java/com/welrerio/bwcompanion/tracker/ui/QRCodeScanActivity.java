@@ -254,7 +254,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
         }
     }
 
-    private void vibrate2()
+    private void vibrate()
     {
         if (this.context != null)
         {
@@ -270,7 +270,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
     private synchronized void onWatchScanned(String mac)
     {
         this.scanCompleted = true;
-        vibrate2();
+        vibrate();
         Intent addWatchIntent = new Intent(this, AddWatchActivity.class);
         // "UGSSCANNER_WATCH_WATCHMEGO_".split("_") gives [UGSSCANNER, WATCH, WATCHMEGO], because
         // split drops the trailing empty string. So type is WATCH and model is WATCHMEGO.
@@ -292,7 +292,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
             if ((view != null) && (!view.isShown()))
             {
                 this.toast.show();
-                vibrate2();
+                vibrate();
             }
         }
     }

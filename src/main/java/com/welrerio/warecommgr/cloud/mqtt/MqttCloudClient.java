@@ -78,7 +78,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
         WearableLog.debug(TAG, "inside terminate");
         // Alarm and receiver are torn down before listeners are told, so no ping fires during
         // shutdown.
-        cancelAlarm2(context);
+        cancelAlarm(context);
 
         unregisterPingReceiver();
 
@@ -102,7 +102,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
      * 
      * @param context
      */
-    private void cancelAlarm2(Context context) {
+    private void cancelAlarm(Context context) {
         WearableLog.debug(TAG, "inside cancelAlarm() " + context);
 
         // Action "1000" and request code 1000 must match scheduleAlarm(), or the PendingIntent
@@ -304,7 +304,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
 
         } else {// Tear down the ping pong.
             WearableLog.debug(TAG, "MQTT not connected to ping ");
-            cancelAlarm2(context);
+            cancelAlarm(context);
             unregisterPingReceiver();
         }
     }
