@@ -248,7 +248,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
         // accepted in iOS mode, and CARD_ACTION only outside it. Any other URI falls through to
         // the message path at the end.
         if (uri.startsWith("/welrerio::/CardQHandler:CARD_DISMISSED:")) {
-            RemoteCard remoteCard = (RemoteCard) RemoteCard.fromBytes(data, RemoteCard.CREATOR);
+            RemoteCard remoteCard = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
             Message message = Message.obtain(mMessageHandler, MSG_FROM_LISTENER_ON_LOCAL_CARD_CANCELLED);
             message.obj = remoteCard;
             message.sendToTarget();
@@ -269,25 +269,25 @@ public class CommunicationService extends Service implements StatusListener, Dat
         if (sIsIosMode) {
             if (uri.startsWith("/welrerio::/CardQHandler:NEW_CARD:")) {
                 Message message = Message.obtain(mMessageHandler, MSG_FROM_LISTENER_ON_LOCAL_CARD_POSTED);
-                RemoteCard remoteCard = (RemoteCard) RemoteCard.fromBytes(data, RemoteCard.CREATOR);
+                RemoteCard remoteCard = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
                 message.obj = remoteCard;
                 message.sendToTarget();
                 return;
             } else if (uri.startsWith("/welrerio::/CardQHandler:CARD_DISMISS_CARDS_WITH_URI:")) {
                 Message message = Message.obtain(mMessageHandler, MSG_FROM_LISTENER_ON_LOCAL_CARD_CANCELLED_WITH_URI);
-                RemoteCard remoteCard = (RemoteCard) RemoteCard.fromBytes(data, RemoteCard.CREATOR);
+                RemoteCard remoteCard = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
                 message.obj = remoteCard;
                 message.sendToTarget();
                 return;
             } else if (uri.startsWith("/welrerio::/CardQHandler:CARD_DISMISS_ALL:")) {
                 Message message = Message.obtain(mMessageHandler, MSG_FROM_LISTENER_ON_LOCAL_CARD_CANCELLED_ALL);
-                RemoteCard remoteCard = (RemoteCard) RemoteCard.fromBytes(data, RemoteCard.CREATOR);
+                RemoteCard remoteCard = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
                 message.obj = remoteCard;
                 message.sendToTarget();
                 return;
             }
         } else if (uri.startsWith("/welrerio::/CardQHandler:CARD_ACTION:")) {
-            RemoteCard action = (RemoteCard) RemoteCard.fromBytes(data, RemoteCard.CREATOR);
+            RemoteCard action = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
             // Only type 4 card actions are forwarded; any other type is logged and dropped.
             if (action.getType() != 4) {
                 WearableLog.error(TAG, "RemoteCard type is not matching...");

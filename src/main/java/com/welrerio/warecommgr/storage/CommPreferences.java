@@ -21,11 +21,6 @@ import java.io.InputStreamReader;
  */
 public class CommPreferences {
 
-  /**
-   * Typed null used as the default for string lookups, so unset keys read as null.
-   */
-  private static final String nullString = (String) null;
-  
   private static final String PREFERENCES_NAME = "CommManagerPreferences";
   
   /**
@@ -158,7 +153,7 @@ public class CommPreferences {
   
   public static String getAgentName(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-    String sValue = prefs.getString(PREF_KEY_AGENT_NAME, nullString);
+    String sValue = prefs.getString(PREF_KEY_AGENT_NAME, null);
     return sValue;
   }
   
@@ -329,7 +324,7 @@ public class CommPreferences {
   }
    
   public static String  getIotEndPoint(Context context) {
-    String iotEndPoint = nullString;
+    String iotEndPoint = null;
     SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     iotEndPoint = prefs.getString(PREF_KEY_IOT_END_POINT, iotEndPoint);
     return iotEndPoint;

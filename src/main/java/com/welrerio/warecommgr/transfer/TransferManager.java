@@ -155,16 +155,16 @@ public class TransferManager implements ConnectionListener {
 
 		nextRequestId--;
 
-		int prioriy = (int) Constants.Priority.HIGH.ordinal();
+		int priority = Constants.Priority.HIGH.ordinal();
 		if (isAck) {
-			prioriy = Integer.MAX_VALUE;
+			priority = Integer.MAX_VALUE;
 		}
 
 		connected = ConnectionManager.getInstance().isConnected();
 
-		WearableLog.info(TAG, "Connection Status is : " + (connected ? "CONNECTED" : "DISCONNECTED") + " Priority : " + prioriy);
+		WearableLog.info(TAG, "Connection Status is : " + (connected ? "CONNECTED" : "DISCONNECTED") + " Priority : " + priority);
 
-		new ProducerThread(data, uri, prioriy, applicationCode, nextRequestId, status, isAck, isSilent, packageType).start();
+		new ProducerThread(data, uri, priority, applicationCode, nextRequestId, status, isAck, isSilent, packageType).start();
 
 		return nextRequestId;
 	}

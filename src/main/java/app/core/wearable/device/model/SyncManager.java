@@ -18,7 +18,6 @@ import app.core.wearable.device.state.AppPreferences;
 import com.welrerio.bwcompanion.tracker.db.UgsDBHelper;
 import com.welrerio.bwcompanion.tracker.db.UgsDBProvider;
 import com.welrerio.bwcompanion.tracker.eventhistory.EventHistoryManager;
-import com.welrerio.bwcompanion.tracker.eventhistory.RecordListener;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +56,7 @@ public class SyncManager {
     public void syncTimelineData(Context context) {
         TrackerLog.info(TAG, "syncTimelineData : ");
         // No listener is passed, so the result of loading events is not reported back here.
-        EventHistoryManager.getInstance().loadAllEvents(context, (RecordListener) null);
+        EventHistoryManager.getInstance().loadAllEvents(context, null);
     }
 
     /**

@@ -28,7 +28,7 @@ class MapSelectionHandler implements AbstractMapFragment.MarkerClickListener {
         if(owner.history.locationDialogEnabled) {
             // The slider moves even when the dialog is disabled; the record is looked up only for
             // the dialog.
-            HistoryEvent selected = (HistoryEvent) owner.history.records.get(Integer.parseInt(id));
+            HistoryEvent selected = owner.history.records.get(Integer.parseInt(id));
             DialogFragment dialog = new LocationDialogFragment(owner.history.context,
                     selected ,
                     owner.history.device);

@@ -22,7 +22,7 @@ class TimelineSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         history.mapFragment.showMarkerInfo(false, String.valueOf(history.records.indexOf(history.selectedRecord)), history.selectedRecord.getType(), history.context);
         // selectedRecord must already be non-null on the first change, because its type is read
         // just above.
-        history.selectedRecord = (HistoryEvent) history.records.get(progress);
+        history.selectedRecord = history.records.get(progress);
         history.mapFragment.showMarkerInfo(true, String.valueOf(progress), history.selectedRecord.getType(), history.context);
 
         // disable the map location

@@ -694,7 +694,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         boolean isUpdate;
 
         public SaveSafeZoneTask(Context context, boolean isUpdate, String deviceId, String wearableId) {
-            contextRef = new WeakReference<>((Context) context);
+            contextRef = new WeakReference<>(context);
             this.isUpdate = isUpdate;
             this.deviceId = deviceId;
             this.wearableId = wearableId;

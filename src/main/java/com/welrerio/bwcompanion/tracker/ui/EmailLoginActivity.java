@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerio.bwcompanion.tracker.eventhistory.EventHistoryManager;
-import com.welrerio.bwcompanion.tracker.eventhistory.RecordListener;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 import com.welrerio.bwcompanion.tracker.utils.PermissionUtils;
 import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
@@ -751,7 +750,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                     }
 
                     if(ready) {
-                        eventHistoryManager.loadAllEvents(context, (RecordListener) null);
+                        eventHistoryManager.loadAllEvents(context, null);
                     }
 
                     break;

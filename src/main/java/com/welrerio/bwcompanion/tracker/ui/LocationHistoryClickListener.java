@@ -1,11 +1,9 @@
 package com.welrerio.bwcompanion.tracker.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.view.View;
 
-import com.welrerio.bwcompanion.tracker.eventhistory.EventLocation;
 import com.welrerio.bwcompanion.tracker.eventhistory.LocationHistory;
 import com.welrerio.bwcompanion.tracker.utils.AnalyticsLogger;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
@@ -36,10 +34,10 @@ class LocationHistoryClickListener implements View.OnClickListener {
             TrackerEventData deviceLocation = TrackerEventData.CREATOR.createFromParcel(parcel);
             parcel.recycle();
             // Drop the heavy parts before passing the data on
-            deviceLocation.setAvatar((Bitmap) null);
+            deviceLocation.setAvatar(null);
             deviceLocation.setEventList(null);
-            deviceLocation.setEventLocation((EventLocation) null);
-            deviceLocation.setAddress((String) null);
+            deviceLocation.setEventLocation(null);
+            deviceLocation.setAddress(null);
             deviceLocation.setExtraData(null);
             intent.putExtra("user", deviceLocation);
             activity.startActivity(intent);

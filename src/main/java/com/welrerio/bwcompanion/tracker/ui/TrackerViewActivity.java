@@ -464,7 +464,7 @@ public class TrackerViewActivity extends AppCompatActivity
             if ("com.welrerio.bwcompanion.tracker.agents.geofence.ShowAlert"
                     .equals(intent.getAction())) {
                 closeDrawer();
-                String watchId = (String) intent.getStringExtra(MessageKeys.watchIdKey)
+                String watchId = intent.getStringExtra(MessageKeys.watchIdKey)
                         .toString();
                 wearableRegistry.selectedMember = wearableRegistry.membersByKey.get(watchId);
                 wearableAdapter.notifyDataSetChanged();
@@ -951,7 +951,7 @@ public class TrackerViewActivity extends AppCompatActivity
             if (viewMode == 2) {
                 baseFragment = TimelineFragment.newInstance(wearableRegistry.selectedMember.getId());
             } else {
-                baseFragment = TimelineFragment.newInstance((String) null);
+                baseFragment = TimelineFragment.newInstance(null);
             }
 
             baseFragment.setCallback(wearableRegistry);
@@ -1589,7 +1589,7 @@ public class TrackerViewActivity extends AppCompatActivity
                         }
                     } else {
                         safeZoneAddressText.setVisibility(View.GONE);
-                        safeZoneNameText.setText((String) result);
+                        safeZoneNameText.setText(result);
                     }
                 }
             }
