@@ -139,12 +139,12 @@ public class BootReceiver extends BroadcastReceiver {
 			sendReconnectAction(context);
 			return;
 		}
-		boolean showobConnection = CommPreferences.isUserTurnedOff(context);
+		boolean userTurnedOff = CommPreferences.isUserTurnedOff(context);
 		ActiveSession session = ActiveSession.getInstance();
 		if (session == null) {
 			// A connection the user turned off, or one already in progress, suppresses a new
 			// reconnect start.
-			if(!showobConnection && !isConnecting) {
+			if(!userTurnedOff && !isConnecting) {
 				WearableLog.debug(TAG, " Starting reconnect service...");
 				Intent commIntent = new Intent(context, CommunicationService.class);
 				commIntent.setAction("borqsware.action.RECONNECT");

@@ -101,7 +101,6 @@ public class BleCentral {
      */
     public void sendNextChunk() {
         byte packet[] = new byte[20];
-        byte[] arrayOfByte1;
 
         // Only reached from send() with more than 19 bytes, so reading 19 bytes here stays within
         // pendingData.
@@ -116,8 +115,7 @@ public class BleCentral {
                 packet[i] = pendingData[sendOffset];
                 sendOffset += 1;
             }
-            arrayOfByte1 = packet;
-            rxCharacteristic.setValue(arrayOfByte1);
+            rxCharacteristic.setValue(packet);
             bluetoothGatt.writeCharacteristic(rxCharacteristic);
             ConnectionManager.getInstance().setMaxRetries(1);
         } else {
@@ -136,9 +134,7 @@ public class BleCentral {
                     sendOffset = sendOffset + 1;
                 }
 
-                arrayOfByte1 = lastPacket;
-
-                rxCharacteristic.setValue(arrayOfByte1);
+                rxCharacteristic.setValue(lastPacket);
                 bluetoothGatt.writeCharacteristic(rxCharacteristic);
                 sending = false;
                 WearableLog.debug(TAG, "total length is :" + totalLength + " offset now is : " + sendOffset);
@@ -152,9 +148,7 @@ public class BleCentral {
                     sendOffset += 1;
                 }
 
-                arrayOfByte1 = packet;
-
-                rxCharacteristic.setValue(arrayOfByte1);
+                rxCharacteristic.setValue(packet);
                 bluetoothGatt.writeCharacteristic(rxCharacteristic);
             }
         }

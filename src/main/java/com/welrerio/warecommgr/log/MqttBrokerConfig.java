@@ -62,11 +62,11 @@ public class MqttBrokerConfig {
             defaultHost = "broker-kids.example";
             filename = "mqtt_kidsurl.txt";
         }
-        File gpxfile = new File(root, "Acme/"+filename);
-        if(gpxfile.exists()) {
+        File hostFile = new File(root, "Acme/"+filename);
+        if(hostFile.exists()) {
             StringBuilder text = new StringBuilder();
             try {
-                BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+                BufferedReader br = new BufferedReader(new FileReader(hostFile));
                 String line;
                 while ((line = br.readLine()) != null) {
                     text.append(line);

@@ -43,8 +43,8 @@ public class AppPreferences {
      * The FCM token is kept in the default shared preferences, not in PREF_NAME, so
      * clearPreferences leaves it in place.
      */
-    private static final String TFcm_ID = "fcmToken";
-    private static final String ESF_ARN_KEY = "arnkey";
+    private static final String FCM_TOKEN = "fcmToken";
+    private static final String ARN_KEY = "arnkey";
     private static final String ISARNSENT = "isarnsent";
 
     /**
@@ -275,13 +275,13 @@ public class AppPreferences {
 
     public static void setFcmToken(Context context, String token) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putString(TFcm_ID, token).apply();
+        sharedPreferences.edit().putString(FCM_TOKEN, token).apply();
     }
 
     public static String getFcmToken(Context context) {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPreferences.getString(TFcm_ID, null);
+        return sharedPreferences.getString(FCM_TOKEN, null);
 
     }
 
@@ -289,24 +289,24 @@ public class AppPreferences {
         if (context != null) {
             SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString(ESF_ARN_KEY, arn);
+            editor.putString(ARN_KEY, arn);
             editor.apply();
         }
     }
 
     public static String getArnKey(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return settings.getString(ESF_ARN_KEY, null);
+        return settings.getString(ARN_KEY, null);
     }
 
     /**
      * Reads default to false until this is set.
      */
-    public static void setArnSent(Context context, boolean isming) {
+    public static void setArnSent(Context context, boolean sent) {
         if (context != null) {
             SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean(ISARNSENT, isming);
+            editor.putBoolean(ISARNSENT, sent);
             editor.apply();
         }
     }

@@ -717,9 +717,9 @@ public class UgsDBHelper {
 			int count = cursor.getCount();
 			if (count > 0 && cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
-					UserInfo acu = readMember(cursor);
-					if (acu != null) {
-						arrayList.add(acu);
+					UserInfo watch = readMember(cursor);
+					if (watch != null) {
+						arrayList.add(watch);
 					}
 					cursor.moveToNext();
 				}

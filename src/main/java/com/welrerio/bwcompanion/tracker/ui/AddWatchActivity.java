@@ -94,14 +94,14 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
     String childName = childNameInput.getText().toString();
     String childNumber = childNumberView.getText().toString();
     String nickName = nickNameInput.getText().toString();
-    boolean isBlank1, isBlank2, isInvalid = false;
+    boolean nameBlank, numberBlank, isInvalid = false;
 
-    isBlank1 = CommonUtils.isBlank(childName);
-    isBlank2 = CommonUtils.isBlank(childNumber);
-    if (isBlank1) {
+    nameBlank = CommonUtils.isBlank(childName);
+    numberBlank = CommonUtils.isBlank(childNumber);
+    if (nameBlank) {
       childNameInput.setError(getString(R.string.error_empty));
     }
-    if (isBlank2) {
+    if (numberBlank) {
       childNumberView.setError(getString(R.string.error_empty));
     } else {
       // The format check runs only on a non-blank number, so a blank field shows the empty error
@@ -112,7 +112,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
       }
     }
 
-    if (isBlank1 || isBlank2 || isInvalid)
+    if (nameBlank || numberBlank || isInvalid)
       return;
 
     if (CommonUtils.isNetworkConnected(context)) {

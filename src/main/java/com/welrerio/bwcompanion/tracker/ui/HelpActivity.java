@@ -142,20 +142,20 @@ public class HelpActivity extends AppCompatActivity
         String message= "";
         Intent intent;
         String mailTo;
-        String cc;
+        String subjectPart;
         String body;
 
         message = getString(R.string.help_app_version, version) + "<br/>"
                         + getString(R.string.help_os_version, Build.VERSION.RELEASE) + "<br/>"
                         + getString(R.string.help_device_model,Build.MODEL);
 
-        // The result is mailto:address?subject=...&body=..., and cc holds the subject part.
+        // The result is mailto:address?subject=...&body=...
         // ACTION_SENDTO with a mailto URI offers only apps that handle that scheme.
         mailTo = "mailto:" + address;
-        cc = "?subject="+subject+" :";
+        subjectPart = "?subject="+subject+" :";
         body = "&body="+message;
         intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse(mailTo+cc+body));
+        intent.setData(Uri.parse(mailTo+subjectPart+body));
         try
         {
             // With no mail app, the exception is logged to analytics and swallowed, so the user

@@ -19,14 +19,14 @@ class RegistrationTextWatcher implements TextWatcher {
      * until the address is verified again.
      */
     @Override
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable s) {
 
         activity.verified = false;
         activity.phoneEditText.setEnabled(activity.verified);
         activity.passwordEditText.setEnabled(activity.verified);
         // In both branches the verify button stays visible and the code field is hidden. Only the
         // button's enabled state and text color depend on validity.
-        if (CommonUtils.isValidEmail(paramEditable)) {
+        if (CommonUtils.isValidEmail(s)) {
             activity.verifyEmailButton.setVisibility(View.VISIBLE);
             activity.verifyEmailButton.setEnabled(true);
             activity.verificationCodeEditText.setVisibility(View.GONE);
@@ -46,10 +46,10 @@ class RegistrationTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

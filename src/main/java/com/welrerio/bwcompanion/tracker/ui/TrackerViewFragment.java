@@ -413,11 +413,11 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         if (lastLocation != null) {
 
             if (isTracking) {
-                EventLocation location2 = new EventLocation();
-                location2.setLatitude(lastLocation.getLatitude());
-                location2.setLongitude(lastLocation.getLongitude());
-                location2.setAccuracy(lastLocation.getAccuracy());
-                pendingCallback.lastSupervisor.setLocation(location2);
+                EventLocation supervisorLocation = new EventLocation();
+                supervisorLocation.setLatitude(lastLocation.getLatitude());
+                supervisorLocation.setLongitude(lastLocation.getLongitude());
+                supervisorLocation.setAccuracy(lastLocation.getAccuracy());
+                pendingCallback.lastSupervisor.setLocation(supervisorLocation);
                 if (mode == 1) {
                     refreshMarkers(false, false);
                 }

@@ -60,8 +60,8 @@ public class WearableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
 
-    public WearableAdapter(Context context1, ArrayList<TrackerEventData> wearableList, CompanionCache session){
-        context = context1;
+    public WearableAdapter(Context context, ArrayList<TrackerEventData> wearableList, CompanionCache session){
+        this.context = context;
         wearables = wearableList;
         this.session = session;
     }

@@ -64,13 +64,13 @@ public class AddressResolver {
             RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 1000, "autonavi");
             AddressInfo info = new AddressInfo();
             RegeocodeAddress regeocodeAddress = geocoderSearch.getFromLocation(query);
-            StreetNumber aoi = regeocodeAddress.getStreetNumber();
+            StreetNumber streetNumber = regeocodeAddress.getStreetNumber();
 
-            // Uses both aoi parts only when each is non-blank, otherwise the building.
-            if (aoi == null || CommonUtils.isBlank(aoi.getStreet()) || CommonUtils.isBlank(aoi.getNumber())) {
+            // Uses both street-number parts only when each is non-blank, otherwise the building.
+            if (streetNumber == null || CommonUtils.isBlank(streetNumber.getStreet()) || CommonUtils.isBlank(streetNumber.getNumber())) {
                 info.setPremises(regeocodeAddress.getBuilding());
             } else {
-                info.setPremises(aoi.getStreet() + "," + aoi.getNumber());
+                info.setPremises(streetNumber.getStreet() + "," + streetNumber.getNumber());
             }
             info.setSubLocality(regeocodeAddress.getDistrict());
             info.setLocality(regeocodeAddress.getCity());
