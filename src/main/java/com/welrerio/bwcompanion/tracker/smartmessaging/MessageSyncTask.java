@@ -174,25 +174,25 @@ public class MessageSyncTask  extends AsyncTask<Void, Void, Integer> {
 				switch (fileType) {
 					// audio message
 					case 13: {
-						m.setText(o.getString("fileId"));
-						m.setName(o.getString("msgId"));
-						m.setStatus(fileType);
-						m.setDate(o.getString("from"));
-						m.setFilePath(o.getString("to"));
-						m.setTimestamp(o.getLong("time"));
-						m.setAudioPath(o.getJSONObject("messageFile").getString("url"));
+						m.setFileId(o.getString("fileId"));
+						m.setMessageId(o.getString("msgId"));
+						m.setFileType(fileType);
+						m.setFromUserId(o.getString("from"));
+						m.setToUserId(o.getString("to"));
+						m.setTime(o.getLong("time"));
+						m.setMessageText(o.getJSONObject("messageFile").getString("url"));
                         synced.add(m);
 						break;
 					}
 					// text message
 					case 14: {
-						m.setName(o.getString("msgId"));
-						m.setStatus(fileType);
-						m.setDate(o.getString("from"));
-						m.setFilePath(o.getString("to"));
-						m.setTimestamp(o.getLong("time"));
+						m.setMessageId(o.getString("msgId"));
+						m.setFileType(fileType);
+						m.setFromUserId(o.getString("from"));
+						m.setToUserId(o.getString("to"));
+						m.setTime(o.getLong("time"));
 						// A missing "text" field is stored as an empty string.
-						m.setAudioPath(o.optString("text", ""));
+						m.setMessageText(o.optString("text", ""));
                         synced.add(m);
 					}
 				}

@@ -9,17 +9,17 @@ import android.os.Parcelable;
 public class SmartMessage2 implements Parcelable {
 
     public static final Parcelable.Creator<SmartMessage2> CREATOR = new SmartMessageCreator();
-    private String name;
-    private String text;
-    private String date;
-    private String title;
-    private String content;
-    private long timestamp;
-    private int mediaType;
-    private int status;
-    private int priority;
-    private String audioPath;
+    private String messageId;
+    private String fileId;
+    private String fromUserId;
     private String filePath;
+    private String fileDuration;
+    private long time;
+    private int status;
+    private int fileType;
+    private int fileSize;
+    private String messageText;
+    private String toUserId;
 
     /**
      * Empty constructor for building a message through the setters.
@@ -29,73 +29,73 @@ public class SmartMessage2 implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel exactly: name, text, status, date, filePath,
-     * timestamp, audioPath, title, mediaType, content, priority. Changing one side alone shifts
+     * The read order must match writeToParcel exactly: messageId, fileId, fileType, fromUserId,
+     * toUserId, time, messageText, filePath, status, fileDuration, fileSize. Changing one side alone shifts
      * every field that follows.
      */
     protected SmartMessage2(Parcel in) {
-        name = in.readString();
-        text = in.readString();
-        status = in.readInt();
-        date = in.readString();
+        messageId = in.readString();
+        fileId = in.readString();
+        fileType = in.readInt();
+        fromUserId = in.readString();
+        toUserId = in.readString();
+        time = in.readLong();
+        messageText = in.readString();
         filePath = in.readString();
-        timestamp = in.readLong();
-        audioPath = in.readString();
-        title = in.readString();
-        mediaType = in.readInt();
-        content = in.readString();
-        priority = in.readInt();
+        status = in.readInt();
+        fileDuration = in.readString();
+        fileSize = in.readInt();
     }
 
-    public String getText() {
-        return text;
+    public String getFileId() {
+        return fileId;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAudioPath() {
-        return audioPath;
-    }
-
-    /**
-     * Returns the media type of this message
-     */
-    public int getMediaType() {
-        return mediaType;
-    }
-
-
-    /**
-     * Returns the timestamp of this message
-     */
-    public long getTimestamp() {
-        return timestamp;
+    public void setFileType(int fileType) {
+        this.fileType = fileType;
     }
 
     public String getFilePath() {
         return filePath;
+    }
+
+    public void setFromUserId(String fromUserId) {
+        this.fromUserId = fromUserId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    public String getFromUserId() {
+        return fromUserId;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getMessageText() {
+        return messageText;
+    }
+
+    /**
+     * Returns the status of this message
+     */
+    public int getStatus() {
+        return status;
+    }
+
+
+    /**
+     * Returns the time of this message
+     */
+    public long getTime() {
+        return time;
+    }
+
+    public String getToUserId() {
+        return toUserId;
     }
 
     @Override
@@ -110,60 +110,60 @@ public class SmartMessage2 implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
 
-        parcel.writeString(name);
-        parcel.writeString(text);
-        parcel.writeInt(status);
-        parcel.writeString(date);
+        parcel.writeString(messageId);
+        parcel.writeString(fileId);
+        parcel.writeInt(fileType);
+        parcel.writeString(fromUserId);
+        parcel.writeString(toUserId);
+        parcel.writeLong(time);
+        parcel.writeString(messageText);
         parcel.writeString(filePath);
-        parcel.writeLong(timestamp);
-        parcel.writeString(audioPath);
-        parcel.writeString(title);
-        parcel.writeInt(mediaType);
-        parcel.writeString(content);
-        parcel.writeInt(priority);
+        parcel.writeInt(status);
+        parcel.writeString(fileDuration);
+        parcel.writeInt(fileSize);
     }
-    public void setText(String txt) {
-        text = txt;
+    public void setFileId(String id) {
+        fileId = id;
     }
 
-    public String getContent() {
-        return content;
+    public String getFileDuration() {
+        return fileDuration;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getFileSize() {
+        return fileSize;
     }
 
-    public int getStatus() {
-        return status;
+    public int getFileType() {
+        return fileType;
     }
 
-    public void setAudioPath(String path) {
-        audioPath = path;
+    public void setMessageText(String txt) {
+        messageText = txt;
     }
 
-    public void setFilePath(String path) {
-        filePath = path;
+    public void setToUserId(String id) {
+        toUserId = id;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTime(long time) {
+        this.time = time;
     }
 
-    public void setContent(String con) {
-        content = con;
+    public void setFileDuration(String duration) {
+        fileDuration = duration;
     }
 
-    public void setMediaType(int mediaType) {
-        this.mediaType = mediaType;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
     }
 
 }

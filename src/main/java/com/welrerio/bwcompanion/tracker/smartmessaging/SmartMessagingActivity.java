@@ -305,17 +305,17 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
         }
         String reqId = currentMessage;
         SmartMessage2 message = new SmartMessage2();
-        message.setName(reqId); // message_id
-        message.setText(""); // file_id
-        message.setStatus(13); // file_type: audio
-        message.setDate(UgsDBHelper.getSupervisorId(context)); // from_user_id
-        message.setFilePath(kidsProfile.getId()); // to_user_id
-        message.setTimestamp(Long.parseLong(reqId)); // time
-        message.setAudioPath(""); // message_text
-        message.setTitle(audioFile.getPath()); // file_path
-        message.setMediaType(0); // status
-        message.setContent(CommonUtils.getVideoDuration(audioFile.getPath(), context)); // file_duration
-        message.setPriority(CommonUtils.getFileSizeKb(audioFile.getPath())); // file_size
+        message.setMessageId(reqId); // message_id
+        message.setFileId(""); // file_id
+        message.setFileType(13); // file_type: audio
+        message.setFromUserId(UgsDBHelper.getSupervisorId(context)); // from_user_id
+        message.setToUserId(kidsProfile.getId()); // to_user_id
+        message.setTime(Long.parseLong(reqId)); // time
+        message.setMessageText(""); // message_text
+        message.setFilePath(audioFile.getPath()); // file_path
+        message.setStatus(0); // status
+        message.setFileDuration(CommonUtils.getVideoDuration(audioFile.getPath(), context)); // file_duration
+        message.setFileSize(CommonUtils.getFileSizeKb(audioFile.getPath())); // file_size
         messageSender.insertMessageRecord(context, message);
         if (CommonUtils.isNetworkConnected(context)) {
             uploadAudio(audioFile, reqId);

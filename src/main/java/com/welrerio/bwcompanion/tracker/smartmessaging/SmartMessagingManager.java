@@ -231,8 +231,8 @@ public class SmartMessagingManager {
 	}
 
 	/**
-	 * SmartMessage2 getters map to columns by position, not by name: getName to message_id,
-	 * getText to file_id, getStatus to file_type, getDate to from_user_id, getFilePath to
+	 * SmartMessage2 getters map to columns by name: getMessageId to message_id,
+	 * getFileId to file_id, getFileType to file_type, getFromUserId to from_user_id, getToUserId to
 	 * to_user_id. File type 14 stores status 1, and every other type stores 22. Returns the rows
 	 * inserted, or 0 on a constraint violation. An empty list inserts nothing.
 	 */
@@ -243,15 +243,15 @@ public class SmartMessagingManager {
 		for (int i = 0; i < totalNumberOfItems; i++) {
 			allValues[i] = new ContentValues();
 			SmartMessage2 message = messages.get(i);
-			int messageFileType = message.getStatus();
+			int messageFileType = message.getFileType();
 
-			allValues[i].put("message_id", message.getName());
-			allValues[i].put("file_id", message.getText());
+			allValues[i].put("message_id", message.getMessageId());
+			allValues[i].put("file_id", message.getFileId());
 			allValues[i].put("file_type", messageFileType);
-			allValues[i].put("from_user_id", message.getDate());
-			allValues[i].put("to_user_id", message.getFilePath());
-			allValues[i].put("time", message.getTimestamp());
-			allValues[i].put("message_text", message.getAudioPath());
+			allValues[i].put("from_user_id", message.getFromUserId());
+			allValues[i].put("to_user_id", message.getToUserId());
+			allValues[i].put("time", message.getTime());
+			allValues[i].put("message_text", message.getMessageText());
 
 			if (messageFileType == 14) {
 				allValues[i].put("status", 1);
@@ -331,23 +331,23 @@ public class SmartMessagingManager {
 
 	public void saveIncomingMessage(Context context, Bundle bundle, String filePath) {
 		int messageFileType = bundle.getInt("fileType");
-		// Setters are reused by position: name holds msgId, text holds fileId, date holds from,
-		// filePath holds to, status holds the file type. timeStamp must be numeric text, or
+		// Setters map by name: messageId holds msgId, fileId holds fileId, fromUserId holds from,
+		// toUserId holds to, fileType holds the file type. timeStamp must be numeric text, or
 		// parseLong throws. The notification thread starts only after the insert.
 		if (messageFileType == 13) {
 			// Insert the message into the database.
 			SmartMessage2 message = new SmartMessage2();
-			message.setName(bundle.getString("msgId"));
-			message.setTitle(filePath);
-			message.setAudioPath(bundle.getString("messageFileUrl"));
-			message.setText(bundle.getString("fileId"));
-			message.setDate(bundle.getString("from"));
-			message.setFilePath(bundle.getString("to"));
-			message.setTimestamp(Long.parseLong(bundle.getString("timeStamp")));
-			message.setStatus(messageFileType);
-			message.setMediaType(0);
-			message.setContent(null);
-			message.setPriority(0);
+			message.setMessageId(bundle.getString("msgId"));
+			message.setFilePath(filePath);
+			message.setMessageText(bundle.getString("messageFileUrl"));
+			message.setFileId(bundle.getString("fileId"));
+			message.setFromUserId(bundle.getString("from"));
+			message.setToUserId(bundle.getString("to"));
+			message.setTime(Long.parseLong(bundle.getString("timeStamp")));
+			message.setFileType(messageFileType);
+			message.setStatus(0);
+			message.setFileDuration(null);
+			message.setFileSize(0);
 			insertMessageRecord(context, message);
 			MessageReceiveThread receiveSmartMessage = new MessageReceiveThread(this, context, bundle);
 			receiveSmartMessage.start();
@@ -355,20 +355,20 @@ public class SmartMessagingManager {
 	}
 
 	public Uri insertMessageRecord(Context context, SmartMessage2 message) {
-		// This is the inverse of the mapping in saveIncomingMessage. Media type 0 becomes the
+		// This is the inverse of the mapping in saveIncomingMessage. Status 0 becomes the
 		// stored status.
 		values = new ContentValues();
-		values.put("message_id", message.getName());
-		values.put("file_id", message.getText());
-		values.put("file_type", message.getStatus());
-		values.put("from_user_id", message.getDate());
-		values.put("to_user_id", message.getFilePath());
-		values.put("time", message.getTimestamp());
-		values.put("message_text", message.getAudioPath());
-		values.put("file_path", message.getTitle());
-		values.put("status", message.getMediaType());
-		values.put("file_duration", message.getContent());
-		values.put("file_size", message.getPriority());
+		values.put("message_id", message.getMessageId());
+		values.put("file_id", message.getFileId());
+		values.put("file_type", message.getFileType());
+		values.put("from_user_id", message.getFromUserId());
+		values.put("to_user_id", message.getToUserId());
+		values.put("time", message.getTime());
+		values.put("message_text", message.getMessageText());
+		values.put("file_path", message.getFilePath());
+		values.put("status", message.getStatus());
+		values.put("file_duration", message.getFileDuration());
+		values.put("file_size", message.getFileSize());
 		return insertValues(context, values);
 	}
 
