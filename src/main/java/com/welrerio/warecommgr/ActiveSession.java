@@ -90,7 +90,7 @@ public class ActiveSession implements ConnectionListener {
     //Initial and cached connection state
     private ConnectionState state = ConnectionState.STATE_UN_KNOWN;
 
-    private ConnectionManager settingsManager = ConnectionManager.getInstance();
+    private ConnectionManager connectionManager = ConnectionManager.getInstance();
     private ProtocolFactory helper = new ProtocolFactory();
 
     /**
@@ -128,8 +128,8 @@ public class ActiveSession implements ConnectionListener {
     private boolean isTargetInList() {
         // Reconnection keeps chasing the configured mode only while it appears among the available
         // protocols.
-        List<Integer> priorityArrayList = settingsManager.getAvailableProtocols(context);
-        return priorityArrayList.contains(settingsManager.getConnectionMode(context));
+        List<Integer> priorityArrayList = connectionManager.getAvailableProtocols(context);
+        return priorityArrayList.contains(connectionManager.getConnectionMode(context));
     }
     
 
@@ -175,7 +175,7 @@ public class ActiveSession implements ConnectionListener {
                     initResources(this);
                     break;
                 case 2: // retry the target protocol
-                    int target = settingsManager.getConnectionMode(context);
+                    int target = connectionManager.getConnectionMode(context);
                     connectTo(target);
                 default:
                     break;
@@ -198,14 +198,14 @@ public class ActiveSession implements ConnectionListener {
 
         removeAllMessages(handler);
 
-        boolean isConnected = settingsManager.isConnected();
+        boolean isConnected = connectionManager.isConnected();
         boolean nextRetry = false;
         // Two minutes, used once the six back-off delays are spent.
         long nextBackOff = 2 * 60 * 1000;
 
         if (isConnected) {
-            int targetProtocol = settingsManager.getConnectionMode(context);
-            int connectedProtocol = settingsManager.getConnectedProtocol();
+            int targetProtocol = connectionManager.getConnectionMode(context);
+            int connectedProtocol = connectionManager.getConnectedProtocol();
             if (connectedProtocol != targetProtocol) {
                 // Connected on a non-target protocol while the target is available: schedule
                 // action 2 to retry the target after the next back-off delay.
@@ -286,7 +286,7 @@ public class ActiveSession implements ConnectionListener {
         retryCount = (retryCount >= Constants.backoffMillis.length) ? 0 : retryCount;
         retryCount++;
         if (!ConnectionManager.isWatch()) {
-            settingsManager.notifyStateListener(retryCount);
+            connectionManager.notifyStateListener(retryCount);
         }
         WearableLog.debug(tag, "Next Retry after : " + retryDelaySeconds + " seconds");
     }
@@ -374,10 +374,10 @@ public class ActiveSession implements ConnectionListener {
                 return;
             }
             state = ConnectionState.STATE_CONNECTED;
-            int targetProtocol = settingsManager.getConnectionMode(context);
+            int targetProtocol = connectionManager.getConnectionMode(context);
             // Connected, but not on the available target: drop queued protocols and let the
             // reconnect loop schedule the switch.
-            if (settingsManager.getConnectedProtocol() != targetProtocol && isTargetInList()) {
+            if (connectionManager.getConnectedProtocol() != targetProtocol && isTargetInList()) {
                 pendingQueue.clear();
                 if (handler != null) {
                     Message msg = handler.obtainMessage();
@@ -420,13 +420,13 @@ public class ActiveSession implements ConnectionListener {
 
         // On a watch, a true result triggers a direct connect with protocol type 4 before the
         // back-off wait.
-        boolean disconnect = settingsManager.disableTransports(context, ConnectionManager.isAndroid());
+        boolean disconnect = connectionManager.disableTransports(context, ConnectionManager.isAndroid());
 
         if (ConnectionManager.isWatch()) {
 
             removeAllMessages(handler);
 
-            if (settingsManager.isConnected()) {
+            if (connectionManager.isConnected()) {
                 WearableLog.warn(tag, "Wearable already connected");
                 state = ConnectionState.STATE_CONNECTED;
                 destroyService();
@@ -435,7 +435,7 @@ public class ActiveSession implements ConnectionListener {
                 if (disconnect) {
                     ConnectionOptions connectionOptions = new ConnectionOptions();
                     connectionOptions.setProtocolType(4);
-                    settingsManager.connect(context, null, connectionOptions, null);
+                    connectionManager.connect(context, null, connectionOptions, null);
                 }
 
                 if (backoffIterator != null) {
@@ -449,9 +449,9 @@ public class ActiveSession implements ConnectionListener {
                 }
             }
         } else {
-            final List<Integer> protocols = settingsManager.getAvailableProtocols(context);
+            final List<Integer> protocols = connectionManager.getAvailableProtocols(context);
             connectionIterator = protocols.iterator();
-            mode = settingsManager.getConnectionMode(context);
+            mode = connectionManager.getConnectionMode(context);
             // The target mode only decides whether to start at once; the first attempt uses the
             // head of the list.
             if (protocols.contains(mode)) {
@@ -475,10 +475,10 @@ public class ActiveSession implements ConnectionListener {
             return;
         }
 
-        int targetProtocol = settingsManager.getConnectionMode(context);
+        int targetProtocol = connectionManager.getConnectionMode(context);
 
-        if (settingsManager.isConnected()) {
-            if (settingsManager.getConnectedProtocol() == targetProtocol || !isTargetInList()) {
+        if (connectionManager.isConnected()) {
+            if (connectionManager.getConnectedProtocol() == targetProtocol || !isTargetInList()) {
                 state = ConnectionState.STATE_CONNECTED;
                 destroyService();
                 return;
@@ -487,7 +487,7 @@ public class ActiveSession implements ConnectionListener {
 
         removeAllMessages(handler);
 
-        if (!settingsManager.isConnecting()) {
+        if (!connectionManager.isConnecting()) {
             connectDevice(this.remoteDevice, context, protocol, handler);
         }
         else {
@@ -534,7 +534,7 @@ public class ActiveSession implements ConnectionListener {
         state = ConnectionState.STATE_CONNECTING;
         ConnectionOptions connectionOptions = new ConnectionOptions();
         connectionOptions.setProtocolType(protocolType);
-        boolean isSuccess = settingsManager.connect(this.context, remoteAddress, connectionOptions, null);
+        boolean isSuccess = connectionManager.connect(this.context, remoteAddress, connectionOptions, null);
         if (isSuccess) {
             handler.sendEmptyMessageDelayed(4, 60000L);
         }

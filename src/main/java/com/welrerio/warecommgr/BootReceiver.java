@@ -15,7 +15,7 @@ import com.welrerio.warecommgr.storage.CommPreferences;
 public class BootReceiver extends BroadcastReceiver {
 
 	private static final String TAG = BootReceiver.class.getCanonicalName();
-	ConnectionManager settings;
+	ConnectionManager connectionManager;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
 	private void handleWearableIntent(Context context, Intent intent) {
 		String action = intent.getAction();
 		WearableLog.debug(TAG, "Wearable: disconnectReceiver intent action: " + action);
-		settings = ConnectionManager.getInstance();
+		connectionManager = ConnectionManager.getInstance();
 		boolean isNetworkConnected = ConnectionManager.isNetworkConnected(context);
 		// A reconnect is attempted only after boot and only when a network is already up.
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action) && isNetworkConnected) {
@@ -52,9 +52,9 @@ public class BootReceiver extends BroadcastReceiver {
 	private void handleBootIntent(Context context, Intent intent) {
 		String action = intent.getAction();
 		WearableLog.debug(TAG, "App: disconnectReceiver intent action: " + action);
-		settings = ConnectionManager.getInstance();
-		boolean isConnected = settings.isConnected();
-		boolean isConnecting = settings.isConnecting();
+		connectionManager = ConnectionManager.getInstance();
+		boolean isConnected = connectionManager.isConnected();
+		boolean isConnecting = connectionManager.isConnecting();
 			
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -84,7 +84,7 @@ public class CommHandler extends Handler {
     CardQueue cardQueue = new CardQueue(true);
 
     CueCardManager cardDisplayer = null;
-    private ConnectionManager settings = ConnectionManager.getInstance();
+    private ConnectionManager connectionManager = ConnectionManager.getInstance();
 
     /**
      * This 5 s is both the smallest ACK timeout and the wait before retrying a lone requeued card.
@@ -219,7 +219,7 @@ public class CommHandler extends Handler {
 
     private void onWearableConnected(int type) {
         cardQueue.setPaused(true);
-        notifyConnStateChanged(1, settings.getConnectedProtocol(), type);
+        notifyConnStateChanged(1, connectionManager.getConnectedProtocol(), type);
         CardLogger.logDebug("CommHandler", "Wearable is Connected with CompanionDevice..");
         if (cardQueue.canDispatch() && cardQueue.size() > 0) {
             CardLogger.logDebug("CommHandler", "Queue is waiting for the service connected. Start sending the Cards.");
@@ -824,7 +824,7 @@ public class CommHandler extends Handler {
                 removeMessages(100);
                 // With connected protocol 4 the missing ACK is not retried. The stuck card, or the
                 // whole file, is dropped instead.
-                if (settings != null && settings.getConnectedProtocol() == 4) {
+                if (connectionManager != null && connectionManager.getConnectedProtocol() == 4) {
                     CardLogger.logError("CommHandler", "NO ACK received as Wearable is not connected to Cloud? Not retrying..");
                     CardIdentifier stuckCard = cardQueue.getCurrent();
                     if (stuckCard != null) {
@@ -1661,7 +1661,7 @@ public class CommHandler extends Handler {
         // Kept so the dispatch step can size the ACK timeout for file parts. It holds the
         // Base64-encoded bundle length, not the raw part size.
         pendingDataLength = data.length;
-        int retValue = TransferManager.getInstance().sendData(settings.getPublishAddress(), uri, data,
+        int retValue = TransferManager.getInstance().sendData(connectionManager.getPublishAddress(), uri, data,
                 (2 == CommPreferences.getWatchType(service)) ? 9 : 0);
         return retValue;
     }
@@ -1688,7 +1688,7 @@ public class CommHandler extends Handler {
                 rawData = remote.getRawData();
             } else {
                 // Get message type and recepient address
-                recepientId = settings.getPublishAddress();
+                recepientId = connectionManager.getPublishAddress();
                 protocolUri = remote.action;
                 rawData = remote.toBytes();
             }

@@ -28,7 +28,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
     
     private static final String TAG = "DisconnectReceiver";
     
-    ConnectionManager connectionState;
+    ConnectionManager connectionManager;
     
     /**
      * Phone side. Connection state is read once here, so every branch works on a snapshot taken
@@ -40,10 +40,10 @@ public class DisconnectReceiver extends BroadcastReceiver {
         WearableLog.debug(TAG, "App: disconnectReceiver intent action: " + action);
     
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        connectionState = ConnectionManager.getInstance();
+        connectionManager = ConnectionManager.getInstance();
         boolean isInternetConnected = ConnectionManager.isNetworkConnected(context);
-        boolean isWearableConnected = connectionState.isConnected();
-        boolean bleConnecting = connectionState.isConnecting();
+        boolean isWearableConnected = connectionManager.isConnected();
+        boolean bleConnecting = connectionManager.isConnecting();
 
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
@@ -84,7 +84,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
            if(!isAnyProtocolAvailable(context)){
               // No transport left, so the status is reported before the reconnect service is
               // stopped.
-              connectionState.updateConnectionState(4, 2);
+              connectionManager.updateConnectionState(4, 2);
               stopReconnectService(context);
            } else if(!isWearableConnected){
               handleDisconnect(context, bleConnecting, 4);
@@ -114,9 +114,9 @@ public class DisconnectReceiver extends BroadcastReceiver {
         WearableLog.debug(TAG, "Wearable: disconnectReceiver intent action: " + action);
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        connectionState = ConnectionManager.getInstance();
+        connectionManager = ConnectionManager.getInstance();
         boolean isInternetConnected = ConnectionManager.isNetworkConnected(context);
-        boolean isWearableConnected = connectionState.isConnected();
+        boolean isWearableConnected = connectionManager.isConnected();
 
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             int state = intent.getIntExtra(
@@ -125,8 +125,8 @@ public class DisconnectReceiver extends BroadcastReceiver {
             // Both inner paths return, so Bluetooth turning on never falls through; transports are
             // disabled only while not connected.
             if (state == BluetoothAdapter.STATE_ON) {
-                if (!connectionState.isConnected()) {
-                    connectionState.disableTransports(context, ConnectionManager.isAndroid());
+                if (!connectionManager.isConnected()) {
+                    connectionManager.disableTransports(context, ConnectionManager.isAndroid());
                     return;
                 }
                 return;
@@ -149,7 +149,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
                 boolean btEnabled = (btAdapter != null && btAdapter
                         .isEnabled());
                 if (btEnabled) {
-                    connectionState.disableTransports(context, ConnectionManager.isAndroid());
+                    connectionManager.disableTransports(context, ConnectionManager.isAndroid());
                     if (isInternetConnected && !isWearableConnected) {
                         reconnectIfNeeded(context);
                     }

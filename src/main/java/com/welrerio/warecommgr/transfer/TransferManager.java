@@ -186,7 +186,7 @@ public class TransferManager implements ConnectionListener {
 
 	private void handlePacket(String uri, int packageType, byte[] data, boolean responseRequired) {
 
-		ConnectionManager bm = ConnectionManager.getInstance();
+		ConnectionManager connectionManager = ConnectionManager.getInstance();
 
 		if (-1 == packageType) {
 			if (data.length < 5) {
@@ -219,7 +219,7 @@ public class TransferManager implements ConnectionListener {
 					WearableLog.info(TAG, "Digest matched, Sending Digest back as ack");
 
 					if (responseRequired) {
-						queueData(bm.getPublishAddress(), uriKey, digest, 0, 1, true, true);
+						queueData(connectionManager.getPublishAddress(), uriKey, digest, 0, 1, true, true);
 					}
 
 					notifyDataListeners(d, uriKey);
@@ -228,7 +228,7 @@ public class TransferManager implements ConnectionListener {
 					WearableLog.info(TAG, "Digest did not match.  Corrupt transfer ??");
 
 					if (responseRequired) {
-						queueData(bm.getPublishAddress(), uriKey, digest, 0, 2, true, true);
+						queueData(connectionManager.getPublishAddress(), uriKey, digest, 0, 2, true, true);
 					}
 				}
 			}

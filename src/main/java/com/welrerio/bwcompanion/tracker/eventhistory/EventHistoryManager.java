@@ -72,7 +72,7 @@ public class EventHistoryManager {
     private EventLoadTask loadTask;
     Handler mainHandler = new Handler(Looper.getMainLooper());
     static ConcurrentHashMap<String, EventKey> eventKeyMap = new ConcurrentHashMap<>();
-    private NotificationHelper smartMessageManager;
+    private NotificationHelper notificationHelper;
     ArrayList pendingLocationRequests;
     RecordListener.Callback refreshCallback;
 
@@ -162,7 +162,7 @@ public class EventHistoryManager {
             mqttListener = new MqttEventListener();
             CallbackRegistry.registerUriListener(mqttListener, new String[]{MqttEventListener.ACTION_EVENT});
         }
-        smartMessageManager = NotificationHelper.getInstance(appContext);
+        notificationHelper = NotificationHelper.getInstance(appContext);
         locationEventEnabled = context.getResources().getBoolean(R.bool.enable_location_event);
         batteryAlertEnabled = context.getResources().getBoolean(R.bool.enable_battery_alert);
     }
@@ -234,7 +234,7 @@ public class EventHistoryManager {
             Intent alertPopupIntent = new Intent(context.getApplicationContext(), EventAlertActivity.class);
             alertPopupIntent.putExtra("alert", event);
             alertPopupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            smartMessageManager.showSosNotification(context.getApplicationContext(), alertPopupIntent, event);
+            notificationHelper.showSosNotification(context.getApplicationContext(), alertPopupIntent, event);
         }
     }
 
@@ -826,7 +826,7 @@ public class EventHistoryManager {
                         body = ev.getMessage();
                     }
 
-                    smartMessageManager.showNotification(context, member_id, body, 13);
+                    notificationHelper.showNotification(context, member_id, body, 13);
                 }
 
                 Bundle bundle = new Bundle();

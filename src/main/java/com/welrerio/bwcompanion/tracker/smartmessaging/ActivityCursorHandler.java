@@ -29,7 +29,7 @@ class ActivityCursorHandler extends Handler {
         String supervisorId = UgsDBHelper.getMember(activity.context,
                 "supervisor").getId();
         String kidId = activity.kidsProfile.getId();
-        Cursor cursor = this.activity.messageSender.queryMessages(activity.context, supervisorId, kidId, type);
+        Cursor cursor = this.activity.messagingManager.queryMessages(activity.context, supervisorId, kidId, type);
         this.activity.messageAdapter.onCursorLoaded(cursor, type,
                 msg.getData());
     }

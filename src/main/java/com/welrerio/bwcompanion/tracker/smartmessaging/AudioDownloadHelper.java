@@ -122,7 +122,7 @@ public class AudioDownloadHelper {
         private DownloadManager downloadManager;
         private String filePath;
         private String ownerKey;
-        private SmartMessagingManager notifier;
+        private SmartMessagingManager messagingManager;
 
         /**
          * Constructing the receiver also registers it with the given filter.
@@ -139,8 +139,8 @@ public class AudioDownloadHelper {
          * size of 0. The next download is started before the result is written.
          */
         private void notifyResult(Context context, int status, String filepath, String smrtMsgReqId) {
-            if (notifier == null) {
-                notifier = new SmartMessagingManager();
+            if (messagingManager == null) {
+                messagingManager = new SmartMessagingManager();
             }
 
             String duration = null;
@@ -151,7 +151,7 @@ public class AudioDownloadHelper {
                 filesize = CommonUtils.getFileSizeKb(filepath);
             }
             dispatchNext();
-            notifier.updateFileInfoByFileId(context, status, filepath, duration, filesize, smrtMsgReqId);
+            messagingManager.updateFileInfoByFileId(context, status, filepath, duration, filesize, smrtMsgReqId);
         }
 
         @Override

@@ -21,7 +21,7 @@ class SendClickListener implements View.OnClickListener {
                 // The same request id is recorded as currentMessage, then sent and published.
                 String reqId = activity.getPendingMessages();
                 activity.currentMessage = reqId;
-                activity.messageSender.sendMessage(activity.context, reqId);
+                activity.messagingManager.sendMessage(activity.context, reqId);
                 activity.publishMessage("msg_text", reqId);
                 // The input is cleared only after a send. When offline the text is kept.
                 activity.messageEditText.setText("");

@@ -80,7 +80,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
     Handler handler;
     UserInfo kidsProfile;
     MessageAdapter messageAdapter;
-    SmartMessagingManager messageSender;
+    SmartMessagingManager messagingManager;
     private TextView emptyView;
     private AudioRecorderHelper audioRecorder;
     private Timer recordingTimer;
@@ -98,7 +98,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
         recordingTimeText = findViewById(R.id.recording_time_text);
         emptyView = findViewById(R.id.empty_view);
 
-        messageSender = new SmartMessagingManager();
+        messagingManager = new SmartMessagingManager();
         handler = new ActivityCursorHandler(this);
 
         RecyclerView recyclerView = findViewById(R.id.my_recycler_view);
@@ -123,7 +123,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
         audioImage.setOnTouchListener(new RecordTouchListener(this));
         findViewById(R.id.call_kids).setOnClickListener(new PermissionClickListener(this));
 
-        messageSender.registerListener(context, this);
+        messagingManager.registerListener(context, this);
         handler.sendEmptyMessage(0);
 
         if (CommonUtils.isNetworkConnected(context)) {
@@ -187,7 +187,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
         data.add("0"); // status
         data.add(""); // file_duration
         data.add("0"); // file_size
-        messageSender.insertMessage(context, data);
+        messagingManager.insertMessage(context, data);
         return reqId;
     }
 
@@ -273,7 +273,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
 
     private void startRecording() {
         currentMessage = String.valueOf(System.currentTimeMillis());
-        File dir = new File(messageSender.smartMessagingDir + SmartMessagingManager.voiceMessageDir);
+        File dir = new File(messagingManager.smartMessagingDir + SmartMessagingManager.voiceMessageDir);
         dir.mkdirs();
         audioRecorder = AudioRecorderHelper.getInstance(getApplicationContext());
         audioRecorder.startRecording(new File(dir, currentMessage + ".3gp"));
@@ -316,7 +316,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
         message.setStatus(0); // status
         message.setFileDuration(CommonUtils.getVideoDuration(audioFile.getPath(), context)); // file_duration
         message.setFileSize(CommonUtils.getFileSizeKb(audioFile.getPath())); // file_size
-        messageSender.insertMessageRecord(context, message);
+        messagingManager.insertMessageRecord(context, message);
         if (CommonUtils.isNetworkConnected(context)) {
             uploadAudio(audioFile, reqId);
         } else {
@@ -377,7 +377,7 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
     public void onUploadResult(int msgType, TrackerInfo info, File file, String serverUrl, String reqId,
                                ArrayList<String> list) {
         if (info.getCode() == 200) {
-            messageSender.updateFileAndText(context, 4, info.getFileId(), info.getUrl(), reqId);
+            messagingManager.updateFileAndText(context, 4, info.getFileId(), info.getUrl(), reqId);
             publishMessage("msg_voice", reqId);
         } else {
             TrackerLog.error(TAG, "Upload failed : " + info.getCode());
@@ -392,10 +392,10 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
      */
     @Override
     public void onMessageChanged(boolean selfChange, Uri uri) {
-        messageSender.loadLastRowId(context, kidsProfile.getId());
+        messagingManager.loadLastRowId(context, kidsProfile.getId());
         Message msg = handler.obtainMessage(2);
         Bundle args = new Bundle();
-        args.putInt("row_id", messageSender.getLastRowId());
+        args.putInt("row_id", messagingManager.getLastRowId());
         msg.setData(args);
         handler.sendMessage(msg);
     }

@@ -40,7 +40,7 @@ public class SmartMessagingManager {
 	String smartMessagingDir = Environment.getExternalStoragePublicDirectory("SmartMessaging").toString();
 
 	static String voiceMessageDir = "/Voice_Msg";
-	private NotificationHelper messageSender;
+	private NotificationHelper notificationHelper;
 	MessageChangeListener listener;
 
 	/**
@@ -125,8 +125,8 @@ public class SmartMessagingManager {
 	}
 
 	public void sendMessage(Context context, String fromEmail) {
-		messageSender = NotificationHelper.getInstance(context);
-		messageSender.showNotification(context, fromEmail, null, 14);
+		notificationHelper = NotificationHelper.getInstance(context);
+		notificationHelper.showNotification(context, fromEmail, null, 14);
 	}
 
 	// Stores an incoming audio message and queues its file for download.

@@ -33,7 +33,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
      */
     private static final String TAG = MqttCloudClient.class.getName();
 
-    private ConnectionManager session = ConnectionManager.getInstance();
+    private ConnectionManager connectionManager = ConnectionManager.getInstance();
 
     private MqttAsyncClient client;
 
@@ -82,13 +82,13 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
 
         unregisterPingReceiver();
 
-        session.handleConnectionEvent(4, 2, 8);
+        connectionManager.handleConnectionEvent(4, 2, 8);
         if (connectionListener != null)
             connectionListener.onDisconnected(8);
         // Runs after connection loss too; the exception from unsubscribing without a connection is
         // only logged.
         try {
-            client.unsubscribe(session.getSubscribeAddress());
+            client.unsubscribe(connectionManager.getSubscribeAddress());
 
         } catch (MqttException e) {
             WearableLog.warn(TAG, "exception while unsuscribing : " + e.getMessage());
@@ -144,7 +144,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
     public void deliveryComplete(IMqttDeliveryToken token) {
         WearableLog.debug(TAG, "Delivery completed to the server for token:" + token);
         // Paho calls this for every published message, keep-alive pings included.
-        session.sendToService(1, null);
+        connectionManager.sendToService(1, null);
     }
 
     @Override
@@ -155,11 +155,11 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
 
                 // Unsubscribes before disconnecting; the disconnect result comes back to onSuccess
                 // through disconnectToken.
-                client.unsubscribe(session.getSubscribeAddress());
+                client.unsubscribe(connectionManager.getSubscribeAddress());
                 disconnectToken = client.disconnect(connectOptions, this);
 
                 // Listeners are told here without waiting for disconnectToken to complete.
-                session.handleConnectionEvent(4, 2, 8);
+                connectionManager.handleConnectionEvent(4, 2, 8);
                 if (connectionListener != null)
                     connectionListener.onDisconnected(8);
 
@@ -168,7 +168,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
                 WearableLog.warn(TAG, "Exception disconnecting Mqtt : " + e);
                 // Disconnection is reported only if the client really is no longer connected.
                 if (!isConnected()) {
-                    session.handleConnectionEvent(4, 2, 8);
+                    connectionManager.handleConnectionEvent(4, 2, 8);
                     if (connectionListener != null)
                         connectionListener.onDisconnected(8);
                 }
@@ -181,7 +181,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
     public void messageArrived(String topic, MqttMessage message) {
         WearableLog.debug(TAG, "message arrived on topic:" + topic);
         byte[] payload = message.getPayload();
-        session.sendRaw(payload,false);
+        connectionManager.sendRaw(payload,false);
 
     }
 
@@ -194,7 +194,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
         WearableLog.debug(TAG, "onFailure of token:" + token + " exception : " + arg1);
 
         MqttException ex = (MqttException) arg1;
-        session.handleConnectionEvent(4, 2, mapReasonCode(ex.getReasonCode()));
+        connectionManager.handleConnectionEvent(4, 2, mapReasonCode(ex.getReasonCode()));
 
         // Connect failure: listener first, then terminate() to stop the alarm and receiver.
         if (token == connectToken) {
@@ -206,7 +206,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
 
             // A failed subscription drops the topic but keeps the connection open.
             try {
-                client.unsubscribe(session.getSubscribeAddress());
+                client.unsubscribe(connectionManager.getSubscribeAddress());
             } catch (MqttException e) {
                 WearableLog.debug(TAG, "Exception to unsubscribe : " + e);
             }
@@ -223,13 +223,13 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
             WearableLog.debug(TAG, "Connected");
             // Connection state is reported before subscribing, so listeners see "connected" even
             // if the subscription later fails.
-            session.updateConnectionState(4, 1);
+            connectionManager.updateConnectionState(4, 1);
             if (connectionListener != null)
                 connectionListener.onConnected(4);
             try {
                 // Clean sessions drop subscriptions on the broker, so the topic is subscribed
                 // again after every connect. QoS 0, with this class as listener.
-                String topic = session.getSubscribeAddress();
+                String topic = connectionManager.getSubscribeAddress();
                 subscribeToken = client.subscribe(topic, 0, context, this);
                 WearableLog.debug(TAG, "mSubsToken:" + subscribeToken + " Subscribing topic is:" + topic);
             } catch (MqttException e) {
@@ -294,7 +294,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
             MqttMessage msg = new MqttMessage();
             msg.setPayload(Constants.maxByte);
             try {
-                String topic = session.getPingAddress();
+                String topic = connectionManager.getPingAddress();
                 pingToken = client.publish(topic, msg);
                 WearableLog.debug(TAG, "Ping token:" + pingToken + "Ping topic is:" + topic);
 
@@ -346,7 +346,7 @@ public class MqttCloudClient implements MqttCallback, IMqttActionListener, IotCl
 
         } catch (MqttException e) {
             WearableLog.error(TAG, "exception while connecting : " + e);
-            session.handleConnectionEvent(4, 2, mapReasonCode(e.getReasonCode()));
+            connectionManager.handleConnectionEvent(4, 2, mapReasonCode(e.getReasonCode()));
             if (connectionListener != null)
                 connectionListener.onConnectFailed(e.getCause(), mapReasonCode(e.getReasonCode()));
         }
