@@ -263,25 +263,25 @@ public class EventHistoryManager {
             values.put("timestamp", event.getTimestamp());
             values.put("m_id", event.getMemberId());
             values.put("m_name", event.getMemberName());
-            values.put("timezone", event.getDetail());
+            values.put("timezone", event.getTimezone());
 
-            values.put("category", event.getKind());
+            values.put("category", event.getCategory());
             values.put("event_type", event.getType());
             values.put("message", event.getMessage());
-            values.put("duration", event.getEventId());
+            values.put("duration", event.getDuration());
 
-            values.put("group_id", event.getLabel());
+            values.put("group_id", event.getGroupId());
 
-            values.put("ext_d1", event.getPayload());
-            values.put("ext_d2", event.getSource());
+            values.put("ext_d1", event.getExtD1());
+            values.put("ext_d2", event.getExtD2());
 
-            values.put("seen", event.getCode());
+            values.put("seen", event.getSeen());
 
             values.put("latitude", event.getLocation().getLatitude());
             values.put("longitude", event.getLocation().getLongitude());
-            values.put("battery", event.getLocation().getQuality());
-            values.put("signal", event.getLocation().getRange());
-            values.put("charging_state", event.getLocation().getSource());
+            values.put("battery", event.getLocation().getBatteryLevel());
+            values.put("signal", event.getLocation().getSignalStrength());
+            values.put("charging_state", event.getLocation().getChargingState());
             ContentUris.parseId(context.getContentResolver().insert(UgsDBProvider.EVENTS_URI, values));
             saved = true;
             return saved;
@@ -458,8 +458,8 @@ public class EventHistoryManager {
                                 event.setType(json.optString(MessageKeys.typeKey,
                                         "location"));
 
-                            event.setEventId(json.optString(MessageKeys.durationKey, null));
-                            event.setDetail(json.optString(MessageKeys.timezoneKey,
+                            event.setDuration(json.optString(MessageKeys.durationKey, null));
+                            event.setTimezone(json.optString(MessageKeys.timezoneKey,
                                     TimeZone.getDefault().getID()));
 
                             JSONObject dataJson = json.optJSONObject(MessageKeys.dataKey);
@@ -470,7 +470,7 @@ public class EventHistoryManager {
                             event.setMemberId(json.getString(MessageKeys.watchIdKey));
                             event.setMemberName(UgsDBHelper.getMemberName(context, json.getString(MessageKeys.watchIdKey)));
 
-                            event.setLabel(json.getString(MessageKeys.groupIdKey));
+                            event.setGroupId(json.getString(MessageKeys.groupIdKey));
 
                             event.setTimestamp(json.optLong(MessageKeys.timeKey, 0));
 
@@ -479,10 +479,10 @@ public class EventHistoryManager {
                             loc.setLatitude(locationJson.getDouble(MessageKeys.latKey));
                             loc.setLongitude(locationJson
                                     .getDouble(MessageKeys.lngKey));
-                            loc.setQuality(locationJson
+                            loc.setBatteryLevel(locationJson
                                     .optInt(MessageKeys.batteryKey));
-                            loc.setRange(locationJson.optInt(MessageKeys.signalKey, -255));
-                            loc.setSource(locationJson.optInt(MessageKeys.chargingStateKey, -1));
+                            loc.setSignalStrength(locationJson.optInt(MessageKeys.signalKey, -255));
+                            loc.setChargingState(locationJson.optInt(MessageKeys.chargingStateKey, -1));
                             // A zero or absent event time falls back to the location's own time,
                             // and then to the current time.
                             if (event.getTimestamp() == 0) {
@@ -515,24 +515,24 @@ public class EventHistoryManager {
                                         }
                                         event.setMessage(address);
                                     }
-                                    event.setKind("event");
+                                    event.setCategory("event");
                                     break;
                                 case "sos": {
-                                    event.setKind("alert");
+                                    event.setCategory("alert");
                                     break;
                                 }
                                 case "battery_alert": {
-                                    event.setKind("alert");
+                                    event.setCategory("alert");
                                     break;
                                 }
                                 case "not_wearing": {
                                     event.setMessage(context.getString(R.string.device_off_hand));
-                                    event.setKind("event");
+                                    event.setCategory("event");
                                     break;
                                 }
                                 case "wearing": {
                                     event.setMessage(context.getString(R.string.device_on_hand));
-                                    event.setKind("event");
+                                    event.setCategory("event");
                                     break;
                                 }
                                 case "safezone_entry":
@@ -561,17 +561,17 @@ public class EventHistoryManager {
                                     // message are set to "School".
                                     if(safeZoneId.equals("DUMMY")){
                                         event.setMessage("School"+ ":_76_;" +"School");
-                                        event.setKind("event");
+                                        event.setCategory("event");
                                         break;
                                     }
                                     // Safe-zone messages are stored as "type:_76_;name".
                                     // parseMqttEvent splits on ":_76_;" and reads element 1, so
                                     // the separator must stay in place.
                                     event.setMessage(UgsDBHelper.getSafeZone(context, safeZoneId).getType() + ":_76_;" + UgsDBHelper.getSafeZone(context, safeZoneId).getName());
-                                    event.setKind("event");
+                                    event.setCategory("event");
                                     break;
                                 default:
-                                    event.setKind("event");
+                                    event.setCategory("event");
                                     break;
                             }
                             events.add(event);
@@ -605,28 +605,28 @@ public class EventHistoryManager {
         event.setMemberId(cursor.getString(cursor.getColumnIndex("m_id")));
         event.setMemberName(cursor.getString(cursor
                 .getColumnIndex("m_name")));
-        event.setDetail(cursor.getString(cursor.getColumnIndex("timezone")));
-        event.setKind(cursor.getString(cursor.getColumnIndex("category")));
+        event.setTimezone(cursor.getString(cursor.getColumnIndex("timezone")));
+        event.setCategory(cursor.getString(cursor.getColumnIndex("category")));
         event.setType(cursor.getString(cursor.getColumnIndex("event_type")));
         event.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-        event.setEventId(cursor.getString(cursor.getColumnIndex("duration")));
+        event.setDuration(cursor.getString(cursor.getColumnIndex("duration")));
 
-        event.setLabel(cursor.getString(cursor.getColumnIndex("group_id")));
+        event.setGroupId(cursor.getString(cursor.getColumnIndex("group_id")));
 
-        event.setPayload(cursor.getString(cursor.getColumnIndex("ext_d1")));
-        event.setSource(cursor.getString(cursor.getColumnIndex("ext_d2")));
+        event.setExtD1(cursor.getString(cursor.getColumnIndex("ext_d1")));
+        event.setExtD2(cursor.getString(cursor.getColumnIndex("ext_d2")));
 
-        event.setCode(cursor.getInt(cursor.getColumnIndex("seen")));
+        event.setSeen(cursor.getInt(cursor.getColumnIndex("seen")));
 
         EventLocation location = new EventLocation();
         location.setLatitude(cursor.getDouble(cursor
                 .getColumnIndex("latitude")));
         location.setLongitude(cursor.getDouble(cursor
                 .getColumnIndex("longitude")));
-        location.setQuality(cursor.getInt(cursor
+        location.setBatteryLevel(cursor.getInt(cursor
                 .getColumnIndex("battery")));
-        location.setRange(cursor.getInt(cursor.getColumnIndex("signal")));
-        location.setSource(cursor.getInt(cursor
+        location.setSignalStrength(cursor.getInt(cursor.getColumnIndex("signal")));
+        location.setChargingState(cursor.getInt(cursor
                 .getColumnIndex("charging_state")));
 
         event.setLocation(location);
@@ -798,7 +798,7 @@ public class EventHistoryManager {
                     String member_id = ev.getMemberId();
                     if ("battery_status".equals(ev.getType())) {
                         body = context.getString(
-                                R.string.timeline_battery_level, String.valueOf(ev.getLocation().getQuality()));
+                                R.string.timeline_battery_level, String.valueOf(ev.getLocation().getBatteryLevel()));
                     } else if ("safezone_entry".equals(ev.getType())) {
                         // This takes the part after the ":_76_;" separator that parseEventResponse
                         // writes for safe-zone events.
@@ -811,12 +811,12 @@ public class EventHistoryManager {
                     } else if ("battery_alert".equals(ev.getType())) {
                         // A level of 5 or below uses the critical wording, and anything above uses
                         // the low-battery wording.
-                        if (ev.getLocation().getQuality() <= 5) {
+                        if (ev.getLocation().getBatteryLevel() <= 5) {
                             body = context.getString(R.string.timeline_battery_critical,
-                                    String.valueOf(ev.getLocation().getQuality()));
+                                    String.valueOf(ev.getLocation().getBatteryLevel()));
                         } else {
                             body = context.getString(R.string.timeline_battery_low,
-                                    String.valueOf(ev.getLocation().getQuality()));
+                                    String.valueOf(ev.getLocation().getBatteryLevel()));
                         }
                     } else if ("not_wearing".equals(ev.getType())) {
                         body = context.getString(R.string.device_off_hand);

@@ -7,7 +7,7 @@ import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 
 /**
  * Location fields, which also carry battery data for battery events. toString and parse round-trip
- * eight fields through ";#&@". source defaults to -1.
+ * eight fields through ";#&@". chargingState defaults to -1.
  */
 public class EventLocation implements Parcelable {
     public EventLocation() { }
@@ -16,24 +16,24 @@ public class EventLocation implements Parcelable {
     public void setLongitude(double m) { longitude = m; }
     public double getLatitude() { return latitude; }
     public double getLongitude() { return longitude; }
-    public int getRange() { return range; }
+    public int getSignalStrength() { return signalStrength; }
     private double latitude, longitude, altitude = 0.0;
     private float bearing = 0, accuracy = 0;
-    private int quality, range;
-    private int source = -1;
+    private int batteryLevel, signalStrength;
+    private int chargingState = -1;
 
     @Override
     public boolean equals(Object obj) {
 
-        // Compares only latitude, longitude, accuracy, quality and source; altitude, bearing and
-        // range are ignored. A NaN coordinate never compares equal.
+        // Compares only latitude, longitude, accuracy, batteryLevel and chargingState; altitude,
+        // bearing and signalStrength are ignored. A NaN coordinate never compares equal.
         if(obj != null && obj instanceof EventLocation) {
             EventLocation loc = (EventLocation) obj;
             return (latitude == loc.latitude &&
                     longitude == loc.longitude &&
                     accuracy == loc.accuracy &&
-                    quality == loc.quality &&
-                    source == loc.source);
+                    batteryLevel == loc.batteryLevel &&
+                    chargingState == loc.chargingState);
         }
 
         return false;
@@ -42,16 +42,16 @@ public class EventLocation implements Parcelable {
     @Override
     public String toString() {
 
-        // Order must match parse: latitude, longitude, altitude, bearing, accuracy, quality,
-        // range, source.
+        // Order must match parse: latitude, longitude, altitude, bearing, accuracy, batteryLevel,
+        // signalStrength, chargingState.
         return latitude + _SEP_ +
                 longitude + _SEP_ +
                 altitude + _SEP_+
                 bearing + _SEP_+
                 accuracy + _SEP_ +
-                quality + _SEP_ +
-                range + _SEP_ +
-                source;
+                batteryLevel + _SEP_ +
+                signalStrength + _SEP_ +
+                chargingState;
     }
 
     @Override
@@ -67,9 +67,9 @@ public class EventLocation implements Parcelable {
         parcel.writeDouble(altitude);
         parcel.writeFloat(bearing);
         parcel.writeFloat(accuracy);
-        parcel.writeInt(quality);
-        parcel.writeInt(range);
-        parcel.writeInt(source);
+        parcel.writeInt(batteryLevel);
+        parcel.writeInt(signalStrength);
+        parcel.writeInt(chargingState);
     }
 
     public float getAccuracy() {
@@ -80,23 +80,23 @@ public class EventLocation implements Parcelable {
         bearing = b;
     }
 
-    public void setRange(int r) { range = r; }
+    public void setSignalStrength(int r) { signalStrength = r; }
 
     public void setAccuracy(float f) {
         accuracy = f;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public int getSource() { return source; }
+    public int getChargingState() { return chargingState; }
 
-    public void setQuality(int q) {
-        quality = q;
+    public void setBatteryLevel(int q) {
+        batteryLevel = q;
     }
 
-    public void setSource(int q) {  source = q; }
+    public void setChargingState(int q) {  chargingState = q; }
 
     public EventLocation(Parcel in) {
         latitude = in.readDouble();
@@ -104,9 +104,9 @@ public class EventLocation implements Parcelable {
         altitude = in.readDouble();
         bearing = in.readFloat();
         accuracy = in.readFloat();
-        quality = in.readInt();
-        range = in.readInt();
-        source = in.readInt();
+        batteryLevel = in.readInt();
+        signalStrength = in.readInt();
+        chargingState = in.readInt();
     }
 
     public static final Parcelable.Creator<EventLocation> CREATOR = new EventLocationCreator();
@@ -127,9 +127,9 @@ public class EventLocation implements Parcelable {
             loc.setAltitude(Double.parseDouble(tmp[2]));
             loc.setBearing(Float.parseFloat(tmp[3]));
             loc.setAccuracy(Float.parseFloat(tmp[4]));
-            loc.setQuality(Integer.parseInt(tmp[5]));
-            loc.setRange(Integer.parseInt(tmp[6]));
-            loc.setSource(Integer.parseInt(tmp[7]));
+            loc.setBatteryLevel(Integer.parseInt(tmp[5]));
+            loc.setSignalStrength(Integer.parseInt(tmp[6]));
+            loc.setChargingState(Integer.parseInt(tmp[7]));
         } catch (Exception ex) {
             ex.printStackTrace();
             TrackerLog.error("**FIXME**", "Parsing event location failed");

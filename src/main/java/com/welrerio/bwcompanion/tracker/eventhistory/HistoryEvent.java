@@ -16,30 +16,30 @@ public class HistoryEvent implements Parcelable {
     private long timestamp;
     private String memberId;
     private String memberName;
-    private String detail;
-    private String kind;
+    private String timezone;
+    private String category;
     private String type;
     private String message;
-    private String eventId;
-    private String label;
-    private String payload;
-    private String source;
-    private int code;
+    private String duration;
+    private String groupId;
+    private String extD1;
+    private String extD2;
+    private int seen;
     private EventLocation location;
 
     public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
-    public void setKind(String k) { this.kind = k; }
+    public void setCategory(String k) { this.category = k; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public void setPayload(String s) { this.payload = s; }
-    public String getLabel() { return label; }
+    public void setExtD1(String s) { this.extD1 = s; }
+    public String getGroupId() { return groupId; }
     public EventLocation getLocation() { return location; }
     public String getMemberId() { return memberId; }
     public String getMemberName() { return memberName; }
     public String getMessage() { return message; }
-    public void setDetail(String d) { this.detail = d; }
+    public void setTimezone(String d) { this.timezone = d; }
     public long getTimestamp() { return timestamp; }
-    public String getDetail() { return detail; }
+    public String getTimezone() { return timezone; }
 
     @Override
     public String toString() {
@@ -49,15 +49,15 @@ public class HistoryEvent implements Parcelable {
         return timestamp + "#&@;" +
                 memberId + "#&@;" +
                 memberName + "#&@;" +
-                detail + "#&@;" +
-                kind + "#&@;" +
+                timezone + "#&@;" +
+                category + "#&@;" +
                 type + "#&@;" +
                 message + "#&@;" +
-                eventId + "#&@;" +
-                label + "#&@;" +
-                payload + "#&@;" +
-                source + "#&@;" +
-                code + "#&@;" +
+                duration + "#&@;" +
+                groupId + "#&@;" +
+                extD1 + "#&@;" +
+                extD2 + "#&@;" +
+                seen + "#&@;" +
                 location.toString();
     }
 
@@ -73,15 +73,15 @@ public class HistoryEvent implements Parcelable {
         parcel.writeLong(timestamp);
         parcel.writeString(memberId);
         parcel.writeString(memberName);
-        parcel.writeString(detail);
-        parcel.writeString(kind);
+        parcel.writeString(timezone);
+        parcel.writeString(category);
         parcel.writeString(type);
         parcel.writeString(message);
-        parcel.writeString(eventId);
-        parcel.writeString(label);
-        parcel.writeString(payload);
-        parcel.writeString(source);
-        parcel.writeInt(code);
+        parcel.writeString(duration);
+        parcel.writeString(groupId);
+        parcel.writeString(extD1);
+        parcel.writeString(extD2);
+        parcel.writeInt(seen);
         parcel.writeParcelable(location, i);
     }
 
@@ -89,33 +89,33 @@ public class HistoryEvent implements Parcelable {
         timestamp = in.readLong();
         memberId = in.readString();
         memberName = in.readString();
-        detail = in.readString();
-        kind = in.readString();
+        timezone = in.readString();
+        category = in.readString();
         type = in.readString();
         message = in.readString();
-        eventId = in.readString();
-        label = in.readString();
-        payload = in.readString();
-        source = in.readString();
-        code = in.readInt();
+        duration = in.readString();
+        groupId = in.readString();
+        extD1 = in.readString();
+        extD2 = in.readString();
+        seen = in.readInt();
         // The class loader lets readParcelable rebuild the EventLocation.
         location = in.readParcelable(EventLocation.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<HistoryEvent> CREATOR = new EventCreator();
 
-    public String getKind() { return kind; }
+    public String getCategory() { return category; }
 
-    public String getEventId() { return eventId; }
+    public String getDuration() { return duration; }
 
-    public void setEventId(String id) { this.eventId = id; }
+    public void setDuration(String d) { this.duration = d; }
 
-    public String getPayload() { return payload; }
+    public String getExtD1() { return extD1; }
 
-    public String getSource() { return source; }
-    public void setSource(String s) { source = s; }
+    public String getExtD2() { return extD2; }
+    public void setExtD2(String s) { extD2 = s; }
 
-    public void setLabel(String l) { label = l; }
+    public void setGroupId(String l) { groupId = l; }
 
     public void setMemberId(String s) { memberId = s; }
 
@@ -123,11 +123,11 @@ public class HistoryEvent implements Parcelable {
 
     public void setMessage(String m) { message = m; }
 
-    public int getCode() { return code; }
+    public int getSeen() { return seen; }
 
     public void setLocation(EventLocation l) { location = l; }
 
-    public void setCode(int m) { code = m; }
+    public void setSeen(int m) { seen = m; }
 
     /**
      * Never returns null. On failure, fields parsed before the error are kept and the rest keep
@@ -143,15 +143,15 @@ public class HistoryEvent implements Parcelable {
             event.setTimestamp(Long.parseLong(tmp[0]));
             event.setMemberId(tmp[1]);
             event.setMemberName(tmp[2]);
-            event.setDetail(tmp[3]);
-            event.setKind(tmp[4]);
+            event.setTimezone(tmp[3]);
+            event.setCategory(tmp[4]);
             event.setType(tmp[5]);
             event.setMessage(tmp[6]);
-            event.setEventId(tmp[7]);
-            event.setLabel(tmp[8]);
-            event.setPayload(tmp[9]);
-            event.setSource(tmp[10]);
-            event.setCode(Integer.parseInt(tmp[11]));
+            event.setDuration(tmp[7]);
+            event.setGroupId(tmp[8]);
+            event.setExtD1(tmp[9]);
+            event.setExtD2(tmp[10]);
+            event.setSeen(Integer.parseInt(tmp[11]));
             event.setLocation(EventLocation.parse(tmp[12]));
         } catch (Exception ex) {
             ex.printStackTrace();

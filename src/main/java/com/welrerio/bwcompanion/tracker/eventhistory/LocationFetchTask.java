@@ -118,14 +118,14 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
                     JSONObject object = item.getJSONObject(MessageKeys.locationKey);
                     location.setLatitude(object.getDouble(MessageKeys.latKey));
                     location.setLongitude(object.getDouble(MessageKeys.lngKey));
-                    // Stored fields differ from source keys: battery goes to quality, signal to
-                    // range, charging state to source.
-                    location.setQuality(object.optInt(MessageKeys.batteryKey));
+                    // Source keys map to stored fields: battery goes to batteryLevel, signal to
+                    // signalStrength, charging state to chargingState.
+                    location.setBatteryLevel(object.optInt(MessageKeys.batteryKey));
                     // Missing values default to -255 for signal and -1 for charging state.
-                    location.setRange(object.optInt(MessageKeys.signalKey, -255));
-                    location.setSource(object.optInt(MessageKeys.chargingStateKey, -1));
+                    location.setSignalStrength(object.optInt(MessageKeys.signalKey, -255));
+                    location.setChargingState(object.optInt(MessageKeys.chargingStateKey, -1));
                     // A missing time zone falls back to the device's default zone id.
-                    historyEvent.setDetail(object.optString(MessageKeys.timezoneKey, TimeZone.getDefault().getID()));
+                    historyEvent.setTimezone(object.optString(MessageKeys.timezoneKey, TimeZone.getDefault().getID()));
                     historyEvent.setLocation(location);
 
                     // The member id is the user assigned to the device, and that user's name
@@ -133,14 +133,14 @@ public class LocationFetchTask extends AsyncTask<String, Void, List<HistoryEvent
                     String device = UgsDBHelper.getMemberIdByDeviceId(contextRef.get(), deviceId);
                     historyEvent.setMemberId(device);
                     historyEvent.setMemberName(UgsDBHelper.getMemberName(contextRef.get(), device));
-                    historyEvent.setKind("event");
+                    historyEvent.setCategory("event");
                     historyEvent.setType("location");
                     historyEvent.setMessage("");
-                    historyEvent.setEventId("");
-                    historyEvent.setLabel(AppPreferences.getCurrentGroupId(contextRef.get()));
-                    historyEvent.setPayload("");
-                    historyEvent.setSource("");
-                    historyEvent.setCode(0);
+                    historyEvent.setDuration("");
+                    historyEvent.setGroupId(AppPreferences.getCurrentGroupId(contextRef.get()));
+                    historyEvent.setExtD1("");
+                    historyEvent.setExtD2("");
+                    historyEvent.setSeen(0);
                     records.add(historyEvent);
                 } catch (JSONException je) {
                     je.printStackTrace();

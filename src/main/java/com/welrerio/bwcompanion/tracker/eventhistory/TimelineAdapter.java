@@ -21,8 +21,8 @@ import com.sprint.watchmego.R;
 import java.util.List;
 
 /**
- * Timeline list adapter. Items of kind "date_group" use view type 1 (date header); all others use
- * type 0 (event card). The list is kept by reference, so callers change it and then notify the
+ * Timeline list adapter. Items of category "date_group" use view type 1 (date header); all others
+ * use type 0 (event card). The list is kept by reference, so callers change it and then notify the
  * adapter.
  */
 public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -52,7 +52,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // View type 1 must match the branch in onCreateViewHolder and the holder casts in
         // onBindViewHolder and updateDividers.
-        return "date_group".equals(events.get(position).getKind()) ? 1 : 0;
+        return "date_group".equals(events.get(position).getCategory()) ? 1 : 0;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     CommonUtils.formatTime(context, event.getTimestamp()));
 
             // Choose the card arrow color
-            if ("alert".equals(event.getKind()))
+            if ("alert".equals(event.getCategory()))
                 eventHolder.typeIcon.setBackgroundResource(R.drawable.timeline_card_red_arrow);
             else
                 eventHolder.typeIcon.setBackgroundResource(R.drawable.timeline_card_orange_arrow);
@@ -80,24 +80,24 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     eventHolder.messageText.setText(context.getString(R.string.timeline_location_message, event.getMessage()));
                     break;
                 case "battery_alert":
-                    // Battery alerts carry the level in location quality; 5 or below uses the
+                    // Battery alerts carry the level in location batteryLevel; 5 or below uses the
                     // critical text, e.g. 5 is critical and 6 is low.
-                    if(event.getLocation().getQuality() <= 5) {
+                    if(event.getLocation().getBatteryLevel() <= 5) {
                         eventHolder.typeIcon.setImageDrawable(
                                 context.getDrawable(R.drawable.ic_timeline_low_battery));
-                        eventHolder.messageText.setText(context.getString(R.string.timeline_battery_critical, event.getLocation().getQuality()));
+                        eventHolder.messageText.setText(context.getString(R.string.timeline_battery_critical, event.getLocation().getBatteryLevel()));
                     } else {
                         eventHolder.typeIcon.setImageDrawable(
                                 context.getDrawable(R.drawable.ic_timeline_low_battery));
-                        eventHolder.messageText.setText(context.getString(R.string.timeline_battery_low, event.getLocation().getQuality()));
+                        eventHolder.messageText.setText(context.getString(R.string.timeline_battery_low, event.getLocation().getBatteryLevel()));
                     }
                     break;
                 case "battery_status":
-                    // Battery status reuses location fields: quality is the level and source is
-                    // the state. 2, 1 and 0 pick charging, discharging and low; anything else,
-                    // including the default -1, shows the plain level.
-                    int batteryLevel = event.getLocation().getQuality();
-                    int batteryState = event.getLocation().getSource();
+                    // Battery status reuses location fields: batteryLevel is the level and
+                    // chargingState is the state. 2, 1 and 0 pick charging, discharging and low;
+                    // anything else, including the default -1, shows the plain level.
+                    int batteryLevel = event.getLocation().getBatteryLevel();
+                    int batteryState = event.getLocation().getChargingState();
                     String msg;
                     int resId;
 

@@ -539,7 +539,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 
 			// If the current list already starts with a header, it is removed once a loaded event
 			// shares the start day. The day then keeps a single header.
-			boolean needHeader = lastHistoryEvent.getKind().equals("date_group") ? true : false;
+			boolean needHeader = lastHistoryEvent.getCategory().equals("date_group") ? true : false;
 			startCal = CommonUtils.parseDateToCalendar(start, dateFormat);
 			for (int i = histories.size() - 1; i >= 0; i--) {
 
@@ -567,7 +567,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 						// At the end of the list, the header is appended unless the current list
 						// already begins with one.
 						if (histories.size() == 1 || i == histories.size() - 1) {
-							if (!events.get(0).getKind().equals("date_group")) {
+							if (!events.get(0).getCategory().equals("date_group")) {
 								histories.add(headerToInsert);
 							}
 
@@ -586,13 +586,13 @@ public class TimelineFragment extends BaseTrackerFragment {
 	}
 
 	/**
-	 * Builds a header entry of kind "date_group", the kind that insertGroupHeaders checks for. It
-	 * takes the given time as its timestamp.
+	 * Builds a header entry of category "date_group", the category that insertGroupHeaders checks
+	 * for. It takes the given time as its timestamp.
 	 */
 	private HistoryEvent createDateGroupHeader(long date) {
 		HistoryEvent headerToInsert;
 		headerToInsert = new HistoryEvent();
-		headerToInsert.setKind("date_group");
+		headerToInsert.setCategory("date_group");
 		headerToInsert.setMessage(CommonUtils.formatWithPattern(date, "dd MMMM yyyy"));
 		headerToInsert.setTimestamp(date);
 		headerToInsert.setType("Other");

@@ -1307,7 +1307,7 @@ public class TrackerViewActivity extends AppCompatActivity
 
         // A battery level of -1 on the cached location counts as no reading. The latest history
         // event is used instead, and with no event the battery text and icon are cleared.
-        if (pw.getLastLocation() != null && pw.getLastLocation().getQuality() != -1)
+        if (pw.getLastLocation() != null && pw.getLastLocation().getBatteryLevel() != -1)
             updateBatteryIcon(pw.getLastLocation());
         else if (latestEvent != null)
             updateBatteryIcon(latestEvent.getLocation());
@@ -1361,8 +1361,8 @@ public class TrackerViewActivity extends AppCompatActivity
      * @param location - EventLocation object containing battery level and charging info
      */
     private void updateBatteryIcon(EventLocation location) {
-        int batteryLevel = location.getQuality();
-        int batteryStatus = location.getSource();
+        int batteryLevel = location.getBatteryLevel();
+        int batteryStatus = location.getChargingState();
 
         // The text is the level with a percent sign, e.g. 42 becomes "42% ".
         String txt = String.valueOf(batteryLevel) + "% ";

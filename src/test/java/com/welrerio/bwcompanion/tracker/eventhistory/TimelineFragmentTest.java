@@ -266,7 +266,7 @@ public class TimelineFragmentTest {
         HistoryEvent last = AppPreferences.getLastLocation(app, account.watchId);
         assertEquals(then, last.getTimestamp());
         assertEquals(40.7, last.getLocation().getLatitude(), 1e-9);
-        assertEquals(55, last.getLocation().getQuality());
+        assertEquals(55, last.getLocation().getBatteryLevel());
     }
 
     @Test
