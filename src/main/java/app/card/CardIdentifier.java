@@ -14,12 +14,12 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
      * before it.
      */
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
-    public static final int TYPE_THREE = 3;
-    public static final int TYPE_FOUR = 4;
-    public static final int TYPE_FIVE = 5;
-    public static final int TYPE_SIX = 6;
+    public static final int TYPE_DISMISS = 1;
+    public static final int TYPE_DISMISS_URI = 2;
+    public static final int TYPE_DISMISS_ALL = 3;
+    public static final int TYPE_ACTION = 4;
+    public static final int TYPE_RAW_DATA = 5;
+    public static final int TYPE_FILE = 6;
     private String key = null;
     private long postTime = 0;
     private int priority;
@@ -58,24 +58,24 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
     }
 
     /**
-     * Types ONE to FOUR get 103, 104, 105 and 101. NONE and FIVE get 0, and SIX gets -1. Any other
-     * value keeps the current priority unchanged.
+     * Types DISMISS, DISMISS_URI, DISMISS_ALL and ACTION get 103, 104, 105 and 101. NONE and
+     * RAW_DATA get 0, and FILE gets -1. Any other value keeps the current priority unchanged.
      */
     public void setType(int type) {
         this.type = type;
-        if(TYPE_ONE == this.type){
+        if(TYPE_DISMISS == this.type){
             this.setPriorityValue(103);
-        } else if(TYPE_TWO == this.type){
+        } else if(TYPE_DISMISS_URI == this.type){
             this.setPriorityValue(104);
-        } else if(TYPE_THREE == this.type){
+        } else if(TYPE_DISMISS_ALL == this.type){
             this.setPriorityValue(105);
-        } else if(TYPE_FOUR == this.type){
+        } else if(TYPE_ACTION == this.type){
             this.setPriorityValue(101);
         } else if (TYPE_NONE == this.type){
             this.setPriorityValue(0);
-        } else if (TYPE_FIVE == this.type) {
+        } else if (TYPE_RAW_DATA == this.type) {
             this.setPriorityValue(0);
-        } else if (TYPE_SIX == this.type) {
+        } else if (TYPE_FILE == this.type) {
             this.setPriorityValue(-1);
         }
     }
@@ -104,32 +104,32 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
         return ++this.retryCount;
     }
 
-    public boolean isTypeFour(){
-        return TYPE_FOUR == this.type;
+    public boolean isAction(){
+        return TYPE_ACTION == this.type;
     }
 
-    public boolean isTypeThree(){
-        return TYPE_THREE == this.type;
+    public boolean isDismissAll(){
+        return TYPE_DISMISS_ALL == this.type;
     }
 
-    public boolean isTypeTwo(){
-        return TYPE_TWO == this.type;
+    public boolean isDismissUri(){
+        return TYPE_DISMISS_URI == this.type;
     }
 
-    public boolean isTypeOne(){
-        return TYPE_ONE == this.type;
+    public boolean isDismiss(){
+        return TYPE_DISMISS == this.type;
     }
 
-    public boolean isTypeSix() {
-        return TYPE_SIX == this.type;
+    public boolean isFile() {
+        return TYPE_FILE == this.type;
     }
 
-    public boolean isTypeZero() {
+    public boolean isPlainCard() {
         return this.type == TYPE_NONE;
     }
 
-    public boolean isTypeFive() {
-        return TYPE_FIVE == this.type;
+    public boolean isRawData() {
+        return TYPE_RAW_DATA == this.type;
     }
 
     public void resetRetryCount(){
@@ -137,7 +137,7 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
     }
 
     /**
-     * Keys must match. If either side is TYPE_FOUR, type and action id must also match. Returns
+     * Keys must match. If either side is TYPE_ACTION, type and action id must also match. Returns
      * false for a null input or a null input key.
      */
     public boolean isSameAction(final CardIdentifier inputCardIdentifier) {
@@ -155,8 +155,8 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
         /**
          * For Type 4 the type and the action id must match as well
          */
-        if (type == TYPE_FOUR ||
-                inputCardIdentifier.type == TYPE_FOUR) {
+        if (type == TYPE_ACTION ||
+                inputCardIdentifier.type == TYPE_ACTION) {
 
             if(type == inputCardIdentifier.type
                     && actionId == inputCardIdentifier.actionId){
@@ -208,7 +208,7 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
      */
     @Override
     public int compareTo(final CardIdentifier inputCardIdentifier) {
-        // Set when keys differ, or when a TYPE_FOUR side differs in type or action id. It selects
+        // Set when keys differ, or when a TYPE_ACTION side differs in type or action id. It selects
         // the DIFF codes (2, -2, -3) over the SAME codes (1, 0, -1).
         boolean isDifferentAction = false;
 
@@ -226,8 +226,8 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
         /**
          * For Type 4 the type and the action id must match as well
          */
-        else if (type == TYPE_FOUR ||
-                inputCardIdentifier.type == TYPE_FOUR) {
+        else if (type == TYPE_ACTION ||
+                inputCardIdentifier.type == TYPE_ACTION) {
             if(type != inputCardIdentifier.type ||
                     actionId != inputCardIdentifier.actionId){
                 isDifferentAction = true;
@@ -235,7 +235,7 @@ public class CardIdentifier implements Comparable<CardIdentifier>  {
             }
         }
 
-        // Priority decides first. For example, this at 0 and an input of type ONE at 103 gives 1
+        // Priority decides first. For example, this at 0 and an input of type DISMISS at 103 gives 1
         // for the same action, or 2 otherwise. Post time only breaks ties, and the earlier time
         // wins.
         if (inputCardIdentifier.priority > priority) {

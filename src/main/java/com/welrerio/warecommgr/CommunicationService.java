@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.util.ArrayMap;
 
 import app.card.Card;
+import app.card.CardIdentifier;
 import app.card.RemoteCard;
 import com.welrerio.warecommgr.aidl.CommunicationService2;
 import com.welrerio.warecommgr.core.CommHandler;
@@ -289,7 +290,7 @@ public class CommunicationService extends Service implements StatusListener, Dat
         } else if (uri.startsWith("/welrerio::/CardQHandler:CARD_ACTION:")) {
             RemoteCard action = RemoteCard.fromBytes(data, RemoteCard.CREATOR);
             // Only type 4 card actions are forwarded; any other type is logged and dropped.
-            if (action.getType() != 4) {
+            if (action.getType() != CardIdentifier.TYPE_ACTION) {
                 WearableLog.error(TAG, "RemoteCard type is not matching...");
                 return;
             }

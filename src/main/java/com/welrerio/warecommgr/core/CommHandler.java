@@ -139,7 +139,7 @@ public class CommHandler extends Handler {
     }
 
     /**
-     * Despite the name, this removes every type-zero card from the map and transferred list,
+     * Despite the name, this removes every plain card from the map and transferred list,
      * delivered or not. The queue is not touched.
      */
     private void removeCompletedCards() {
@@ -158,7 +158,7 @@ public class CommHandler extends Handler {
         ArrayList<CardIdentifier> deletedCards = new ArrayList<CardIdentifier>();
         for (; itr.hasNext(); ) {
             CardIdentifier item = itr.next();
-            if (item == null || !item.isTypeZero()) {
+            if (item == null || !item.isPlainCard()) {
                 continue;
             }
             deletedCards.add(item);
@@ -253,7 +253,7 @@ public class CommHandler extends Handler {
             case 18: { // connected
                 if (3 == msg.arg1) {
                     CardLogger.logDebug("CommHandler", "Dismissing all Cards as remote device is Restarted");
-                    // Only type-zero cards are cleared from the map and transferred list. On the
+                    // Only plain cards are cleared from the map and transferred list. On the
                     // companion device their notifications are dismissed too. Queued dismissals
                     // and actions stay.
                     removeCompletedCards();
@@ -274,12 +274,12 @@ public class CommHandler extends Handler {
                 // the queue to be sent after reconnection.
                 CardIdentifier currentCard = cardQueue.getCurrent();
                 if (currentCard != null) {
-                    if (currentCard.isTypeSix()) {
+                    if (currentCard.isFile()) {
                         CardLogger.logError("CommHandler", "Card is of type file. Notify file sync failed.");
                         notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, 6);
                         deletePartFiles();
                         removeFileCard(currentCard);
-                    } else if (currentCard.isTypeFive()) {
+                    } else if (currentCard.isRawData()) {
                         CardLogger.logError("CommHandler", "Card is of type raw data. Discard it.");
                         removeCard(currentCard);
                     } else {
@@ -310,18 +310,18 @@ public class CommHandler extends Handler {
                     // Only a success whose transaction id matches the last dispatched index
                     // completes the current card.
                     if (cardQueue.getIndex() == txnId) {
-                        if (card.isTypeFour()) {
+                        if (card.isAction()) {
                             CardLogger.logVerbose("CommHandler", "CardAction was transferred successfullyto Companion Device");
                             removeCard(card);
-                        } else if (card.isTypeOne() || card.isTypeTwo() || card.isTypeThree()) {
+                        } else if (card.isDismiss() || card.isDismissUri() || card.isDismissAll()) {
                             CardLogger
                                     .logVerbose("CommHandler", "Card dismissed info was transferred successfully to other side. key:" + card.getKey());
                             removeCard(card);
-                        } else if (card.isTypeFive()) {
+                        } else if (card.isRawData()) {
                             CardLogger.logVerbose("CommHandler", "RawData was transferred successfully to Wearable. key:" + card.getKey());
                             notifyDataSent(connStatus, card, jsonString);
                             removeCard(card);
-                        } else if (card.isTypeSix()) {
+                        } else if (card.isFile()) {
                             CardLogger.logVerbose("CommHandler", "Partfile was transferred successfully to Wearable. key:" + card.getKey());
                             PartInfo nextpart = nextPartFile();
                             if (nextpart == null) {
@@ -349,7 +349,7 @@ public class CommHandler extends Handler {
                             CardLogger.logVerbose("CommHandler", "Card was transferred successfully.key:" + card.getKey());
                             // A delivered card stays in the map and in transferredCards. A later
                             // local dismissal can then be forwarded to the other side as a
-                            // type-one card.
+                            // dismissal card.
                             transferredCards.add(card);
                         }
                     } else {
@@ -360,7 +360,7 @@ public class CommHandler extends Handler {
                     }
                 } else if (!CardLogger.isTemporaryFailure(connStatus)) {
                     CardLogger.logVerbose("CommHandler", "Current card is failed to send with status: " + connStatus + " Discarding the current card.");
-                    if (card.isTypeSix()) {
+                    if (card.isFile()) {
                         notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, connStatus);
                         deletePartFiles();
                         removeFileCard(card);
@@ -411,14 +411,14 @@ public class CommHandler extends Handler {
                 } else {
                     CardLogger.logVerbose("CommHandler", "Dismissed Card's Key: " + tempcard.getKey());
 
-                    // There are three outcomes. A card already delivered becomes a type-one
-                    // dismissal for the other side. A card in flight gets a type-one copy queued
+                    // There are three outcomes. A card already delivered becomes a dismissal
+                    // card for the other side. A card in flight gets a dismissal copy queued
                     // behind it. A card never sent is simply removed.
                     if (transferredCards.contains(tempcard)) {
                         CardLogger.logVerbose("CommHandler", "Card is transferred. We should dismiss on the other side as well. ");
                         removeCard(tempcard);
                         transferredCards.remove(tempcard);
-                        tempcard.setType(1);
+                        tempcard.setType(CardIdentifier.TYPE_DISMISS);
                         if (cardQueue.add(tempcard)) {
                             // The null value makes dispatch build a dismissal RemoteCard from the
                             // key alone.
@@ -446,7 +446,7 @@ public class CommHandler extends Handler {
                             return;
                         }
 
-                        dismissedCard.setType(1);
+                        dismissedCard.setType(CardIdentifier.TYPE_DISMISS);
                         if (cardQueue.add(dismissedCard)) {
                             cardMap.put(dismissedCard, null);
                             if (cardQueue.canDispatch()) {
@@ -488,7 +488,7 @@ public class CommHandler extends Handler {
                     return;
                 }
 
-                dismissedCard.setType(1);
+                dismissedCard.setType(CardIdentifier.TYPE_DISMISS);
                 if (cardQueue.add(dismissedCard)) {
                     RemoteCard remote = new RemoteCard(originalUri, 1, dismissKey);
                     // Other map entries with this key are dropped first, so only the dismissal
@@ -533,7 +533,7 @@ public class CommHandler extends Handler {
 
                     // The action id travels on the identifier as well as in the RemoteCard. The
                     // action card is removed once its ACK succeeds.
-                    actionCard.setType(4);
+                    actionCard.setType(CardIdentifier.TYPE_ACTION);
                     actionCard.setActionId((long) actionId);
                     if (cardQueue.add(actionCard)) {
                         RemoteCard rc = new RemoteCard(uri, 4, key2, actionId, msgReply);
@@ -585,7 +585,7 @@ public class CommHandler extends Handler {
             case 6: { // dismiss cards with URI, sender side
                 CardLogger.logVerbose("CommHandler", "handle dismiss RemoteCards with URI Enter.");
                 String dismissUri = (String) msg.obj;
-                // Local type-zero cards with this payload are removed first. Then a type-two card
+                // Local plain cards with this payload are removed first. Then a dismiss-by-URI card
                 // is queued whose key and payload are both the URI.
                 removeCardsByUri(dismissUri);
 
@@ -596,7 +596,7 @@ public class CommHandler extends Handler {
                     CardLogger.logError("CommHandler", "Failed to create CardIdentifier for dismissed Card");
                     return;
                 }
-                dismissUriCard.setType(2);
+                dismissUriCard.setType(CardIdentifier.TYPE_DISMISS_URI);
 
                 RemoteCard remote = new RemoteCard(dismissUri, 2, dismissUri);
 
@@ -637,7 +637,7 @@ public class CommHandler extends Handler {
                 CardLogger.logDebug("CommHandler", "handle dismiss all RemoteCards Enter.");
                 removeCompletedCards();
                 CardIdentifier dismisAllCard = new CardIdentifier("/CardQHandler:CARD_DISMISS_ALL:");
-                dismisAllCard.setType(3);
+                dismisAllCard.setType(CardIdentifier.TYPE_DISMISS_ALL);
                 RemoteCard remoteAll = new RemoteCard("/CardQHandler:CARD_DISMISS_ALL:", 3, "/CardQHandler:CARD_DISMISS_ALL:");
 
                 if (cardQueue.add(dismisAllCard)) {
@@ -653,7 +653,7 @@ public class CommHandler extends Handler {
                         // can go next. Its late ACK then finds no current card and is ignored.
                         CardIdentifier currentCardAll = cardQueue.getCurrent();
                         if (currentCardAll != null) {
-                            if (currentCardAll.isTypeZero()) {
+                            if (currentCardAll.isPlainCard()) {
                                 cardQueue.clearCurrent();
                             }
                         }
@@ -771,7 +771,7 @@ public class CommHandler extends Handler {
                     CardIdentifier identifier = null;
                     // Only new timeline cards (type 0) and raw data (type 5) can be queued here.
                     // Other types are rejected.
-                    if (mRCard.getType() == 0) {
+                    if (mRCard.getType() == CardIdentifier.TYPE_NONE) {
                         Card.CardInfo cinfo = mRCard.content;
                         if (cinfo == null) {
                             CardLogger.logError("CommHandler", "Failed to get CardInfo for the new Card.");
@@ -783,9 +783,9 @@ public class CommHandler extends Handler {
                             CardLogger.logError("CommHandler", "Failed to create CardIdentifier for New Card In timeline");
                             return;
                         }
-                        identifier.setType(0);
+                        identifier.setType(CardIdentifier.TYPE_NONE);
 
-                    } else if (mRCard.getType() == 5) {
+                    } else if (mRCard.getType() == CardIdentifier.TYPE_RAW_DATA) {
                         try {
                             identifier = new CardIdentifier(mRCard.key);
                         } catch (NullPointerException npe) {
@@ -796,7 +796,7 @@ public class CommHandler extends Handler {
                             CardLogger.logError("CommHandler", "RawData is Null in the new RemoteCard Received.");
                             return;
                         }
-                        identifier.setType(5);
+                        identifier.setType(CardIdentifier.TYPE_RAW_DATA);
                     } else {
                         CardLogger.logError("CommHandler", "RemoteCard is invalid type...");
                         return;
@@ -828,7 +828,7 @@ public class CommHandler extends Handler {
                     CardLogger.logError("CommHandler", "NO ACK received as Wearable is not connected to Cloud? Not retrying..");
                     CardIdentifier stuckCard = cardQueue.getCurrent();
                     if (stuckCard != null) {
-                        if (stuckCard.isTypeSix()) {
+                        if (stuckCard.isFile()) {
                             notifyFileSyncCompleted(currentFile.checksum, currentFile.filePath, 6);
                             deletePartFiles();
                             removeFileCard(stuckCard);
@@ -881,8 +881,8 @@ public class CommHandler extends Handler {
 
                         RemoteCard next = null;
                         FileInfo nextfileInfo = null;
-                        if (nextCard.isTypeZero()) {
-                            // A type-zero card with no RemoteCard cannot be sent. It is dropped
+                        if (nextCard.isPlainCard()) {
+                            // A plain card with no RemoteCard cannot be sent. It is dropped
                             // and the next item is dispatched right away.
                             next = cardMap.get(nextCard);
                             if (next == null) {
@@ -897,7 +897,7 @@ public class CommHandler extends Handler {
                                 CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
                             }
 
-                        } else if (nextCard.isTypeOne()) {
+                        } else if (nextCard.isDismiss()) {
                             // A dismissal queued from a local dismiss has a null map value. A
                             // RemoteCard carrying only the card's key is built for it here.
                             next = cardMap.get(nextCard);
@@ -907,23 +907,23 @@ public class CommHandler extends Handler {
 
                             recieved = sendCard(next);
                             CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
-                        } else if (nextCard.isTypeTwo()) {
+                        } else if (nextCard.isDismissUri()) {
                             next = cardMap.get(nextCard);
                             CardLogger.logVerbose("CommHandler", "dispatching card for DismissCards with URI");
                             recieved = sendCard(next);
                             CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
-                        } else if (nextCard.isTypeThree()) {
+                        } else if (nextCard.isDismissAll()) {
                             next = cardMap.get(nextCard);
                             CardLogger.logVerbose("CommHandler", "dispatching card for Dismissing All Cards");
                             recieved = sendCard(next);
                             CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
-                        } else if (nextCard.isTypeFour()) {
+                        } else if (nextCard.isAction()) {
                             next = cardMap.get(nextCard);
                             if (next != null) {
                                 recieved = sendCard(next);
                             }
                             CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: For Action: " + recieved);
-                        } else if (nextCard.isTypeFive()) {
+                        } else if (nextCard.isRawData()) {
                             next = cardMap.get(nextCard);
                             CardLogger.logVerbose("CommHandler", "Sending the Raw Data to Communication manager. ");
                             if (next == null) {
@@ -936,7 +936,7 @@ public class CommHandler extends Handler {
                             }
                             recieved = sendCard(next);
                             CardLogger.logVerbose("CommHandler", "Data sent to Communication manager: " + recieved);
-                        } else if (nextCard.isTypeSix()) {
+                        } else if (nextCard.isFile()) {
                             CardLogger.logVerbose("CommHandler", "Card is of type file info list");
                             nextfileInfo = fileInfoMap.get(nextCard);
                             if (nextfileInfo == null) {
@@ -998,7 +998,7 @@ public class CommHandler extends Handler {
                         }
 
                         // A negative return means sendData failed or sendCard got no RemoteCard or
-                        // threw. This happens for a type-four or type-two card whose map entry is
+                        // threw. This happens for an action or dismiss-by-URI card whose map entry is
                         // null. The card goes through the retry path and the next dispatch is
                         // posted at once.
                         if (recieved < 0) {
@@ -1016,7 +1016,7 @@ public class CommHandler extends Handler {
 
                             // Delay of 1 sec for every 5KB of data, at least 5 sec and at most 5 min.
                             // Default is 5 sec
-                            int delay = 5 * 1000;
+                            int delay = RECOVER_BLOCKED_QUEUE_TIME;
                             int length = 0;
                             // Cards are sized by their serialized form. File parts have no
                             // RemoteCard, so they use the encoded length that sendPartFile
@@ -1040,8 +1040,8 @@ public class CommHandler extends Handler {
                                 delay = ((length / LimitLength) * contDelay);
                                 if (delay > 5 * 60 * 1000) {
                                     delay = 5 * 60 * 1000; //modify limit to 5min
-                                } else if (delay < 5 * 1000) {
-                                    delay = 5 * 1000;  //minimum default
+                                } else if (delay < RECOVER_BLOCKED_QUEUE_TIME) {
+                                    delay = RECOVER_BLOCKED_QUEUE_TIME;  //minimum default
                                 }
                             }
                             sendMessageDelayed(Message.obtain(this, 100), delay);
@@ -1079,7 +1079,7 @@ public class CommHandler extends Handler {
                         try {
                             CardLogger.logVerbose("CommHandler", "Create card identifier for file : " + fileInfoList.get(i).filePath);
                             fileCardinfo = new CardIdentifier(fileInfoList.get(i).filePath, tempId + i);
-                            fileCardinfo.setType(6);
+                            fileCardinfo.setType(CardIdentifier.TYPE_FILE);
                         } catch (NullPointerException npe) {
                             CardLogger.logError("CommHandler", "Failed to create CardIdentifier for the file");
                             // If one identifier cannot be created, the files after it are not
@@ -1139,7 +1139,7 @@ public class CommHandler extends Handler {
     }
 
     /**
-     * Matches type-zero cards whose stored payload equals the URI exactly. Queued items are not
+     * Matches plain cards whose stored payload equals the URI exactly. Queued items are not
      * touched.
      */
     private void removeCardsByUri(String searchUri) {
@@ -1159,7 +1159,7 @@ public class CommHandler extends Handler {
         for (; itr.hasNext(); ) {
             CardIdentifier item = itr.next();
             RemoteCard card = cardMap.get(item);
-            if (item == null || !item.isTypeZero()) {
+            if (item == null || !item.isPlainCard()) {
                 continue;
             }
             if (card != null && searchUri.equals(card.getPayload())) {
@@ -1184,8 +1184,8 @@ public class CommHandler extends Handler {
     private boolean requeueCurrentCard() {
         CardIdentifier failedCard = cardQueue.getCurrent();
         if (failedCard != null) {
-            // check for type six
-            if (failedCard.isTypeSix()) {
+            // check for a file card
+            if (failedCard.isFile()) {
                 // Notify and remove
                 CardLogger.logError("CommHandler", "Card is file type. Cannot add card to queue.");
                 // If currentFile is null the status cannot be reported. The file card is then left
@@ -1203,8 +1203,8 @@ public class CommHandler extends Handler {
                 RemoteCard failedRCard = cardMap.get(failedCard);
                 // The map entry is removed before the retry check. Once incrementRetryCount
                 // returns more than 3, or moveToEnd fails, the card is gone from the map. The
-                // queue then holds no RemoteCard for it, so dispatch discards a type-zero or
-                // type-five entry.
+                // queue then holds no RemoteCard for it, so dispatch discards a plain-card or
+                // raw-data entry.
                 cardMap.remove(failedCard);
                 int retryCount = failedCard.incrementRetryCount();
                 if (retryCount > 3) {
@@ -1682,7 +1682,7 @@ public class CommHandler extends Handler {
             String protocolUri = null;
             int msgType = 0;
             byte[] rawData;
-            if (remote.getType() == 5) {
+            if (remote.getType() == CardIdentifier.TYPE_RAW_DATA) {
                 recepientId = remote.getExtra();//Get the recepient Id
                 protocolUri = remote.getPayload(); //uri
                 rawData = remote.getRawData();
