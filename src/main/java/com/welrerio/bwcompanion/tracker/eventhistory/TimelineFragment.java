@@ -165,12 +165,12 @@ public class TimelineFragment extends BaseTrackerFragment {
 			// The empty text shows until records arrive.
 			setEmptyVisible(false);
 
-			// Mode 2 reloads the device chosen in pendingCallback. Any other mode clears the
+			// Mode 2 reloads the device chosen in wearableRegistry. Any other mode clears the
 			// filter and loads all devices.
 			if (mode == 2) {
 				// watch change
-				filterId = pendingCallback.selectedMember.getId();
-				updateWatch(pendingCallback.selectedMember);
+				filterId = wearableRegistry.selectedMember.getId();
+				updateWatch(wearableRegistry.selectedMember);
 
 			} else {
 				clearAll();
@@ -210,7 +210,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 	}
 
 	/**
-	 * Mode 1 reloads every device key in pendingCallback.membersByKey, and mode 2 reloads only the
+	 * Mode 1 reloads every device key in wearableRegistry.membersByKey, and mode 2 reloads only the
 	 * selected device. With no ids the reload is skipped.
 	 */
 	private void loadSelectedTimeline() {
@@ -218,14 +218,14 @@ public class TimelineFragment extends BaseTrackerFragment {
 		String[] ids = null;
 		if (mode == 1) {
 			ArrayList<String> deviceIds = new ArrayList<>();
-			for (Map.Entry<String, ?> idToObjLike : pendingCallback.membersByKey
+			for (Map.Entry<String, ?> idToObjLike : wearableRegistry.membersByKey
 					.entrySet()) {
 				deviceIds.add(idToObjLike.getKey());
 			}
 			ids = deviceIds.toArray(new String[deviceIds.size()]);
 
 		} else if (mode == 2) {
-			ids = new String[]{pendingCallback.selectedMember.getId()};
+			ids = new String[]{wearableRegistry.selectedMember.getId()};
 		}
 
 		if (ids != null && ids.length > 0) {
@@ -473,7 +473,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 						if (recyclerView != null) {
 							recyclerView.getRecycledViewPool().clear();
 						}
-						adapter = new TimelineAdapter(TimelineFragment.this, events, pendingCallback);
+						adapter = new TimelineAdapter(TimelineFragment.this, events, wearableRegistry);
 						recyclerView.setAdapter(adapter);
 					}
 				}

@@ -11,11 +11,11 @@ import com.welrerio.bwcompanion.tracker.utils.TrackerLog;
 public abstract class BaseTrackerFragment extends Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = "BaseTrackerFragment";
     /**
-     * Static, so mode and pendingCallback are shared by all tracker fragments. resetState restores
-     * mode 1 and clears the callback.
+     * Static, so mode and wearableRegistry are shared by all tracker fragments. resetState restores
+     * mode 1 and clears the registry.
      */
     public static int mode = 1;
-    public static CompanionCache pendingCallback;
+    public static CompanionCache wearableRegistry;
 
     public abstract void refreshMap();
 
@@ -30,12 +30,12 @@ public abstract class BaseTrackerFragment extends Fragment implements androidx.c
 
     public void resetState() {
         TrackerLog.info(TAG, "Fragment clear is triggered");
-        pendingCallback = null;
+        wearableRegistry = null;
         mode = 1;
     }
 
-    public void setCallback(CompanionCache data) {
-        pendingCallback = data;
+    public void setWearableRegistry(CompanionCache data) {
+        wearableRegistry = data;
     }
 
     public abstract void showWatch(TrackerEventData event);

@@ -719,7 +719,7 @@ public class TrackerViewActivity extends AppCompatActivity
     protected void onResumeFragments() {
         super.onResumeFragments();
         // Re-attaches the registry to whichever fragment is current on every resume.
-        contentFragment.setCallback(wearableRegistry);
+        contentFragment.setWearableRegistry(wearableRegistry);
 
         // The flag is set by a successful settings result or a removeTracker broadcast, and is
         // cleared here so the rebuild happens once.
@@ -913,7 +913,7 @@ public class TrackerViewActivity extends AppCompatActivity
 
         if (baseFragment == null) {
             baseFragment = TrackerViewFragment.newInstance();
-            baseFragment.setCallback(wearableRegistry);
+            baseFragment.setWearableRegistry(wearableRegistry);
             fragmentTransaction
                     .add(R.id.map_view_container, baseFragment,
                             TrackerViewFragment.class.getName());
@@ -954,7 +954,7 @@ public class TrackerViewActivity extends AppCompatActivity
                 baseFragment = TimelineFragment.newInstance(null);
             }
 
-            baseFragment.setCallback(wearableRegistry);
+            baseFragment.setWearableRegistry(wearableRegistry);
             fragmentTransaction.add(R.id.map_view_container, baseFragment,
                     TimelineFragment.class.getName());
             fragmentTransaction.commit();

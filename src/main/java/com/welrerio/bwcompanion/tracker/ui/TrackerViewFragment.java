@@ -189,7 +189,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         String[] memberIds = null;
         if (mode == 1) {
             ArrayList<String> devices = new ArrayList();
-            for (Map.Entry<String, TrackerEventData> entry : pendingCallback.membersByKey.entrySet()) {
+            for (Map.Entry<String, TrackerEventData> entry : wearableRegistry.membersByKey.entrySet()) {
                 TrackerEventData member = entry.getValue();
                 if ("watch".equals(member.getType()))
                     devices.add(member.getId());
@@ -199,8 +199,8 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
             memberIds = devices.toArray(memberIds);
 
         } else if (mode == 2) {
-            if ("watch".equals(pendingCallback.selectedMember.getType()))
-                memberIds = new String[]{pendingCallback.selectedMember.getId()};
+            if ("watch".equals(wearableRegistry.selectedMember.getType()))
+                memberIds = new String[]{wearableRegistry.selectedMember.getId()};
         }
 
         showCurrentLocations(memberIds);
@@ -221,7 +221,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 location.setLatitude(lastLocation.getLatitude());
                 location.setLongitude(lastLocation.getLongitude());
                 location.setAccuracy(lastLocation.getAccuracy());
-                pendingCallback.lastSupervisor.setLocation(location);
+                wearableRegistry.lastSupervisor.setLocation(location);
                 if (mode == 1) {
                     refreshMarkers(false, false);
                 }
@@ -267,7 +267,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
     public void removeWatch(TrackerEventData watch) {
 
         if (mode == 2) {
-            if (watch.getId().equals(pendingCallback.selectedMember.getId())) {
+            if (watch.getId().equals(wearableRegistry.selectedMember.getId())) {
                 refreshMarkers(true, true);
             }
         } else {
@@ -284,7 +284,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         String[] memberIds = null;
         if (mode == 1) {
             ArrayList<String> devices = new ArrayList();
-            for (Map.Entry<String, TrackerEventData> entry : pendingCallback.membersByKey.entrySet()) {
+            for (Map.Entry<String, TrackerEventData> entry : wearableRegistry.membersByKey.entrySet()) {
                 TrackerEventData member = entry.getValue();
                 devices.add(entry.getKey());
 
@@ -295,7 +295,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
             memberIds = devices.toArray(memberIds);
 
         } else if (mode == 2) {
-            memberIds = new String[]{pendingCallback.selectedMember.getId()};
+            memberIds = new String[]{wearableRegistry.selectedMember.getId()};
         }
 
         showCurrentLocations(memberIds);
@@ -417,7 +417,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 supervisorLocation.setLatitude(lastLocation.getLatitude());
                 supervisorLocation.setLongitude(lastLocation.getLongitude());
                 supervisorLocation.setAccuracy(lastLocation.getAccuracy());
-                pendingCallback.lastSupervisor.setLocation(supervisorLocation);
+                wearableRegistry.lastSupervisor.setLocation(supervisorLocation);
                 if (mode == 1) {
                     refreshMarkers(false, false);
                 }
@@ -553,8 +553,8 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
                 // In mode 2, autoCenter drives both zoom and centering, and only for the selected
                 // member.
                 if (mode == 2
-                        && pendingCallback.selectedMember != null
-                        && record.getMemberId().equals(pendingCallback.selectedMember.getId())) {
+                        && wearableRegistry.selectedMember != null
+                        && record.getMemberId().equals(wearableRegistry.selectedMember.getId())) {
                     refreshMarkers(autoCenter, autoCenter);
                 } else if (mode == 1) {
                     refreshMarkers(false, false);
@@ -713,14 +713,14 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         }
 
         if (mode == 1) {
-            loadMarkerImage(pendingCallback.lastSupervisor, resources.getString(R.string.marker_type_parent), false, false);
+            loadMarkerImage(wearableRegistry.lastSupervisor, resources.getString(R.string.marker_type_parent), false, false);
 
-            TrackerEventData[] devices = pendingCallback.membersByKey.values().toArray(new TrackerEventData[pendingCallback.membersByKey.size()]);
-            List<GeoPoint> points = new ArrayList<>(pendingCallback.membersByKey.size() + 1);
-            if (pendingCallback.lastSupervisor.getLocation() != null) {
+            TrackerEventData[] devices = wearableRegistry.membersByKey.values().toArray(new TrackerEventData[wearableRegistry.membersByKey.size()]);
+            List<GeoPoint> points = new ArrayList<>(wearableRegistry.membersByKey.size() + 1);
+            if (wearableRegistry.lastSupervisor.getLocation() != null) {
                 points.add(new GeoPoint(
-                        pendingCallback.lastSupervisor.getLocation().getLatitude(),
-                        pendingCallback.lastSupervisor.getLocation().getLongitude()
+                        wearableRegistry.lastSupervisor.getLocation().getLatitude(),
+                        wearableRegistry.lastSupervisor.getLocation().getLongitude()
                 ));
             }
 
@@ -737,7 +737,7 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
             updateRoute(points);
 
         } else if (mode == 2) {
-            TrackerEventData member = pendingCallback.membersByKey.get(pendingCallback.selectedMember.getId());
+            TrackerEventData member = wearableRegistry.membersByKey.get(wearableRegistry.selectedMember.getId());
             loadMarkerImage(member, resources.getString(R.string.marker_type_kid), moveToMakers, center);
         }
 
