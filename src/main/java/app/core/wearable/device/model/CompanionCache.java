@@ -43,10 +43,10 @@ public class CompanionCache {
     }
     public ConcurrentSkipListMap<String, TrackerEventData> membersByKey;
     public UserInfo supervisor;
-    public String activeUserId;
+    public String groupName;
     public TrackerEventData selectedMember;
     public TrackerEventData lastSupervisor;
-    public int pinCount;
+    public int viewMode;
     /**
      * Cycles 0 to 10 in createMember, so it never reaches the parent pin at index 11.
      */
@@ -83,7 +83,7 @@ public class CompanionCache {
         String groupId = AppPreferences.getCurrentGroupId(context);
         if (groupId != null) {
             String[] memberIds = UgsDBHelper.getMemberIdsByGroup(context, groupId);
-            activeUserId = UgsDBHelper.getGroupName(context, groupId);
+            groupName = UgsDBHelper.getGroupName(context, groupId);
             if (memberIds != null) {
                 // Replaces the map instead of clearing it, so anyone holding the old map keeps the
                 // old snapshot. Only members of type "watch" are added.
@@ -152,8 +152,8 @@ public class CompanionCache {
         membersByKey.put(memberId, trackerData); //what if member already exists?
         applyPinStyles(context);
         // The group name is only looked up when load has not already set it.
-        if (activeUserId == null) {
-            activeUserId = UgsDBHelper.getGroupName(context, AppPreferences.getCurrentGroupId(context));
+        if (groupName == null) {
+            groupName = UgsDBHelper.getGroupName(context, AppPreferences.getCurrentGroupId(context));
         }
 
         // Points the selection at the new object, so it does not keep referring to the replaced
@@ -207,7 +207,7 @@ public class CompanionCache {
 
     /**
      * After this call, membersByKey is null, so methods that touch it need load to rebuild it
-     * first. nextPinIndex, pinCount and activeUserId keep their values.
+     * first. nextPinIndex, viewMode and groupName keep their values.
      */
     public void clear() {
         TrackerLog.info(TAG, " Clearing of Companion cache is triggered");

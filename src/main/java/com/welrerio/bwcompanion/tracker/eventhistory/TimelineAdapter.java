@@ -169,8 +169,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // member can be null; the name then falls back to the one stored in the event.
             TrackerEventData member = dataSource.membersByKey.get(event.getMemberId());
-            // When pinCount is 2, the member name row is hidden.
-            if (2 == dataSource.pinCount)
+            // In view mode 2, the member name row is hidden.
+            if (2 == dataSource.viewMode)
                 eventHolder.memberNameText.setVisibility(View.GONE);
             else {
                 eventHolder.memberNameText.setVisibility(View.VISIBLE);

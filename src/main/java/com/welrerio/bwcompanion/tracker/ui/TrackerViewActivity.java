@@ -883,7 +883,7 @@ public class TrackerViewActivity extends AppCompatActivity
         if (enableGroupNameInMap) {
             // With the flag set, every group label starts with the active user id and a colon,
             // e.g. "7:" followed by the watch name.
-            titlePrefix.append(wearableRegistry.activeUserId).append(":");
+            titlePrefix.append(wearableRegistry.groupName).append(":");
         }
     }
 
@@ -1398,8 +1398,8 @@ public class TrackerViewActivity extends AppCompatActivity
      */
     private void setViewMode(int mode) {
         viewMode = mode;
-        // pinCount is kept equal to the view mode.
-        wearableRegistry.pinCount = mode;
+        // The registry keeps the view mode for the adapters.
+        wearableRegistry.viewMode = mode;
         // contentFragment is null until the first showMapView.
         if (contentFragment != null)
             contentFragment.setMode(viewMode);

@@ -96,7 +96,7 @@ public class WearableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // With exactly one pin every wearable is highlighted; otherwise only the one whose id
             // matches the selected member. Both branches set border, scale and alpha, so a
             // recycled holder never keeps the previous item's look.
-            if (session.pinCount == 1 || session.selectedMember.getId().equals(item.getId())) {
+            if (session.viewMode == 1 || session.selectedMember.getId().equals(item.getId())) {
                 wearableHolder.icon.setBorderColor(item.getBorderColor());
                 // Duration 0 applies the scale at once, with no visible animation.
                 wearableHolder.icon.animate().scaleX(1.2F).scaleY(1.2F).setDuration(0L).start();
