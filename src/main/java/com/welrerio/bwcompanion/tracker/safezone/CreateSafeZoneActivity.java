@@ -94,7 +94,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
     private ProgressDialog progressDialog;
     protected GoogleApiClient apiClient;
     protected LocationRequest locationRequest;
-    protected LocationSettingsRequest geofencingClient;
+    protected LocationSettingsRequest locationSettingsRequest;
     private boolean editMode = false;
     private boolean addressResolved = false;
     private boolean metricUnits;
@@ -152,7 +152,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         typeDialog.setContentView(R.layout.safezone_type_dialog);
         buildApiClient();
         createLocationRequest();
-        buildGeofencingClient();
+        buildLocationSettingsRequest();
         checkLocationEnabled();
         if (getIntent() != null) {
             String title;
@@ -514,14 +514,14 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
         apiClient = builder.build();
     }
 
-    protected void buildGeofencingClient() {
+    protected void buildLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        geofencingClient = builder.build();
+        locationSettingsRequest = builder.build();
     }
 
-    protected void addGeofences() {
-        LocationServices.SettingsApi.checkLocationSettings(apiClient, geofencingClient).setResultCallback(this);
+    protected void checkLocationSettings() {
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(this);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class CreateSafeZoneActivity extends AppCompatActivity implements GoogleA
             // The settings check runs when either provider is off. An exception from
             // isProviderEnabled counts as disabled.
             if (!gps_enabled || !network_enabled) {
-                addGeofences();
+                checkLocationSettings();
             }
         }
     }
