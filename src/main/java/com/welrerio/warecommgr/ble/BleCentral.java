@@ -170,10 +170,10 @@ public class BleCentral {
             .fromString("2456e1b9-26e2-8f83-e744-f34f01e9d705");
 
     // Packet type markers, sent as the first byte of every packet
-    private static final byte START_BYTE = 85;
-    private static final byte CONTINUE_BYTE = 86;
-    private static final byte END_BYTE = 87;
-    private static final byte SINGLE_DATA_FLAG = 88;
+    static final byte START_BYTE = 85;
+    static final byte CONTINUE_BYTE = 86;
+    static final byte END_BYTE = 87;
+    static final byte SINGLE_DATA_FLAG = 88;
 
     /**
      * Only notifications from the TX characteristic object are handled; all others are ignored.

@@ -272,7 +272,7 @@ public class BleDeviceAdvertiser {
             offset = 0;
             totalLength = payload.length;
 
-            value[0] = (byte) 0x55;     //First packet header "U" is sent
+            value[0] = BleCentral.START_BYTE;     //First packet header "U" is sent
             for (int i = 1; i < 20; i++)    //copy 19 bytes of payload from 0 index...
             {
                 value[i] = payload[offset];
@@ -295,7 +295,7 @@ public class BleDeviceAdvertiser {
                 // send the END packet with the remaining bytes
                 int start = offset;
                 value = new byte[payload.length - start + 1]; //Declare according to reqd length
-                value[0] = (byte) 0x57;     //final packet header "W" is sent
+                value[0] = BleCentral.END_BYTE;     //final packet header "W" is sent
                 for (int i = 1; i <= payload.length - start; i++)   //copy remaining bytes of the payload
                 {
                     value[i] = payload[offset];
@@ -314,7 +314,7 @@ public class BleDeviceAdvertiser {
 
             } else {
                 WearableLog.debug("BleDeviceAdvertiser", "CONTINUE PACKET data being sent for packet size :" + payload.length + " with offset : " + offset);
-                value[0] = (byte) 0x56;     //continue packet header "V" is sent
+                value[0] = BleCentral.CONTINUE_BYTE;     //continue packet header "V" is sent
                 for (int i = 1; i < 20; i++)    //copy the next 19 bytes of payload
                 {
                     value[i] = payload[offset];
@@ -434,7 +434,7 @@ public class BleDeviceAdvertiser {
         if (dataLen <= 19) {
             WearableLog.debug("BleDeviceAdvertiser", "sending SINGLE packet data for length :" + payload.length);
             value = new byte[dataLen + 1];
-            value[0] = (byte) 0x58;     //single packet header "X" is sent
+            value[0] = BleCentral.SINGLE_DATA_FLAG;     //single packet header "X" is sent
             for (int i = 0; i < dataLen; i++)
                 value[i + 1] = payload[i];
 

@@ -120,10 +120,10 @@ class BleGattServerCallback extends BluetoothGattServerCallback {
 		byte upper_bits = value[0];
 		// A single packet is delivered at once and leaves the reassembly state alone, so a partly
 		// received message is not disturbed by it.
-		if (upper_bits == 88) {
+		if (upper_bits == BleCentral.SINGLE_DATA_FLAG) {
 			WearableLog.debug("BleDeviceAdvertiser","SINGLE PACKET");
 			TransferManager.getInstance().receiveData(data, true);
-		} else if (upper_bits == 85) {
+		} else if (upper_bits == BleCentral.START_BYTE) {
 			WearableLog.debug("BleDeviceAdvertiser","FIRST PACKET");
 			// A first packet always restarts reassembly at offset 0, discarding any message that
 			// was not finished.
@@ -141,7 +141,7 @@ class BleGattServerCallback extends BluetoothGattServerCallback {
 				}
 			}
 
-		} else if (upper_bits == 86) {
+		} else if (upper_bits == BleCentral.CONTINUE_BYTE) {
 			// Continue packets are appended only while reassembly is active; otherwise they are
 			// logged and dropped.
 			if (!advertiser.receivingPackets)// Corrupt data. Continue packet
@@ -154,7 +154,7 @@ class BleGattServerCallback extends BluetoothGattServerCallback {
 					i++;
 				}
 			}
-		} else if (upper_bits == 87) {
+		} else if (upper_bits == BleCentral.END_BYTE) {
 			WearableLog.debug("BleDeviceAdvertiser","END PACKET");
 			// An end packet with no active reassembly is dropped, and nothing is delivered.
 			if (!advertiser.receivingPackets)// Corrupt data. End packet
