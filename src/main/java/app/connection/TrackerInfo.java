@@ -7,21 +7,21 @@ import org.json.JSONObject;
  */
 public class TrackerInfo {
 
-    String name;
-    String action;
-    String text;
+    String ugsToken;
+    String url;
+    String message;
     /**
-     * -1 means unset; count and code start at 0 and object fields at null.
+     * -1 means unset; subCode and code start at 0 and object fields at null.
      */
-    int priority = -1;
-    int count;
+    int remainingAttempts = -1;
+    int subCode;
     int code;
     JSONObject data;
-    String topic;
-    String payload;
-    String sessionId;
+    String id;
+    String fileId;
+    String parentId;
     String reason;
-    String subject;
+    String email;
 
     public JSONObject getData() {
         return data;
@@ -31,12 +31,12 @@ public class TrackerInfo {
         this.data = data;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getRemainingAttempts() {
+        return remainingAttempts;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setRemainingAttempts(int remainingAttempts) {
+        this.remainingAttempts = remainingAttempts;
     }
 
     public int getCode() {
@@ -47,69 +47,69 @@ public class TrackerInfo {
         this.code = code;
     }
 
-    public String getText() {
-        return text;
+    public String getMessage() {
+        return message;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public int getCount() {
-        return count;
+    public int getSubCode() {
+        return subCode;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSubCode(int subCode) {
+        this.subCode = subCode;
     }
 
-    public String getName() {
-        return name;
+    public String getUgsToken() {
+        return ugsToken;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUgsToken(String ugsToken) {
+        this.ugsToken = ugsToken;
     }
 
-    public String getAction() {
-        return action;
+    public String getUrl() {
+        return url;
     }
 
-    public void setAction(String action) {
-        this.action = action;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getPayload() {
-        return payload;
+    public String getFileId() {
+        return fileId;
     }
 
-    public void setPayload(String payload) {
-        this.payload = payload;
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 
-    public String getTopic() {
-        return topic;
+    public String getId() {
+        return id;
     }
 
-    public void setTopic(String topic) {
-        this.topic = topic;
+    public void setId(String id) {
+        this.id = id;
     }
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
-    public String getSessionId() {
-        return sessionId;
+    public String getParentId() {
+        return parentId;
     }
 
     /**
-     * reason and subject have no getters; they are read through the fields.
+     * reason and email have no getters; they are read through the fields.
      */
     public void setReason(String reason) {
         this.reason = reason;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public int getStatusCode() {
@@ -118,49 +118,5 @@ public class TrackerInfo {
 
     public void setStatusCode(int statusCode) {
         this.code = statusCode;
-    }
-
-    public void setMessage(String message) {
-        this.text = message;
-    }
-
-    public void setSubCode(int subCode) {
-        this.count = subCode;
-    }
-
-    public void setRemainingAttempts(int remainingAttempts) {
-        this.priority = remainingAttempts;
-    }
-
-    public void setId(String id) {
-        this.topic = id;
-    }
-
-    public void setUgsToken(String ugsToken) {
-        this.name = ugsToken;
-    }
-
-    public void setParentId(String parentId) {
-        this.sessionId = parentId;
-    }
-
-    public void setFileId(String fileId) {
-        this.payload = fileId;
-    }
-
-    public String getFileId() {
-        return payload;
-    }
-
-    public void setUrl(String url) {
-        this.action = url;
-    }
-
-    public String getUrl() {
-        return action;
-    }
-
-    public void setEmail(String email) {
-        this.subject = email;
     }
 }

@@ -795,7 +795,7 @@ public class WebServiceJson {
                     JSONObject userObj = jRoot.getJSONObject("user");
                     trackerInfo.setStatusCode(404);
                     String userName = userObj.getString("name");
-                    trackerInfo.setName(userName);
+                    trackerInfo.setUgsToken(userName);
                     String email = userObj.getString("email");
                     trackerInfo.setEmail(email);
                     String photoUrl = userObj.optString("photo_url", "");

@@ -229,7 +229,7 @@ public class AboutWatchActivity extends AppCompatActivity {
                     finish();
                 } else {
                     // Any other status code shows the server's text.
-                    Toast.makeText(contextRef.get(), info.getText(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(contextRef.get(), info.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // This is also reached when the activity context has already been released.

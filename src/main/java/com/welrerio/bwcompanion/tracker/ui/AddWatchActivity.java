@@ -359,8 +359,8 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
             // On 200 the member is stored locally. Its m_id becomes trackerId, which is used for
             // the photo upload and the success broadcast.
             if (200 == code) {
-              memberID = trackerInfo.getTopic();
-              ContentValues memberValues = UgsDBHelper.toMemberValues(contextRef.get(), trackerInfo.getData(), trackerInfo.getName(), null);
+              memberID = trackerInfo.getId();
+              ContentValues memberValues = UgsDBHelper.toMemberValues(contextRef.get(), trackerInfo.getData(), trackerInfo.getUgsToken(), null);
               deviceId = trackerInfo.getData().getString("deviceId");
               contextRef.get().getContentResolver().insert(UgsDBProvider.MEMBER_CONTENT_URI, memberValues);
               trackerId = memberValues.getAsString("m_id");
@@ -369,8 +369,8 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
               }
             } else if (409 == code) {
               String syncSupervisorID = UgsDBHelper.getSupervisorId(contextRef.get());
-              if (syncSupervisorID.equals(trackerInfo.getSessionId())) {
-                ContentValues memberValues = UgsDBHelper.toMemberValues(contextRef.get(), trackerInfo.getData(), trackerInfo.getName(), null);
+              if (syncSupervisorID.equals(trackerInfo.getParentId())) {
+                ContentValues memberValues = UgsDBHelper.toMemberValues(contextRef.get(), trackerInfo.getData(), trackerInfo.getUgsToken(), null);
                 contextRef.get().getContentResolver().insert(UgsDBProvider.MEMBER_CONTENT_URI, memberValues);
               }
               return returnInfo;
@@ -389,7 +389,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
               groupInfo = WebServiceJson.postGroup(contextRef.get(), url, group);
               returnInfo = groupInfo;
               if (200 == groupInfo.getCode()) {
-                groupID = groupInfo.getTopic();
+                groupID = groupInfo.getId();
                 ContentValues groupValues = UgsDBHelper.toGroupValues(contextRef.get(), groupInfo.getData());
                 AppPreferences.setCurrentGroupId(contextRef.get(), groupInfo.getData().getString("_id"));
                 contextRef.get().getContentResolver().insert(UgsDBProvider.GROUP_CONTENT_URI, groupValues);
@@ -477,7 +477,7 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
       }
       if (trackerInfo != null) {
         int code = trackerInfo.getCode();
-        int num = trackerInfo.getCount();
+        int num = trackerInfo.getSubCode();
         trackerInfo.getData();
         // On success the result screen opens, this screen finishes, the app status is recorded and
         // other screens are told about the new tracker.
@@ -496,8 +496,8 @@ public class AddWatchActivity extends AppCompatActivity implements ActivityCompa
         } else if (409 == code) {
           String syncSupervisorID = UgsDBHelper.getSupervisorId(contextRef.get());
           // A 409 for the same supervisor account gets its own message; every other code is mapped
-          // through the "add_watch_error_" keys by code and count.
-          if (syncSupervisorID.equals(trackerInfo.getSessionId())) {
+          // through the "add_watch_error_" keys by code and sub-code.
+          if (syncSupervisorID.equals(trackerInfo.getParentId())) {
             Snackbar
                 .make(findViewById(R.id.CoordinatorLayout),
                     getString(R.string.msg_multi_device_added_same_acc), Snackbar.LENGTH_LONG).show();

@@ -442,7 +442,7 @@ public class EditWearableActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             int code = progress != null ? progress.getCode() : 0;
-            int statusCode = progress != null ? progress.getCount() : 0;
+            int statusCode = progress != null ? progress.getSubCode() : 0;
             if (progress != null && progress.getCode() == 200) {
                 // The local record is rebuilt from the fields as displayed, and listeners for
                 // "updateTracker" receive the watch id.

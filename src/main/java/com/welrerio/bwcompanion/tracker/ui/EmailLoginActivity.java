@@ -456,7 +456,7 @@ public class EmailLoginActivity extends AppCompatActivity {
 
             int statusCode = trackerInfo.getStatusCode();
 
-            int networkStatus = trackerInfo.getCount();
+            int networkStatus = trackerInfo.getSubCode();
 
 
             if(statusCode == 200) {
@@ -476,7 +476,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                 }
 
             } else {
-                int attemptsLeft = trackerInfo.getPriority();
+                int attemptsLeft = trackerInfo.getRemainingAttempts();
                 String suffix = " ";
 
                 // -1 means no attempt count was returned, and the suffix stays a single space. For
@@ -554,8 +554,8 @@ public class EmailLoginActivity extends AppCompatActivity {
 
             int statusCode = trackerInfo.getStatusCode();
 
-            trackerInfo.getText();
-            int networkStatus = trackerInfo.getCount();
+            trackerInfo.getMessage();
+            int networkStatus = trackerInfo.getSubCode();
 
 
             if(statusCode == 200) {

@@ -327,8 +327,8 @@ public class ForgotPwdActivity extends AppCompatActivity
             if(result == null)
                 return;
             int statusCode = result.getStatusCode();
-            String errorId = result.getText();
-            int attemptCount = result.getCount();
+            String errorId = result.getMessage();
+            int attemptCount = result.getSubCode();
             if(statusCode == 200)
                 showMessage(getString(R.string.forgot_pwd_link_msg), 2);
             else
@@ -384,8 +384,8 @@ public class ForgotPwdActivity extends AppCompatActivity
             if(result == null)
                 return;
             int statusCode = result.getStatusCode();
-            String responseId = result.getText();
-            int attemptCount = result.getCount();
+            String responseId = result.getMessage();
+            int attemptCount = result.getSubCode();
             if(statusCode == 200)
             {
                 // On success the new password is read again from the field and passed on with the
@@ -404,8 +404,8 @@ public class ForgotPwdActivity extends AppCompatActivity
                     String attemptText = " ";
                     // An attempt count of -1 leaves a single space. Any other count appends the
                     // formatted counter after the error text.
-                    if(result.getPriority() != -1)
-                        attemptText = resources.getString(R.string.attempt_counter,result.getPriority());
+                    if(result.getRemainingAttempts() != -1)
+                        attemptText = resources.getString(R.string.attempt_counter,result.getRemainingAttempts());
                     String errorMsg = CommonUtils.getErrorMessage(context,"reset_password_error_", statusCode, attemptCount)
                                     + attemptText;
                     showMessage(errorMsg, 0);

@@ -445,7 +445,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements DialogInter
             }
             else
             {
-                QRCodeScanActivity.this.showSubscriptionFailedDialog(result != null ? result.getText() : null);
+                QRCodeScanActivity.this.showSubscriptionFailedDialog(result != null ? result.getMessage() : null);
             }
             if ((this.progressDialog != null) && (this.progressDialog.isShowing())) {
                 this.progressDialog.dismiss();

@@ -453,9 +453,9 @@ public class RegistrationActivity extends AppCompatActivity {
 
 
             int code = trackerInfo.getCode();
-            // getCount carries the sub-error code. The prefix, code and sub-code are passed to
+            // getSubCode carries the sub-error code. The prefix, code and sub-code are passed to
             // CommonUtils.getErrorMessage together.
-            int subErrorCode = trackerInfo.getCount();
+            int subErrorCode = trackerInfo.getSubCode();
             switch (code) {
                 case 200:
                     showVerificationDialog();
@@ -516,11 +516,11 @@ public class RegistrationActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             int code = trackerInfo.getCode();
-            int subErrorCode = trackerInfo.getCount();
-            String verification_code = trackerInfo.getText();
-            // getPriority carries the attempt count for this response. A value of -1 leaves it out
+            int subErrorCode = trackerInfo.getSubCode();
+            String verification_code = trackerInfo.getMessage();
+            // getRemainingAttempts carries the attempt count for this response. A value of -1 leaves it out
             // of the message.
-            int attemptCounter = trackerInfo.getPriority();
+            int attemptCounter = trackerInfo.getRemainingAttempts();
             switch (code) {
                 case 200:
                     verified = true;
@@ -582,10 +582,10 @@ public class RegistrationActivity extends AppCompatActivity {
             String url = ServiceUrls.buildUserUrl(contextRef.get(), "register");
             TrackerLog.debug("RegistrationActivity", "Requesting URL " + url);
             TrackerInfo trackerInfo = WebServiceJson.createSupervisor(contextRef.get(), url, data[0]);
-            // The user token from getName() is stored on the background thread, before
+            // The user token from getUgsToken() is stored on the background thread, before
             // onPostExecute runs.
             if (trackerInfo.getCode() == 200) {
-                AppPreferences.setCurrentUsrToken(contextRef.get(), trackerInfo.getName());
+                AppPreferences.setCurrentUsrToken(contextRef.get(), trackerInfo.getUgsToken());
             }
             return trackerInfo;
         }
@@ -607,8 +607,8 @@ public class RegistrationActivity extends AppCompatActivity {
 
 
             int code = trackerInfo.getCode();
-            int subErrorCode = trackerInfo.getCount();
-            String userName = trackerInfo.getText();
+            int subErrorCode = trackerInfo.getSubCode();
+            String userName = trackerInfo.getMessage();
             switch (code) {
                 case 200:
                     Intent i = new Intent(contextRef.get(), SuccessSplashActivity.class);

@@ -146,7 +146,7 @@ public class SuccessSplashActivity extends AppCompatActivity {
                 return;
             }
             int statusCode = trackerInfo.getCode();
-            String message = trackerInfo.getText();
+            String message = trackerInfo.getMessage();
             if (statusCode == 200) {
                 startGeofenceLogin(contextWeakReference.get());
                 Intent launchIntent = null;
@@ -209,7 +209,7 @@ public class SuccessSplashActivity extends AppCompatActivity {
                 return;
             }
             int statusCode = trackerInfo.getCode();
-            String message = trackerInfo.getText();
+            String message = trackerInfo.getMessage();
             if (statusCode == 200) {
                 startGeofenceLogin(contextWeakReference.get());
                 Intent launchIntent = null;

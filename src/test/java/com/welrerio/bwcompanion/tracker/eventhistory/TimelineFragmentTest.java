@@ -274,7 +274,7 @@ public class TimelineFragmentTest {
         // A second watch in the family, added and grouped as the add-watch screens do.
         String mac = String.format("%012X", System.nanoTime() & 0xFFFFFFFFFFFFL);
         String second = WebServiceJson.registerWatch(app, mac, ServiceUrls.buildAddWearableUrl(app),
-                new JSONObject().put("name", "Sam").put("phone", "5550003333")).getTopic();
+                new JSONObject().put("name", "Sam").put("phone", "5550003333")).getId();
         WebServiceJson.postMessage(app, ServiceUrls.buildGroupUserUrl(app, account.groupId), new JSONObject().put("_id", second));
         account.login(app);
         long now = System.currentTimeMillis();

@@ -56,7 +56,7 @@ public final class WatchAccount {
                         .put("token", new JSONObject().put("value", Backend.emailCode(email)))
                         .put("password", password));
         assertEquals("register", 200, parent.getCode());
-        WatchAccount signedIn = new WatchAccount(email, password, parent.getTopic(), null, null, null);
+        WatchAccount signedIn = new WatchAccount(email, password, parent.getId(), null, null, null);
         signedIn.login(context);
 
         String mac = String.format("%012X", n & 0xFFFFFFFFFFFFL);
@@ -65,11 +65,11 @@ public final class WatchAccount {
         assertEquals("add watch", 200, watch.getCode());
         TrackerInfo group = WebServiceJson.postGroup(context, ServiceUrls.buildGroupUrl(context),
                 new JSONObject().put("title", "Family"));
-        TrackerInfo join = WebServiceJson.postMessage(context, ServiceUrls.buildGroupUserUrl(context, group.getTopic()),
-                new JSONObject().put("_id", watch.getTopic()));
+        TrackerInfo join = WebServiceJson.postMessage(context, ServiceUrls.buildGroupUserUrl(context, group.getId()),
+                new JSONObject().put("_id", watch.getId()));
         assertEquals("join group", 200, join.getCode());
-        return new WatchAccount(email, password, parent.getTopic(), watch.getTopic(),
-                watch.getData().getString("deviceId"), group.getTopic());
+        return new WatchAccount(email, password, parent.getId(), watch.getId(),
+                watch.getData().getString("deviceId"), group.getId());
     }
 
     /**
