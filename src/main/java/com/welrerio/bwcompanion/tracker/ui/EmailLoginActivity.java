@@ -79,8 +79,8 @@ public class EmailLoginActivity extends AppCompatActivity {
      * Request codes tell onActivityResult which credential flow is returning, so they must stay
      * distinct.
      */
-    private final static int RC_SAVE = 0x03;
-    private final static int RC_READ = 0x04;
+    final static int RC_SAVE = 0x03;
+    final static int RC_READ = 0x04;
     private final BroadcastReceiver finishReceiver = new FinishActivityReceiver(this);
     /**
      * Starts true, so the very first denial already shows the permission dialog. While it is
@@ -90,7 +90,7 @@ public class EmailLoginActivity extends AppCompatActivity {
     /**
      * Message codes posted to mHandler after a successful login.
      */
-    private static final int INITIALIZE_LOGIN_TOKEN = 1;
+    static final int INITIALIZE_LOGIN_TOKEN = 1;
 
     /**
      * Kept as a field because the request is built in loginUser but sent later from
@@ -101,7 +101,7 @@ public class EmailLoginActivity extends AppCompatActivity {
     private Handler mHandler = new LoginResultHandler(this);
 
 
-    private static final int MANUAL_SYNC_STATE = 2;
+    static final int MANUAL_SYNC_STATE = 2;
 
 
 

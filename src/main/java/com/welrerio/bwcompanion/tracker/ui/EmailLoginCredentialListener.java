@@ -37,7 +37,7 @@ class EmailLoginCredentialListener implements OnCompleteListener<CredentialReque
             try {
                 // The picker's choice comes back to onActivityResult with request code 4, kept
                 // apart from the save prompt's 3.
-                rae.startResolutionForResult(activity, 4);
+                rae.startResolutionForResult(activity, EmailLoginActivity.RC_READ);
             } catch (IntentSender.SendIntentException exp) {
                 // Could not resolve the request
                 TrackerLog.error("EmailLoginActivity", "Failed to show credentials picker dialog", exp);

@@ -39,7 +39,7 @@ class EmailLoginSmartLockListener implements OnCompleteListener<Void> {
                 TrackerLog.error("EmailLoginActivity", "prompting dialog to save credential", e);
                 // The user's answer arrives in the activity's onActivityResult under request code
                 // 3. This branch starts no login itself, and neither does the catch below.
-                rae.startResolutionForResult(activity, 3);
+                rae.startResolutionForResult(activity, EmailLoginActivity.RC_SAVE);
             } catch (IntentSender.SendIntentException exp) {
                 // Could not resolve the request
                 TrackerLog.error("EmailLoginActivity", "Failed to send resolution.", exp);

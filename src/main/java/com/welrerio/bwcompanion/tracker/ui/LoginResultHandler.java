@@ -31,12 +31,12 @@ class LoginResultHandler extends Handler {
         Handler updatingHandler = activity.new LoginHandler(activity.context, updatingThreadLooper);
         switch (msg.what) {
             // Code 1 starts watch setup, then queues 0 and 3.
-            case 1:
+            case EmailLoginActivity.INITIALIZE_LOGIN_TOKEN:
                 activity.startWatchSetup();
                 updatingHandler.sendEmptyMessage(0);
                 updatingHandler.sendEmptyMessage(3);
                 break;
-            case 2:
+            case EmailLoginActivity.MANUAL_SYNC_STATE:
                 // Code 2 queues 3, opens the tracker view in a new task and finishes; 1 is queued
                 // after that finish.
                 updatingHandler.sendEmptyMessage(3);
