@@ -71,7 +71,7 @@ public class MemberProvider {
         return groupid;
     }
 
-    public static String[] getDeviceTypes(Context context) {
+    public static String[] getDeviceTopics(Context context) {
         String mid = getMemberId(context);
         String groupid = getGroupId(context, mid);
 
@@ -80,11 +80,9 @@ public class MemberProvider {
             return null;
         }
         // select appropriate device type.
-        String memeberType = ConnectionManager.isWatch() ? "device_type_tracker" : "device_type_companion";
+        String memberType = ConnectionManager.isWatch() ? "device_type_tracker" : "device_type_companion";
 
-        String[] devicetypes = AppUtils.getTopicsForDeviceType(memeberType, mid, groupid);
-
-        return devicetypes;
+        return AppUtils.getTopicsForDeviceType(memberType, mid, groupid);
 
     }
 

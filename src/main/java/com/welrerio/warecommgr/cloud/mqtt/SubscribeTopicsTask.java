@@ -15,11 +15,11 @@ class SubscribeTopicsTask implements Runnable {
 
     @Override
     public void run() {
-        String[] data = MemberProvider.getDeviceTypes(owner.owner.context);
-        if (data == null || data.length == 0) { // no valid topics found for subscribe
+        String[] topics = MemberProvider.getDeviceTopics(owner.owner.context);
+        if (topics == null || topics.length == 0) { // no valid topics found for subscribe
             WearableLog.debug("AWSIotMqttClient", "No valid topics found for subscribe");
         } else { //subscribe for topics
-            for (String topic : data) {
+            for (String topic : topics) {
                 owner.owner.subscribe(topic);
             }
         }
