@@ -208,21 +208,21 @@ public class RemoteCard implements Parcelable {
         }
     }
 
-    public RemoteCard(String prefix, int sourceId, String cardKey) {
-        this(prefix, null, sourceId, cardKey, -1, null);
+    public RemoteCard(String prefix, int type, String cardKey) {
+        this(prefix, null, type, cardKey, -1, null);
     }
 
-    public RemoteCard(String prefix, int sourceId, String cardKey, int actionId, String data) {
-        this(prefix, null, sourceId, cardKey, actionId, data);
+    public RemoteCard(String prefix, int type, String cardKey, int actionId, String data) {
+        this(prefix, null, type, cardKey, actionId, data);
     }
 
     /**
-     * sourceId is stored as the type code, not in the sourceId field, which stays -1. Values
+     * type is kept in mType; the sourceId field stays -1. Values
      * outside 0 to 4 leave only the type set.
      */
-    public RemoteCard(String prefix, Card cardItem, int sourceId, String cardKey, int actionId, String data) {
-        this.mType = sourceId;
-        if (sourceId == 0) {
+    public RemoteCard(String prefix, Card cardItem, int type, String cardKey, int actionId, String data) {
+        this.mType = type;
+        if (type == 0) {
             if (cardItem == null) {
                 CardLogger.logError("RemoteCard", "Failed to Create RemoteCard as CardItem is null");
                 // An early return leaves action null, so getPayload returns null for this card.
@@ -249,28 +249,28 @@ public class RemoteCard implements Parcelable {
                     }
                 }
             }
-        } else if (1 == sourceId) {
+        } else if (1 == type) {
             if (prefix == null) {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISSED:";
             } else {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISSED:" + prefix;
             }
             this.key = cardKey;
-        } else if (2 == sourceId) {
+        } else if (2 == type) {
             if (prefix == null) {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISS_CARDS_WITH_URI:";
             } else {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISS_CARDS_WITH_URI:" + prefix;
             }
             this.key = cardKey;
-        } else if (3 == sourceId) {
+        } else if (3 == type) {
             if (prefix == null) {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISS_ALL:";
             } else {
                 this.action = "/welrerio::/CardQHandler:CARD_DISMISS_ALL:" + prefix;
             }
             this.key = cardKey;
-        } else if (4 == sourceId) {
+        } else if (4 == type) {
             if (prefix == null) {
                 this.action = "/welrerio::/CardQHandler:CARD_ACTION:";
             } else {
