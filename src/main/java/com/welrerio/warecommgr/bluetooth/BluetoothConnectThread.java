@@ -18,11 +18,11 @@ public class BluetoothConnectThread extends Thread {
 	private ConnectionCallback listener;
 
 	public BluetoothConnectThread(BluetoothDevice bluetoothDevice,
-			ConnectionCallback options) {
+			ConnectionCallback callback) {
 
 		BluetoothSocket tmp = null;
 
-		this.listener = options;
+		this.listener = callback;
 		try {
 			tmp = bluetoothDevice
 					.createRfcommSocketToServiceRecord(UUID

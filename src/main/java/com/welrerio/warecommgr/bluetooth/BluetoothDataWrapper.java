@@ -106,16 +106,16 @@ public class BluetoothDataWrapper implements Protocol {
 	}
 
 	@Override
-	public void connect(Context context, String uri,
-			ConnectionOptions connectionOptions, ConnectionCallback options) {
+	public void connect(Context context, String deviceAddress,
+			ConnectionOptions options, ConnectionCallback callback) {
 
 		if (!ConnectionManager.isWatch()) {
 			BluetoothDevice bluetoothDevice = BluetoothAdapter
-					.getDefaultAdapter().getRemoteDevice(uri);
+					.getDefaultAdapter().getRemoteDevice(deviceAddress);
 			if (null != bluetoothDevice
 					&& bluetoothDevice.getBondState() != BluetoothDevice.BOND_NONE) {
 				connectThread = new BluetoothConnectThread(bluetoothDevice,
-						options);
+						callback);
 				connectThread.start();
 			} else {
 				WearableLog.info(TAG, " Devices are not bonded  "

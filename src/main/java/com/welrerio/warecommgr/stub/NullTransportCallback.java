@@ -14,7 +14,7 @@ public class NullTransportCallback implements Protocol {
     }
 
     @Override
-    public void connect(Context context, String actionSource, ConnectionOptions options, ConnectionCallback callback) {
+    public void connect(Context context, String deviceAddress, ConnectionOptions options, ConnectionCallback callback) {
 
     }
 
