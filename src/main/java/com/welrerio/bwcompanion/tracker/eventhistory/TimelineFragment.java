@@ -373,7 +373,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 				return;
 			}
 
-			interaction.onCleared();
+			interaction.onLoadingDone();
 			refreshProgress.setVisibility(View.GONE);
 			swipeRefresh.setRefreshing(false);
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -397,15 +397,15 @@ public class TimelineFragment extends BaseTrackerFragment {
 				return;
 			}
 
-			// In mode 2, a result for a device other than filterId goes to onMemberRemoved and is
+			// In mode 2, a result for a device other than filterId goes to onWatchNotified and is
 			// not shown. Mode 1 sends every device there and carries on.
 			if (mode == 2) {
 				if (deviceAddr != null && !deviceAddr.equals(filterId)) {
-					interaction.onMemberRemoved(deviceAddr);
+					interaction.onWatchNotified(deviceAddr);
 					return;
 				}
 			} else {
-				interaction.onMemberRemoved(deviceAddr);
+				interaction.onWatchNotified(deviceAddr);
 			}
 			loader.sortByTimestamp(histories);
 
@@ -486,7 +486,7 @@ public class TimelineFragment extends BaseTrackerFragment {
 
 			if (interaction != null) {
 				interaction.onMemberUpdated(history);
-				interaction.onCleared();
+				interaction.onLoadingDone();
 			}
 
 		}

@@ -1216,21 +1216,21 @@ public class TrackerViewActivity extends AppCompatActivity
      * Hides the loading progress.
      */
     @Override
-    public void onCleared() {
+    public void onLoadingDone() {
         hideLoading();
     }
 
     /**
-     * Marks the given watch in the adapter when its entry is removed, unless it is the watch
-     * shown in the timeline.
+     * Marks the given watch in the adapter as having news, unless it is the watch shown in the
+     * timeline.
      *
      * @param watchId - String containing the watch's unique id
      */
     @Override
-    public void onMemberRemoved(String watchId) {
+    public void onWatchNotified(String watchId) {
         if (contentFragment instanceof TimelineFragment) {
-            // In the timeline, a removed watch is marked in the list unless it is the watch the
-            // timeline is showing.
+            // In the timeline, the watch is marked in the list unless it is the watch the timeline
+            // is showing.
             if (viewMode == 1
                     || (viewMode == 2 && !wearableRegistry.selectedMember.getId().equals(watchId))) {
                 wearableAdapter.markNotified(watchId, true);

@@ -534,17 +534,17 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
         @Override
         public void onRecordsLoaded(String type, int count, List<HistoryEvent> records) {
             if (!isAdded() || interactionListener == null) return;
-            interactionListener.onCleared();
+            interactionListener.onLoadingDone();
             if (records.get(0) != null) {
                 HistoryEvent record = records.get(0);
                 TrackerLog.info(TAG,
                         " The current location of wearable is  latitude: " + record.getLocation().getLatitude()
                                 + " longitude: " + record.getLocation().getLongitude() + " userID: " + record.getMemberId());
 
-                // Location records reach onMemberRemoved only when locationEventEnabled is set;
+                // Location records reach onWatchNotified only when locationEventEnabled is set;
                 // records of any other type always do.
                 if (EventHistoryManager.locationEventEnabled || !record.getType().equals("location")) {
-                    interactionListener.onMemberRemoved(record.getMemberId());
+                    interactionListener.onWatchNotified(record.getMemberId());
                 }
 
                 // The cache takes the new location first, so the markers redrawn below show it.
@@ -564,11 +564,11 @@ public class TrackerViewFragment extends BaseTrackerFragment implements
 
         @Override
         public void addRecord(HistoryEvent record) {
-            // The member id is passed as the type and -1 as the count. onCleared is then called a
+            // The member id is passed as the type and -1 as the count. onLoadingDone is then called a
             // second time.
             onRecordsLoaded(record.getMemberId(), -1, Collections.singletonList(record));
             if (interactionListener == null) return;
-            interactionListener.onCleared();
+            interactionListener.onLoadingDone();
         }
 
         @Override

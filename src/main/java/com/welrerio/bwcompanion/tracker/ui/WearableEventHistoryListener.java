@@ -14,6 +14,6 @@ class WearableEventHistoryListener implements RecordListener.Callback {
     public void onDone() {
         // Completion is passed on only while a listener is attached; otherwise it is dropped.
         if (callbackOwner.interactionListener != null)
-            callbackOwner.interactionListener.onCleared();
+            callbackOwner.interactionListener.onLoadingDone();
     }
 }
