@@ -35,9 +35,9 @@ class LoadMoreScrollListener extends EndlessScrollListener {
     }
 
     @Override
-    public void onListEmpty() {
+    public void onScrolledToTop() {
 
-        // An empty list resets the new-event count and hides its banner.
+        // Back at the top, the new-event count is reset and its banner hidden.
         owner.newEventCount = 0;
         owner.newEventsView.setVisibility(View.GONE);
     }

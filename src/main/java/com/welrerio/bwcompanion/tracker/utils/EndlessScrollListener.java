@@ -29,7 +29,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public abstract void onLoadMore(int oldTotal);
 
-    public abstract void onListEmpty();
+    public abstract void onScrolledToTop();
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -47,8 +47,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Kept for onScrollStateChanged, which gets no delta of its own.
         scrollDy = dy;
 
-        // Runs on every scroll callback while the first visible position is 0, so onListEmpty may fire repeatedly.
+        // Runs on every scroll callback while the first visible position is 0, so onScrolledToTop may fire repeatedly.
         if (layoutManager.findFirstVisibleItemPosition() == 0)
-            onListEmpty();
+            onScrolledToTop();
     }
 }
