@@ -64,11 +64,10 @@ public class WebServiceJson {
     private static int unsetValue = -1;
 
     /**
-     * Every request method writes this one shared field, and callers read it after the call
-     * returns. It therefore holds the status of whichever request finished last. Methods that
-     * write or read it are synchronized on this class, so no other request runs before the read.
+     * Every request method writes this field, and callers read it after the call returns. Each
+     * thread has its own value, so it holds the status of the last request made on that thread.
      */
-    private static int lastStatusCode = errorCode;
+    private static final ThreadLocal<Integer> lastStatusCode = ThreadLocal.withInitial(() -> errorCode);
     /**
      * Media type of every JSON body this class sends.
      */
@@ -84,7 +83,7 @@ public class WebServiceJson {
      * @param httpMethod
      * @return the response in JSON format
      */
-    public static synchronized String executeRequest(Context context, String url,
+    public static String executeRequest(Context context, String url,
                                         String jsonBody, HttpMethod httpMethod) {
         // The request runs synchronously on the calling thread. Android rejects network access on
         // the main thread, so callers must use a worker thread.
@@ -119,8 +118,8 @@ public class WebServiceJson {
             // earlier value and null is returned.
             Response response = client.newCall(requestBuilder.build()).execute();
             String body = response.body().string();
-            WebServiceJson.lastStatusCode = response.code();
-            logRequest(url, jsonBody, WebServiceJson.lastStatusCode, response.message(), body);
+            WebServiceJson.lastStatusCode.set(response.code());
+            logRequest(url, jsonBody, WebServiceJson.lastStatusCode.get(), response.message(), body);
             return body;
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,7 +137,7 @@ public class WebServiceJson {
      * @param httpMethod
      * @return the response in JSON format
      */
-    public static synchronized String executeRequestLogged(Context context, String url, String jsonData, HttpMethod httpMethod) {
+    public static String executeRequestLogged(Context context, String url, String jsonData, HttpMethod httpMethod) {
 
         String responseJson = null;
 
@@ -171,20 +170,20 @@ public class WebServiceJson {
 
             // The status is stored before the body is parsed. A body that is not a JSON object
             // still leaves the real status here, even though the method then returns null.
-            lastStatusCode = response.code();
+            lastStatusCode.set(response.code());
             // Parsing comes before logging and the status checks. A body that is not a JSON object
             // throws, skips both, and the caller gets null.
             JSONObject respObj = new JSONObject(responseJson);
-            logRequest(url, jsonData, lastStatusCode, response.message(),
+            logRequest(url, jsonData, lastStatusCode.get(), response.message(),
                     responseJson);
 
             // Any non-200 status is reported to analytics. Apart from 401, the body is still
             // returned to the caller.
-            if (lastStatusCode != 200) {
-                new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(respObj, lastStatusCode), lastPathSegment(url));
+            if (lastStatusCode.get() != 200) {
+                new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(respObj, lastStatusCode.get()), lastPathSegment(url));
                 // A 401 logs the user out and returns null. Callers can only tell this apart from
                 // a network failure through lastStatusCode, which stays 401.
-                if (lastStatusCode == 401) {
+                if (lastStatusCode.get() == 401) {
                     // Token has been expired
                     LogoutManager ds = new LogoutManager();
                     ds.logoutAsync(context, context.getString(R.string.certificate_issue));
@@ -211,16 +210,16 @@ public class WebServiceJson {
      * @param postUrl
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postJson(Context context, String postUrl, JSONObject jsonObj) {
+    public static TrackerInfo postJson(Context context, String postUrl, JSONObject jsonObj) {
 
         // Preset to errorCode because executeRequestLogged leaves the field untouched when the
         // request throws. Without this, a failed call would report the previous request's status.
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
         String jsonResponse = executeRequestLogged(context, postUrl, postBody,
                 HttpMethod.POST);
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         if (jsonResponse != null) {
             try {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -251,7 +250,7 @@ public class WebServiceJson {
      * Unlike the other POST helpers, this does not preset lastStatusCode. On IOException the
      * returned info carries no status at all.
      */
-    public static synchronized TrackerInfo postWithLongTimeout(Context context, String postUrl, JSONObject jsonObj) {
+    public static TrackerInfo postWithLongTimeout(Context context, String postUrl, JSONObject jsonObj) {
         String jsonResponse = null;
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
@@ -270,14 +269,14 @@ public class WebServiceJson {
             Response response = client.newCall(request).execute();
             jsonResponse = response.body().string();
 
-            lastStatusCode = response.code();
-            logRequest(postUrl, jsonObj.toString(), lastStatusCode,
+            lastStatusCode.set(response.code());
+            logRequest(postUrl, jsonObj.toString(), lastStatusCode.get(),
                     response.message(), jsonResponse);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
-                if (lastStatusCode != 200) {
-                    new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(jRoot, lastStatusCode), lastPathSegment(postUrl));
+                if (lastStatusCode.get() != 200) {
+                    new AnalyticsLogger().logServerApiEvent(context, buildErrorKey(jRoot, lastStatusCode.get()), lastPathSegment(postUrl));
                 }
                 if (jRoot.has("message")) {
                     trackerInfo.setMessage(jRoot.getString("message"));
@@ -324,15 +323,15 @@ public class WebServiceJson {
      * @param url
      * @return the token
      */
-    public static synchronized String fetchToken(Context context, String url) {
+    public static String fetchToken(Context context, String url) {
         String token = null;
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String jsonResponse = executeRequestLogged(context, url, null,
                 HttpMethod.GET);
 
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         if (jsonResponse != null) {
             try {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -355,15 +354,15 @@ public class WebServiceJson {
      * @param url
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo deleteResource(Context context, String url) {
+    public static TrackerInfo deleteResource(Context context, String url) {
 
         String jsonResponse = null;
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
             jsonResponse = executeRequestLogged(context, url, null,
                     HttpMethod.DELETE);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
                 // "message" is required; without it, only the status is returned.
@@ -384,15 +383,15 @@ public class WebServiceJson {
      * @param postData
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postUserData(Context context, String reqUrl, JSONObject postData) {
+    public static TrackerInfo postUserData(Context context, String reqUrl, JSONObject postData) {
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = postData.toString();
         String jsonResponse = executeRequestLogged(context, reqUrl, postBody,
                 HttpMethod.POST);
 
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         if (jsonResponse != null) {
             try {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -503,9 +502,9 @@ public class WebServiceJson {
      * @param jsonObj
      * @return the response in JSON format
      */
-    public static synchronized TrackerInfo createSupervisor(Context context, String serviceUrl, JSONObject jsonObj) {
+    public static TrackerInfo createSupervisor(Context context, String serviceUrl, JSONObject jsonObj) {
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
             // Adds "type":"supervisor" to the caller's own object, so the caller sees this key
@@ -515,7 +514,7 @@ public class WebServiceJson {
             String jsonResponse = executeRequestLogged(context, serviceUrl,
                     postBody, HttpMethod.POST);
 
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
                 String message = jRoot.getString("message");
@@ -626,11 +625,11 @@ public class WebServiceJson {
      * @param reqUrl
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo updateResource(Context context, String reqUrl, JSONObject jsonObj) {
+    public static TrackerInfo updateResource(Context context, String reqUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
         // Preset to 0 rather than errorCode. Only a 200 fills the info, so any other outcome
         // returns a TrackerInfo with no status or data.
-        WebServiceJson.lastStatusCode = 0;
+        WebServiceJson.lastStatusCode.set(0);
         String postBody = jsonObj.toString();
         String jsonResponse = executeRequestLogged(context, reqUrl, postBody,
                 HttpMethod.PUT);
@@ -638,14 +637,14 @@ public class WebServiceJson {
         if (jsonResponse != null) {
             try {
                 // A 200 response must contain the data object, or the info stays empty.
-                if (WebServiceJson.lastStatusCode == 200) {
+                if (WebServiceJson.lastStatusCode.get() == 200) {
                     JSONObject jRoot = new JSONObject(jsonResponse);
                     JSONObject dataObj = jRoot.getJSONObject(MessageKeys.dataKey);
                     trackerInfo.setData(dataObj);
-                    trackerInfo.setStatusCode(lastStatusCode);
+                    trackerInfo.setStatusCode(lastStatusCode.get());
 
                 } else {
-                    int code = WebServiceJson.lastStatusCode;
+                    int code = WebServiceJson.lastStatusCode.get();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -664,15 +663,15 @@ public class WebServiceJson {
      * @param reqUrl
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo updateUserProfile(Context context, String reqUrl, JSONObject jsonObj) {
+    public static TrackerInfo updateUserProfile(Context context, String reqUrl, JSONObject jsonObj) {
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
             String postBody = jsonObj.toString();
             String jsonResponse = executeRequestLogged(context, reqUrl, postBody,
                     HttpMethod.PUT);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -704,11 +703,11 @@ public class WebServiceJson {
      * @param jsonObj
      * @return the response in JSON format
      */
-    public static synchronized TrackerInfo putUserInfo(Context context, String putUrl, JSONObject jsonObj) {
+    public static TrackerInfo putUserInfo(Context context, String putUrl, JSONObject jsonObj) {
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         try {
             String postBody = jsonObj.toString();
             String jsonResponse = executeRequestLogged(context, putUrl, postBody,
@@ -751,15 +750,15 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo registerUser(Context context, String postUrl, JSONObject jsonObj) {
-        WebServiceJson.lastStatusCode = errorCode;
+    public static TrackerInfo registerUser(Context context, String postUrl, JSONObject jsonObj) {
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
         // Uses executeRequest, so a 401 here does not log out and non-200 statuses are not
         // reported to analytics.
         String jsonResponse = executeRequest(context, postUrl, postBody,
                 HttpMethod.POST);
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
         if (jsonResponse != null) {
             try {
@@ -858,7 +857,7 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postForCode(Context context, String postUrl, JSONObject jsonObj) {
+    public static TrackerInfo postForCode(Context context, String postUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
 
         String postBody = jsonObj.toString();
@@ -867,7 +866,7 @@ public class WebServiceJson {
 
         // No preset here. This HTTP status is replaced by the body code, or by errorCode when the
         // request fails or the body lacks message or code.
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         if (jsonResponse != null) {
             try {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -893,13 +892,13 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postObject(Context context, String postUrl, JSONObject jsonObj) {
-        WebServiceJson.lastStatusCode = errorCode;
+    public static TrackerInfo postObject(Context context, String postUrl, JSONObject jsonObj) {
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
         String jsonResponse = executeRequestLogged(context, postUrl, postBody,
                 HttpMethod.POST);
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
         if (jsonResponse != null) {
             try {
@@ -926,13 +925,13 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postJsonObject(Context context, String postUrl, JSONObject jsonObj) {
-        WebServiceJson.lastStatusCode = errorCode;
+    public static TrackerInfo postJsonObject(Context context, String postUrl, JSONObject jsonObj) {
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String postBody = jsonObj.toString();
         String jsonResponse = executeRequestLogged(context, postUrl, postBody,
                 HttpMethod.POST);
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
         if (jsonResponse != null) {
             try {
@@ -1049,10 +1048,10 @@ public class WebServiceJson {
      * @param id
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo fetchUserData(Context context, String id) {
+    public static TrackerInfo fetchUserData(Context context, String id) {
         // Preset to 0. Only a 200 with a "data" object fills the info; anything else returns it
         // with no status.
-        WebServiceJson.lastStatusCode = 0;
+        WebServiceJson.lastStatusCode.set(0);
         String swUpdateStatusUrl = ServiceUrls.buildSwUpdateStatusUrl(context, id);
         TrackerInfo trackerInfo = new TrackerInfo();
         JSONObject jAppData;
@@ -1062,13 +1061,13 @@ public class WebServiceJson {
         if (jsonResponse != null) {
             try {
 
-                if (lastStatusCode == 200) {
+                if (lastStatusCode.get() == 200) {
                     JSONObject jRoot = new JSONObject(jsonResponse);
                     jAppData = jRoot.getJSONObject("data");
                     if (jAppData != null) {
                         trackerInfo.setData(jAppData);
                     }
-                    trackerInfo.setStatusCode(lastStatusCode);
+                    trackerInfo.setStatusCode(lastStatusCode.get());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1084,17 +1083,17 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postGroup(Context context, String reqUrl, JSONObject jsonObj) {
+    public static TrackerInfo postGroup(Context context, String reqUrl, JSONObject jsonObj) {
 
         String jsonResponse;
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
 
             String postBody = jsonObj.toString();
             jsonResponse = executeRequestLogged(context, reqUrl, postBody,
                     HttpMethod.POST);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -1210,15 +1209,15 @@ public class WebServiceJson {
      * @param fetchUrl
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo fetchGroups(Context context, String fetchUrl) {
+    public static TrackerInfo fetchGroups(Context context, String fetchUrl) {
 
         String jsonResponse;
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         try {
             jsonResponse = executeRequestLogged(context, fetchUrl, null,
                     HttpMethod.GET);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
                 String message = jRoot.getString("message");
@@ -1330,12 +1329,12 @@ public class WebServiceJson {
      * @param memberId
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo fetchMember(Context context, String ugsToken, String memberId) {
+    public static TrackerInfo fetchMember(Context context, String ugsToken, String memberId) {
 
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         TrackerInfo trackerInfo = new TrackerInfo();
         String url = ServiceUrls.buildUserDetailsUrl(context, memberId);
-        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+        trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
         try {
             String jsonResponse = executeRequestLogged(context, url, null,
                     HttpMethod.GET);
@@ -1408,7 +1407,7 @@ public class WebServiceJson {
      * @param context
      * @return map of added and removed trackers, or null if nothing changed
      */
-    public static synchronized HashMap<String, List<String>> syncGroupTrackers(Context context) {
+    public static HashMap<String, List<String>> syncGroupTrackers(Context context) {
         // Returns null in several cases: the request fails, the status is not 200, there is no
         // group, the local and remote id sets already match, or a needed JSON field is missing.
         HashMap<String, List<String>> groupedTrackers = null;
@@ -1416,7 +1415,7 @@ public class WebServiceJson {
 
             String responseStr = executeRequestLogged(context, ServiceUrls.buildGroupUrl(context), null, HttpMethod.GET);
 
-            if (responseStr != null && 200 == lastStatusCode) {
+            if (responseStr != null && 200 == lastStatusCode.get()) {
 
                 JSONObject jFamilyGroup = new JSONObject(responseStr);
                 if (jFamilyGroup.has("groups")) {
@@ -1520,7 +1519,7 @@ public class WebServiceJson {
      * @param jNick
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo registerWatch(Context context, String macAddNoColon, String regUrl, JSONObject jNick) {
+    public static TrackerInfo registerWatch(Context context, String macAddNoColon, String regUrl, JSONObject jNick) {
         TrackerInfo trackerInfo = new TrackerInfo();
         String jsonResponse;
 
@@ -1538,7 +1537,7 @@ public class WebServiceJson {
             jsonResponse = executeRequestLogged(context, regUrl, jNick.toString(),
                     HttpMethod.POST);
 
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -1591,14 +1590,14 @@ public class WebServiceJson {
      * @param jsonObj
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo postMessage(Context context, String serviceUrl, JSONObject jsonObj) {
+    public static TrackerInfo postMessage(Context context, String serviceUrl, JSONObject jsonObj) {
         TrackerInfo trackerInfo = new TrackerInfo();
-        WebServiceJson.lastStatusCode = errorCode;
+        WebServiceJson.lastStatusCode.set(errorCode);
         try {
             String postBody = jsonObj.toString();
             String jsonResponse = executeRequestLogged(context, serviceUrl,
                     postBody, HttpMethod.POST);
-            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode);
+            trackerInfo.setStatusCode(WebServiceJson.lastStatusCode.get());
 
             if (jsonResponse != null) {
                 JSONObject jRoot = new JSONObject(jsonResponse);
@@ -1726,11 +1725,11 @@ public class WebServiceJson {
      * @param serviceUrl
      * @return Tracker info object
      */
-    public static synchronized TrackerInfo deleteAndParse(Context context, String serviceUrl) {
+    public static TrackerInfo deleteAndParse(Context context, String serviceUrl) {
         String jsonResponse;
         // Preset to 0. A 200 with a "message" fills message, data and status; any other answer
         // carries its status only, which the caller checks for 403.
-        WebServiceJson.lastStatusCode = 0;
+        WebServiceJson.lastStatusCode.set(0);
         TrackerInfo trackerInfo = new TrackerInfo();
         jsonResponse = executeRequestLogged(context, serviceUrl, null,
                 HttpMethod.DELETE);
@@ -1738,13 +1737,13 @@ public class WebServiceJson {
         if (jsonResponse != null) {
             try {
                 JSONObject jRoot = new JSONObject(jsonResponse);
-                if (lastStatusCode == 200) {
+                if (lastStatusCode.get() == 200) {
                     String message = jRoot.getString("message");
                     trackerInfo.setMessage(message);
                     trackerInfo.setData(jRoot);
-                    trackerInfo.setStatusCode(lastStatusCode);
+                    trackerInfo.setStatusCode(lastStatusCode.get());
                 } else {
-                    trackerInfo.setStatusCode(lastStatusCode);
+                    trackerInfo.setStatusCode(lastStatusCode.get());
                 }
 
             } catch (JSONException e) {
