@@ -91,11 +91,7 @@ final class AccountScreens {
         return next[0];
     }
 
-    /**
-     * Waits until the screen shows a snackbar with this text. Snackbars show one at a time, so it
-     * may be queued behind an earlier one, on this screen or one before it; the clock then moves on
-     * in small steps, as time passes on a device, until that one has timed out and left.
-     */
+    /** Waits until the screen shows a snackbar with this text (an earlier one may still be leaving). */
     static void assertSnackbar(Activity activity, String expected) {
         List<String> shown = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
@@ -106,9 +102,6 @@ final class AccountScreens {
             Backend.await("the screen to settle", () -> true);
             shown.clear();
             collect(activity.getWindow().getDecorView(), shown);
-            if (!shown.contains(expected)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
         }
     }
 

@@ -78,6 +78,8 @@ public class ForgotPwdActivityTest {
         tap(login, R.string.uial_forgot_password);
         assertSnackbar(login, login.getString(R.string.gen_token_error_404_3));
         assertNull(shadowOf(login).getNextStartedActivity());
+        // Snackbars show one at a time: this one times out before the next screen's can show.
+        passSeconds(3);
 
         String email = registeredParent("Secret-123");
         ForgotPwdActivity screen = resetScreenFor(email);
