@@ -258,6 +258,8 @@ public class SafeZoneListActivity extends AppCompatActivity {
          * SafeZoneListActivity.this.
          */
         ArrayList<SafeZone> safeZones;
+        /** The zones the server accepted; onPostExecute takes them off the list on the main thread. */
+        ArrayList<SafeZone> deletedZones = new ArrayList<SafeZone>();
         ProgressDialog progressDialog;
         WeakReference<Context> contextRef;
 
@@ -278,8 +280,6 @@ public class SafeZoneListActivity extends AppCompatActivity {
 
                 String id = zone.getId();
 
-                SafeZoneListActivity.this.safeZones.remove(zone);
-
                 String safeZoneUrl = ServiceUrls.buildSafeZoneUrl(contextRef.get(), deviceId, id);
                 trackerInfo = WebServiceJson.deleteAndParse(contextRef.get(), safeZoneUrl);
 
@@ -288,6 +288,7 @@ public class SafeZoneListActivity extends AppCompatActivity {
                 // zone.
                 if (trackerInfo != null && trackerInfo.getCode() == 200) {
                     UgsDBHelper.deleteSafeZone(contextRef.get(), id);
+                    deletedZones.add(zone);
 
                     try {
                         JSONObject dataObj = trackerInfo.getData().getJSONObject(MessageKeys.dataKey);
@@ -324,6 +325,9 @@ public class SafeZoneListActivity extends AppCompatActivity {
                 // Nothing is shown if the context is gone or the dialog is no longer showing.
                 if (contextRef.get() != null && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                    if (SafeZoneListActivity.this.safeZones.removeAll(deletedZones)) {
+                        safeZoneAdapter.notifyDataSetChanged();
+                    }
 
                     if (trackerInfo != null) {
                         if (trackerInfo.getCode() == 200) {

@@ -144,6 +144,23 @@ public class SafeZoneListActivityTest {
     }
 
     @Test
+    public void aZoneWhoseDeleteTheServerRefusesStaysListed() throws Exception {
+        seedZones("Park", "Beach");
+        SafeZoneListActivity list = openList();
+        // Park is deleted on the server first, as from the account's other phone: the list's delete gets a 404.
+        String park = serverZones().getJSONObject(0).getString("_id");
+        assertEquals(200, WebServiceJson.deleteAndParse(context, ServiceUrls.buildSafeZoneUrl(context, deviceId, park)).getCode());
+        ListView rows = list.findViewById(R.id.safe_zone_list_view);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        shadowOf(list).clickMenuItem(R.id.delete_safezone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await("delete answered", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(Arrays.asList("Park", "Beach"), rowTitles(list));
+        assertEquals(2, UgsDBHelper.getSafeZones(context, deviceId).size());
+    }
+
+    @Test
     public void aZoneWithAnEmptyNameIsRefusedByTheScreen() throws Exception {
         SafeZoneListActivity list = openList();
         list.findViewById(R.id.fab).performClick();
