@@ -34,9 +34,10 @@ public class SyncManager {
     private SyncListener syncListener;
     /**
      * Holds the status read by processUpgrade before it is switched to STATE_SYNC. onPostExecute
-     * writes it back after a successful sync.
+     * writes it back after a successful sync. A sync that an earlier run left unfinished restores
+     * the login state.
      */
-    private int appStatus;
+    private int appStatus = AppPreferences.AppState.STATE_LOGIN_COMPLETED.ordinal();
 
     static {
         INSTANCE = new SyncManager();
@@ -101,9 +102,11 @@ public class SyncManager {
                 UgsDBHelper.clearAll(context);
             }
             AppPreferences.setSyncInProgress(context, true);
-            // Must be read before the next line overwrites the status. If the status was already
-            // STATE_SYNC, STATE_SYNC is what gets saved and later restored.
-            appStatus = AppPreferences.getAppStatus(context);
+            // Must be read before the next line overwrites the status. A status that is already
+            // STATE_SYNC is not kept, or it would be restored and every start would sync again.
+            if (AppPreferences.getAppStatus(context) != AppPreferences.AppState.STATE_SYNC.ordinal()) {
+                appStatus = AppPreferences.getAppStatus(context);
+            }
             AppPreferences.setAppStatus(context, AppPreferences.AppState.STATE_SYNC.ordinal());
             LogoutManager logoutManager = new LogoutManager();
             logoutManager.unsubscribeTopic(context, true);

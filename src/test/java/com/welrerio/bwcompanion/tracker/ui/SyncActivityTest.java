@@ -71,6 +71,22 @@ public class SyncActivityTest {
     }
 
     @Test
+    public void aSyncLeftUnfinishedByAnEarlierRunEndsOnceItIsDone() throws Exception {
+        WatchAccount.create(app);
+        // The user had seen the tracker view before.
+        AppPreferences.setFirstLogin(app, false);
+        UgsDBProvider.setUpgradePending(true);
+        app.onCreate();
+        // The app was stopped before its sync ran, and the next start finds another upgrade.
+        UgsDBProvider.setUpgradePending(true);
+        app.onCreate();
+
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, launch()).setup().get();
+        Backend.await("synced", sync::isFinishing);
+        assertEquals(TrackerViewActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
     public void aSyncScreenRecreatedWhileSyncingStillGoesOnToTheTrackerView() throws Exception {
         WatchAccount.create(app);
         UgsDBProvider.setUpgradePending(true);
