@@ -263,6 +263,7 @@ public class LocationHistory extends AppCompatActivity {
             finish();
         } else {
             deviceNameView.setText(device.getName());
+            new FetchLocationTask(context, calendar).execute();
         }
     }
 

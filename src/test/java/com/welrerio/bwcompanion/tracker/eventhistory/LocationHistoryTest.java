@@ -11,6 +11,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.connection.ServiceUrls;
+import app.connection.TrackerInfo;
+import app.connection.WebServiceJson;
+import app.core.wearable.device.model.TrackerEventData;
+
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
@@ -21,6 +26,7 @@ import com.welrerio.bwcompanion.tracker.testing.WatchAccount;
 import com.welrerio.bwcompanion.tracker.ui.TrackerViewActivity;
 import com.welrerio.bwcompanion.tracker.utils.CommonUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +111,25 @@ public class LocationHistoryTest {
             assertEquals(times[step], history.selectedRecord.getTimestamp());
         }
         assertEquals("sos", history.selectedRecord.getType());
+    }
+
+    @Test
+    public void aNewIntentForAnotherWatchShowsThatWatchsDay() throws Exception {
+        LocationHistory history = open();
+        Backend.await("the day's locations", () -> history.records != null);
+        // A second watch, added to the account, has reported nothing today.
+        TrackerInfo added = WebServiceJson.registerWatch(app, String.format("%012X", System.nanoTime() & 0xFFFFFFFFFFFFL),
+                ServiceUrls.buildAddWearableUrl(app), new JSONObject().put("name", "Ann").put("phone", "5550003333"));
+        assertEquals(200, added.getCode());
+        TrackerEventData other = new TrackerEventData();
+        other.setId(added.getId());
+        other.setParentId(account.supervisorId);
+        other.setName("Ann");
+        history.onNewIntent(new Intent(app, LocationHistory.class).putExtra("user", other));
+
+        Backend.await("the other watch's day", () -> history.findViewById(R.id.no_location_found).getVisibility() == View.VISIBLE);
+        assertEquals("Ann", text(history, R.id.device_name));
+        assertEquals(0, history.records.size());
     }
 
     @Test
