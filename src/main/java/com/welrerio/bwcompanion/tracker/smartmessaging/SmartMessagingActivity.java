@@ -133,6 +133,12 @@ public class SmartMessagingActivity extends AppCompatActivity implements Message
     }
 
     @Override
+    protected void onDestroy() {
+        messagingManager.unregisterListener(context);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The voice-message notification of this watch is read now.

@@ -85,6 +85,14 @@ public class SmartMessagingManager {
 		context.getContentResolver().registerContentObserver(UgsDBProvider.SMART_MESSAGING_URI, true, messageObserver);
 	}
 
+	/** Stops the change reports that registerListener started. */
+	public void unregisterListener(Context context) {
+		if (messageObserver != null) {
+			context.getContentResolver().unregisterContentObserver(messageObserver);
+			messageObserver = null;
+		}
+	}
+
 	/**
 	 * A null or empty cursor leaves lastRowId unchanged. Otherwise the _id of the last row read
 	 * wins.

@@ -1,6 +1,7 @@
 package com.welrerio.bwcompanion.tracker.smartmessaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -56,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -327,6 +329,17 @@ public class SmartMessagingActivityTest {
         // The first message the watch gets is this upload's (none was sent for the refused one).
         JSONObject data = watch.next().getJSONObject("data");
         assertEquals(serverMessages().getJSONObject(0).getString("fileId"), data.getString("fileId"));
+    }
+
+    @Test
+    public void aClosedChatNoLongerFollowsTheMessageTable() {
+        ActivityController<SmartMessagingActivity> chat = chat();
+        ShadowContentResolver resolver = shadowOf(chat.get().getContentResolver());
+        BooleanSupplier followed = () -> resolver.getContentObservers(UgsDBProvider.SMART_MESSAGING_URI).stream()
+                .anyMatch(observer -> observer instanceof SmartMessagingManager.MessageContentObserver);
+        assertTrue(followed.getAsBoolean());
+        chat.pause().stop().destroy();
+        assertFalse(followed.getAsBoolean());
     }
 
     private static View playerView(SmartMessagingActivity activity) {
