@@ -21,6 +21,10 @@ public interface FileSyncCallback extends IInterface {
 
 	public abstract static class Stub extends Binder implements FileSyncCallback {
 
+		public Stub() {
+			this.attachInterface(this, "com.welrerio.warecommgr.aidl.IFileSyncCallback");
+		}
+
 		/**
 		 * Returns a local implementation registered under the IFileSyncCallback descriptor, or
 		 * otherwise a Proxy around the remote binder. A null binder gives null.
@@ -34,6 +38,40 @@ public interface FileSyncCallback extends IInterface {
 				return (FileSyncCallback) iInterface;
 			}
 			return new Proxy(service);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		/**
+		 * Reads each call in the order Proxy writes it. No reply is written, as every call is one-way.
+		 */
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+				case INTERFACE_TRANSACTION:
+					reply.writeString("com.welrerio.warecommgr.aidl.IFileSyncCallback");
+					return true;
+				case 1:
+					data.enforceInterface("com.welrerio.warecommgr.aidl.IFileSyncCallback");
+					this.onFileUploaded(data.readString(), data.readString());
+					return true;
+				case 2:
+					data.enforceInterface("com.welrerio.warecommgr.aidl.IFileSyncCallback");
+					this.onFileProgress(data.readString(), data.readString(), data.readInt());
+					return true;
+				case 3:
+					data.enforceInterface("com.welrerio.warecommgr.aidl.IFileSyncCallback");
+					this.onFileError(data.readString(), data.readString(), data.readInt());
+					return true;
+				case 4:
+					data.enforceInterface("com.welrerio.warecommgr.aidl.IFileSyncCallback");
+					this.onFileDownloaded(data.readString(), data.readString());
+					return true;
+			}
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		/**
