@@ -21,6 +21,7 @@ import com.welrerio.warecommgr.log.WearableLog;
 import com.welrerio.warecommgr.transfer.TransferManager;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,6 +47,11 @@ public class BleCentral {
     private BluetoothGattCharacteristic txCharacteristic = null;
     private BluetoothGattCharacteristic rxCharacteristic = null;
     private BluetoothGattCharacteristic creditCharacteristic = null;
+    /**
+     * Descriptor writes not yet answered, the head one in flight: the GATT connection runs one
+     * operation at a time and refuses a write while another is pending.
+     */
+    private final LinkedList<BluetoothGattDescriptor> pendingDescriptors = new LinkedList<>();
     /**
      * The adapter found here is replaced by initialize(); the scanner is taken here, or again at
      * scan time if Bluetooth was off when this was created.
@@ -418,7 +424,18 @@ public class BleCentral {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
         .fromString("00002902-0000-1000-8000-00805f9b34fb"));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        bluetoothGatt.writeDescriptor(descriptor);
+        pendingDescriptors.add(descriptor);
+        if (pendingDescriptors.size() == 1) {
+            bluetoothGatt.writeDescriptor(descriptor);
+        }
+    }
+
+    /** Called when a descriptor write is answered: the next waiting one is written. */
+    void writeNextDescriptor() {
+        pendingDescriptors.poll();
+        if (!pendingDescriptors.isEmpty() && bluetoothGatt != null) {
+            bluetoothGatt.writeDescriptor(pendingDescriptors.peek());
+        }
     }
 
     /**
@@ -432,6 +449,8 @@ public class BleCentral {
         }
 
         WearableLog.debug(TAG, "In DisplayGattServices");
+        // Writes left from an earlier connection are never answered on this one.
+        pendingDescriptors.clear();
         for (BluetoothGattService gattService : gattServices) {
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                     .getCharacteristics();

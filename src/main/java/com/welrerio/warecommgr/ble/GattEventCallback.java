@@ -3,6 +3,7 @@ package com.welrerio.warecommgr.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import com.welrerio.warecommgr.ConnectionManager;
@@ -47,6 +48,12 @@ class GattEventCallback extends BluetoothGattCallback  {
 			central.sendNextChunk();
 		else
 			ConnectionManager.getInstance().setMaxRetries(3);
+	}
+
+	@Override
+	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+	{
+		central.writeNextDescriptor();
 	}
 
 	@Override
