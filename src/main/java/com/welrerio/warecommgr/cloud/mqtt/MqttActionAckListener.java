@@ -18,13 +18,13 @@ class MqttActionAckListener implements IMqttActionListener {
     @Override
     public void onFailure(IMqttToken token, Throwable throwable) {
         if (callback != null)
-            callback.onSuccess(33);
+            callback.onFailure(33);
     }
 
     @Override
     public void onSuccess(IMqttToken token) {
         if (callback != null)
-            callback.onFailure(33);
+            callback.onSuccess(33);
 
     }
 }

@@ -451,7 +451,7 @@ public class MqttConnection implements IotClient {
                     awsClient.unsubscribeTopic(t);
                 }
 
-                listener.onFailure(33);
+                listener.onSuccess(33);
             }
         } catch (Exception e) {
             e.printStackTrace();

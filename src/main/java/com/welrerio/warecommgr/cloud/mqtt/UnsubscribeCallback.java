@@ -1,7 +1,8 @@
 package com.welrerio.warecommgr.cloud.mqtt;
 
 /**
- * Only a failed unsubscribe with disconnectWhenDone calls wrapper.open(); success does nothing.
+ * With disconnectWhenDone, the answer to the unsubscribe, success or failure, calls wrapper.open(),
+ * which disconnects the cloud client.
  */
 class UnsubscribeCallback implements UnsubscribeListener {
 
@@ -21,6 +22,8 @@ class UnsubscribeCallback implements UnsubscribeListener {
 
     @Override
     public void onSuccess(int msgId) {
+        if (disconnectWhenDone)
+            wrapper.open();
     }
 
 }
