@@ -71,6 +71,10 @@ public class TimePickerSpinnerSeconds extends LinearLayout {
         updateSpinners();
     }
 
+    public void setOnTimeChangedListener(OnTimeChangedListener listener) {
+        onTimeChangedListener = listener;
+    }
+
     void notifyTimeChanged() {
         onTimeChangedListener.onTimeChanged(this, hour, minute, second);
     }
